@@ -1,0 +1,8 @@
+package com.zentano.pcuikit.imageloader.transform;
+
+public class MaskTransform {
+    /**
+     * maskId stays zero until assigned.
+     */
+    public int maskId;
+}

@@ -1,0 +1,34 @@
+package com.zentano.pcuikit.widget;
+
+import android.view.View;
+
+/**
+ * Drops clicks that arrive within timeInterval ms of the last accepted click (500 by default).
+ * Only accepted clicks restart the window.
+ */
+public abstract class CustomClickListener implements View.OnClickListener {
+
+    public static final long INTERVAL_TIME_1000 = 1000;
+
+    private long lastClickTime;
+    private long timeInterval = 500;
+
+    public CustomClickListener() {
+    }
+
+    public CustomClickListener(long timeInterval) {
+        this.timeInterval = timeInterval;
+    }
+
+    public abstract void onSingleClick(View v);
+
+    @Override
+    public void onClick(View v) {
+        long curClickTime = System.currentTimeMillis();
+        // The comparison is strict, so a click exactly timeInterval ms later is ignored.
+        if ((curClickTime - lastClickTime) > timeInterval) {
+            lastClickTime = curClickTime;
+            onSingleClick(v);
+        }
+    }
+}
