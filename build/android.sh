@@ -4,12 +4,12 @@
 set -euo pipefail
 out=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aar-x"
+mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aars-x"
 res=(-S "$root/src/main/res")
 packages=com.zentano.pclogin:com.zentano.pcpay:com.zentano.pcrtc:com.zentano.pcuikit:com.zentano.pcphotopicker:com.zentano.pcossloader
-for aar in "$out"/aar/*.aar; do
+for aar in "$out"/aars/*.aar; do
     [ -e "$aar" ] || continue
-    dir="$out/aar-x/$(basename "$aar" .aar)"
+    dir="$out/aars-x/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"

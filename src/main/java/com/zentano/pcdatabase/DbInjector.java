@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.zentano.pcdatabase.annotation.parse.IDbAnnotationParser;
 import com.zentano.pcdatabase.annotation.parse.result.DbColumnParseResult;
 import com.zentano.pcdatabase.param.QueryParam;
-import com.zentano.pcdatabase.utils.ReflectUtil;
+import com.zentano.pccommon.utils.ReflectUtil;
 import com.zentano.pclogger.Logger;
 
 import java.util.ArrayList;

@@ -3,6 +3,7 @@ package com.zentano.pcphotopicker;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
@@ -12,6 +13,7 @@ import com.zentano.pcphotopicker.entity.VideoEntity;
 import com.zentano.pcphotopicker.option.PickerType;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 public class PhotoPicker {
@@ -83,9 +85,16 @@ public class PhotoPicker {
         if (data == null) {
             return null;
         }
-        // Reads the same key as obtainPhotoResult; the element type is not checked here, so a
-        // mismatch only fails when an element is used.
-        return data.getParcelableArrayListExtra("EXTRA_RESULT_SELECTION");
+        // The grid path stores ImageEntity and the camera, crop and preview paths store Uri.
+        List<Parcelable> list = data.getParcelableArrayListExtra("EXTRA_RESULT_SELECTION");
+        if (list == null) {
+            return null;
+        }
+        List<Uri> uris = new ArrayList<>();
+        for (Parcelable item : list) {
+            uris.add(item instanceof ImageEntity ? ((ImageEntity) item).getUri() : (Uri) item);
+        }
+        return uris;
     }
 
     /**
@@ -95,7 +104,21 @@ public class PhotoPicker {
         if (data == null) {
             return null;
         }
-        return data.getParcelableArrayListExtra("EXTRA_RESULT_SELECTION");
+        List<Parcelable> list = data.getParcelableArrayListExtra("EXTRA_RESULT_SELECTION");
+        if (list == null) {
+            return null;
+        }
+        List<ImageEntity> images = new ArrayList<>();
+        for (Parcelable item : list) {
+            if (item instanceof Uri) {
+                ImageEntity image = new ImageEntity();
+                image.setUri((Uri) item);
+                image.setPath(((Uri) item).getPath());
+                item = image;
+            }
+            images.add((ImageEntity) item);
+        }
+        return images;
     }
 
     /**
@@ -105,7 +128,8 @@ public class PhotoPicker {
         if (data == null) {
             return null;
         }
-        // Videos come back under their own key as a single entity.
-        return data.getParcelableExtra("video_play_target");
+        // The picker returns a list under this key, with one video in single select.
+        List<VideoEntity> list = data.getParcelableArrayListExtra("video_play_target");
+        return list == null || list.isEmpty() ? null : list.get(0);
     }
 }

@@ -85,7 +85,7 @@ public class CustomApplication extends Application {
   private boolean initFinish = false;
 
   @Override public void onCreate() {
-    ApiUtil.init(this, "https://app.example");
+    ApiUtil.init(this, System.getProperty("sutang.api.host", "https://app.example"));
     Logger.i(TAG + " ApiUtil init finish");
     // Only the main process runs super.onCreate and the init below; other processes get just
     // ApiUtil, and getAppContext stays null there.

@@ -7,7 +7,6 @@ import com.zentano.loginbase.common.UserHelper;
 import com.zentano.loginbase.register.api.IRegisterApi;
 import com.zentano.loginbase.register.api.RegisterApiImp;
 import com.zentano.pccommon.CommonServiceManager;
-import com.zentano.pccommon.configure.ActivityConfigure;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pccommon.service.IThreadService;
 import com.zentano.pccommon.thread.ThreadResult;
@@ -18,15 +17,14 @@ import com.zentano.pcproto.PcBase;
 import com.zentano.pcproto.PcErrorcode;
 import com.zentano.pcproto.PcLogin;
 import com.zentano.pcproto.PcTypes;
-import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Signs a new user up through QQ or WeiXin on a worker thread, then stores the returned user and
- * makes it the current user.
+ * Signs a new user up through QQ or WeiXin on a worker thread, then signs the returned user in
+ * through UserHelper.initLogin on that thread, as the login paths do.
  */
 public class RegisterInterfaceImp implements IRegisterInterface{
 
@@ -43,6 +41,7 @@ public class RegisterInterfaceImp implements IRegisterInterface{
             return;
         }
         threadService.execute(new ThreadTask<PcLogin.SignupByQQResponse>() {
+            private UserEntity signedUser;
 
             @Override
             public void beforeExecute() {
@@ -88,13 +87,21 @@ public class RegisterInterfaceImp implements IRegisterInterface{
                     return new ThreadResult<>(baseResponse.getCodeValue(), baseResponse.getMessage(), null);
                 }
 
+                // 注册即登录：与登录相同，保存用户、设为当前用户并初始化 IM 与 TCP
+                signedUser = UserEntity.createFromUser(response.getUser());
+                if (signedUser != null) {
+                    signedUser.token = response.getToken();
+                    signedUser.tokenExpiredTime = response.getExpiredTime();
+                    signedUser.hasPassword = false;
+                    // The WeiXin path sets 7 here instead.
+                    signedUser.loginState = 4;
+                    UserHelper.initLogin(signedUser);
+                }
                 return new ThreadResult<>(0, "", response);
             }
 
             @Override
             public void onFinish(ThreadResult<PcLogin.SignupByQQResponse> result) {
-                // With no callback the method ends here, so the user is neither stored nor made
-                // current.
                 if (callback == null){
                     return;
                 }
@@ -105,24 +112,14 @@ public class RegisterInterfaceImp implements IRegisterInterface{
                 if (!result.isRetSuccess()){
                     return;
                 }
-                PcLogin.SignupByQQResponse data = result.getResult();
                 Map<String, Object> extra = new HashMap<>(16);
                 // Always 0 here, since only successful results reach this point.
                 extra.put("code", result.getRetCode());
-                UserEntity userEntity = UserEntity.createFromUser(data.getUser());
 
                 // If no entity can be built, onSuccessResult still fires, but extra has no "data"
                 // entry and the current user stays unchanged.
-                if (userEntity != null) {
-                    userEntity.token = data.getToken();
-                    userEntity.tokenExpiredTime = data.getExpiredTime();
-                    userEntity.hasPassword = false;
-                    // The WeiXin path sets 7 here instead.
-                    userEntity.loginState = 4;
-                    extra.put("data", userEntity);
-                    UserHelper.insertUerToDb(userEntity);
-                    PcUserManager.getInstance().setCurrentUser(userEntity);
-                    new ActivityConfigure().onGetHasActivity();
+                if (signedUser != null) {
+                    extra.put("data", signedUser);
                 }
                 callback.onSuccessResult(extra);
             }
@@ -138,6 +135,7 @@ public class RegisterInterfaceImp implements IRegisterInterface{
             return;
         }
         threadService.execute(new ThreadTask<PcLogin.SignupByWeiXinResponse>() {
+            private UserEntity signedUser;
 
             @Override
             public void beforeExecute() {
@@ -177,6 +175,15 @@ public class RegisterInterfaceImp implements IRegisterInterface{
                     return new ThreadResult<>(baseResponse.getCodeValue(), baseResponse.getMessage(), null);
                 }
 
+                signedUser = UserEntity.createFromUser(response.getUser());
+                if (signedUser != null) {
+                    signedUser.token = response.getToken();
+                    signedUser.tokenExpiredTime = response.getExpiredTime();
+                    signedUser.hasPassword = false;
+                    // The QQ path sets 4 here instead.
+                    signedUser.loginState = 7;
+                    UserHelper.initLogin(signedUser);
+                }
                 return new ThreadResult<>(0, "", response);
             }
 
@@ -192,20 +199,10 @@ public class RegisterInterfaceImp implements IRegisterInterface{
                 if (!result.isRetSuccess()){
                     return;
                 }
-                PcLogin.SignupByWeiXinResponse data = result.getResult();
                 Map<String, Object> extra = new HashMap<>(16);
                 extra.put("code", result.getRetCode());
-                UserEntity userEntity = UserEntity.createFromUser(data.getUser());
-                if (userEntity != null) {
-                    userEntity.token = data.getToken();
-                    userEntity.tokenExpiredTime = data.getExpiredTime();
-                    userEntity.hasPassword = false;
-                    // The QQ path sets 4 here instead.
-                    userEntity.loginState = 7;
-                    extra.put("data", userEntity);
-                    UserHelper.insertUerToDb(userEntity);
-                    PcUserManager.getInstance().setCurrentUser(userEntity);
-                    new ActivityConfigure().onGetHasActivity();
+                if (signedUser != null) {
+                    extra.put("data", signedUser);
                 }
                 callback.onSuccessResult(extra);
             }

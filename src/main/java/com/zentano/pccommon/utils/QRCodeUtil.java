@@ -7,11 +7,11 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.zentano.pccommon.utils.zxing.BarcodeFormat;
-import com.zentano.pccommon.utils.zxing.BitMatrix;
-import com.zentano.pccommon.utils.zxing.EncodeHintType;
-import com.zentano.pccommon.utils.zxing.QRCodeWriter;
-import com.zentano.pccommon.utils.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Hashtable;
 

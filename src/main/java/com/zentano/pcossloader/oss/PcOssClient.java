@@ -144,7 +144,7 @@ public class PcOssClient {
         // The first token builds the client. Later refreshes only swap the credentials, which
         // keeps the same client and its settings.
         if (ossClient == null) {
-            ossClient = new OSSClient(context, "oss-cn-hangzhou.aliyuncs.com", credentialProvider, configuration);
+            ossClient = new OSSClient(context, System.getProperty("sutang.oss.endpoint", "oss-cn-hangzhou.aliyuncs.com"), credentialProvider, configuration);
         } else {
             ossClient.updateCredentialProvider(credentialProvider);
         }

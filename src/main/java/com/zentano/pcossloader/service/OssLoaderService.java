@@ -210,12 +210,11 @@ public class OssLoaderService extends Service {
                 downloadEntity.getRemoteName(), downloadEntity.getFileName(), true, new ITaskListener() {
                     @Override
                     public void update(int percent) {
-                        // The progress broadcast carries only the percent and no objectKey, so
-                        // receivers can't tell which download it belongs to.
                         Logger.i(TAG + "::update progress = " + percent);
                         Intent intent = new Intent();
                         intent.putExtra(ARG_TASK_TYPE, TYPE_DOWNLOAD);
-                        intent.putExtra("taskProgress", percent);
+                        intent.putExtra("taskProgress", (long) percent);
+                        intent.putExtra("objectKey", downloadEntity.getRemoteName());
                         intent.setAction("com.zentano.ossloaderbase.ossreceiver");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
@@ -246,7 +245,7 @@ public class OssLoaderService extends Service {
                         Intent intent = new Intent();
                         intent.putExtra(ARG_TASK_TYPE, TYPE_DOWNLOAD);
                         intent.putExtra("taskState", 2);
-                        intent.putExtra("code", "code");
+                        intent.putExtra("code", errorCode);
                         intent.putExtra("failedMsg", errorMsg);
                         intent.putExtra("objectKey", downloadEntity.getRemoteName());
                         intent.setAction("com.zentano.ossloaderbase.ossreceiver");
@@ -307,9 +306,14 @@ public class OssLoaderService extends Service {
                 uploadNext();// 准备下一个任务
             }
 
-            // Upload progress is not broadcast.
             @Override
-            public void update(long currentSize) {
+            public void update(long progress) {
+                Intent intent = new Intent();
+                intent.putExtra(ARG_TASK_TYPE, TYPE_UPLOAD);
+                intent.putExtra("taskProgress", progress);
+                intent.putExtra("objectKey", uploadEntity.getRemoteName());
+                intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
             @Override
@@ -318,7 +322,8 @@ public class OssLoaderService extends Service {
                 Intent intent = new Intent();
                 intent.putExtra(ARG_TASK_TYPE, TYPE_UPLOAD);
                 intent.putExtra("taskState", 2);
-                intent.putExtra("code", "code");
+                intent.putExtra("code", errorCode);
+                intent.putExtra("failedMsg", errorMsg);
                 intent.putExtra("objectKey", uploadEntity.getRemoteName());
                 intent.setAction("com.zentano.ossloaderbase.ossreceiver");
                 uploadList.remove(uploadEntity);

@@ -214,8 +214,7 @@ public class VideoPickActivity extends BasePresenterActivity<VideoPickPresenter,
                 } else {
                     // Single-select opens a player through an implicit action. If starting it
                     // throws, for example because no app handles the action, the tapped video is
-                    // returned at once. In this path the extra holds one video, while
-                    // ensureSelected puts a list under the same key.
+                    // returned at once, as a list like ensureSelected does.
                     Intent intent = new Intent();
                     intent.setAction("com.zentano.videoplayer.ACTION_PLAY");
                     intent.putExtra("video_play_target", video);
@@ -223,7 +222,9 @@ public class VideoPickActivity extends BasePresenterActivity<VideoPickPresenter,
                         startActivityForResult(intent, REQUEST_VIDEO_PREVIEW_CODE);
                     } catch (Exception e) {
                         Intent video_intent = new Intent();
-                        video_intent.putExtra("video_play_target", video);
+                        ArrayList<VideoEntity> one = new ArrayList<>();
+                        one.add(video);
+                        video_intent.putParcelableArrayListExtra("video_play_target", one);
                         setResult(RESULT_OK, video_intent);
                         quitWithAnimation();
                     }
@@ -374,8 +375,13 @@ public class VideoPickActivity extends BasePresenterActivity<VideoPickPresenter,
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_VIDEO_PREVIEW_CODE:
-                    // The player's result intent is passed back to the caller unchanged.
-                    setResult(resultCode, data);
+                    // The player returns one video; the caller gets it as a list like ensureSelected.
+                    ArrayList<VideoEntity> one = new ArrayList<>();
+                    VideoEntity played = data == null ? null : (VideoEntity) data.getParcelableExtra("video_play_target");
+                    if (played != null) {
+                        one.add(played);
+                    }
+                    setResult(resultCode, new Intent().putParcelableArrayListExtra("video_play_target", one));
                     quitWithAnimation();
                     break;
                 case REQUEST_MULITY_VIDEO_PREVIEW_CODE:

@@ -2095,14 +2095,13 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         String sellerRemainingTimePrifix = getString(R.string.seller_time_tip_prefix);
         String sellerRemainingTimeFormatText = getString(R.string.seller_time_tip, sellerRemainingTimeText);
         mSpannableString = new SpannableString(sellerRemainingTimeFormatText);
-        // The styled range starts after as many characters as the time text has and runs for the
-        // length of the prefix resource.
-        mSpannableString.setSpan(mStyleSpan, sellerRemainingTimeText.length(),
-                sellerRemainingTimeText.length() + sellerRemainingTimePrifix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSpannableString.setSpan(mSizeSpan, sellerRemainingTimeText.length(),
-                sellerRemainingTimeText.length() + sellerRemainingTimePrifix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSpannableString.setSpan(mColorSpan, sellerRemainingTimeText.length(),
-                sellerRemainingTimeText.length() + sellerRemainingTimePrifix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The styled range covers the time text, right after the prefix, as for the buyer.
+        mSpannableString.setSpan(mStyleSpan, sellerRemainingTimePrifix.length(),
+                sellerRemainingTimePrifix.length() + sellerRemainingTimeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mSpannableString.setSpan(mSizeSpan, sellerRemainingTimePrifix.length(),
+                sellerRemainingTimePrifix.length() + sellerRemainingTimeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mSpannableString.setSpan(mColorSpan, sellerRemainingTimePrifix.length(),
+                sellerRemainingTimePrifix.length() + sellerRemainingTimeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         vSellerTimeTip.setText(mSpannableString);
     }
 

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 
+import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pcrtc.base.IRtcCallInterface;
 import com.zentano.pcrtc.base.RtcCallInterfaceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ReportService extends Service {
@@ -65,12 +67,34 @@ public class ReportService extends Service {
     }
 
     /**
-     * Marks a request in flight and takes the head entry; an empty queue stops the service.
+     * Marks a request in flight and reports the head entry as the close of its channel; an empty
+     * queue stops the service. A sent entry is deleted, a failed one stays stored for the next
+     * start, and the next entry follows.
      */
     private void reportTask() {
         if (mReportList != null && mReportList.size() > 0) {
             mIsRequesting.compareAndSet(false,true);
-            ReportEntity entity = mReportList.get(0);
+            final ReportEntity entity = mReportList.get(0);
+            mInterface.closeRtcChannel(entity.duration, entity.channelName, entity.deplete, new OnOperationCallback() {
+                @Override
+                public void beforeOperation() {
+                }
+
+                @Override
+                public void onSuccessResult(Map<String, Object> dataMap) {
+                }
+
+                @Override
+                public void onOperationFinish(int retCode, String retMsg) {
+                    if (retCode == 0) {
+                        deleteReport(entity);
+                    } else {
+                        mReportList.remove(entity);
+                    }
+                    mIsRequesting.set(false);
+                    reportTask();
+                }
+            });
         } else {
             this.stopSelf();
         }

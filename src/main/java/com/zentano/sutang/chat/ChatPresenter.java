@@ -4,6 +4,7 @@ import com.zentano.pcchat.PcChatManager;
 import com.zentano.pcchat.chat.IChatInterface;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pclogger.Logger;
+import com.zentano.pcproto.PcOnline;
 import com.zentano.pcuikit.mvp.BasePresenter;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.ChatEntity;
@@ -122,11 +123,11 @@ public class ChatPresenter extends BasePresenter<ChatContract.IView>
                     return;
                 }
                 // An empty map counts as a failure, the same as null. The "data" entry maps Long
-                // keys to Integer values.
+                // keys to OnlineState values.
                 if (result == null || result.isEmpty()) {
                     view.getUsersOnLineStateFailed(-2);
                 } else {
-                    Map<Long, Integer> onLine = (Map<Long, Integer>) result.get("data");
+                    Map<Long, PcOnline.OnlineState> onLine = (Map<Long, PcOnline.OnlineState>) result.get("data");
                     view.getUsersOnLineStateSuccess(onLine);
                 }
             }

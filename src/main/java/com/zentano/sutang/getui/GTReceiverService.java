@@ -88,7 +88,7 @@ public class GTReceiverService extends GTIntentService {
                 }
 
             }
-        }).compose(new SchedulerProvider<Integer>().applySchedulers()).subscribe(new BaseObserver<Integer>(null) {
+        }).compose(new SchedulerProvider().<Integer>applySchedulers()).subscribe(new BaseObserver<Integer>(null) {
             @Override
             public void onNext(Integer code) {
                 Logger.i(TAG + " reportCId ::onNext code = " + code);

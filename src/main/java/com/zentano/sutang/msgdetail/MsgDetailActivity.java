@@ -194,7 +194,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         // The header is pushed down by the status bar height and made taller by the same amount,
         // so its content area keeps its size under a translucent status bar.
         vHeadLayout.setPadding(0, statusBarHeight, 0, 0);
-        layoutParams.height = ScreenUtils.dp2Px(2.1311653E09F) + statusBarHeight;
+        layoutParams.height = ScreenUtils.dp2Px(48F) + statusBarHeight;
 
         // 设置列表布局管理器
         vMsgList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

@@ -163,7 +163,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                             Logger.w("qqLogin JSONException " + code);
                             if (view != null) {
                                 view.dismissDialog();
-                                view.onBindindError(2);
+                                view.onBindindError(1);
                             }
                         }
 
@@ -172,7 +172,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                         Logger.i("o为null，未知错误");
                         if (view != null) {
                             view.dismissDialog();
-                            view.onBindindError(2);
+                            view.onBindindError(1);
                         }
                         break;
                     // No error callback is fired for this code. The dialog is only dismissed, and
@@ -192,7 +192,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                     default:
                         if (view != null) {
                             view.dismissDialog();
-                            view.onBindindError(2);
+                            view.onBindindError(1);
                         }
                         break;
                 }
@@ -284,10 +284,10 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
             return;
         }
 
-        // An uninstalled QQ is reported through appNotInstall(2), and no login is started.
+        // An uninstalled QQ is reported through appNotInstall(1), and no login is started.
         if (!mTencent.isQQInstalled(CustomApplication.getAppContext())) {
             if (view != null) {
-                view.appNotInstall(2);
+                view.appNotInstall(1);
             }
         } else {
             mTencent.login(activity, "get_simple_userinfo", mUiListener);
@@ -308,7 +308,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
         final boolean wxInstalled = mWxApi.isWXAppInstalled();
         if (!wxInstalled) {
             if (view != null) {
-                view.appNotInstall(3);
+                view.appNotInstall(2);
             }
         } else {
             mWxApi.sendReq(req);

@@ -148,11 +148,11 @@ public class SplashPresenter extends BasePresenter<SplashContract.IView> impleme
             PcUserManager.getInstance().initDataBase(CustomApplication.getAppContext());
             PcUserManager.getInstance().setCurrentUser(userEntity);
             PcChatManager.getInstance().getChatInterface().initManager("sutang", "oss-cn-hangzhou.aliyuncs.com", false, null);
-            PcChatManager.getInstance().getChatInterface().initTcp("203.0.113.10", 18021);
+            PcChatManager.getInstance().getChatInterface().initTcp(System.getProperty("sutang.tcp.host", "203.0.113.10"), Integer.getInteger("sutang.tcp.port", 18021));
         } else {
             PcUserManager.getInstance().setCurrentUser(userEntity);
             PcChatManager.getInstance().getChatInterface().initManager("sutang", "oss-cn-hangzhou.aliyuncs.com", false, null);
-            PcChatManager.getInstance().getChatInterface().initTcp("203.0.113.10", 18021);
+            PcChatManager.getInstance().getChatInterface().initTcp(System.getProperty("sutang.tcp.host", "203.0.113.10"), Integer.getInteger("sutang.tcp.port", 18021));
         }
         // getAllConfigure blocks on its inline requests, so the task result, and with it the move
         // to HomeActivity, waits for them for up to three attempts each.

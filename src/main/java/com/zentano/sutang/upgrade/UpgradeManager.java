@@ -24,8 +24,7 @@ public class UpgradeManager {
     private static UpgradeManager sInstance = null;
 
     /**
-     * Set to true when a dialog is shown. Only dismissUpdateDialog sets it back to false; the
-     * dialog's own dismiss listener does not.
+     * Set to true when a dialog is shown, back to false when it dismisses.
      */
     public static boolean sShowingDialog = false;
 
@@ -107,11 +106,11 @@ public class UpgradeManager {
             public void installNow() {
             }
         }).show(activity.getSupportFragmentManager(), tag);
-        // Clears only the field when the dialog closes by itself, not sShowingDialog.
         dialog.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 UpgradeManager.this.dialog = null;
+                sShowingDialog = false;
             }
         });
     }

@@ -3,13 +3,13 @@ package com.zentano.sutang.util;
 public interface Constants {
     boolean IS_BETA = false;
 
-    String TCP_HOST = "203.0.113.1";
+    String TCP_HOST = System.getProperty("sutang.tcp.host", "203.0.113.1");
 
     boolean IS_HTTPS = true;
 
     String HOST = "https://api.app.example";
 
-    int TCP_PORT = 18021;
+    int TCP_PORT = Integer.getInteger("sutang.tcp.port", 18021);
     boolean INVITE_USER_TEST_CODE = false;
     String OS_TYPE = "Android";
 

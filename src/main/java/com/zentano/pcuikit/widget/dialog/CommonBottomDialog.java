@@ -100,7 +100,6 @@ public abstract class CommonBottomDialog extends BaseDialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         //先关闭之前的弹框再重新显示
         dismissAllowingStateLoss();
-        this.fragmentManager = fragmentManager;
         super.show(fragmentManager, tag);
     }
 }

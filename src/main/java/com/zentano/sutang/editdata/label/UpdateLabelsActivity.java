@@ -102,7 +102,7 @@ public class UpdateLabelsActivity
         super.initData(savedInstanceState);
         headerLayout.setVisibility(View.GONE);
         // This is null when newIntent got no labels. Every later use treats null as zero selected.
-        selectedData = (ArrayList<LabelEntity>) getIntent().getParcelableArrayListExtra(ARG_SELECTED_DATA);
+        selectedData = getIntent().<LabelEntity>getParcelableArrayListExtra(ARG_SELECTED_DATA);
         // Shows the preselected count right away, before the full label list has loaded.
         updateTitle(selectedData == null ? 0 : selectedData.size());
         if (presenter != null) {

@@ -224,7 +224,7 @@ public class UserVerifyActivity extends BasePresenterActivity<UserVerifyPresente
                 // re-enables it.
                 vVerification.setEnabled(false);
                 showSoftInputFromWindow(vEtSms);
-                if (VCodeCountDownHelper.getInstance().isWaitingVCode(Type.BIND_PHONE)) {
+                if (VCodeCountDownHelper.getInstance().isWaitingVCode(Type.VERIFY)) {
                     sendSms(vEtPhone.getText().toString());
                 }
                 if (presenter != null) {

@@ -1,0 +1,8 @@
+package com.zentano.pclogger.logstrategy;
+
+/**
+ * Where a formatted line goes.
+ */
+public interface LogStrategy {
+    void log(int priority, String tag, String message);
+}

@@ -1,0 +1,172 @@
+package com.zentano.pclogger;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.HandlerThread;
+import android.util.Log;
+
+import com.zentano.pclogger.adapter.AndroidLogAdapter;
+import com.zentano.pclogger.adapter.DiskLogAdapter;
+import com.zentano.pclogger.formatstrategy.CsvFormatStrategy;
+import com.zentano.pclogger.formatstrategy.TxtPrettyFormatStrategy;
+import com.zentano.pclogger.logstrategy.ErrorDiskLogStrategy;
+import com.zentano.pclogger.logstrategy.TxtDiskLogStrategy;
+import com.zentano.pclogger.util.CrashHandler;
+import com.zentano.pclogger.util.LogFile;
+import com.zentano.sutang.logger.LoggerOptionsConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until CustomApplication builds
+public class PcLoggerTest {
+
+    /**
+     * CustomApplication.initLog call for call (the app shell itself does not build yet); returns
+     * its two writer threads so the test can wait for them.
+     */
+    private static HandlerThread[] initLog(Context context) {
+        PcLogger.init(context, LoggerOptionsConfig.getLoggerOptions());
+        HandlerThread fileWriteThread = new HandlerThread("AndroidFileLogger." + LogFile.LogFiles);
+        fileWriteThread.start();
+        TxtDiskLogStrategy.WriteHandler fileWriteHandler =
+                new TxtDiskLogStrategy.WriteHandler(fileWriteThread.getLooper(), LogFile.LogFiles, 5 * 1024 * 1024, 200 * 1024 * 1024);
+        CsvFormatStrategy formatStrategy = CsvFormatStrategy.newBuilder().logStrategy(new TxtDiskLogStrategy(fileWriteHandler)).build();
+        Logger.addLogAdapter(new DiskLogAdapter(formatStrategy) {
+            @Override
+            public boolean isLoggable(int priority, String tag) {
+                return priority >= Log.INFO;
+            }
+        });
+        TxtPrettyFormatStrategy prettyFormatStrategy = TxtPrettyFormatStrategy.newBuilder().methodCount(1).build();
+        Logger.addLogAdapter(new AndroidLogAdapter(prettyFormatStrategy) {
+            @Override
+            public boolean isLoggable(int priority, String tag) {
+                return false;
+            }
+        });
+        HandlerThread errorWriteThread = new HandlerThread("AndroidFileLogger." + LogFile.LogErrorFiles);
+        errorWriteThread.start();
+        ErrorDiskLogStrategy.WriteHandler errorWriteHandler =
+                new ErrorDiskLogStrategy.WriteHandler(errorWriteThread.getLooper(), LogFile.LogErrorFiles);
+        CsvFormatStrategy errorFormatStrategy =
+                CsvFormatStrategy.newBuilder().logStrategy(new ErrorDiskLogStrategy(errorWriteHandler)).build();
+        LoggerError.addLogAdapter(new DiskLogAdapter(errorFormatStrategy) {
+            @Override
+            public boolean isLoggable(int priority, String tag) {
+                return true;
+            }
+        });
+        CrashHandler.getInstance().init(context);
+        Logger.t("系统信息").e(CrashHandler.getInstance().collectDeviceInfo(context));
+        return new HandlerThread[]{fileWriteThread, errorWriteThread};
+    }
+
+    private static void drain(HandlerThread... threads) throws InterruptedException {
+        for (HandlerThread thread : threads) {
+            thread.quitSafely();
+            thread.join(5000);
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void appWritesLogAndErrorFilesAndZipsThem() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        HandlerThread[] threads = initLog(RuntimeEnvironment.getApplication());
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        Logger.i("CustomApplication initLog finish");
+        Logger.d("debug line");
+        Logger.e("PcDatabase", new IllegalStateException("disk full"));
+        drain(threads);
+
+        String log = read(new File(LogFile.LogFiles, "logs_0.csv"));
+        String error = read(new File(LogFile.LogErrorFiles, "logsError_0.csv"));
+        assertTrue(log.contains(",INFO,") && log.contains("initLog finish"));
+        assertFalse(log.contains("debug line"));
+        assertTrue(log.contains(",ERROR,") && log.contains("系统信息") && log.contains("disk full"));
+        assertTrue(error.contains("PcDatabase") && error.contains("disk full"));
+        assertFalse(error.contains("initLog finish"));
+
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(LogFile.getLogAllFilePath()))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                names.add(e.getName());
+            }
+        }
+        assertTrue(names.containsAll(Arrays.asList("logs_0.csv", "logsError_0.csv")));
+    }
+
+    @Test
+    public void fullFileRollsOverAndOldestGoesPastFolderSize() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rotation");
+        HandlerThread thread = new HandlerThread("rotation");
+        thread.start();
+        TxtDiskLogStrategy strategy = new TxtDiskLogStrategy(
+                new TxtDiskLogStrategy.WriteHandler(thread.getLooper(), dir.getPath(), 100, 250));
+        // 60 bytes a line: two lines fill a file, a fifth line pushes the folder past 250
+        for (int i = 1; i <= 7; i++) {
+            strategy.log(Log.INFO, "T", String.format("%059d\n", i));
+        }
+        drain(thread);
+
+        String[] names = dir.list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("logs_2.csv", "logs_3.csv"), Arrays.asList(names));
+        assertEquals(String.format("%059d\n%059d\n", 5, 6), read(new File(dir, "logs_2.csv")));
+    }
+
+    @Test
+    public void crashIsWrittenWithDeviceInfoBeforeDefaultHandler() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PcLogger.init(context, LoggerOptionsConfig.getLoggerOptions());
+        final File dir = new File(LogFile.LogErrorFiles);
+        final List<String> reportsSeenByDefault = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                try {
+                    for (File f : dir.listFiles()) {
+                        if (f.getName().startsWith("logsError_crash")) {
+                            reportsSeenByDefault.add(read(f));
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        try {
+            CrashHandler.getInstance().init(context);
+            Thread.getDefaultUncaughtExceptionHandler()
+                    .uncaughtException(Thread.currentThread(), new RuntimeException("crash in onCreate"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(1, reportsSeenByDefault.size());
+        String report = reportsSeenByDefault.get(0);
+        assertTrue(report.contains("model=" + Build.MODEL));
+        assertTrue(report.contains("crash in onCreate"));
+    }
+}

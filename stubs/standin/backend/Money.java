@@ -1,0 +1,369 @@
+package standin.backend;
+
+import com.google.protobuf.Message;
+import com.zentano.pcproto.PcCfg;
+import com.zentano.pcproto.PcCoins;
+import com.zentano.pcproto.PcOss;
+import com.zentano.pcproto.PcRecharge;
+import com.zentano.pcproto.PcReport;
+import com.zentano.pcproto.PcTracking;
+import com.zentano.pcproto.PcTypes;
+import com.zentano.pcproto.PcWithdraw;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import standin.backend.State.Order;
+import standin.backend.State.User;
+import standin.backend.State.Withdraw;
+import standin.oss.ObjectStore;
+
+import static standin.backend.State.current;
+import static standin.backend.State.me;
+
+/** Balances and logs, withdraws, recharge orders (unpaid until a test marks them paid), OSS credentials, tracking. */
+class Money {
+    static final int MONTHS_PAGE = 3;
+
+    static PcCoins.CheckBalanceResponse.Builder checkbalance(PcCoins.CheckBalanceRequest r) {
+        User u = me(false);
+        return PcCoins.CheckBalanceResponse.newBuilder().setRecharge(u.coins).setIncome(u.coinsIncome)
+                .setDiamondRecharge(u.diamonds).setDiamondIncome(u.diamondIncome);
+    }
+
+    /** Coins logs grouped by month, newest first, three months a page. */
+    static PcCoins.GetNewCoinsLogsResponse.Builder getnewcoinslogs(PcCoins.GetNewCoinsLogsRequest r) {
+        User u = me(false);
+        List<PcCoins.IncomeCoinsStatement.Builder> months = new ArrayList<>();
+        for (int i = u.coinsLogs.size() - 1; i >= 0; i--) {
+            PcTypes.CoinsLogItem log = u.coinsLogs.get(i);
+            int key = State.monthKey(log.getLogTime());
+            if (months.isEmpty() || months.get(months.size() - 1).getMonthKey() != key) {
+                months.add(PcCoins.IncomeCoinsStatement.newBuilder().setMonthKey(key));
+            }
+            PcCoins.IncomeCoinsStatement.Builder m = months.get(months.size() - 1);
+            m.addLogs(log).setIncome(m.getIncome() + log.getIncomeChange());
+        }
+        PcCoins.GetNewCoinsLogsResponse.Builder b = PcCoins.GetNewCoinsLogsResponse.newBuilder();
+        int from = Math.max(r.getPage(), 0) * MONTHS_PAGE;
+        for (int i = from; i < Math.min(months.size(), from + MONTHS_PAGE); i++) {
+            b.addStatements(months.get(i));
+        }
+        return b.setHasMore(months.size() > from + MONTHS_PAGE);
+    }
+
+    static PcCoins.GetDiamondLogsResponse.Builder getdiamondlogs(PcCoins.GetDiamondLogsRequest r) {
+        User u = me(false);
+        List<PcCoins.IncomeDiamondsStatement.Builder> months = new ArrayList<>();
+        for (int i = u.diamondLogs.size() - 1; i >= 0; i--) {
+            PcTypes.DiamondsLogItem log = u.diamondLogs.get(i);
+            int key = State.monthKey(log.getLogTime());
+            if (months.isEmpty() || months.get(months.size() - 1).getMonthKey() != key) {
+                months.add(PcCoins.IncomeDiamondsStatement.newBuilder().setMonthKey(key));
+            }
+            PcCoins.IncomeDiamondsStatement.Builder m = months.get(months.size() - 1);
+            m.addLogs(log).setIncome(m.getIncome() + log.getIncomeChange());
+        }
+        PcCoins.GetDiamondLogsResponse.Builder b = PcCoins.GetDiamondLogsResponse.newBuilder();
+        int from = Math.max(r.getPage(), 0) * MONTHS_PAGE;
+        for (int i = from; i < Math.min(months.size(), from + MONTHS_PAGE); i++) {
+            b.addStatements(months.get(i));
+        }
+        return b.setHasMore(months.size() > from + MONTHS_PAGE);
+    }
+
+    /** Income can be withdrawn; the rates come from the data file. */
+    static PcWithdraw.GetWithdrawInfoResponse.Builder getwithdrawinfo(PcWithdraw.GetWithDrawInfoRequest r) {
+        User u = me(true);
+        Data d = current.data;
+        return PcWithdraw.GetWithdrawInfoResponse.newBuilder().setCoins(u.coinsIncome).setUnlockedCoins(u.coinsIncome)
+                .setDiamonds(u.diamondIncome).setUnlockedDiamonds(u.diamondIncome).setPoundage(d.poundage)
+                .setWithdraw(d.withdraw).setDiamondPoundage(d.poundage).setDiamondWithdraw(d.withdraw)
+                .setDescription("满" + d.minMoney / 100 + "元可提现").setDiamondDescription("满" + d.minMoney / 100 + "元可提现")
+                .setAlipayWithdrawParamRecord(PcWithdraw.AlipayWithdrawParamRecord.newBuilder().setRealName(u.realName).setPhone(u.phone));
+    }
+
+    /**
+     * Withdraws income to Alipay: the money (cents) must match coins at the current rates (1055),
+     * lie within the limits (1042), not pass the balance, and not pass the daily count (1056).
+     */
+    static PcWithdraw.WithDrawAliPayMoneyResponse.Builder withdrawalipaymoney(PcWithdraw.WithDrawAliPayMoneyRequest r) {
+        User u = me(true);
+        Data d = current.data;
+        if (r.getPoundage() != d.poundage || r.getWithdraw() != d.withdraw
+                || r.getMoney() != Math.round(r.getCoins() * d.withdraw * (1 - d.poundage) * 100)) {
+            throw new StandIn.Fail(1055, "rates changed");
+        }
+        boolean diamond = r.getCoinsTypeValue() == PcTypes.CoinsType.Diamond_VALUE;
+        long balance = diamond ? u.diamondIncome : u.coinsIncome;
+        if (r.getMoney() < d.minMoney || r.getMoney() > d.maxMoney || r.getCoins() > balance || r.getCoins() <= 0) {
+            throw new StandIn.Fail(1042, "amount out of limits");
+        }
+        if (r.getPayeeAccount().isEmpty() || r.getPayeeRealName().isEmpty()) {
+            throw new StandIn.Fail(1034, "payee");
+        }
+        withdraw(u, r.getCoins(), r.getMoney(), r.getCoinsTypeValue(), diamond);
+        return PcWithdraw.WithDrawAliPayMoneyResponse.newBuilder().setMoney(r.getMoney());
+    }
+
+    static PcWithdraw.WithDrawWxMoenyResponse.Builder withdrawwxmoeny(PcWithdraw.WithDrawWxMoenyRequest r) {
+        User u = me(true);
+        Data d = current.data;
+        long money = Math.round(r.getCoins() * d.withdraw * (1 - d.poundage) * 100);
+        if (r.getCoins() <= 0 || r.getCoins() > u.coinsIncome || money < d.minMoney || money > d.maxMoney) {
+            throw new StandIn.Fail(1042, "amount out of limits");
+        }
+        withdraw(u, r.getCoins(), money, PcTypes.CoinsType.Coin_VALUE, false);
+        return PcWithdraw.WithDrawWxMoenyResponse.newBuilder();
+    }
+
+    /** A recorded withdraw is done (the payout network can't be had here); an unknown one is not. */
+    static PcWithdraw.GetWXWithDrawResultResponse.Builder getwxwithdrawresult(PcWithdraw.GetWXWithDrawResultRequest r) {
+        find(r.getPartnerTradeNo());
+        return PcWithdraw.GetWXWithDrawResultResponse.newBuilder();
+    }
+
+    static PcWithdraw.GetWithdrawBountyInfoResponse.Builder getwithdrawbountyinfo(PcWithdraw.GetWithdrawBountyInfoRequest r) {
+        User u = me(true);
+        return PcWithdraw.GetWithdrawBountyInfoResponse.newBuilder().setMoney(bounty(u)).setMinMoney(current.data.minMoney)
+                .setMaxMoney(current.data.maxMoney).setLimit(current.data.perDay);
+    }
+
+    static PcWithdraw.WithdrawAliPayBountyResponse.Builder withdrawalipaybounty(PcWithdraw.WithdrawAliPayBountyRequest r) {
+        User u = me(true);
+        if (r.getMoney() < current.data.minMoney || r.getMoney() > Math.min(bounty(u), current.data.maxMoney)) {
+            throw new StandIn.Fail(1042, "amount out of limits");
+        }
+        Withdraw w = withdraw(u, 0, r.getMoney(), -1, false);
+        return PcWithdraw.WithdrawAliPayBountyResponse.newBuilder().setMoney(r.getMoney()).setOrderId(w.id);
+    }
+
+    static PcWithdraw.GetAliPayWithdrawBountyResultResponse.Builder getalipaywithdrawbountyresult(PcWithdraw.GetAliPayWithdrawBountyResultRequest r) {
+        find(r.getOrderId());
+        return PcWithdraw.GetAliPayWithdrawBountyResultResponse.newBuilder();
+    }
+
+    static PcRecharge.NewRechargeWXOrderResponse.Builder newrechargewxorder(PcRecharge.NewRechargeWXOrderRequest r) {
+        Order o = order(r.getMoney(), r.getCoins() + r.getAdd(), r.getCoinsTypeValue(), r.getClientOrderId());
+        return PcRecharge.NewRechargeWXOrderResponse.newBuilder().setOrderId(o.id);
+    }
+
+    static PcRecharge.NewRechargeAliOrderResponse.Builder newrechargealiorder(PcRecharge.NewRechargeAliOrderRequest r) {
+        Order o = order(r.getMoney(), r.getCoins() + r.getAdd(), r.getCoinsTypeValue(), r.getClientOrderId());
+        return PcRecharge.NewRechargeAliOrderResponse.newBuilder().setOrderId(o.id);
+    }
+
+    /** State 1 paid, 0 not yet. */
+    static PcRecharge.GetRechargeWXOrderResultResponse.Builder getrechargewxorderresult(PcRecharge.GetRechargeWXOrderResultRequest r) {
+        Order o = order(r.getOrderId());
+        return PcRecharge.GetRechargeWXOrderResultResponse.newBuilder().setStateValue(o.paid ? 1 : 0).setMoney(o.money).setCoins(o.coins);
+    }
+
+    static PcRecharge.GetRechargeAliOrderResultResponse.Builder getrechargealiorderresult(PcRecharge.GetRechargeAliOrderResultRequest r) {
+        Order o = order(r.getOrderId());
+        return PcRecharge.GetRechargeAliOrderResultResponse.newBuilder().setStateValue(o.paid ? 1 : 0).setMoney(o.money).setCoins(o.coins);
+    }
+
+    static PcRecharge.GetRechargeCoinsConfigsResponse.Builder getrechargecoinsconfigs(PcRecharge.GetRechargeCoinsConfigsRequest r) {
+        boolean diamond = r.getCoinsTypeValue() == PcTypes.CoinsType.Diamond_VALUE;
+        return PcRecharge.GetRechargeCoinsConfigsResponse.newBuilder()
+                .addAllConfigs(diamond ? current.data.diamondsConfigs : current.data.coinsConfigs);
+    }
+
+    static PcRecharge.HasRechargeActivityResponse.Builder hasrechargeactivity(PcRecharge.HasRechargeActivityRequest r) {
+        return PcRecharge.HasRechargeActivityResponse.newBuilder().setHasActivity(false);
+    }
+
+    static PcCfg.GetRechargeFirstChoiceConfigResponse.Builder getrechargefirstchoiceconfig(PcCfg.GetRechargeFirstChoiceConfigRequest r) {
+        return PcCfg.GetRechargeFirstChoiceConfigResponse.newBuilder();
+    }
+
+    static PcCfg.GetIgnoreUpdateDurationResponse.Builder getignoreupdateduration(PcCfg.GetIgnoreUpdateDurationRequest r) {
+        return PcCfg.GetIgnoreUpdateDurationResponse.newBuilder().setDuration(24L * 3600 * 1000);
+    }
+
+    /** Credentials for the object store stand-in, an hour long. */
+    static PcOss.GetSecurityTokenResponse.Builder getsecuritytoken(PcOss.GetSecurityTokenRequest r) {
+        me(false);
+        String id = "STS." + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        String token = UUID.randomUUID().toString();
+        ObjectStore.allow(id, token);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return PcOss.GetSecurityTokenResponse.newBuilder().setAccessKeyId(id).setAccessKeySecret(UUID.randomUUID().toString())
+                .setSecurityToken(token).setExpiration(f.format(new Date(System.currentTimeMillis() + 3600 * 1000)));
+    }
+
+    static PcReport.ReportResponse.Builder report(PcReport.ReportRequest r) {
+        return record(r, PcReport.ReportResponse.newBuilder());
+    }
+
+    static PcTracking.ReportPhoneModelResponse.Builder reportphonemodel(PcTracking.ReportPhoneModelRequest r) {
+        return record(r, PcTracking.ReportPhoneModelResponse.newBuilder());
+    }
+
+    static PcTracking.ReportUsedTimeResponse.Builder reportusedtime(PcTracking.ReportUsedTimeRequest r) {
+        me(false).usedSeconds += r.getSeconds();
+        return record(r, PcTracking.ReportUsedTimeResponse.newBuilder());
+    }
+
+    /** Invited people and their bounty: a tenth of what each invited user recharged or earned. */
+    static PcCoins.GetInvitedCustomerLogsResponse.Builder getinvitedcustomerlogs(PcCoins.GetInvitedCustomerLogsRequest r) {
+        User u = me(true);
+        PcCoins.GetInvitedCustomerLogsResponse.Builder b = PcCoins.GetInvitedCustomerLogsResponse.newBuilder();
+        for (User x : invited(u, false)) {
+            b.addItems(PcTypes.BountyLogItem.newBuilder().setUser(current.user(x)).setMoney(recharged(x) / 10));
+        }
+        return b.setInviteNum(b.getItemsCount()).setTotalMoney(bounty(u));
+    }
+
+    static PcCoins.GetInvitedAnchorLogsResponse.Builder getinvitedanchorlogs(PcCoins.GetInvitedAnchorLogsRequest r) {
+        User u = me(true);
+        PcCoins.GetInvitedAnchorLogsResponse.Builder b = PcCoins.GetInvitedAnchorLogsResponse.newBuilder();
+        for (User x : invited(u, true)) {
+            b.addItems(PcTypes.BountyLogItem.newBuilder().setUser(current.user(x)).setMoney(x.coinsIncome / 10));
+        }
+        return b.setInviteNum(b.getItemsCount()).setTotalMoney(bounty(u));
+    }
+
+    /** Bounty withdraws, one statement a month. */
+    static PcCoins.GetBountyLogsResponse.Builder getbountylogs(PcCoins.GetBountyLogsRequest r) {
+        User u = me(true);
+        PcCoins.GetBountyLogsResponse.Builder b = PcCoins.GetBountyLogsResponse.newBuilder();
+        long total = 0;
+        for (Withdraw w : current.withdraws) {
+            if (w.userId == u.id && w.coinsType < 0) {
+                int key = State.monthKey(w.createdAt);
+                if (b.getStatementsCount() == 0 || b.getStatements(0).getMonthKey() != key) {
+                    b.addStatements(0, PcCoins.BountyStatement.newBuilder().setMonthKey(key));
+                }
+                b.getStatementsBuilder(0).addLogs(0, PcTypes.BountyLogItem.newBuilder().setMoney(w.money)
+                        .setLogTime(State.logTime(w.createdAt)));
+                total += w.money;
+            }
+        }
+        return b.setTotalMoney(total);
+    }
+
+    static PcCfg.GetShareDetailResponse.Builder getsharedetail(PcCfg.GetShareDetailRequest r) {
+        User u = me(true);
+        return PcCfg.GetShareDetailResponse.newBuilder().setHasVerified(u.verified)
+                .setInviteNum(invited(u, false).size() + invited(u, true).size());
+    }
+
+    static PcCfg.GetUserShareBillResponse.Builder getusersharebill(PcCfg.GetUserShareBillRequest r) {
+        User u = me(true);
+        return PcCfg.GetUserShareBillResponse.newBuilder();
+    }
+
+    /** Bounty earned by the user's invitations, less what was withdrawn. */
+    static long bounty(User u) {
+        long money = 0;
+        for (User x : invited(u, false)) {
+            money += recharged(x) / 10;
+        }
+        for (User x : invited(u, true)) {
+            money += x.coinsIncome / 10;
+        }
+        for (Withdraw w : current.withdraws) {
+            if (w.userId == u.id && w.coinsType < 0) {
+                money -= w.money;
+            }
+        }
+        return money;
+    }
+
+    static List<User> invited(User u, boolean sellers) {
+        List<User> list = new ArrayList<>();
+        for (User x : current.users.values()) {
+            if (x.inviterId == u.id && x.seller == sellers) {
+                list.add(x);
+            }
+        }
+        return list;
+    }
+
+    static long recharged(User u) {
+        long money = 0;
+        for (Order o : current.orders.values()) {
+            if (o.userId == u.id && o.paid) {
+                money += o.money;
+            }
+        }
+        return money;
+    }
+
+    private static Withdraw withdraw(User u, long coins, long money, int coinsType, boolean diamond) {
+        int today = 0;
+        for (Withdraw w : current.withdraws) {
+            if (w.userId == u.id && System.currentTimeMillis() - w.createdAt < 24L * 3600 * 1000) {
+                today++;
+            }
+        }
+        if (today >= current.data.perDay) {
+            throw new StandIn.Fail(1056, "no withdraws left today");
+        }
+        Withdraw w = new Withdraw();
+        w.id = String.valueOf(current.withdraws.size() + 1);
+        w.userId = u.id;
+        w.coins = coins;
+        w.money = money;
+        w.coinsType = coinsType;
+        w.createdAt = System.currentTimeMillis();
+        current.withdraws.add(w);
+        if (diamond) {
+            u.diamondIncome -= coins;
+            u.diamondLogs.add(PcTypes.DiamondsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeWithdrawToAliByDiamond)
+                    .setIncomeChange(-coins).setMoney(money).setOrderId(w.id).setLogTime(State.logTime(w.createdAt)).build());
+        } else if (coins > 0) {
+            u.coinsIncome -= coins;
+            u.coinsLogs.add(PcTypes.CoinsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeWithdrawToAli)
+                    .setIncomeChange(-coins).setMoney(money).setOrderId(w.id).setLogTime(State.logTime(w.createdAt)).build());
+        }
+        return w;
+    }
+
+    private static Withdraw find(String id) {
+        User u = me(true);
+        for (Withdraw w : current.withdraws) {
+            if (w.id.equals(id) && w.userId == u.id) {
+                return w;
+            }
+        }
+        throw new StandIn.Fail(1042, "no such withdraw");
+    }
+
+    private static Order order(long money, long coins, int coinsType, String clientOrderId) {
+        User u = me(true);
+        if (money <= 0 || coins <= 0) {
+            throw new StandIn.Fail(500, "bad order");
+        }
+        Order o = new Order();
+        o.id = "R" + (current.orders.size() + 1) + "-" + clientOrderId;
+        o.userId = u.id;
+        o.money = money;
+        o.coins = coins;
+        o.coinsType = coinsType;
+        o.createdAt = System.currentTimeMillis();
+        current.orders.put(o.id, o);
+        return o;
+    }
+
+    private static Order order(String id) {
+        Order o = current.orders.get(id);
+        if (o == null || o.userId != me(true).id) {
+            throw new StandIn.Fail(500, "no such order");
+        }
+        return o;
+    }
+
+    private static <B extends Message.Builder> B record(Message r, B b) {
+        current.reports.add(r);
+        return b;
+    }
+}
