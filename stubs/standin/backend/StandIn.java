@@ -17,11 +17,14 @@ import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -55,6 +58,7 @@ public class StandIn {
     /** One stand-in per JVM, started on free ports; the app's settings point at it. */
     public static synchronized StandIn launch() throws Exception {
         if (running == null) {
+            initTlsWithoutConscrypt();
             running = new StandIn();
             running.start(0, 0, 0);
         }
@@ -166,6 +170,30 @@ public class StandIn {
             res.setField(rf, PcBase.BaseResponse.newBuilder().setCodeValue(0).setMessage("ok").build());
         }
         return res.build().toByteArray();
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the providers, and its EC parameters reject curves that
+     * the JDK's TLS classes set up once per JVM: let that setup run without it.
+     */
+    private static void initTlsWithoutConscrypt() throws Exception {
+        Provider[] providers = Security.getProviders();
+        Map<Integer, Provider> removed = new TreeMap<>();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getClass().getName().startsWith("org.conscrypt.")) {
+                removed.put(i + 1, providers[i]);
+                Security.removeProvider(providers[i].getName());
+            }
+        }
+        try {
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(null, null, null);
+            ctx.createSSLEngine();
+        } finally {
+            for (Map.Entry<Integer, Provider> e : removed.entrySet()) {
+                Security.insertProviderAt(e.getValue(), e.getKey());
+            }
+        }
     }
 
     /** Makes this JVM trust the stand-in's certificate (HttpsURLConnection and the default context). */

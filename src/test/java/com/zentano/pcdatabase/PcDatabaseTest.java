@@ -16,7 +16,6 @@ import com.zentano.pcdatabase.param.QueryParam;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until CustomApplication builds
 public class PcDatabaseTest {
 
     @Test

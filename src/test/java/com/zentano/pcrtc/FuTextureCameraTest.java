@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The call screen's camera: frames go through the beauty renderer to the RTC engine; switching the facing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until CustomApplication builds
 public class FuTextureCameraTest {
     private static final int BEAUTY_TEXTURE = 77;
     private final List<String> events = new ArrayList<>();

@@ -165,7 +165,7 @@ public class WXPay extends IPay {
      */
     @Override
     public void getResult(AppCompatActivity activity, final int resultStatus, int coinsType) {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // The orderId from the last order. It may be null.
         params.put("orderId", orderId);
         params.put("coins_type", coinsType);

@@ -130,7 +130,7 @@ public class ZhifuBaoPay extends IPay {
      */
     @Override
     public void getResult(final AppCompatActivity activity, final int resultStatus, int coinsType) {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("orderId", orderId);
         params.put("coins_type", coinsType);
         // The dialog appears only if no answer has come back within 200 ms, so fast queries do not

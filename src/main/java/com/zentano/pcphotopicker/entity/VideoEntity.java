@@ -20,6 +20,7 @@ public class VideoEntity extends MediaEntity {
   private int    width;
   private int    height;
   private String thumbnail;
+  private int    rotationHint;
 
   /**
    * Returns the width of the video
@@ -72,14 +73,23 @@ public class VideoEntity extends MediaEntity {
     this.thumbnail = thumbnail;
   }
 
+  public int getRotationHint() {
+    return rotationHint;
+  }
+
+  public void setRotationHint(int rotationHint) {
+    this.rotationHint = rotationHint;
+  }
+
   /**
-   * Base fields are written first, then width and then height. VideoEntity(Parcel) must read them
+   * Base fields are written first, then width, height and the rotation hint. VideoEntity(Parcel) must read them
    * back in exactly this order.
    */
   @Override public void writeToParcel(Parcel dest, int flags) {
     super.writeToParcel(dest, flags);
     dest.writeInt(this.width);
     dest.writeInt(this.height);
+    dest.writeInt(this.rotationHint);
   }
 
   public VideoEntity() {
@@ -87,12 +97,13 @@ public class VideoEntity extends MediaEntity {
   }
 
   /**
-   * Mirrors writeToParcel: the base fields are read first, then width, then height.
+   * Mirrors writeToParcel: the base fields are read first, then width, height and the rotation hint.
    */
   public VideoEntity(Parcel in) {
     super(in);
     this.width = in.readInt();
     this.height = in.readInt();
+    this.rotationHint = in.readInt();
   }
 
   /**

@@ -88,6 +88,8 @@ public class GlideStrategy implements ILoaderStrategy, Serializable {
         //设置占位图
         if (opts.placeholderResId != 0) {
             fileRequest = fileRequest.placeholder(opts.placeholderResId);
+        } else if (opts.placeholderDrawable != null) {
+            fileRequest = fileRequest.placeholder(opts.placeholderDrawable);
         }
         // Copied to a final local so the anonymous Runnable can capture it.
         final GlideRequest<File> finalFileRequest = fileRequest;
@@ -225,6 +227,8 @@ public class GlideStrategy implements ILoaderStrategy, Serializable {
         //设置占位图
         if (opts.placeholderResId != 0) {
             glideRequest = glideRequest.placeholder(opts.placeholderResId);
+        } else if (opts.placeholderDrawable != null) {
+            glideRequest = glideRequest.placeholder(opts.placeholderDrawable);
         }
 
         //设置图片样式

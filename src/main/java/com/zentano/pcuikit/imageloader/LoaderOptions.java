@@ -39,6 +39,7 @@ public class LoaderOptions {
     public Drawable drawable;
 
     public int placeholderResId;
+    public Drawable placeholderDrawable;
     public int errorResId;
     public int targetWidth;
     public int targetHeight;
@@ -69,6 +70,11 @@ public class LoaderOptions {
 
     public LoaderOptions placeholder(int placeholderResId) {
         this.placeholderResId = placeholderResId;
+        return this;
+    }
+
+    public LoaderOptions placeholder(Drawable placeholderDrawable) {
+        this.placeholderDrawable = placeholderDrawable;
         return this;
     }
 

@@ -23,7 +23,6 @@ import com.zentano.pcuikit.schedulers.SchedulerTestProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,7 +34,6 @@ import io.reactivex.Observable;
  * the attached view on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BasePresenterTest {
     private Thread requestThread;
     private Thread resultThread;
