@@ -63,7 +63,7 @@ class Accounts {
         }
         User u = signup(r.getNickname(), r.getGenderValue(), r.getInviterId());
         u.wxOpenId = r.getOpenId();
-        u.binds.add(1);
+        u.binds.add(2);
         return PcLogin.SignupByWeiXinResponse.newBuilder().setUser(current.user(u)).setToken(u.token).setExpiredTime(u.expiredTime);
     }
 
@@ -76,7 +76,7 @@ class Accounts {
         }
         User u = signup(r.getNickname(), r.getGenderValue(), r.getInviterId());
         u.qqOpenId = r.getOpenid();
-        u.binds.add(2);
+        u.binds.add(1);
         return PcLogin.SignupByQQResponse.newBuilder().setUser(current.user(u)).setToken(u.token).setExpiredTime(u.expiredTime);
     }
 
@@ -100,10 +100,13 @@ class Accounts {
         return PcLogin.SigninResponse.newBuilder().setUser(s.user(u)).setToken(u.token).setExpiredTime(u.expiredTime);
     }
 
+    /** Ends the caller's session; a session that a later sign-in replaced (a kick) ends too. */
     static PcLogin.LogoutResponse.Builder logout(PcLogin.LogoutRequest r) {
-        User u = me(false);
-        u.oldTokens.add(u.token);
-        u.token = "";
+        User u = current.me;
+        if (u != null) {
+            u.oldTokens.add(u.token);
+            u.token = "";
+        }
         return PcLogin.LogoutResponse.newBuilder();
     }
 

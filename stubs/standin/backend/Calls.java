@@ -90,7 +90,8 @@ class Calls {
     static PcRtc.GetRtcTokenResponse.Builder getrtctoken(PcRtc.GetRtcTokenRequest r) {
         User u = me(false);
         Call c = call(r.getChannelName());
-        return PcRtc.GetRtcTokenResponse.newBuilder().setToken(rtcToken(c, u)).setCreatedAt(c.createdAt)
+        return PcRtc.GetRtcTokenResponse.newBuilder().setToken(rtcToken(c, u))
+                .setCreatedAt(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(c.createdAt)))
                 .setStateValue(c.closed ? 2 : c.answered ? 1 : 0);
     }
 

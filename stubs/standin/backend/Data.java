@@ -26,6 +26,7 @@ class Data {
     int defaultPrice, style, perDay;
     long minMoney, maxMoney;
     double poundage, withdraw;
+    String wxAppId, wxPartnerId, payKey;
 
     static Data load() throws Exception {
         InputStream in = Data.class.getResourceAsStream("data.json");
@@ -51,7 +52,7 @@ class Data {
         }
         for (JsonElement e : j.getAsJsonArray("gifts")) {
             d.gifts.add(PcTypes.Gift.newBuilder().setId(num(e, "id")).setName(str(e, "name"))
-                    .setDiamonds((int) num(e, "diamonds")).setIcon(str(e, "icon")).build());
+                    .setDiamonds((int) num(e, "diamonds")).setIcon(str(e, "icon")).setAnimation(str(e, "animation")).build());
         }
         for (JsonElement e : j.getAsJsonArray("services")) {
             PcTypes.ServiceItem.Builder b = PcTypes.ServiceItem.newBuilder().setServiceIdValue((int) num(e, "serviceId"))
@@ -71,6 +72,10 @@ class Data {
         d.poundage = w.get("poundage").getAsDouble();
         d.withdraw = w.get("withdraw").getAsDouble();
         d.perDay = w.get("perDay").getAsInt();
+        JsonObject pay = j.getAsJsonObject("pay");
+        d.wxAppId = str(pay, "wxAppId");
+        d.wxPartnerId = str(pay, "wxPartnerId");
+        d.payKey = str(pay, "key");
         return d;
     }
 

@@ -89,14 +89,15 @@ class Money {
     }
 
     /**
-     * Withdraws income to Alipay: the money (cents) must match coins at the current rates (1055),
+     * Withdraws income to Alipay: the coins (hundredths, as the app counts them) must buy the money
+     * (cents, before the fee) at the current rates (1055),
      * lie within the limits (1042), not pass the balance, and not pass the daily count (1056).
      */
     static PcWithdraw.WithDrawAliPayMoneyResponse.Builder withdrawalipaymoney(PcWithdraw.WithDrawAliPayMoneyRequest r) {
         User u = me(true);
         Data d = current.data;
         if (r.getPoundage() != d.poundage || r.getWithdraw() != d.withdraw
-                || r.getMoney() != Math.round(r.getCoins() * d.withdraw * (1 - d.poundage) * 100)) {
+                || r.getCoins() != (long) Math.ceil(r.getMoney() / d.withdraw)) {
             throw new StandIn.Fail(1055, "rates changed");
         }
         boolean diamond = r.getCoinsTypeValue() == PcTypes.CoinsType.Diamond_VALUE;
@@ -114,7 +115,7 @@ class Money {
     static PcWithdraw.WithDrawWxMoenyResponse.Builder withdrawwxmoeny(PcWithdraw.WithDrawWxMoenyRequest r) {
         User u = me(true);
         Data d = current.data;
-        long money = Math.round(r.getCoins() * d.withdraw * (1 - d.poundage) * 100);
+        long money = (long) (r.getCoins() * d.withdraw);
         if (r.getCoins() <= 0 || r.getCoins() > u.coinsIncome || money < d.minMoney || money > d.maxMoney) {
             throw new StandIn.Fail(1042, "amount out of limits");
         }
@@ -150,12 +151,31 @@ class Money {
 
     static PcRecharge.NewRechargeWXOrderResponse.Builder newrechargewxorder(PcRecharge.NewRechargeWXOrderRequest r) {
         Order o = order(r.getMoney(), r.getCoins() + r.getAdd(), r.getCoinsTypeValue(), r.getClientOrderId());
-        return PcRecharge.NewRechargeWXOrderResponse.newBuilder().setOrderId(o.id);
+        // what WeChat Pay's SDK needs, signed as the merchant would; the prepay id names the order
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        String time = String.valueOf(o.createdAt / 1000);
+        return PcRecharge.NewRechargeWXOrderResponse.newBuilder().setOrderId(o.id).setAppId(current.data.wxAppId)
+                .setPartnerId(current.data.wxPartnerId).setPrepayId(o.id).setPackage("Sign=WXPay").setNoncestr(nonce)
+                .setTimestamp(time).setSign(sign("appid=" + current.data.wxAppId + "&noncestr=" + nonce + "&package=Sign=WXPay"
+                        + "&partnerid=" + current.data.wxPartnerId + "&prepayid=" + o.id + "&timestamp=" + time));
+    }
+
+    /** MD5 of the parameters and the merchant key, upper-case hex. */
+    static String sign(String params) {
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5")
+                    .digest((params + "&key=" + current.data.payKey).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return String.format("%032X", new java.math.BigInteger(1, md5));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static PcRecharge.NewRechargeAliOrderResponse.Builder newrechargealiorder(PcRecharge.NewRechargeAliOrderRequest r) {
         Order o = order(r.getMoney(), r.getCoins() + r.getAdd(), r.getCoinsTypeValue(), r.getClientOrderId());
-        return PcRecharge.NewRechargeAliOrderResponse.newBuilder().setOrderId(o.id);
+        String params = "out_trade_no=" + o.id + "&total_amount=" + o.money / 100.0;
+        return PcRecharge.NewRechargeAliOrderResponse.newBuilder().setOrderId(o.id)
+                .setRequestString(params + "&sign=" + sign(params));
     }
 
     /** State 1 paid, 0 not yet. */
@@ -184,7 +204,7 @@ class Money {
     }
 
     static PcCfg.GetIgnoreUpdateDurationResponse.Builder getignoreupdateduration(PcCfg.GetIgnoreUpdateDurationRequest r) {
-        return PcCfg.GetIgnoreUpdateDurationResponse.newBuilder().setDuration(24L * 3600 * 1000);
+        return PcCfg.GetIgnoreUpdateDurationResponse.newBuilder().setDuration(24L * 3600);
     }
 
     /** Credentials for the object store stand-in, an hour long. */

@@ -65,32 +65,32 @@ class Profiles {
 
     static PcProfile.SetNicknameResponse.Builder setnickname(PcProfile.SetNicknameRequest r) {
         me(true).u.setNickname(r.getNickname());
-        return PcProfile.SetNicknameResponse.newBuilder().setNickname(r.getNickname());
+        return PcProfile.SetNicknameResponse.newBuilder().setNickname(r.getNickname()).setStateValue(1);
     }
 
     static PcProfile.SetAvatarResponse.Builder setavatar(PcProfile.SetAvatarRequest r) {
         me(true).u.setAvatar(r.getAvatar());
-        return PcProfile.SetAvatarResponse.newBuilder();
+        return PcProfile.SetAvatarResponse.newBuilder().setStateValue(1);
     }
 
     static PcProfile.SetSignatureResponse.Builder setsignature(PcProfile.SetSignatureRequest r) {
         me(true).u.setSignature(r.getSignature());
-        return PcProfile.SetSignatureResponse.newBuilder();
+        return PcProfile.SetSignatureResponse.newBuilder().setStateValue(1);
     }
 
     static PcProfile.SetGreetingMsgResponse.Builder setgreetingmsg(PcProfile.SetGreetingMsgRequest r) {
         me(true).detail.setGreetings(r.getGreetingMsg());
-        return PcProfile.SetGreetingMsgResponse.newBuilder();
+        return PcProfile.SetGreetingMsgResponse.newBuilder().setStateValue(1);
     }
 
     static PcProfile.SetPhotosResponse.Builder setphotos(PcProfile.SetPhotosRequest r) {
         me(true).detail.clearPhotos().addAllPhotos(r.getPhotosList());
-        return PcProfile.SetPhotosResponse.newBuilder();
+        return PcProfile.SetPhotosResponse.newBuilder().setStateValue(1);
     }
 
     static PcProfile.SetVideoResponse.Builder setvideo(PcProfile.SetVideoRequest r) {
         me(true).detail.clearVideos().addAllVideos(r.getVideosList());
-        return PcProfile.SetVideoResponse.newBuilder();
+        return PcProfile.SetVideoResponse.newBuilder().setStateValue(1);
     }
 
     static PcProfile.SetAgeResponse.Builder setage(PcProfile.SetAgeRequest r) {
@@ -219,10 +219,10 @@ class Profiles {
         return b;
     }
 
-    /** Platform 1 WeChat (code), 2 QQ (openid); 1050/1025 when another user holds the account. */
+    /** Platform 1 QQ (openid), 2 WeChat (code); 1050/1025 when another user holds the account. */
     static PcProfile.BindAccountResponse.Builder bindaccount(PcProfile.BindAccountRequest r) {
         User u = me(true);
-        boolean wx = r.getPlatformValue() == 1;
+        boolean wx = r.getPlatformValue() == 2;
         String openId = wx ? Accounts.wxOpenId(r.getCode()) : r.getOpenid();
         for (User x : current.users.values()) {
             if (x != u && openId.equals(wx ? x.wxOpenId : x.qqOpenId)) {
@@ -241,7 +241,7 @@ class Profiles {
     static PcProfile.UnBindAccountResponse.Builder unbindaccount(PcProfile.UnBindAccountRequest r) {
         User u = me(true);
         u.binds.remove(r.getPlatformValue());
-        if (r.getPlatformValue() == 1) {
+        if (r.getPlatformValue() == 2) {
             u.wxOpenId = "";
         } else {
             u.qqOpenId = "";

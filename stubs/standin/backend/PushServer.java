@@ -144,7 +144,8 @@ public class PushServer {
     void kick(long userId, String exceptDeviceId) {
         Conn c = online.get(userId);
         if (c != null && !c.deviceId.equals(exceptDeviceId)) {
-            send(c.socket, 4, null);
+            // with a body, as the client drops a frame without one
+            send(c.socket, 4, PcBase.BaseResponse.newBuilder().setCodeValue(1054).setMessage("signed in elsewhere").build().toByteArray());
             online.remove(userId, c);
             close(c.socket);
         }

@@ -45,7 +45,7 @@ public class StandIn {
     private static final String PASSWORD = "standin";
     /** Requests that may come with a stale session: they make a new one. */
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("getvisitor", "signin", "signinbyqq",
-            "signinbyweixin", "signupbyqq", "signupbyweixin", "sendcode", "compareverificationcode"));
+            "signinbyweixin", "signupbyqq", "signupbyweixin", "sendcode", "compareverificationcode", "logout"));
     private static StandIn running;
 
     public final State state = new State();
@@ -121,6 +121,11 @@ public class StandIn {
         this.httpsPort = https.getAddress().getPort();
         this.tcpPort = push.start(tcpPort);
         this.ossPort = oss.start(ossPort);
+        // a gift's animation is played from the object store
+        for (int i = 0; i < state.data.gifts.size(); i++) {
+            com.zentano.pcproto.PcTypes.Gift g = state.data.gifts.get(i);
+            state.data.gifts.set(i, g.toBuilder().setAnimation("http://127.0.0.1:" + this.ossPort + "/" + g.getAnimation()).build());
+        }
     }
 
     public void stop() {

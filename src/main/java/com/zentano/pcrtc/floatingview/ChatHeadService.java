@@ -99,6 +99,8 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
                 }
                 newIntent = new Intent(context, P2PVideoCallActivity.class);
+                // Started from the service: the call screen's task comes back to the front.
+                newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Uses the intent from the first start. Extras sent with later starts are not
                 // forwarded to the activity.

@@ -1941,8 +1941,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         }
         // Only the first 100 running services are checked. Since API 26 this call returns only
         // this app's own services, which still covers ChatHeadService.
-        ArrayList<ActivityManager.RunningServiceInfo> infos =
-                (ArrayList<ActivityManager.RunningServiceInfo>) manager.getRunningServices(100);
+        List<ActivityManager.RunningServiceInfo> infos = manager.getRunningServices(100);
         for (int i = 0; i < infos.size(); i++) {
             ActivityManager.RunningServiceInfo info = infos.get(i);
             if (TextUtils.equals(info.service.getClassName(), className)) {

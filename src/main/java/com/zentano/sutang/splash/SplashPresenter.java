@@ -7,6 +7,7 @@ import com.zentano.pccommon.thread.PcThreadTask;
 import com.zentano.pccommon.thread.ThreadResult;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pclogger.Logger;
+import com.zentano.pcrtc.PcRtcManager;
 import com.zentano.pcuikit.mvp.BasePresenter;
 import com.zentano.pcuikit.schedulers.SchedulerProvider;
 import com.zentano.pcuser.PcUserManager;
@@ -154,6 +155,8 @@ public class SplashPresenter extends BasePresenter<SplashContract.IView> impleme
             PcChatManager.getInstance().getChatInterface().initManager("sutang", "oss-cn-hangzhou.aliyuncs.com", false, null);
             PcChatManager.getInstance().getChatInterface().initTcp(System.getProperty("sutang.tcp.host", "203.0.113.10"), Integer.getInteger("sutang.tcp.port", 18021));
         }
+        // Call reports are kept per user, so the RTC module starts once a user is current.
+        PcRtcManager.getInstance().init(CustomApplication.getAppContext());
         // getAllConfigure blocks on its inline requests, so the task result, and with it the move
         // to HomeActivity, waits for them for up to three attempts each.
         new ConfigureCenter().getAllConfigure();

@@ -1,0 +1,141 @@
+package com.zentano.pcrtc;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.zentano.pccommon.utils.ApiUtil;
+import com.zentano.pcproto.PcBase;
+import com.zentano.pcproto.PcCoins;
+import com.zentano.pcproto.PcLogin;
+import com.zentano.pcproto.PcProfile;
+import com.zentano.pcproto.PcRecharge;
+import com.zentano.pcproto.PcSms;
+import com.zentano.pcproto.PcTypes;
+import com.zentano.pcuser.PcUserManager;
+import com.zentano.pcyinboentity.entity.UserEntity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.backend.StandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Two app users on the backend stand-in: the app acts as one, the test as the other. */
+class RtcTestSupport {
+    private static final AtomicInteger sPhones = new AtomicInteger();
+
+    static class Account {
+        PcTypes.User user;
+        String token;
+
+        long id() {
+            return user.getUserId();
+        }
+
+        PcBase.BaseRequest base() {
+            return PcBase.BaseRequest.newBuilder().setUserId(id()).setToken(token).build();
+        }
+
+        UserEntity entity(boolean seller) {
+            UserEntity e = UserEntity.createFromUser(user);
+            e.role = seller ? 1 : 0;
+            e.loginState = 1;
+            return e;
+        }
+    }
+
+    /** Waits for the app's start (CustomApplication's init) and grants what a call asks for. */
+    static void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor("the app's init", () -> com.zentano.pclogin.PcLogin.getAppContext() != null);
+        // the device plays the ring tone
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Signs a new phone user in; a seller applies for the role, a buyer recharges coins. */
+    static Account user(boolean seller, long coins) throws Exception {
+        String phone = "139" + String.format("%08d", System.nanoTime() % 10000000 * 10 + sPhones.incrementAndGet() % 10);
+        post(PcSms.SendCodeRequest.newBuilder().setPhone(phone).build(), PcSms.SendCodeResponse.parser());
+        post(PcSms.CompareVerificationCodeRequest.newBuilder().setPhone(phone).setCode(StandIn.smsCode(phone)).build(),
+                PcSms.CompareVerificationCodeResponse.parser());
+        PcLogin.SigninResponse r = post(PcLogin.SigninRequest.newBuilder().setPhone(phone).build(), PcLogin.SigninResponse.parser());
+        Account a = new Account();
+        a.user = r.getUser();
+        a.token = r.getToken();
+        if (seller) {
+            post(PcProfile.ApplyBeSellerRequest.newBuilder().setBaseRequest(a.base()).build(), PcProfile.ApplyBeSellerResponse.parser());
+        }
+        if (coins > 0) {
+            PcRecharge.NewRechargeWXOrderResponse o = post(PcRecharge.NewRechargeWXOrderRequest.newBuilder().setBaseRequest(a.base())
+                    .setMoney(coins).setCoins(coins).setCoinsType(PcTypes.CoinsType.Coin).build(), PcRecharge.NewRechargeWXOrderResponse.parser());
+            StandIn.markOrderPaid(o.getOrderId());
+        }
+        return a;
+    }
+
+    /** A paid diamond recharge. */
+    static void diamonds(Account a, long diamonds) throws Exception {
+        StandIn.markOrderPaid(post(PcRecharge.NewRechargeWXOrderRequest.newBuilder().setBaseRequest(a.base()).setMoney(diamonds)
+                .setCoins(diamonds).setCoinsType(PcTypes.CoinsType.Diamond).build(), PcRecharge.NewRechargeWXOrderResponse.parser()).getOrderId());
+    }
+
+    /** The app runs as this user from now on. */
+    static UserEntity actAs(Account a, boolean seller) {
+        ApiUtil.initBaseRequest(a.id(), a.token, System.currentTimeMillis() + 3600000L, 1, "dev" + a.id(), "android", "test");
+        UserEntity e = a.entity(seller);
+        PcUserManager.getInstance().setCurrentUser(e, false);
+        return e;
+    }
+
+    static long coins(Account a) throws Exception {
+        return post(PcCoins.CheckBalanceRequest.newBuilder().setBaseRequest(a.base()).build(), PcCoins.CheckBalanceResponse.parser()).getRecharge();
+    }
+
+    /** POSTs a request to the backend stand-in as the request's own user and checks the answer. */
+    static <T extends Message> T post(Message request, Parser<T> parser) throws Exception {
+        String name = request.getClass().getSimpleName();
+        name = name.substring(0, name.lastIndexOf("Request")).toLowerCase();
+        HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("sutang.api.host") + "/api/" + name).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(request.toByteArray());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+        }
+        T response = parser.parseFrom(body.toByteArray());
+        PcBase.BaseResponse base = (PcBase.BaseResponse) response.getField(response.getDescriptorForType().findFieldByName("base_response"));
+        assertTrue(name + " failed: " + base.getMessage(), base.getCodeValue() == 0);
+        return response;
+    }
+
+    /** Runs the main looper (and lets the app's background work finish) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
