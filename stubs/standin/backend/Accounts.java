@@ -153,7 +153,7 @@ class Accounts {
             u.verified = true;
             u.realName = r.getRealName();
         }
-        return PcVerify.VerifyResponse.newBuilder().setStateValue(ok ? 1 : 2).setMsg(ok ? "认证成功" : "身份信息不正确");
+        return PcVerify.VerifyResponse.newBuilder().setStateValue(ok ? 0 : 2).setMsg(ok ? "认证成功" : "身份信息不正确");
     }
 
     /** Whether the caller passed the real-name check of /api/verify. */

@@ -13,8 +13,10 @@ import com.zentano.pcproto.PcWithdraw;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -28,7 +30,8 @@ import static standin.backend.State.me;
 
 /** Balances and logs, withdraws, recharge orders (unpaid until a test marks them paid), OSS credentials, tracking. */
 class Money {
-    static final int MONTHS_PAGE = 3;
+    /** Logs a page; a month cut by a page comes again at the next page's top (the app drops its repeated header). */
+    static final int LOGS_PAGE = 20;
 
     static PcCoins.CheckBalanceResponse.Builder checkbalance(PcCoins.CheckBalanceRequest r) {
         User u = me(false);
@@ -36,45 +39,43 @@ class Money {
                 .setDiamondRecharge(u.diamonds).setDiamondIncome(u.diamondIncome);
     }
 
-    /** Coins logs grouped by month, newest first, three months a page. */
+    /** Coins logs newest first, a page of LOGS_PAGE, grouped by month; a month's income is its whole total. */
     static PcCoins.GetNewCoinsLogsResponse.Builder getnewcoinslogs(PcCoins.GetNewCoinsLogsRequest r) {
         User u = me(false);
-        List<PcCoins.IncomeCoinsStatement.Builder> months = new ArrayList<>();
-        for (int i = u.coinsLogs.size() - 1; i >= 0; i--) {
-            PcTypes.CoinsLogItem log = u.coinsLogs.get(i);
-            int key = State.monthKey(log.getLogTime());
-            if (months.isEmpty() || months.get(months.size() - 1).getMonthKey() != key) {
-                months.add(PcCoins.IncomeCoinsStatement.newBuilder().setMonthKey(key));
-            }
-            PcCoins.IncomeCoinsStatement.Builder m = months.get(months.size() - 1);
-            m.addLogs(log).setIncome(m.getIncome() + log.getIncomeChange());
+        Map<Integer, Long> income = new HashMap<>();
+        for (PcTypes.CoinsLogItem log : u.coinsLogs) {
+            income.merge(State.monthKey(log.getLogTime()), log.getIncomeChange(), Long::sum);
         }
         PcCoins.GetNewCoinsLogsResponse.Builder b = PcCoins.GetNewCoinsLogsResponse.newBuilder();
-        int from = Math.max(r.getPage(), 0) * MONTHS_PAGE;
-        for (int i = from; i < Math.min(months.size(), from + MONTHS_PAGE); i++) {
-            b.addStatements(months.get(i));
+        int from = Math.max(r.getPage(), 0) * LOGS_PAGE;
+        for (int i = u.coinsLogs.size() - 1 - from; i >= 0 && i > u.coinsLogs.size() - 1 - from - LOGS_PAGE; i--) {
+            PcTypes.CoinsLogItem log = u.coinsLogs.get(i);
+            int key = State.monthKey(log.getLogTime());
+            if (b.getStatementsCount() == 0 || b.getStatements(b.getStatementsCount() - 1).getMonthKey() != key) {
+                b.addStatements(PcCoins.IncomeCoinsStatement.newBuilder().setMonthKey(key).setIncome(income.get(key)));
+            }
+            b.getStatementsBuilder(b.getStatementsCount() - 1).addLogs(log);
         }
-        return b.setHasMore(months.size() > from + MONTHS_PAGE);
+        return b.setHasMore(u.coinsLogs.size() > from + LOGS_PAGE);
     }
 
     static PcCoins.GetDiamondLogsResponse.Builder getdiamondlogs(PcCoins.GetDiamondLogsRequest r) {
         User u = me(false);
-        List<PcCoins.IncomeDiamondsStatement.Builder> months = new ArrayList<>();
-        for (int i = u.diamondLogs.size() - 1; i >= 0; i--) {
-            PcTypes.DiamondsLogItem log = u.diamondLogs.get(i);
-            int key = State.monthKey(log.getLogTime());
-            if (months.isEmpty() || months.get(months.size() - 1).getMonthKey() != key) {
-                months.add(PcCoins.IncomeDiamondsStatement.newBuilder().setMonthKey(key));
-            }
-            PcCoins.IncomeDiamondsStatement.Builder m = months.get(months.size() - 1);
-            m.addLogs(log).setIncome(m.getIncome() + log.getIncomeChange());
+        Map<Integer, Long> income = new HashMap<>();
+        for (PcTypes.DiamondsLogItem log : u.diamondLogs) {
+            income.merge(State.monthKey(log.getLogTime()), log.getIncomeChange(), Long::sum);
         }
         PcCoins.GetDiamondLogsResponse.Builder b = PcCoins.GetDiamondLogsResponse.newBuilder();
-        int from = Math.max(r.getPage(), 0) * MONTHS_PAGE;
-        for (int i = from; i < Math.min(months.size(), from + MONTHS_PAGE); i++) {
-            b.addStatements(months.get(i));
+        int from = Math.max(r.getPage(), 0) * LOGS_PAGE;
+        for (int i = u.diamondLogs.size() - 1 - from; i >= 0 && i > u.diamondLogs.size() - 1 - from - LOGS_PAGE; i--) {
+            PcTypes.DiamondsLogItem log = u.diamondLogs.get(i);
+            int key = State.monthKey(log.getLogTime());
+            if (b.getStatementsCount() == 0 || b.getStatements(b.getStatementsCount() - 1).getMonthKey() != key) {
+                b.addStatements(PcCoins.IncomeDiamondsStatement.newBuilder().setMonthKey(key).setIncome(income.get(key)));
+            }
+            b.getStatementsBuilder(b.getStatementsCount() - 1).addLogs(log);
         }
-        return b.setHasMore(months.size() > from + MONTHS_PAGE);
+        return b.setHasMore(u.diamondLogs.size() > from + LOGS_PAGE);
     }
 
     /** Income can be withdrawn; the rates come from the data file. */

@@ -20,7 +20,7 @@ import static standin.backend.State.user;
  */
 class Unions {
 
-    /** The unions the caller owns, belongs to or is invited to; role 1 owner, 0 member; state 0 invited, 1 member. */
+    /** The unions the caller owns, belongs to or is invited to; role 1 owner, 0 member; state 1 member, 2 invited. */
     static PcProfile.GetUnionInfoResponse.Builder getunioninfo(PcProfile.GetUnionInfoRequest r) {
         User u = me(true);
         PcProfile.GetUnionInfoResponse.Builder b = PcProfile.GetUnionInfoResponse.newBuilder();
@@ -34,15 +34,15 @@ class Unions {
         return b;
     }
 
-    /** The seller whose id or nickname is the name, and whether the union already has it (state 1) or invited it (0). */
+    /** The seller whose id or nickname is the name: free (state 0), in the caller's union (1), invited (2), in another (3). */
     static PcProfile.GetSellerInvitingResponse.Builder getsellerinviting(PcProfile.GetSellerInvitingRequest r) {
-        me(true);
+        User me = me(true);
         for (User x : current.users.values()) {
             if (x.seller && (String.valueOf(x.id).equals(r.getName()) || x.u.getNickname().equals(r.getName()))) {
-                int state = 2;
+                int state = 0;
                 for (Union un : current.unions.values()) {
                     Integer s = un.members.get(x.id);
-                    state = s != null ? s : state;
+                    state = s == null ? state : un.owner == me.id ? s : s == 1 ? 3 : state;
                 }
                 return PcProfile.GetSellerInvitingResponse.newBuilder().setSeller(current.seller(x)).setStateValue(state);
             }
@@ -56,14 +56,14 @@ class Unions {
         if (!x.seller || un.members.containsKey(x.id)) {
             throw new StandIn.Fail(500, "cannot invite");
         }
-        un.members.put(x.id, 0);
+        un.members.put(x.id, 2);
         current.push(x.id, PcMsg.UpdateType.UpdateTypeInviteJoinUnion, null);
         return PcProfile.SendInvitingResponse.newBuilder();
     }
 
     static PcProfile.RecallInvitingResponse.Builder recallinviting(PcProfile.RecallInvitingRequest r) {
         Union un = owned(r.getUnionId());
-        if (un.members.remove(r.getUserId(), 0)) {
+        if (un.members.remove(r.getUserId(), 2)) {
             current.push(r.getUserId(), PcMsg.UpdateType.UpdateTypeRevokeInviteJoinUnion, null);
         }
         return PcProfile.RecallInvitingResponse.newBuilder();
@@ -72,7 +72,7 @@ class Unions {
     static PcProfile.ConfirmInvitingResponse.Builder confirminviting(PcProfile.ConfirmInvitingRequest r) {
         User u = me(true);
         Union un = current.unions.get(r.getUnionId());
-        if (un == null || !Integer.valueOf(0).equals(un.members.get(u.id))) {
+        if (un == null || !Integer.valueOf(2).equals(un.members.get(u.id))) {
             throw new StandIn.Fail(500, "not invited");
         }
         un.members.put(u.id, 1);
@@ -83,7 +83,7 @@ class Unions {
         User u = me(true);
         Union un = current.unions.get(r.getUnionId());
         if (un != null) {
-            un.members.remove(u.id, 0);
+            un.members.remove(u.id, 2);
         }
         return PcProfile.RefuseInvitingResponse.newBuilder();
     }

@@ -5,20 +5,19 @@ import android.os.Build;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.zentano.pclogger.adapter.AndroidLogAdapter;
-import com.zentano.pclogger.adapter.DiskLogAdapter;
-import com.zentano.pclogger.formatstrategy.CsvFormatStrategy;
-import com.zentano.pclogger.formatstrategy.TxtPrettyFormatStrategy;
-import com.zentano.pclogger.logstrategy.ErrorDiskLogStrategy;
 import com.zentano.pclogger.logstrategy.TxtDiskLogStrategy;
 import com.zentano.pclogger.util.CrashHandler;
 import com.zentano.pclogger.util.LogFile;
+import com.zentano.sutang.CustomApplication;
 import com.zentano.sutang.logger.LoggerOptionsConfig;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,48 +33,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+// The app's start runs once per process: the test that waits for it goes first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class PcLoggerTest {
 
-    /**
-     * CustomApplication.initLog call for call (the app shell itself does not build yet); returns
-     * its two writer threads so the test can wait for them.
-     */
-    private static HandlerThread[] initLog(Context context) {
-        PcLogger.init(context, LoggerOptionsConfig.getLoggerOptions());
-        HandlerThread fileWriteThread = new HandlerThread("AndroidFileLogger." + LogFile.LogFiles);
-        fileWriteThread.start();
-        TxtDiskLogStrategy.WriteHandler fileWriteHandler =
-                new TxtDiskLogStrategy.WriteHandler(fileWriteThread.getLooper(), LogFile.LogFiles, 5 * 1024 * 1024, 200 * 1024 * 1024);
-        CsvFormatStrategy formatStrategy = CsvFormatStrategy.newBuilder().logStrategy(new TxtDiskLogStrategy(fileWriteHandler)).build();
-        Logger.addLogAdapter(new DiskLogAdapter(formatStrategy) {
+    /** Waits until CustomApplication's start (initLog first) has run, as SplashActivity does. */
+    private static void waitForAppInit() throws InterruptedException {
+        final boolean[] done = {false};
+        CustomApplication.getAppContext().registerInitStateListener(new CustomApplication.InitStateListener() {
             @Override
-            public boolean isLoggable(int priority, String tag) {
-                return priority >= Log.INFO;
+            public void onInitStateCallback(boolean finish) {
+                done[0] = finish;
             }
         });
-        TxtPrettyFormatStrategy prettyFormatStrategy = TxtPrettyFormatStrategy.newBuilder().methodCount(1).build();
-        Logger.addLogAdapter(new AndroidLogAdapter(prettyFormatStrategy) {
-            @Override
-            public boolean isLoggable(int priority, String tag) {
-                return false;
-            }
-        });
-        HandlerThread errorWriteThread = new HandlerThread("AndroidFileLogger." + LogFile.LogErrorFiles);
-        errorWriteThread.start();
-        ErrorDiskLogStrategy.WriteHandler errorWriteHandler =
-                new ErrorDiskLogStrategy.WriteHandler(errorWriteThread.getLooper(), LogFile.LogErrorFiles);
-        CsvFormatStrategy errorFormatStrategy =
-                CsvFormatStrategy.newBuilder().logStrategy(new ErrorDiskLogStrategy(errorWriteHandler)).build();
-        LoggerError.addLogAdapter(new DiskLogAdapter(errorFormatStrategy) {
-            @Override
-            public boolean isLoggable(int priority, String tag) {
-                return true;
-            }
-        });
-        CrashHandler.getInstance().init(context);
-        Logger.t("系统信息").e(CrashHandler.getInstance().collectDeviceInfo(context));
-        return new HandlerThread[]{fileWriteThread, errorWriteThread};
+        for (int i = 0; i < 1200 && !done[0]; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done[0]);
     }
 
     private static void drain(HandlerThread... threads) throws InterruptedException {
@@ -91,13 +67,11 @@ public class PcLoggerTest {
 
     @Test
     public void appWritesLogAndErrorFilesAndZipsThem() throws Exception {
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        HandlerThread[] threads = initLog(RuntimeEnvironment.getApplication());
-        Thread.setDefaultUncaughtExceptionHandler(previous);
+        waitForAppInit();
         Logger.i("CustomApplication initLog finish");
         Logger.d("debug line");
         Logger.e("PcDatabase", new IllegalStateException("disk full"));
-        drain(threads);
+        Thread.sleep(500);
 
         String log = read(new File(LogFile.LogFiles, "logs_0.csv"));
         String error = read(new File(LogFile.LogErrorFiles, "logsError_0.csv"));
@@ -113,7 +87,7 @@ public class PcLoggerTest {
                 names.add(e.getName());
             }
         }
-        assertTrue(names.containsAll(Arrays.asList("logs_0.csv", "logsError_0.csv")));
+        assertTrue(names.contains("logs_0.csv") && names.contains("logsError_0.csv"));
     }
 
     @Test

@@ -63,10 +63,12 @@ public final class LoginTestSupport {
             }
         });
         Robolectric.buildActivity(SplashActivity.class).setup();
+        // the launcher screen's start is over when its user is on the push
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return PcUserManager.getInstance().getCurrentUser() != null;
+                UserEntity user = PcUserManager.getInstance().getCurrentUser();
+                return user != null && backend.push.isOnline(user.userId);
             }
         });
         // WeChat is on the phone: its package is known to the package manager.

@@ -60,6 +60,7 @@ class RtcTestSupport {
     /** Waits for the app's start (CustomApplication's init) and grants what a call asks for. */
     static void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // its init has reached the login module
         waitFor("the app's init", () -> com.zentano.pclogin.PcLogin.getAppContext() != null);
         // the device plays the ring tone
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zentano.pccommon.bean.CallItem;
 import com.zentano.pccommon.bean.VideoCallItem;
@@ -186,7 +187,8 @@ public class VideoCallTest {
         ShadowActivity.IntentForResult forResult = shadowOf(call).getNextStartedActivityForResult();
         ActivityController<GiftActivity> page = Robolectric.buildActivity(GiftActivity.class, forResult.intent).setup();
         RecyclerView list = page.get().findViewById(R.id.vRecycler);
-        waitFor("the gift list", () -> list.getAdapter().getItemCount() > 0);
+        TextView balance = page.get().findViewById(R.id.vDiamondCount);
+        waitFor("the gift list and the balance", () -> list.getAdapter().getItemCount() > 0 && balance.getText().toString().equals(app.getString(R.string.diamond_count, "1")));
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).performClick();

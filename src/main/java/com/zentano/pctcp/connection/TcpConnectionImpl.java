@@ -5,7 +5,6 @@ import com.zentano.pclogger.Logger;
 import com.zentano.pcproto.PcBase;
 import com.zentano.pcproto.PcMsg;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -29,13 +28,13 @@ public class TcpConnectionImpl implements ITcpConnection {
     private int tcpPort;
     private long userId;
     private PcBase.BaseRequest baseRequest;
-    private Socket socket;
+    private volatile Socket socket;
     private ScheduledExecutorService pool;
     private List<IUpdateListener> observers = new ArrayList<>();
     private List<OnKickedListener> kickObservers = new ArrayList<>();
-    private InputStream inputStream = null;
     private OutputStream outputStream = null;
-    private AtomicBoolean interrupt = new AtomicBoolean(false);
+    /** The current loop's flag; a connect after a disconnect gives the new loop a fresh one. */
+    private volatile AtomicBoolean interrupt = new AtomicBoolean(false);
     /**
      * Heartbeat body. startSendBeat schedules it every 11 s after a successful login.
      */
@@ -57,13 +56,17 @@ public class TcpConnectionImpl implements ITcpConnection {
     }
 
     @Override
-    public void connectTcp() {
+    public synchronized void connectTcp() {
         Logger.i(TAG + " connectTcp");
-        // A non-null socket means a loop already owns a connection. socket is assigned only inside
-        // initSocket and cleared by cleanSocket.
-        if (socket != null) {
+        // A non-null socket means a loop already owns a connection, unless a disconnect is tearing
+        // that loop down.
+        if (socket != null && !interrupt.get()) {
             return;
         }
+        if (interrupt.get()) {
+            interrupt = new AtomicBoolean(false);
+        }
+        final AtomicBoolean stop = interrupt;
         if (pool == null) {
             pool = Executors.newScheduledThreadPool(2);
         }
@@ -71,7 +74,7 @@ public class TcpConnectionImpl implements ITcpConnection {
             pool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    initSocket();
+                    initSocket(stop);
                 }
             });
         }
@@ -83,11 +86,13 @@ public class TcpConnectionImpl implements ITcpConnection {
         // Set first so the read loop stops and initSocket's finally block does not reconnect.
         interrupt.compareAndSet(false, true);
         if (pool != null) {
+            // The socket of now: a connect right after this may already have opened a new one.
+            final Socket old = socket;
             pool.execute(new Runnable() {
                 @Override
                 public void run() {
                     Logger.i(TAG + " disConnectTcp clean socket");
-                    cleanSocket();
+                    cleanSocket(old);
                 }
             });
             Logger.i(TAG + " disConnectTcp pool shutdown");
@@ -123,23 +128,29 @@ public class TcpConnectionImpl implements ITcpConnection {
         }
     }
 
-    private void initSocket() {
+    private void initSocket(AtomicBoolean stop) {
+        Socket s = null;
         try {
             Logger.i(TAG + " connectTcp start init socket");
-            // Clears an earlier disconnect's flag so this new loop can run and reconnect later.
-            interrupt.compareAndSet(true, false);
-            socket = new Socket(tcpHost, tcpPort);
-            socket.setTcpNoDelay(true);
-            socket.setKeepAlive(true);
+            s = new Socket(tcpHost, tcpPort);
+            s.setTcpNoDelay(true);
+            s.setKeepAlive(true);
+            synchronized (this) {
+                // A loop stopped while connecting leaves the field to a newer one.
+                if (stop.get()) {
+                    return;
+                }
+                socket = s;
+            }
             // Login is sent before reading starts, so cmdLoginRes arrives through this loop.
             login();
-            inputStream = socket.getInputStream();
+            InputStream inputStream = s.getInputStream();
             byte[] bytes = new byte[1024];
             int count;
-            // interrupt is checked only between reads. A blocked read ends when cleanSocket closes
+            // stop is checked only between reads. A blocked read ends when cleanSocket closes
             // the socket. Each chunk is parsed on its own, and no bytes carry over to the next
             // read.
-            while (!interrupt.get() && (count = inputStream.read(bytes)) != -1) {
+            while (!stop.get() && (count = inputStream.read(bytes)) != -1) {
                 // only the bytes filled by this read, not leftovers of an earlier one
                 readData(Arrays.copyOf(bytes, count));
             }
@@ -147,42 +158,31 @@ public class TcpConnectionImpl implements ITcpConnection {
         } catch (Throwable e) {
             Logger.e(TAG + " connectTcp exception " + e.toString());
         } finally {
-            Logger.i(TAG + " connectTcp finally clean socket, interrupt is " + interrupt.get());
-            cleanSocket();
+            Logger.i(TAG + " connectTcp finally clean socket, interrupt is " + stop.get());
+            cleanSocket(s);
             // Reconnects only for drops nobody asked for.
-            if (!interrupt.get()) {
+            if (!stop.get()) {
                 reconnect();
             }
         }
     }
 
-    private void cleanSocket() {
-        if (outputStream != null) {
+    /**
+     * Closes the given loop's socket, and its streams with it. The fields are cleared only while
+     * they still hold it, so an old loop's cleanup leaves a newer connection alone.
+     */
+    private synchronized void cleanSocket(Socket s) {
+        if (s != null) {
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                Logger.e(TAG + " cleanSocket outputStream exception = " + e.toString());
-            }
-            outputStream = null;
-        }
-
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                Logger.e(TAG + " cleanSocket outputStream inputStream = " + e.toString());
-            }
-            inputStream = null;
-        }
-
-        if (socket != null) {
-            try {
-                socket.close();
+                s.close();
             } catch (Exception e) {
                 Logger.e(TAG + " cleanSocket socket exception = " + e.toString());
             }
         }
-        socket = null;
+        if (socket == s) {
+            socket = null;
+            outputStream = null;
+        }
     }
 
     /**
@@ -245,8 +245,7 @@ public class TcpConnectionImpl implements ITcpConnection {
     private void sendData(int cmd, byte[] data) {
         if (socket != null && socket.isConnected()) {
             try {
-                // Kept in the field so cleanSocket closes it. Sends with no connected socket are
-                // dropped silently.
+                // Sends with no connected socket are dropped silently.
                 outputStream = socket.getOutputStream();
                 outputStream.write(obtainSendData(cmd, data));
                 outputStream.flush();

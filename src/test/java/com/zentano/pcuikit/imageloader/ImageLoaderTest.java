@@ -1,84 +1,64 @@
 package com.zentano.pcuikit.imageloader;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.zentano.pcuikit.PcUIKit;
+import com.zentano.sutang.CustomApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.backend.StandIn;
 
 /**
- * An image URL is fetched over HTTP by the Glide strategy and shown in an ImageView. The image is
- * served by a small HTTP server on this machine that the test starts (no backend stand-in serves
- * images yet).
+ * An image URL is fetched over HTTP by the Glide strategy that the app's start installs, and shown
+ * in an ImageView. The image is an object in the backend stand-in's object store, read path style
+ * (the app's own https://bucket.endpoint/key form has no host here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
-    private HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
-
-    @Before
-    public void setUp() throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] body = png.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/avatar.png", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                requests.incrementAndGet();
-                exchange.getResponseHeaders().add("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
 
     @Test
     public void urlImageLandsInImageView() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PcUIKit.init(app);
+        StandIn backend = StandIn.launch();
+        File object = backend.oss.file("sutang", "avatar/red-" + System.nanoTime() + ".png");
+        assertTrue(object.getParentFile().isDirectory() || object.getParentFile().mkdirs());
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(object)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CustomApplication app = CustomApplication.getAppContext();
+        final AtomicBoolean started = new AtomicBoolean();
+        app.registerInitStateListener(new CustomApplication.InitStateListener() {
+            @Override
+            public void onInitStateCallback(boolean initFinish) {
+                started.set(initFinish);
+            }
+        });
+        for (int i = 0; i < 1000 && !started.get(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         ImageView imageView = new ImageView(app);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar.png";
+        String url = "http://127.0.0.1:" + backend.ossPort + "/sutang/avatar/" + object.getName();
 
         ImageLoader.getInstance().load(url).resize(8, 8).into(imageView);
         for (int i = 0; i < 500 && imageView.getDrawable() == null; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
         }
 
-        assertEquals(1, requests.get());
         assertNotNull(imageView.getDrawable());
     }
 }

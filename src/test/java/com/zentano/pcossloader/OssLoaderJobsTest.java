@@ -1,0 +1,111 @@
+package com.zentano.pcossloader;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zentano.pcossloader.callback.DownloadCallback;
+import com.zentano.pcossloader.callback.UploadCallback;
+import com.zentano.sutang.ShellTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Uploads and downloads through the loader service to the object store, reported to the caller. */
+@RunWith(RobolectricTestRunner.class)
+public class OssLoaderJobsTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void app() {
+        ShellTestSupport.startApp();
+        ShellTestSupport.signIn("传输用户");
+    }
+
+    private static byte[] file(File f, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return data;
+    }
+
+    /** Waits (a loaded machine may take long) for the event, the main looper running. */
+    private void waitFor(String event) throws Exception {
+        for (long end = System.currentTimeMillis() + 40000; !events.contains(event); Thread.sleep(20)) {
+            assertTrue(event + " not in " + events, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+
+    private final UploadCallback uploads = new UploadCallback() {
+        @Override
+        public void updateUploadProgress(String objectKey, long progress) {
+            events.add("progress " + objectKey + " " + progress);
+        }
+
+        @Override
+        public void uploadSuccess(String objectKey) {
+            events.add("success " + objectKey);
+        }
+
+        @Override
+        public void uploadFailed(String objectKey, int code, String failedMsg) {
+            events.add("failed " + objectKey);
+        }
+    };
+
+    @Test
+    public void uploadReportsProgressAndSuccessAndDownloadBringsTheBytesBack() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.amr");
+        byte[] data = file(local, 40000);
+        PcOssLoaderManager.getInstance().registerUploadCallback(uploads);
+        PcOssLoaderManager.getInstance().upload("sutang", "voice/jobs.amr", local.getPath(), false, false);
+        waitFor("success voice/jobs.amr");
+        assertTrue(events.toString(), events.contains("progress voice/jobs.amr 10000"));
+        assertArrayEquals(data, Files.readAllBytes(ShellTestSupport.backend().oss.file("sutang", "voice/jobs.amr").toPath()));
+
+        File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "oss");
+        PcOssLoaderManager.getInstance().setRootPath(root.getPath());
+        PcOssLoaderManager.getInstance().registerDownloadCallback(new DownloadCallback() {
+            @Override
+            public void updateDownloadProgress(String objectKey, long progress) {
+            }
+
+            @Override
+            public void downloadSuccess(String objectKey) {
+                events.add("downloaded " + objectKey);
+            }
+
+            @Override
+            public void downloadFailed(String objectKey, int code, String failedMsg) {
+                events.add("download failed " + objectKey + " " + code + " " + failedMsg);
+            }
+        });
+        PcOssLoaderManager.getInstance().download("sutang", "voice/jobs.amr", null);
+        // Android delivers a service start as a main-thread message; here the host runs it when the queue next idles
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        waitFor("downloaded voice/jobs.amr");
+        assertArrayEquals(data, Files.readAllBytes(new File(root, "voice/jobs.amr").toPath()));
+    }
+}

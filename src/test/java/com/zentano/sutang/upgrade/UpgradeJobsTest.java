@@ -1,0 +1,60 @@
+package com.zentano.sutang.upgrade;
+
+import android.view.View;
+
+import com.tencent.bugly.beta.Beta;
+import com.tencent.bugly.beta.UpgradeInfo;
+import com.zentano.sutang.R;
+import com.zentano.sutang.ShellTestSupport;
+import com.zentano.sutang.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** In-app upgrade through the Bugly upgrade info: normal on the Message tab, forced at once. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeJobsTest {
+    @Before
+    public void app() {
+        ShellTestSupport.startApp();
+    }
+
+    @After
+    public void noUpgrade() {
+        Beta.setUpgradeInfo(null);
+    }
+
+    private static void offer(int upgradeType) {
+        UpgradeInfo info = new UpgradeInfo();
+        info.versionCode = 100000;
+        info.versionName = "9.9.9";
+        info.newFeature = "新功能";
+        info.upgradeType = upgradeType;
+        info.apkUrl = "http://127.0.0.1:1/new.apk";
+        Beta.setUpgradeInfo(info);
+    }
+
+    @Test
+    public void aNormalUpgradeDotsMeAndOffersItOnTheMessageTab() {
+        offer(1);
+        final HomeActivity home = ShellTestSupport.home().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.vNavMe).findViewById(R.id.vMessageTip).getVisibility());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("forceUpgrade"));
+        home.findViewById(R.id.vNavMessage).performClick();
+        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("upgrade") != null);
+    }
+
+    @Test
+    public void aForcedUpgradeIsOfferedAtOnce() {
+        offer(2);
+        final HomeActivity home = ShellTestSupport.home().get();
+        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("forceUpgrade") != null);
+    }
+}
