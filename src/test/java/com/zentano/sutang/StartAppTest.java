@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -147,7 +148,8 @@ public class StartAppTest {
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
-                ShadowLooper.idleMainLooper();
+                // the main looper's clock moves with real time, so the app's delayed posts run
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
             }
         } catch (Exception e) {
