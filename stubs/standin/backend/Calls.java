@@ -143,9 +143,10 @@ class Calls {
         u.diamonds -= r.getDiamonds();
         to.diamondIncome += r.getDiamonds();
         PcTypes.DiamondsLogExtra extra = PcTypes.DiamondsLogExtra.newBuilder().setGift(gift).build();
-        u.diamondLogs.add(PcTypes.DiamondsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypePayByDiamond)
+        String id = "G" + u.id + "-" + (u.diamondLogs.size() + 1);
+        u.diamondLogs.add(PcTypes.DiamondsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypePayByDiamond).setOrderId(id)
                 .setRechargeChange(-r.getDiamonds()).setExtra(extra.toBuilder().setUser(current.user(to))).setLogTime(State.logTime(now)).build());
-        to.diamondLogs.add(PcTypes.DiamondsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeIncomeByDiamond)
+        to.diamondLogs.add(PcTypes.DiamondsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeIncomeByDiamond).setOrderId(id)
                 .setIncomeChange(r.getDiamonds()).setExtra(extra.toBuilder().setUser(current.user(u))).setLogTime(State.logTime(now)).build());
         current.push(to.id, PcMsg.UpdateType.UpdateTypeReceiveGift, PcMsg.UpdateReceiveGift.newBuilder().setGift(gift).build());
         return PcCoins.TradeDiamondsResponse.newBuilder();
@@ -169,9 +170,10 @@ class Calls {
         buyer.coins -= cost;
         seller.coinsIncome += cost;
         PcTypes.ServiceTrade trade = PcTypes.ServiceTrade.newBuilder().setPrice(c.price).setUnit(1).setDuration((int) seconds).build();
-        buyer.coinsLogs.add(PcTypes.CoinsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypePay).setRechargeChange(-cost)
+        String id = "C" + c.channel + "-" + after;
+        buyer.coinsLogs.add(PcTypes.CoinsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypePay).setRechargeChange(-cost).setOrderId(id)
                 .setExtra(PcTypes.CoinsLogExtra.newBuilder().setUser(current.user(seller)).setTrade(trade)).setLogTime(State.logTime(now)).build());
-        seller.coinsLogs.add(PcTypes.CoinsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeIncome).setIncomeChange(cost)
+        seller.coinsLogs.add(PcTypes.CoinsLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeIncome).setIncomeChange(cost).setOrderId(id)
                 .setExtra(PcTypes.CoinsLogExtra.newBuilder().setUser(current.user(buyer)).setTrade(trade)).setLogTime(State.logTime(now)).build());
     }
 

@@ -26,7 +26,10 @@ class Data {
     int defaultPrice, style, perDay;
     long minMoney, maxMoney;
     double poundage, withdraw;
-    String wxAppId, wxPartnerId, payKey;
+    String wxAppId, wxPartnerId, payKey, rechargeActivityIcon;
+    /** Invite posters (object keys, then their URLs) and the invite link, %d = the inviter's id. */
+    final List<String> shareBills = new ArrayList<>();
+    String inviteLink;
 
     static Data load() throws Exception {
         InputStream in = Data.class.getResourceAsStream("data.json");
@@ -66,6 +69,11 @@ class Data {
         configs(j.getAsJsonArray("diamondsConfigs"), d.diamondsConfigs);
         d.defaultPrice = j.get("defaultPrice").getAsInt();
         d.style = j.get("style").getAsInt();
+        d.rechargeActivityIcon = j.get("rechargeActivityIcon").getAsString();
+        for (JsonElement e : j.getAsJsonArray("shareBills")) {
+            d.shareBills.add(e.getAsString());
+        }
+        d.inviteLink = j.get("inviteLink").getAsString();
         JsonObject w = j.getAsJsonObject("withdraw");
         d.minMoney = w.get("minMoney").getAsLong();
         d.maxMoney = w.get("maxMoney").getAsLong();

@@ -10,9 +10,10 @@ public class Main {
         s.start(port(args, 0, 8443), port(args, 1, 18021), port(args, 2, 8090));
         System.out.println("backend stand-in: https://localhost:" + s.httpsPort + "/api/<name>");
         System.out.println("push (TCP): 127.0.0.1:" + s.tcpPort);
-        System.out.println("object store: http://127.0.0.1:" + s.ossPort + "/<bucket>/<key>");
+        System.out.println("object store: http://127.0.0.1:" + s.ossPort + "/<bucket>/<key>, https://<bucket>.localhost:" + s.ossHttpsPort + "/<key>");
         System.out.println("app settings: -Dsutang.api.host=https://localhost:" + s.httpsPort + " -Dsutang.tcp.host=127.0.0.1"
-                + " -Dsutang.tcp.port=" + s.tcpPort + " -Dsutang.oss.endpoint=http://127.0.0.1:" + s.ossPort);
+                + " -Dsutang.tcp.port=" + s.tcpPort + " -Dsutang.oss.endpoint=http://127.0.0.1:" + s.ossPort
+                + " -Dsutang.oss.host=localhost:" + s.ossHttpsPort);
     }
 
     private static int port(String[] args, int i, int dflt) {

@@ -133,7 +133,7 @@ class Money {
     static PcWithdraw.GetWithdrawBountyInfoResponse.Builder getwithdrawbountyinfo(PcWithdraw.GetWithdrawBountyInfoRequest r) {
         User u = me(true);
         return PcWithdraw.GetWithdrawBountyInfoResponse.newBuilder().setMoney(bounty(u)).setMinMoney(current.data.minMoney)
-                .setMaxMoney(current.data.maxMoney).setLimit(current.data.perDay);
+                .setMaxMoney(current.data.maxMoney).setLimit("每日限提" + current.data.perDay + "次");
     }
 
     static PcWithdraw.WithdrawAliPayBountyResponse.Builder withdrawalipaybounty(PcWithdraw.WithdrawAliPayBountyRequest r) {
@@ -197,7 +197,7 @@ class Money {
     }
 
     static PcRecharge.HasRechargeActivityResponse.Builder hasrechargeactivity(PcRecharge.HasRechargeActivityRequest r) {
-        return PcRecharge.HasRechargeActivityResponse.newBuilder().setHasActivity(false);
+        return current.rechargeActivity();
     }
 
     static PcCfg.GetRechargeFirstChoiceConfigResponse.Builder getrechargefirstchoiceconfig(PcCfg.GetRechargeFirstChoiceConfigRequest r) {
@@ -263,7 +263,7 @@ class Money {
                 if (b.getStatementsCount() == 0 || b.getStatements(0).getMonthKey() != key) {
                     b.addStatements(0, PcCoins.BountyStatement.newBuilder().setMonthKey(key));
                 }
-                b.getStatementsBuilder(0).addLogs(0, PcTypes.BountyLogItem.newBuilder().setMoney(w.money)
+                b.getStatementsBuilder(0).addLogs(0, PcTypes.BountyLogItem.newBuilder().setType(PcTypes.CoinsLogType.CoinsLogTypeWithdrawToAli).setMoney(w.money)
                         .setLogTime(State.logTime(w.createdAt)));
                 total += w.money;
             }
@@ -279,7 +279,11 @@ class Money {
 
     static PcCfg.GetUserShareBillResponse.Builder getusersharebill(PcCfg.GetUserShareBillRequest r) {
         User u = me(true);
-        return PcCfg.GetUserShareBillResponse.newBuilder();
+        PcCfg.GetUserShareBillResponse.Builder b = PcCfg.GetUserShareBillResponse.newBuilder();
+        for (String bill : current.data.shareBills) {
+            b.addShareInfos(PcTypes.ShareInfo.newBuilder().setBill(bill).setUrl(String.format(Locale.ROOT, current.data.inviteLink, u.id)));
+        }
+        return b;
     }
 
     /** Bounty earned by the user's invitations, less what was withdrawn. */

@@ -51,7 +51,7 @@ public class StandIn {
     public final State state = new State();
     public final PushServer push = new PushServer(state);
     public final ObjectStore oss = new ObjectStore(new File(System.getProperty("java.io.tmpdir"), "standin-oss"));
-    public int httpsPort, tcpPort, ossPort;
+    public int httpsPort, tcpPort, ossPort, ossHttpsPort;
     private final Map<String, Method> handlers = new HashMap<>();
     private HttpsServer https;
 
@@ -59,6 +59,7 @@ public class StandIn {
     public static synchronized StandIn launch() throws Exception {
         if (running == null) {
             initTlsWithoutConscrypt();
+            resolveLocalhostNames();
             running = new StandIn();
             running.start(0, 0, 0);
         }
@@ -121,6 +122,31 @@ public class StandIn {
         this.httpsPort = https.getAddress().getPort();
         this.tcpPort = push.start(tcpPort);
         this.ossPort = oss.start(ossPort);
+        this.ossHttpsPort = oss.startHttps(0, ssl);
+        // the recharge activity's icon is an object in the store (a plain placeholder), at the URL form the app builds
+        File icon = oss.file("sutang", state.data.rechargeActivityIcon);
+        if (!icon.isFile()) {
+            icon.getParentFile().mkdirs();
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(new java.awt.Color(0xFF8A3D));
+            g.fillRect(0, 0, 96, 96);
+            javax.imageio.ImageIO.write(img, "png", icon);
+        }
+        state.data.rechargeActivityIcon = "https://sutang.localhost:" + ossHttpsPort + "/" + state.data.rechargeActivityIcon;
+        // the invite posters too: 300:423 placeholders, big enough for the QR code the app draws at (657, 1026)
+        for (int i = 0; i < state.data.shareBills.size(); i++) {
+            File bill = oss.file("sutang", state.data.shareBills.get(i));
+            if (!bill.isFile()) {
+                bill.getParentFile().mkdirs();
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(900, 1269, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(new java.awt.Color(i % 2 == 0 ? 0xE94F6F : 0x4F8FE9));
+                g.fillRect(0, 0, 900, 1269);
+                javax.imageio.ImageIO.write(img, "png", bill);
+            }
+            state.data.shareBills.set(i, "https://sutang.localhost:" + ossHttpsPort + "/" + state.data.shareBills.get(i));
+        }
         // a gift's animation is played from the object store
         for (int i = 0; i < state.data.gifts.size(); i++) {
             com.zentano.pcproto.PcTypes.Gift g = state.data.gifts.get(i);
@@ -140,6 +166,8 @@ public class StandIn {
         System.setProperty("sutang.tcp.host", "127.0.0.1");
         System.setProperty("sutang.tcp.port", String.valueOf(tcpPort));
         System.setProperty("sutang.oss.endpoint", "http://127.0.0.1:" + ossPort);
+        // the host of the media URLs the app builds (https://<bucket>.<host>/<key>), see resolveLocalhostNames
+        System.setProperty("sutang.oss.host", "localhost:" + ossHttpsPort);
     }
 
     /** Parses the request, checks the session, runs the handler and sets its BaseResponse. */
@@ -201,6 +229,28 @@ public class StandIn {
         }
     }
 
+    /**
+     * Names under .localhost resolve to this machine (RFC 6761), so the object store's bucket hosts
+     * (https://<bucket>.localhost:port) load here; others as before. Needs --add-opens java.base/java.net.
+     */
+    private static void resolveLocalhostNames() throws Exception {
+        java.lang.reflect.Field f = InetAddress.class.getDeclaredField("nameService");
+        f.setAccessible(true);
+        final Object system = f.get(null);
+        Class<?> ns = Class.forName("java.net.InetAddress$NameService");
+        f.set(null, java.lang.reflect.Proxy.newProxyInstance(ns.getClassLoader(), new Class<?>[]{ns}, (p, m, a) -> {
+            if (m.getName().equals("lookupAllHostAddr") && ((String) a[0]).endsWith(".localhost")) {
+                return new InetAddress[]{InetAddress.getByAddress((String) a[0], new byte[]{127, 0, 0, 1})};
+            }
+            m.setAccessible(true);
+            try {
+                return m.invoke(system, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+    }
+
     /** Makes this JVM trust the stand-in's certificate (HttpsURLConnection and the default context). */
     public static void trustCertificate() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
@@ -211,13 +261,14 @@ public class StandIn {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
     }
 
-    /** The self-signed certificate for localhost, made with the JDK's keytool when absent. */
+    /** The self-signed certificate for localhost and the buckets' names under it, made with the JDK's keytool when absent. */
     private static synchronized KeyStore keyStore() throws Exception {
-        File file = new File(System.getProperty("java.io.tmpdir"), "standin-localhost.p12");
+        File file = new File(System.getProperty("java.io.tmpdir"), "standin-localhost-buckets.p12");
         if (!file.isFile()) {
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1,dns:sutang.localhost,dns:sutangtest.localhost,"
+                            + "dns:example-bucket.localhost,dns:examplesound.localhost,dns:exampleofficial.localhost",
                     "-storetype", "PKCS12", "-keystore", file.getPath(),
                     "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
             if (p.waitFor() != 0) {

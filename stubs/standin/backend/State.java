@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.zentano.pcproto.PcBase;
 import com.zentano.pcproto.PcMsg;
+import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 
 import java.util.ArrayList;
@@ -210,6 +211,15 @@ public class State {
                         .setRechargeChange(o.coins).setMoney(o.money).setOrderId(o.id).setLogTime(logTime(System.currentTimeMillis())).build());
             }
         }
+    }
+
+    /** The recharge activity on offer: a user who has not paid an order yet gets the first-recharge offer. */
+    PcRecharge.HasRechargeActivityResponse.Builder rechargeActivity() {
+        boolean offer = me != null && !me.seller;
+        for (Order o : orders.values()) {
+            offer = offer && !(o.paid && o.userId == me.id);
+        }
+        return PcRecharge.HasRechargeActivityResponse.newBuilder().setHasActivity(offer).setIcon(offer ? data.rechargeActivityIcon : "");
     }
 
     /** Month key yyyyMM of a time in ms. */

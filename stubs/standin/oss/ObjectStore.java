@@ -2,6 +2,8 @@ package standin.oss;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,9 +23,12 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the Aliyun OSS endpoint (not the real service): the REST calls the OSS Android SDK
- * makes for the app's uploads and downloads, path style (/bucket/key) on plain HTTP on loopback.
+ * makes for the app's uploads and downloads, path style (/bucket/key) on plain HTTP on loopback; on
+ * HTTPS it also serves the URLs the app builds, virtual-host style (https://bucket.localhost:port/key).
  * Objects are files under a folder, so bytes really move. put, get, head, append and multipart
  * (initiate, upload part, list parts, complete, abort). Writes need credentials that the backend
  * stand-in handed out (GetSecurityToken); reads are public.
@@ -33,6 +38,7 @@ public class ObjectStore {
     private static final AtomicLong uploadIds = new AtomicLong();
     private final File root;
     private HttpServer server;
+    private HttpsServer https;
 
     public ObjectStore(File root) {
         this.root = root;
@@ -50,9 +56,22 @@ public class ObjectStore {
         return server.getAddress().getPort();
     }
 
+    /** The same store on HTTPS, for the URLs the app shows; answers with the given TLS context. */
+    public int startHttps(int port, SSLContext ssl) throws IOException {
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::handle);
+        https.start();
+        return https.getAddress().getPort();
+    }
+
     public void stop() {
         if (server != null) server.stop(0);
+        if (https != null) https.stop(0);
     }
+
+    /** A test's hook: a part upload whose number this refuses is answered 403, as a store that stops taking it. */
+    public volatile java.util.function.IntPredicate acceptPart = n -> true;
 
     /** The file that holds an object, e.g. for a test to check what was uploaded. */
     public File file(String bucket, String key) {
@@ -62,6 +81,10 @@ public class ObjectStore {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8");
+            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            if (host.endsWith(".localhost")) {
+                path = "/" + host.substring(0, host.length() - ".localhost".length()) + path;
+            }
             int slash = path.indexOf('/', 1);
             String bucket = slash < 0 ? path.substring(1) : path.substring(1, slash);
             String key = slash < 0 ? "" : path.substring(slash + 1);
@@ -94,6 +117,8 @@ public class ObjectStore {
                 } else {
                     send(ex, 200, data);
                 }
+            } else if (method.equals("PUT") && q.containsKey("uploadId") && !acceptPart.test(Integer.parseInt(q.get("partNumber")))) {
+                error(ex, 403, "AccessDenied", "part refused");
             } else if (method.equals("PUT") && q.containsKey("uploadId")) {
                 File part = new File(uploadDir(bucket, q.get("uploadId")), q.get("partNumber"));
                 if (!part.getParentFile().isDirectory()) {
@@ -204,8 +229,25 @@ public class ObjectStore {
     }
 
     private static void xml(HttpExchange ex, int status, String xml) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/xml");
+        exactHeader(ex, "Content-Type", "application/xml");
         send(ex, status, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes("UTF-8"));
+    }
+
+    /** The SDK looks the completion's header up as "Content-Type"; the JDK server's own set() sends "Content-type". */
+    @SuppressWarnings("unchecked")
+    private static void exactHeader(HttpExchange ex, String name, String value) throws IOException {
+        try {
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            java.lang.reflect.Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            long offset = (Long) unsafeClass.getMethod("objectFieldOffset", java.lang.reflect.Field.class)
+                    .invoke(unsafe, com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            ((Map<String, java.util.List<String>>) unsafeClass.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, ex.getResponseHeaders(), offset)).put(name, java.util.Collections.singletonList(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {

@@ -9,7 +9,7 @@ public interface Constants {
     public static final String OFFICIAL_BUCKET_NAME = "exampleofficial";
     public static final String BETA_BUCKET_NAEM = "examplesound";
     /***** aliyun oss endpoint ****/
-    public static final String END_POINT = "oss-cn-hangzhou.aliyuncs.com";
+    public static final String END_POINT = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
 
     /***** UPLOAD file reference *****/
     public static final String UPLOAD_PREFERENCE_FILE = "upload_preference";

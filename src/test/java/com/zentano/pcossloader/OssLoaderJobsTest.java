@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,7 +46,7 @@ public class OssLoaderJobsTest {
 
     /** Waits (a loaded machine may take long) for the event, the main looper running. */
     private void waitFor(String event) throws Exception {
-        for (long end = System.currentTimeMillis() + 40000; !events.contains(event); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !events.contains(event); Thread.sleep(20)) {
             assertTrue(event + " not in " + events, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
         }

@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -22,6 +23,7 @@ import com.zentano.pcproto.PcLogin.SignupByWeiXinRequest;
 import com.zentano.pcproto.PcLogin.SignupByWeiXinResponse;
 import com.zentano.pcproto.PcBase;
 import com.zentano.pcproto.PcProfile;
+import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.sutang.splash.SplashActivity;
@@ -37,6 +39,8 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import standin.backend.StandIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,8 +65,13 @@ final class PayTestSupport {
     }
 
     static Account account(boolean seller) {
+        return account(seller, 0);
+    }
+
+    /** An account signed up through the inviter's link (0: none). */
+    static Account account(boolean seller, long inviterId) {
         Account a = new Account();
-        SignupByWeiXinResponse r = post(SignupByWeiXinRequest.newBuilder().setBaseRequest(a.base()).setOpenId("wx-" + a.code)
+        SignupByWeiXinResponse r = post(SignupByWeiXinRequest.newBuilder().setBaseRequest(a.base()).setOpenId("wx-" + a.code).setInviterId(inviterId)
                 .setWxToken("t").setNickname("钱包用户").setGender(PcTypes.Gender.forNumber(1)).build(), SignupByWeiXinResponse.parser());
         a.id = r.getUser().getUserId();
         a.token = r.getToken();
@@ -194,5 +203,43 @@ final class PayTestSupport {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A paid recharge of the given coins or diamonds (hundredths) for the account. */
+    static void recharge(PayTestSupport.Account a, long amount, PcTypes.CoinsType type) {
+        StandIn.markOrderPaid(PayTestSupport.post(PcRecharge.NewRechargeWXOrderRequest.newBuilder().setBaseRequest(a.base())
+                .setMoney(amount).setCoins(amount).setCoinsType(type).setClientOrderId("c" + System.nanoTime()).build(),
+                PcRecharge.NewRechargeWXOrderResponse.parser()).getOrderId());
+    }
+
+    /** The next screen started of that class, opened. */
+    static <T extends Activity> T opened(final Class<T> cls) {
+        final Intent[] found = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void waitText(final Activity screen, final int id, final String expected) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(screen, id).equals(expected);
+            }
+        });
     }
 }

@@ -1,7 +1,6 @@
 package com.zentano.pcpay;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +14,6 @@ import com.zentano.pcpay.wallet.WalletActivity;
 import com.zentano.pcpay.withdraw.SetAccountActivity;
 import com.zentano.pcpay.withdraw.WithdrawActivity;
 import com.zentano.pcproto.PcCoins;
-import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuikit.widget.dialog.CommonDialog;
 
@@ -23,13 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-import standin.backend.StandIn;
-
+import static com.zentano.pcpay.PayTestSupport.opened;
+import static com.zentano.pcpay.PayTestSupport.recharge;
+import static com.zentano.pcpay.PayTestSupport.text;
+import static com.zentano.pcpay.PayTestSupport.waitText;
 import static com.zentano.pcpay.PayTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,49 +39,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h760dp")
 public class WalletJobsTest {
 
-    /** A paid recharge of the given coins or diamonds (hundredths) for the account. */
-    private static void recharge(PayTestSupport.Account a, long amount, PcTypes.CoinsType type) {
-        StandIn.markOrderPaid(PayTestSupport.post(PcRecharge.NewRechargeWXOrderRequest.newBuilder().setBaseRequest(a.base())
-                .setMoney(amount).setCoins(amount).setCoinsType(type).setClientOrderId("c" + System.nanoTime()).build(),
-                PcRecharge.NewRechargeWXOrderResponse.parser()).getOrderId());
-    }
-
-    /** The next screen started of that class, opened. */
-    private static <T extends Activity> T opened(final Class<T> cls) {
-        final Intent[] found = new Intent[1];
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                    if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                        found[0] = i;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void waitText(final Activity screen, final int id, final String expected) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(screen, id).equals(expected);
-            }
-        });
-    }
-
     /** Types the amount and clicks withdraw once the click throttle has passed. */
-    private static void withdraw(WithdrawActivity screen, String amount) throws InterruptedException {
+    static void withdraw(WithdrawActivity screen, String amount) throws InterruptedException {
         ((EditText) screen.findViewById(R.id.vInput)).setText(amount);
         Thread.sleep(600);
         screen.findViewById(R.id.vWithdraw).performClick();
+    }
+
+    /** Fills the Alipay account on the account screen that the withdraw screen opens. */
+    static void setAlipayAccount(WithdrawActivity screen) {
+        screen.findViewById(R.id.vInputAliPayAccount).performClick();
+        SetAccountActivity account = opened(SetAccountActivity.class);
+        ((EditText) account.findViewById(R.id.vAccount)).setText("13800138000");
+        ((EditText) account.findViewById(R.id.vName)).setText("张三");
+        account.findViewById(R.id.vFinish).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+        shadowOf(screen).receiveResult(SetAccountActivity.newIntent(screen), Activity.RESULT_OK, shadowOf(account).getResultIntent());
     }
 
     @Test
@@ -111,13 +83,7 @@ public class WalletJobsTest {
         assertFalse(screen.findViewById(R.id.vWithdraw).isEnabled());
 
         // the Alipay account comes from the account screen
-        screen.findViewById(R.id.vInputAliPayAccount).performClick();
-        SetAccountActivity account = opened(SetAccountActivity.class);
-        ((EditText) account.findViewById(R.id.vAccount)).setText("13800138000");
-        ((EditText) account.findViewById(R.id.vName)).setText("张三");
-        account.findViewById(R.id.vFinish).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
-        shadowOf(screen).receiveResult(SetAccountActivity.newIntent(screen), Activity.RESULT_OK, shadowOf(account).getResultIntent());
+        setAlipayAccount(screen);
         assertEquals("支付宝余额（张三）", text(screen, R.id.vWithDrawAccountName));
 
         // 5 yuan passes the screen's limit but not the backend's

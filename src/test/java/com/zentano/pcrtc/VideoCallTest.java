@@ -130,6 +130,25 @@ public class VideoCallTest {
     }
 
     @Test
+    public void buyerRunningShortInTheCallIsPromptedAndGoesToRecharge() throws Exception {
+        Account seller = user(true, 0);
+        Account buyer = user(false, 10);
+        P2PVideoCallActivity call = answeredBuyerCall(buyer, seller);
+
+        // the balance buys less than a minute: the tip shows the time left and leads to recharge
+        waitFor("the low-balance tip", () -> call.findViewById(R.id.vBuyerRechargeTipsLayout).isShown());
+        call.findViewById(R.id.vRecharge).performClick();
+        assertEquals("com.zentano.sutang.FAST_RECHARGE", shadowOf(call).getNextStartedActivity().getAction());
+        shadowOf(call).receiveResult(new Intent("com.zentano.sutang.FAST_RECHARGE"), android.app.Activity.RESULT_CANCELED, null);
+
+        // once it is spent, the call stops and the recharge dialog offers the recharge center
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor("the recharge dialog", () -> call.getSupportFragmentManager().findFragmentByTag("recharge") != null);
+        call.getSupportFragmentManager().findFragmentByTag("recharge").getView().findViewById(com.zentano.pcuikit.R.id.vOk).performClick();
+        assertEquals("com.zentano.sutang.RECHARGE_CENTER", shadowOf(call).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void sellerAnswersAndDurationReportsChargeTheBuyer() throws Exception {
         Account seller = user(true, 0);
         Account buyer = user(false, 1000);

@@ -23,7 +23,7 @@ public class UploadMedia
      * Bucket and endpoint together form the public URL reported for each uploaded object.
      */
     private String mAliyunBucketName = "sutang";
-    private String mAliyunEndpoint = "oss-cn-hangzhou.aliyuncs.com";
+    private String mAliyunEndpoint = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
     private int mAllPhotoCount;
     private int mSuccessCount;
     private int mFailCount;

@@ -816,7 +816,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
             // When no online, non-busy user is available, the virtual call helper runs again
             // instead of a call starting.
             if (entities.isEmpty()) {
-                new VirtualCallHelper(true, VirtualCallHelper.mDuration).start();
+                new VirtualCallHelper(true, VirtualCallHelper.mDuration / 1000).start();
                 return;
             }
             // nextInt(size) returns 0..size-1, and size is at least 1 after the empty check. For

@@ -68,7 +68,7 @@ public interface Constants {
     String BETA_HTTP_HOST = "beta.app.example";
     String OFFICIAL_EDITION_HTTPS_HOST = "api.app.example";
 
-    String ALIYUN_ENDPOINT = "oss-cn-hangzhou.aliyuncs.com";
+    String ALIYUN_ENDPOINT = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
     String BETA_BUCKET_NAME = "sutangtest";
     String OFFICAL_BUCKET_NAME = "sutang";
 

@@ -22,12 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +55,9 @@ public class EditAvatarJobsTest {
         Fragment fragment = edit.getSupportFragmentManager().findFragmentById(R.id.vContainer);
         assertTrue(fragment instanceof OrdinaryEditDataFragment);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4};
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4});
+            out.write(bytes);
         }
         ArrayList<Uri> picked = new ArrayList<>();
         picked.add(Uri.fromFile(photo));
@@ -64,9 +68,14 @@ public class EditAvatarJobsTest {
                 return backendUser().getAvatar().endsWith(".jpg");
             }
         });
-        String avatar = backendUser().getAvatar();
-        String key = avatar.substring(avatar.indexOf('/', "https://".length()) + 1);
-        assertEquals(6, ShellTestSupport.backend().oss.file("sutang", key).length());
+        // the URL the app built loads the uploaded bytes from the object store stand-in
+        ByteArrayOutputStream loaded = new ByteArrayOutputStream();
+        try (InputStream in = new URL(backendUser().getAvatar()).openStream()) {
+            for (int b; (b = in.read()) >= 0; ) {
+                loaded.write(b);
+            }
+        }
+        assertArrayEquals(bytes, loaded.toByteArray());
     }
 
 }

@@ -18,6 +18,7 @@ import com.zentano.sutang.home.HomeActivity;
 import com.zentano.sutang.invite.home.InviteHomeActivity;
 import com.zentano.sutang.setting.SettingActivity;
 import com.zentano.sutang.skillaudit.SkillAuditActivity;
+import com.zentano.sutang.skillmanage.SkillManageActivity;
 import com.zentano.sutang.union.UnionManager;
 import com.zentano.sutang.union.unionmanage.UnionManageActivity;
 
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
 import standin.backend.StandIn;
 
 import static com.zentano.sutang.ShellTestSupport.as;
@@ -34,9 +38,10 @@ import static com.zentano.sutang.ShellTestSupport.otherClient;
 import static com.zentano.sutang.ShellTestSupport.otherDevice;
 import static com.zentano.sutang.ShellTestSupport.seller;
 import static com.zentano.sutang.ShellTestSupport.started;
-import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The Me tab: the user's head, balances, entries, and a union invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +51,30 @@ public class MeJobsTest {
         ShellTestSupport.startApp();
     }
 
-    private static View meTab() {
-        HomeActivity home = ShellTestSupport.home().get();
+    /**
+     * Runs the main looper with its clock moving, so the page's delayed check (100 ms) runs, until
+     * the condition holds.
+     */
+    static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static View meTab() {
+        return meTab(ShellTestSupport.home());
+    }
+
+    static View meTab(org.robolectric.android.controller.ActivityController<HomeActivity> controller) {
+        HomeActivity home = controller.get();
         home.findViewById(R.id.vNavMe).performClick();
         waitUntil(() -> true);
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -58,12 +85,12 @@ public class MeJobsTest {
         throw new AssertionError("no Me tab");
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the entry and expects the screen it opens. */
-    private static void opens(View root, int id, Class<?> screen) {
+    static void opens(View root, int id, Class<?> screen) {
         root.findViewById(id).performClick();
         waitUntil(() -> true);
         assertNotNull(screen.getSimpleName(), started(screen));
@@ -100,6 +127,7 @@ public class MeJobsTest {
         View root = meTab();
         waitUntil(() -> root.findViewById(R.id.vMyIncomeLayout).getVisibility() == View.VISIBLE);
         opens(root, R.id.vMyIncomeLayout, WalletActivity.class);
+        opens(root, R.id.vSkill, SkillManageActivity.class);
 
         // the owner's invitation reaches the page by push; refusing it clears the rows
         otherClient("sendinviting", PcProfile.SendInvitingRequest.newBuilder().setBaseRequest(as(owner))

@@ -41,14 +41,18 @@ public class ChatJobsTest {
 
     /** Whether the user got an update whose data holds the text. */
     static boolean received(PcLogin.SignupByWeiXinResponse user, String text) {
+        return updates(user, text) > 0;
+    }
+
+    /** How many of the user's updates hold the text. */
+    static int updates(PcLogin.SignupByWeiXinResponse user, String text) {
         PcMsg.GetUpdatesResponse r = otherClient("getupdates", PcMsg.GetUpdatesRequest.newBuilder().setBaseRequest(as(user))
                 .setCount(100).build(), PcMsg.GetUpdatesResponse.class);
+        int n = 0;
         for (PcMsg.Update u : r.getUpdatesList()) {
-            if (u.getData().toStringUtf8().contains(text)) {
-                return true;
-            }
+            n += u.getData().toStringUtf8().contains(text) ? 1 : 0;
         }
-        return false;
+        return n;
     }
 
     @Test

@@ -32,7 +32,7 @@ public abstract class BaseSetupMediaPresenter<V extends IBaseSetupMediaView> ext
      */
     protected Map<String, String> mPhotoMap = new LinkedHashMap<>();
 
-    protected String mAliyunEndpoint = "oss-cn-hangzhou.aliyuncs.com";
+    protected String mAliyunEndpoint = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
 
     protected void uploadFile(List<String> photos) {
         for (String photo : photos) {

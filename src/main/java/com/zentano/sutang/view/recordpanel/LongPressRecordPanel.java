@@ -164,6 +164,7 @@ public class LongPressRecordPanel {
     }
 
     public void recordPress() {
+        mCancelled = false;
         vAnchorView.getLocationOnScreen(mAnchorViewLocation);
         changeState(false, false);
 
