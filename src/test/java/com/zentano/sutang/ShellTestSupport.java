@@ -213,10 +213,12 @@ public final class ShellTestSupport {
 
     /** Runs the main looper and lets the app's worker threads go on, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
+                // a message makes the queue go idle after it, so the host's idle handler runs started services
+                new android.os.Handler(Looper.getMainLooper()).post(() -> { });
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }

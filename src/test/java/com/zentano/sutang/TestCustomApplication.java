@@ -39,8 +39,10 @@ public class TestCustomApplication extends CustomApplication {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+    com.zentano.pcmusicplayer.DeviceMedia.install(this); // the device's media session service and decoder
+    musicService = Robolectric.buildService(MusicService.class).create().get();
     shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, MusicService.class),
-        Robolectric.buildService(MusicService.class).create().get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        musicService.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
     super.onCreate();
     Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
       @Override public boolean queueIdle() {
@@ -64,6 +66,8 @@ public class TestCustomApplication extends CustomApplication {
     }
   }
 
+  /** Android holds a created service; its browser binder holds it only weakly, so without this it is collected. */
+  private MusicService musicService;
   private final Set<Intent> startedSeen = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
   private ServiceController<OssLoaderService> ossLoaderService;
 

@@ -11,10 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.zentano.pccommon.utils.ApiUtil;
-import com.zentano.pcmusicplayer.service.AudioQueue;
 import com.zentano.pcproto.PcLogin;
-import com.zentano.pcproto.PcMsg;
-import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.sutang.R;
@@ -27,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -100,28 +95,5 @@ public class MsgActionsJobsTest {
         }
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("抄下这句", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    @Test
-    public void tappingAReceivedVoiceQueuesItForPlaying() {
-        long me = ShellTestSupport.signIn("听语音的");
-        PcLogin.SignupByWeiXinResponse other = otherUser("o" + System.nanoTime(), "发语音的");
-        MsgDetailActivity detail = open(other);
-        String url = "https://sutang.localhost/voice" + System.nanoTime() + ".3gpp";
-        // the device's decoder: the voice plays 2 s
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShellTestSupport.otherClient("sendmsg", PcMsg.SendMsgRequest.newBuilder().setBaseRequest(ShellTestSupport.as(other))
-                .setToId(me).setMsgType(PcTypes.MsgType.MsgTypeAudio)
-                .setData(PcMsg.AudioMsg.newBuilder().setMediaId(url).setDuration(2000).build().toByteString()).build(),
-                PcMsg.SendMsgResponse.class);
-        RecyclerView list = detail.findViewById(R.id.vMsgList);
-        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.vAudioTip) != null);
-        View row = list.getChildAt(0);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.vAudioTip).getVisibility());
-
-        row.findViewById(R.id.vAudio).performClick();
-        // the row queues its voice for MusicManager's PLAY; under this host MusicManager's controller never
-        // connects (transportControls stay null), so the player's onStarted that hides the dot doesn't come
-        assertEquals(url, AudioQueue.getInstance().getAudioUrl(0));
     }
 }

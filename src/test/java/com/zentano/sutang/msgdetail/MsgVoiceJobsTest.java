@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static com.zentano.sutang.ShellTestSupport.otherUser;
@@ -65,10 +64,7 @@ public class MsgVoiceJobsTest {
         // the recorder's shadow writes nothing
         for (File f : dir.listFiles()) {
             if (!before.contains(f)) {
-                try (FileOutputStream out = new FileOutputStream(f)) {
-                    out.write(new byte[]{'#', '!', 'A', 'M', 'R', 1, 2, 3});
-                }
-                return f;
+                return com.zentano.pcmusicplayer.MusicPlayJobsTest.audioFile(f, 2);
             }
         }
         throw new AssertionError("no recording file");
@@ -78,6 +74,8 @@ public class MsgVoiceJobsTest {
     private static File hold(View record, float dy) throws Exception {
         File file = press(record);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        recorderRuns(); // its tick reports the two seconds
+        shadowOf(Looper.getMainLooper()).idle();
         if (dy != 0) {
             touch(record, MotionEvent.ACTION_MOVE, dy);
         }
