@@ -152,6 +152,15 @@ public final class LoginTestSupport {
     /** A request from another client (its own device and session) straight to the stand-in. */
     public static <T extends GeneratedMessageV3> T otherClient(String name, GeneratedMessageV3 request, Class<T> cls) {
         try {
+            return cls.cast(cls.getMethod("parseFrom", byte[].class).invoke(null, (Object) answer(name, request)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's answer to a request POSTed to /api/name, as another client sends it. */
+    public static byte[] answer(String name, com.google.protobuf.Message request) {
+        try {
             HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("sutang.api.host") + "/api/" + name).openConnection();
             c.setDoOutput(true);
             c.setRequestMethod("POST");
@@ -165,8 +174,8 @@ public final class LoginTestSupport {
                     body.write(buf, 0, n);
                 }
             }
-            return cls.cast(cls.getMethod("parseFrom", byte[].class).invoke(null, (Object) body.toByteArray()));
-        } catch (Exception e) {
+            return body.toByteArray();
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
+import com.zentano.pclogin.LoginTestSupport;
 import com.zentano.pclogin.PcLogin;
 import com.zentano.pclogin.service.ILoginListener;
 import com.zentano.pcproto.PcLogin.SignupByWeiXinRequest;
@@ -32,13 +33,8 @@ import com.zentano.sutang.wxapi.WXEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import standin.backend.StandIn;
 
@@ -49,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app started on the backend stand-in with a user signed in by WeChat (the Me page's login),
  * and WeChat's part: installed or not, answering a pay request through WXPayEntryActivity.
  */
-final class PayTestSupport {
+public final class PayTestSupport {
     private PayTestSupport() {
     }
 
@@ -179,24 +175,10 @@ final class PayTestSupport {
     }
 
     /** A request straight to the stand-in, as another client sends it; the answer must be OK. */
-    static <T extends Message> T post(Message request, Parser<T> parser) {
+    public static <T extends Message> T post(Message request, Parser<T> parser) {
         String name = request.getClass().getSimpleName();
         try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("sutang.api.host") + "/api/"
-                    + name.substring(0, name.lastIndexOf("Request")).toLowerCase()).openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(request.toByteArray());
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    body.write(buf, 0, n);
-                }
-            }
-            T response = parser.parseFrom(body.toByteArray());
+            T response = parser.parseFrom(LoginTestSupport.answer(name.substring(0, name.lastIndexOf("Request")).toLowerCase(), request));
             PcBase.BaseResponse base = (PcBase.BaseResponse) response.getField(response.getDescriptorForType().findFieldByName("base_response"));
             assertTrue(name + ": " + base.getMessage(), base.getCodeValue() == 0);
             return response;

@@ -19,14 +19,9 @@ import com.zentano.pcyinboentity.entity.UserEntity;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import standin.backend.StandIn;
 
@@ -108,26 +103,8 @@ class RtcTestSupport {
     }
 
     /** POSTs a request to the backend stand-in as the request's own user and checks the answer. */
-    static <T extends Message> T post(Message request, Parser<T> parser) throws Exception {
-        String name = request.getClass().getSimpleName();
-        name = name.substring(0, name.lastIndexOf("Request")).toLowerCase();
-        HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("sutang.api.host") + "/api/" + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(request.toByteArray());
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-        }
-        T response = parser.parseFrom(body.toByteArray());
-        PcBase.BaseResponse base = (PcBase.BaseResponse) response.getField(response.getDescriptorForType().findFieldByName("base_response"));
-        assertTrue(name + " failed: " + base.getMessage(), base.getCodeValue() == 0);
-        return response;
+    static <T extends Message> T post(Message request, Parser<T> parser) {
+        return com.zentano.pcpay.PayTestSupport.post(request, parser);
     }
 
     /** Runs the main looper (and lets the app's background work finish) until the condition holds. */

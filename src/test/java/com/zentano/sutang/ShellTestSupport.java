@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.protobuf.GeneratedMessageV3;
+import com.zentano.pclogin.LoginTestSupport;
 import com.zentano.loginbase.LoginManager;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pcproto.PcBase;
@@ -21,13 +22,8 @@ import com.zentano.sutang.splash.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import standin.backend.StandIn;
 
@@ -189,26 +185,13 @@ public final class ShellTestSupport {
 
     /** A request from another client straight to the stand-in; the answer must be a success. */
     public static <T extends GeneratedMessageV3> T otherClient(String name, GeneratedMessageV3 request, Class<T> cls) {
+        T t = LoginTestSupport.otherClient(name, request, cls);
         try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("sutang.api.host") + "/api/" + name).openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(request.toByteArray());
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    body.write(buf, 0, n);
-                }
-            }
-            T t = cls.cast(cls.getMethod("parseFrom", byte[].class).invoke(null, (Object) body.toByteArray()));
             assertEquals(name, 0, ((PcBase.BaseResponse) cls.getMethod("getBaseResponse").invoke(t)).getCodeValue());
-            return t;
-        } catch (Exception e) {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        return t;
     }
 
     /** Runs the main looper and lets the app's worker threads go on, until the condition holds. */

@@ -27,16 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import standin.backend.StandIn;
 
@@ -190,25 +185,9 @@ public class StartAppTest {
     private static <T extends GeneratedMessageV3> T post(String name, GeneratedMessageV3 request, Class<T> cls) {
         try {
             StandIn.launch();
-            HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("sutang.api.host") + "/api/" + name).openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(request.toByteArray());
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    body.write(buf, 0, n);
-                }
-            }
-            T response = cls.cast(cls.getMethod("parseFrom", byte[].class).invoke(null, (Object) body.toByteArray()));
-            PcBase.BaseResponse base = (PcBase.BaseResponse) response.getField(response.getDescriptorForType().findFieldByName("base_response"));
-            assertEquals(name + ": " + base.getMessage(), 0, base.getCodeValue());
-            return response;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return ShellTestSupport.otherClient(name, request, cls);
     }
 }
