@@ -63,6 +63,7 @@ class Accounts {
         }
         User u = signup(r.getNickname(), r.getGenderValue(), r.getInviterId());
         u.wxOpenId = r.getOpenId();
+        u.u.setAvatar(current.data.platformAvatar);
         u.binds.add(2);
         return PcLogin.SignupByWeiXinResponse.newBuilder().setUser(current.user(u)).setToken(u.token).setExpiredTime(u.expiredTime);
     }
@@ -76,6 +77,7 @@ class Accounts {
         }
         User u = signup(r.getNickname(), r.getGenderValue(), r.getInviterId());
         u.qqOpenId = r.getOpenid();
+        u.u.setAvatar(current.data.platformAvatar);
         u.binds.add(1);
         return PcLogin.SignupByQQResponse.newBuilder().setUser(current.user(u)).setToken(u.token).setExpiredTime(u.expiredTime);
     }

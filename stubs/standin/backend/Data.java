@@ -27,6 +27,8 @@ class Data {
     long minMoney, maxMoney;
     double poundage, withdraw;
     String wxAppId, wxPartnerId, payKey, rechargeActivityIcon;
+    /** The profile photo a WeChat or QQ sign-up takes from the platform (object key, then its URL). */
+    String platformAvatar;
     /** Invite posters (object keys, then their URLs) and the invite link, %d = the inviter's id. */
     final List<String> shareBills = new ArrayList<>();
     String inviteLink;
@@ -70,6 +72,7 @@ class Data {
         d.defaultPrice = j.get("defaultPrice").getAsInt();
         d.style = j.get("style").getAsInt();
         d.rechargeActivityIcon = j.get("rechargeActivityIcon").getAsString();
+        d.platformAvatar = j.get("platformAvatar").getAsString();
         for (JsonElement e : j.getAsJsonArray("shareBills")) {
             d.shareBills.add(e.getAsString());
         }

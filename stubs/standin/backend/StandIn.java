@@ -124,34 +124,32 @@ public class StandIn {
         this.ossPort = oss.start(ossPort);
         this.ossHttpsPort = oss.startHttps(0, ssl);
         // the recharge activity's icon is an object in the store (a plain placeholder), at the URL form the app builds
-        File icon = oss.file("sutang", state.data.rechargeActivityIcon);
-        if (!icon.isFile()) {
-            icon.getParentFile().mkdirs();
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = img.getGraphics();
-            g.setColor(new java.awt.Color(0xFF8A3D));
-            g.fillRect(0, 0, 96, 96);
-            javax.imageio.ImageIO.write(img, "png", icon);
-        }
-        state.data.rechargeActivityIcon = "https://sutang.localhost:" + ossHttpsPort + "/" + state.data.rechargeActivityIcon;
+        state.data.rechargeActivityIcon = placeholder(state.data.rechargeActivityIcon, 96, 96, 0xFF8A3D);
+        // the platforms' profile photo that a WeChat or QQ sign-up takes: a plain placeholder too
+        state.data.platformAvatar = placeholder(state.data.platformAvatar, 96, 96, 0xC8C8C8);
         // the invite posters too: 300:423 placeholders, big enough for the QR code the app draws at (657, 1026)
         for (int i = 0; i < state.data.shareBills.size(); i++) {
-            File bill = oss.file("sutang", state.data.shareBills.get(i));
-            if (!bill.isFile()) {
-                bill.getParentFile().mkdirs();
-                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(900, 1269, java.awt.image.BufferedImage.TYPE_INT_RGB);
-                java.awt.Graphics g = img.getGraphics();
-                g.setColor(new java.awt.Color(i % 2 == 0 ? 0xE94F6F : 0x4F8FE9));
-                g.fillRect(0, 0, 900, 1269);
-                javax.imageio.ImageIO.write(img, "png", bill);
-            }
-            state.data.shareBills.set(i, "https://sutang.localhost:" + ossHttpsPort + "/" + state.data.shareBills.get(i));
+            state.data.shareBills.set(i, placeholder(state.data.shareBills.get(i), 900, 1269, i % 2 == 0 ? 0xE94F6F : 0x4F8FE9));
         }
         // a gift's animation is played from the object store
         for (int i = 0; i < state.data.gifts.size(); i++) {
             com.zentano.pcproto.PcTypes.Gift g = state.data.gifts.get(i);
             state.data.gifts.set(i, g.toBuilder().setAnimation("http://127.0.0.1:" + this.ossPort + "/" + g.getAnimation()).build());
         }
+    }
+
+    /** Puts a plain one-colour PNG in the store under the key, once; returns its URL in the form the app builds. */
+    private String placeholder(String key, int width, int height, int rgb) throws java.io.IOException {
+        File file = oss.file("sutang", key);
+        if (!file.isFile()) {
+            file.getParentFile().mkdirs();
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(new java.awt.Color(rgb));
+            g.fillRect(0, 0, width, height);
+            javax.imageio.ImageIO.write(img, "png", file);
+        }
+        return "https://sutang.localhost:" + ossHttpsPort + "/" + key;
     }
 
     public void stop() {

@@ -17,7 +17,6 @@ import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +28,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 public class PcLoggerTest {
 
     /** Waits until CustomApplication's start (initLog first) has run, as SplashActivity does. */
-    private static void waitForAppInit() throws InterruptedException {
+    private static void waitForAppInit() {
         final boolean[] done = {false};
         CustomApplication.getAppContext().registerInitStateListener(new CustomApplication.InitStateListener() {
             @Override
@@ -47,11 +47,7 @@ public class PcLoggerTest {
                 done[0] = finish;
             }
         });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done[0]);
+        waitUntil(() -> done[0]);
     }
 
     private static void drain(HandlerThread... threads) throws InterruptedException {
@@ -71,13 +67,16 @@ public class PcLoggerTest {
         Logger.i("CustomApplication initLog finish");
         Logger.d("debug line");
         Logger.e("PcDatabase", new IllegalStateException("disk full"));
-        Thread.sleep(500);
+        final File logFile = new File(LogFile.LogFiles, "logs_0.csv");
+        final File errorFile = new File(LogFile.LogErrorFiles, "logsError_0.csv");
+        // the log thread writes the error last, to both files
+        waitUntil(() -> logFile.exists() && read(logFile).contains("disk full") && errorFile.exists() && read(errorFile).contains("disk full"));
 
-        String log = read(new File(LogFile.LogFiles, "logs_0.csv"));
-        String error = read(new File(LogFile.LogErrorFiles, "logsError_0.csv"));
+        String log = read(logFile);
+        String error = read(errorFile);
         assertTrue(log.contains(",INFO,") && log.contains("initLog finish"));
         assertFalse(log.contains("debug line"));
-        assertTrue(log.contains(",ERROR,") && log.contains("系统信息") && log.contains("disk full"));
+        assertTrue(log, log.contains(",ERROR,") && log.contains("系统信息") && log.contains("disk full"));
         assertTrue(error.contains("PcDatabase") && error.contains("disk full"));
         assertFalse(error.contains("initLog finish"));
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import static com.zentano.pclogin.LoginTestSupport.next;
 import static com.zentano.pclogin.LoginTestSupport.otherClient;
-import static com.zentano.pclogin.LoginTestSupport.waitUntil;
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static com.zentano.pclogin.LoginTestSupport.weChatAuthAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

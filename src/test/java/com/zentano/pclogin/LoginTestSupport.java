@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.protobuf.GeneratedMessageV3;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -33,6 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import standin.backend.StandIn;
 
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,21 +76,6 @@ public final class LoginTestSupport {
         weChat.packageName = "com.tencent.mm";
         weChat.signatures = new Signature[]{new Signature("00")};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-    }
-
-    /** Runs the main looper and lets the app's worker threads go on, until the condition holds. */
-    public static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean signedIn(long userId) {

@@ -64,7 +64,7 @@ public class ShareAndPrivacyJobsTest {
         result[1] = -1;
         Activity invite = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ShareHelper.getInstance().shareImgToQQZone(invite, new ArrayList<>(Collections.singletonList("/tmp/poster.png")), listener);
-        LoginTestSupport.waitUntil(() -> result[1] != -1);
+        com.zentano.sutang.ShellTestSupport.waitUntil(() -> result[1] != -1);
         assertEquals(ShareHelper.SHARE_RESULT_SUCCESS, result[1]);
     }
 

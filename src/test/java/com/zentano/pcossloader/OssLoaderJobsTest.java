@@ -1,8 +1,5 @@
 package com.zentano.pcossloader;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zentano.pcossloader.callback.DownloadCallback;
 import com.zentano.pcossloader.callback.UploadCallback;
 import com.zentano.sutang.ShellTestSupport;
@@ -12,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,14 +40,10 @@ public class OssLoaderJobsTest {
         return data;
     }
 
-    /** Waits (a loaded machine may take long) for the event, the main looper running. */
-    private void waitFor(String event) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !events.contains(event); Thread.sleep(20)) {
-            assertTrue(event + " not in " + events, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Waits for the event, the main looper and the started loader service running. */
+    private void waitFor(String event) {
+        ShellTestSupport.waitUntil(() -> events.contains(event));
     }
-
 
     private final UploadCallback uploads = new UploadCallback() {
         @Override
@@ -98,12 +90,6 @@ public class OssLoaderJobsTest {
             }
         });
         PcOssLoaderManager.getInstance().download("sutang", "voice/jobs.amr", null);
-        // Android delivers a service start as a main-thread message; here the host runs it when the queue next idles
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
         waitFor("downloaded voice/jobs.amr");
         assertArrayEquals(data, Files.readAllBytes(new File(root, "voice/jobs.amr").toPath()));
     }

@@ -1,8 +1,5 @@
 package com.zentano.pcossloader;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zentano.pcossloader.callback.UploadCallback;
 import com.zentano.sutang.ShellTestSupport;
 
@@ -10,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,20 +19,14 @@ import standin.oss.ObjectStore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** A resumable upload that the store stopped part-way continues, when started again, from the parts it kept. */
 @RunWith(RobolectricTestRunner.class)
 public class OssResumeUploadTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 
-    private void waitFor(String event) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !events.contains(event); Thread.sleep(20)) {
-            assertTrue(event + " not in " + events, System.currentTimeMillis() < end);
-            // the host runs a started service when the main queue next idles, as after a message
-            new Handler(Looper.getMainLooper()).post(() -> { });
-            ShadowLooper.idleMainLooper();
-        }
+    private void waitFor(String event) {
+        ShellTestSupport.waitUntil(() -> events.contains(event));
     }
 
     @Test

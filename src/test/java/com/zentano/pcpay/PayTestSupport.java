@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -161,17 +160,7 @@ public final class PayTestSupport {
 
     /** Runs the main looper and lets the app's worker threads go on, until the condition holds. */
     static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        com.zentano.sutang.ShellTestSupport.waitUntil(java.time.Duration.ofMillis(20), condition);
     }
 
     /** A request straight to the stand-in, as another client sends it; the answer must be OK. */

@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PickVideoJobsTest {
 
-    /** The device's media store: four videos, the last one 40 s long; other tables empty. */
-    private static class Media extends ContentProvider {
+    /** The device's media store: four videos, the last one 40 s long, and three photos; other tables empty. */
+    static class Media extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -58,6 +58,12 @@ public class PickVideoJobsTest {
                 for (int i = 1; i <= 4; i++) {
                     rows.addRow(new Object[]{i, "v" + i, "/sdcard/DCIM/v" + i + ".mp4", 1000 * i, 7, "DCIM", 100 - i,
                             i == 4 ? 40000 : 3000, "video/mp4", 640, 360, null});
+                }
+            } else if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                for (int i = 1; i <= 3; i++) {
+                    rows.newRow().add("_id", i).add("title", "p" + i).add("_data", "/sdcard/DCIM/p" + i + ".jpg")
+                            .add("_size", 1000 * i).add("bucket_id", 7).add("bucket_display_name", "DCIM")
+                            .add("date_added", 100 - i).add("mime_type", "image/jpeg").add("width", 640).add("height", 480);
                 }
             }
             return rows;
@@ -84,7 +90,7 @@ public class PickVideoJobsTest {
         }
     }
 
-    private static void tap(View v) {
+    static void tap(View v) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         v.performClick();
         ShellTestSupport.waitUntil(() -> true);
@@ -110,7 +116,7 @@ public class PickVideoJobsTest {
     }
 
     /** The screen that the manifest gives the picker's action to. */
-    private static <T extends Activity> T screen(Intent intent, Class<T> cls) {
+    static <T extends Activity> T screen(Intent intent, Class<T> cls) {
         ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(cls.getName(), r.activityInfo.name);
         Intent open = new Intent(intent).setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));

@@ -2,7 +2,6 @@ package com.zentano.pcrtc;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
@@ -12,26 +11,22 @@ import com.zentano.pcproto.PcCoins;
 import com.zentano.pcproto.PcLogin;
 import com.zentano.pcproto.PcProfile;
 import com.zentano.pcproto.PcRecharge;
-import com.zentano.pcproto.PcSms;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.sutang.ShellTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 
 import standin.backend.StandIn;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Two app users on the backend stand-in: the app acts as one, the test as the other. */
 class RtcTestSupport {
-    private static final AtomicInteger sPhones = new AtomicInteger();
-
     static class Account {
         PcTypes.User user;
         String token;
@@ -63,13 +58,10 @@ class RtcTestSupport {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Signs a new phone user in; a seller applies for the role, a buyer recharges coins. */
+    /** Signs a new user up by WeChat; a seller applies for the role, a buyer recharges coins. */
     static Account user(boolean seller, long coins) throws Exception {
-        String phone = "139" + String.format("%08d", System.nanoTime() % 10000000 * 10 + sPhones.incrementAndGet() % 10);
-        post(PcSms.SendCodeRequest.newBuilder().setPhone(phone).build(), PcSms.SendCodeResponse.parser());
-        post(PcSms.CompareVerificationCodeRequest.newBuilder().setPhone(phone).setCode(StandIn.smsCode(phone)).build(),
-                PcSms.CompareVerificationCodeResponse.parser());
-        PcLogin.SigninResponse r = post(PcLogin.SigninRequest.newBuilder().setPhone(phone).build(), PcLogin.SigninResponse.parser());
+        PcLogin.SignupByWeiXinResponse r = post(PcLogin.SignupByWeiXinRequest.newBuilder().setOpenId("wx-rtc" + System.nanoTime())
+                .setNickname(seller ? "卖家" : "买家").build(), PcLogin.SignupByWeiXinResponse.parser());
         Account a = new Account();
         a.user = r.getUser();
         a.token = r.getToken();
@@ -108,12 +100,11 @@ class RtcTestSupport {
     }
 
     /** Runs the main looper (and lets the app's background work finish) until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    static void waitFor(String what, BooleanSupplier condition) {
+        try {
+            ShellTestSupport.waitUntil(condition::getAsBoolean);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out waiting for " + what, e);
         }
     }
 }

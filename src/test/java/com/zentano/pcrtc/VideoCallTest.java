@@ -2,6 +2,7 @@ package com.zentano.pcrtc;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ public class VideoCallTest {
     @Test
     public void buyerDialsSellerAndHangsUp() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 1000);
+        Account buyer = user(false, 100000);
         UserEntity me = actAs(buyer, false);
         P2PVideoCallActivity call = dial(me, seller.entity(true));
         waitFor("the channel", () -> presenter(call).getChannelName() != null);
@@ -132,7 +133,7 @@ public class VideoCallTest {
     @Test
     public void buyerRunningShortInTheCallIsPromptedAndGoesToRecharge() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 10);
+        Account buyer = user(false, 1000);
         P2PVideoCallActivity call = answeredBuyerCall(buyer, seller);
 
         // the balance buys less than a minute: the tip shows the time left and leads to recharge
@@ -151,7 +152,7 @@ public class VideoCallTest {
     @Test
     public void sellerAnswersAndDurationReportsChargeTheBuyer() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 1000);
+        Account buyer = user(false, 100000);
         PcRtc.GetPriceAndBalanceResponse price = post(PcRtc.GetPriceAndBalanceRequest.newBuilder().setBaseRequest(buyer.base())
                 .setToUid(seller.id()).build(), PcRtc.GetPriceAndBalanceResponse.parser());
         String channel = buyerCalls(buyer, seller);
@@ -165,7 +166,7 @@ public class VideoCallTest {
 
         // 61 seconds in: two started minutes are charged at the price
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        waitFor("the charge", () -> coinsOf(buyer) == 1000 - 2L * price.getPrice().getPrice());
+        waitFor("the charge", () -> coinsOf(buyer) == 100000 - 2L * price.getPrice().getPrice());
 
         other.leaveChannel();
         waitFor("the call screen to close", call::isFinishing);
@@ -174,7 +175,7 @@ public class VideoCallTest {
     @Test
     public void cancelBeforeAnswerEndsTheCalleeScreen() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 1000);
+        Account buyer = user(false, 100000);
         String channel = buyerCalls(buyer, seller);
         P2PVideoCallActivity call = incoming(seller, buyer, channel, 100);
 
@@ -182,14 +183,16 @@ public class VideoCallTest {
                 .setType(PcRtc.RtcCancelType.CancelTypeCancel).build(), PcRtc.CancelRtcChannelResponse.parser());
         // what the app does on the cancel-dial push
         PcRtcManager.getInstance().cancelDial(app, buyer.entity(false), channel);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(call.isFinishing());
+        waitFor("the call screen to close", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return call.isFinishing();
+        });
     }
 
     @Test
     public void buyerInTheCallMutesTurnsTheCameraOffAndSendsAGift() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 1000);
+        Account buyer = user(false, 100000);
         diamonds(buyer, 100);
         P2PVideoCallActivity call = answeredBuyerCall(buyer, seller);
 
@@ -224,7 +227,7 @@ public class VideoCallTest {
     @Test
     public void sellerSwitchesTheCameraAndSeesAReceivedGift() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 1000);
+        Account buyer = user(false, 100000);
         diamonds(buyer, 100);
         String channel = buyerCalls(buyer, seller);
         P2PVideoCallActivity call = incoming(seller, buyer, channel, 10);
@@ -242,11 +245,11 @@ public class VideoCallTest {
         post(PcCoins.TradeDiamondsRequest.newBuilder().setBaseRequest(buyer.base()).setChannelName(channel).setGiftId(gift.getId())
                 .setDiamonds(gift.getDiamonds()).setNumber(1).setToUserId(seller.id()).build(), PcCoins.TradeDiamondsResponse.parser());
         RecyclerView history = call.findViewById(R.id.vGiftList);
-        long end = System.currentTimeMillis() + 20000;
-        while (history.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+        // the card with the sender's avatar plays its animations, then the gift joins the list
+        waitFor("the received gift in the list", () -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
+            return history.getAdapter().getItemCount() > 0;
+        });
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, call.findViewById(R.id.vReceiveGiftText).getVisibility());
         other.leaveChannel();
@@ -255,9 +258,9 @@ public class VideoCallTest {
     @Test
     public void theCallFloatsIntoTheBubbleAndBack() throws Exception {
         Account seller = user(true, 0);
-        Account buyer = user(false, 1000);
+        Account buyer = user(false, 100000);
+        shadowOf(app).clearStartedServices(); // the app's start started its music service
         P2PVideoCallActivity call = answeredBuyerCall(buyer, seller);
-        ShadowSettings.setCanDrawOverlays(true);
 
         // the answer started the bubble's service hidden; floating shows it
         Intent answered = shadowOf(app).getNextStartedService();
@@ -266,10 +269,17 @@ public class VideoCallTest {
         head.setAccessible(true);
         View floating = (View) head.get(service.get());
         assertEquals(View.GONE, floating.getVisibility());
+        // without the overlay permission the tap asks for it; back with it granted, the call floats
         call.findViewById(R.id.vFloatMode).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(call).getNextStartedActivityForResult().intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().stop().restart().resume();
+        Intent floated = shadowOf(app).getNextStartedService();
+        assertTrue("the call floats on the way back", floated != null);
+        service.withIntent(floated).startCommand(0, 2);
         assertEquals(View.VISIBLE, floating.getVisibility());
+        assertTrue(call.findViewById(R.id.vFloatMode).isEnabled());
 
         floating.performClick();
         Intent back = shadowOf(app).getNextStartedActivity();
@@ -312,7 +322,6 @@ public class VideoCallTest {
     private P2PVideoCallActivity incoming(Account seller, Account buyer, String channel, int price) throws Exception {
         UserEntity me = actAs(seller, true);
         UserEntity from = buyer.entity(false);
-        from.avatar = "avatar/" + buyer.id() + ".png"; // the gift card shows the sender's avatar
         VideoCallItem item = VideoCallItem.newBuilder().setCallItem(new CallItem(price, 1, coins(buyer), channel))
                 .setContext(Robolectric.setupActivity(android.app.Activity.class)).setAppId(APP_ID).setIsInvited(true).setCurrentUser(me)
                 .setToUser(from).setPageName("被呼叫").build();

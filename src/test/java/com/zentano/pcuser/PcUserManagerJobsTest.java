@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 
 import static com.zentano.pclogin.LoginTestSupport.otherClient;
 import static com.zentano.pclogin.LoginTestSupport.otherDevice;
-import static com.zentano.pclogin.LoginTestSupport.waitUntil;
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.zentano.pclogin.LoginTestSupport.otherClient;
 import static com.zentano.pclogin.LoginTestSupport.otherDevice;
-import static com.zentano.pclogin.LoginTestSupport.waitUntil;
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

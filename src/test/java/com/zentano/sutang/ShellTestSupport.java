@@ -196,13 +196,19 @@ public final class ShellTestSupport {
 
     /** Runs the main looper and lets the app's worker threads go on, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitUntil(java.time.Duration.ZERO, condition);
+    }
+
+    /** The same, with the looper's clock moved on by the step each round, so the app's delayed posts run. */
+    public static void waitUntil(java.time.Duration step, Callable<Boolean> condition) {
+        // long enough for a machine that other builds share
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 // a message makes the queue go idle after it, so the host's idle handler runs started services
                 new android.os.Handler(Looper.getMainLooper()).post(() -> { });
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(step);
                 Thread.sleep(20);
             }
         } catch (Exception e) {

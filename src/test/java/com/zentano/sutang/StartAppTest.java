@@ -25,12 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 
 import standin.backend.StandIn;
@@ -48,7 +48,11 @@ public class StartAppTest {
         PcLogin.SigninResponse seller1 = seller("13800000001", "小糖");
         PcLogin.SigninResponse seller2 = seller("13800000002", "小酥");
 
-        Activity home = launch();
+        Activity home = launch(h -> {
+            // the home screen's lists come from the backend
+            List<RecyclerView> lists = lists(h.getWindow().getDecorView(), new ArrayList<RecyclerView>());
+            return !lists.isEmpty() && lists.get(0).getAdapter().getItemCount() == 2;
+        });
 
         assertEquals(5, PcUserManager.getInstance().getCurrentUser().loginState);
         RecyclerView sellers = lists(home.getWindow().getDecorView(), new ArrayList<RecyclerView>()).get(0);
@@ -58,8 +62,8 @@ public class StartAppTest {
         assertTrue(seller1.getUser().getUserId() != seller2.getUser().getUserId());
     }
 
-    /** Starts the app from its launcher intent and follows it to HomeActivity, printing each screen. */
-    static Activity launch() {
+    /** Starts the app from its launcher intent and follows it to HomeActivity, printing each screen once it is shown. */
+    static Activity launch(final Predicate<Activity> shown) {
         final Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
@@ -73,13 +77,9 @@ public class StartAppTest {
                 @Override
                 public Boolean call() {
                     next[0] = shadowOf(app).getNextStartedActivity();
-                    return next[0] != null || current instanceof HomeActivity;
+                    return next[0] != null || current instanceof HomeActivity && shown.test(current);
                 }
-            }, 20000);
-            if (home) {
-                // The home screen's lists come from the backend: let them arrive.
-                sleepRunning(2000);
-            }
+            });
             print(screen, System.currentTimeMillis() - start);
             intent = home ? null : next[0];
         }
@@ -137,30 +137,9 @@ public class StartAppTest {
         return out;
     }
 
-    /** Runs the main looper and lets the app's worker threads go on until the condition holds. */
-    static void waitUntil(Callable<Boolean> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                // the main looper's clock moves with real time, so the app's delayed posts run
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void sleepRunning(final long millis) {
-        final long end = System.currentTimeMillis() + millis;
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() >= end;
-            }
-        }, millis + 1000);
+    /** Runs the main looper, its clock moving with real time so the app's delayed posts run, until the condition holds. */
+    static void waitUntil(Callable<Boolean> condition) {
+        ShellTestSupport.waitUntil(Duration.ofMillis(20), condition);
     }
 
     /** A user signed in by phone on another device, as that device's app would do it. */

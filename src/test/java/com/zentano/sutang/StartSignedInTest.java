@@ -38,7 +38,7 @@ public class StartSignedInTest {
             public Boolean call() {
                 return ready.get();
             }
-        }, 20000);
+        });
         // An earlier run of the app signed in by phone and stored the user, as its login does.
         PcLogin.SigninResponse signin = StartAppTest.signIn("13900000001");
         UserEntity stored = UserEntity.createFromUser(signin.getUser());
@@ -49,7 +49,7 @@ public class StartSignedInTest {
         // On this start CustomApplication opens the stored user's databases, as after a restart.
         PcUserManager.getInstance().initDataBase(CustomApplication.getAppContext());
 
-        Activity home = StartAppTest.launch();
+        Activity home = StartAppTest.launch(h -> true);
 
         assertTrue(home instanceof HomeActivity);
         final long userId = signin.getUser().getUserId();
@@ -60,6 +60,6 @@ public class StartSignedInTest {
             public Boolean call() throws Exception {
                 return StandIn.launch().push.isOnline(userId);
             }
-        }, 10000);
+        });
     }
 }

@@ -603,7 +603,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                             if (Settings.canDrawOverlays(P2PVideoCallActivity.this)) {
                                 viewFloating();
                             } else { //若没有权限，提示获取.
-                                delayShowFloatingView = false;
+                                delayShowFloatingView = true;
                                 Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                                 try {
                                     startActivityForResult(permissionIntent, CUSTOM_OVERLAY_PERMISSION_REQUEST_CODE);

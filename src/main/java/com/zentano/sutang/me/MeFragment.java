@@ -274,6 +274,18 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                         PcPayManager.getInstance().openBalance(mActivity);
                     }
                 });
+        //充值
+        RxView.clicks(vRecharge).throttleFirst(500L, TimeUnit.MILLISECONDS)
+                .compose(bindLifecycle())
+                .subscribe(new BaseObserver(this) {
+                    @Override
+                    public void onNext(Object object) {
+                        if (mActivity == null) {
+                            return;
+                        }
+                        PcPayManager.getInstance().openRechargeCenter(mActivity);
+                    }
+                });
         //拒绝公会
         RxView.clicks(vGuildRefuse).throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())

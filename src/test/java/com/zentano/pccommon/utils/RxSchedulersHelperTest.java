@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RxSchedulersHelperTest {
@@ -35,10 +35,7 @@ public class RxSchedulersHelperTest {
                 receiver.set(Thread.currentThread());
             }
         });
-        for (int i = 0; i < 250 && receiver.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(() -> receiver.get() != null);
         assertNotSame(Looper.getMainLooper().getThread(), worker.get());
         assertSame(Looper.getMainLooper().getThread(), receiver.get());
     }

@@ -1,6 +1,6 @@
 package com.zentano.pcuikit.imageloader;
 
-import static org.junit.Assert.assertNotNull;
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,7 +12,6 @@ import com.zentano.sutang.CustomApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,19 +45,11 @@ public class ImageLoaderTest {
                 started.set(initFinish);
             }
         });
-        for (int i = 0; i < 1000 && !started.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        waitUntil(started::get);
         ImageView imageView = new ImageView(app);
         String url = "http://127.0.0.1:" + backend.ossPort + "/sutang/avatar/" + object.getName();
 
         ImageLoader.getInstance().load(url).resize(8, 8).into(imageView);
-        for (int i = 0; i < 500 && imageView.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-
-        assertNotNull(imageView.getDrawable());
+        waitUntil(() -> imageView.getDrawable() != null);
     }
 }

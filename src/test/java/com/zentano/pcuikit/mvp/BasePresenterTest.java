@@ -1,11 +1,10 @@
 package com.zentano.pcuikit.mvp;
 
+import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
@@ -45,12 +44,7 @@ public class BasePresenterTest {
         presenter.onAttachView(new GiftView());
 
         presenter.getGiftListConfig();
-        for (int i = 0; i < 500 && shownGifts == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertNotNull(shownGifts);
+        waitUntil(() -> shownGifts != null);
         assertEquals("小心心", shownGifts.get(0).getName());
         assertSame(Looper.getMainLooper().getThread(), resultThread);
         assertNotSame(Looper.getMainLooper().getThread(), requestThread);

@@ -73,7 +73,7 @@ public class VirtualCallJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PcLogin.SignupByWeiXinResponse seller = ShellTestSupport.seller("在线卖家");
         otherClient("setserviceprice", PcProfile.SetServicePriceRequest.newBuilder().setBaseRequest(as(seller)).setServiceId(1)
-                .setPrice(PcTypes.PriceItem.newBuilder().setPrice(20).setUnit(1)).build(), PcProfile.SetServicePriceResponse.class);
+                .setPrice(PcTypes.PriceItem.newBuilder().setPrice(2000).setUnit(1)).build(), PcProfile.SetServicePriceResponse.class);
         Socket phone = online(seller);
         ShellTestSupport.signIn("没充过值");
         ShellTestSupport.home();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zentano.makeupmirror.activity.FUBeautyActivity;
+import com.zentano.pcpay.rechargecenter.RechargeCenterActivity;
 import com.zentano.pcpay.wallet.WalletActivity;
 import com.zentano.pcproto.PcProfile;
 import com.zentano.pcuser.PcUserManager;
@@ -40,8 +41,6 @@ import static com.zentano.sutang.ShellTestSupport.seller;
 import static com.zentano.sutang.ShellTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Me tab: the user's head, balances, entries, and a union invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +55,7 @@ public class MeJobsTest {
      * the condition holds.
      */
     static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShellTestSupport.waitUntil(Duration.ofMillis(20), condition);
     }
 
     static View meTab() {
@@ -110,6 +99,7 @@ public class MeJobsTest {
         assertEquals(u.userName, clip.getPrimaryClip().getItemAt(0).getText().toString());
         opens(root, R.id.vHomepage, EditDataActivity.class);
         opens(root, R.id.vBalance, WalletActivity.class);
+        opens(root, R.id.vRecharge, RechargeCenterActivity.class);
         opens(root, R.id.vSkill, SkillAuditActivity.class);
         opens(root, R.id.vMakeupMirror, FUBeautyActivity.class);
         opens(root, R.id.vInviteMakeMoney, InviteHomeActivity.class);

@@ -50,6 +50,7 @@ public class PfBindJobsTest {
                 return ((TextView) bind.findViewById(R.id.vBindingWXValue)).getText().toString().equals("绑定用户");
             }
         });
+        assertEquals("未绑定", ((TextView) bind.findViewById(R.id.vBindingQQValue)).getText().toString());
         bind.findViewById(R.id.vBindingQQ).performClick();
         ShellTestSupport.waitUntil(new Callable<Boolean>() {
             @Override

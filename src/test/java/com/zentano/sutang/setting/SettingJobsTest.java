@@ -1,8 +1,10 @@
 package com.zentano.sutang.setting;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zentano.pcuser.PcUserManager;
+import com.zentano.sutang.BuildConfig;
 import com.zentano.sutang.ShellTestSupport;
 import com.zentano.sutang.home.HomeActivity;
 
@@ -31,10 +33,11 @@ public class SettingJobsTest {
         userId = ShellTestSupport.signIn("设置用户");
     }
 
-    /** Version check (no newer build here), then logout. */
+    /** The installed version, its check (no newer build here), then logout. */
     @Test
     public void versionCheckThenLogoutGoesHomeAsAVisitor() {
         SettingActivity check = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(BuildConfig.VERSION_NAME, ((TextView) check.findViewById(com.zentano.sutang.R.id.vVersionUpdateValue)).getText().toString());
         check.findViewById(com.zentano.sutang.R.id.vVersionUpdateDes).performClick();
         ShellTestSupport.waitUntil(new Callable<Boolean>() {
             @Override

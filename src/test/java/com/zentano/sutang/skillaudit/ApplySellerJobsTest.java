@@ -2,21 +2,32 @@ package com.zentano.sutang.skillaudit;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zentano.pccommon.utils.ApiUtil;
+import com.zentano.pcphotopicker.entity.VideoEntity;
 import com.zentano.pcproto.PcProfile;
 import com.zentano.pcuser.PcUserManager;
-import com.zentano.pcyinboentity.entity.LabelEntity;
-import com.zentano.pcyinboentity.entity.UserPhotoEntity;
-import com.zentano.pcyinboentity.entity.UserVideoEntity;
 import com.zentano.sutang.R;
 import com.zentano.sutang.ShellTestSupport;
 import com.zentano.sutang.skillaudit.addskill.SkillSettingActivity;
 import com.zentano.sutang.skillaudit.data.SkillAuditDataHelper;
 import com.zentano.sutang.skillaudit.editdata.EditVerifyDataActivity;
+import com.zentano.sutang.skillaudit.edittextdata.greetmsg.GreetMsgActivity;
+import com.zentano.sutang.skillaudit.edittextdata.setlabels.SetLabelsActivity;
+import com.zentano.sutang.skillaudit.edittextdata.setnickname.SetNicknameActivity;
+import com.zentano.sutang.skillaudit.edittextdata.setsignature.SetSignatureActivity;
+import com.zentano.sutang.skillaudit.media.avatar.SetupAvatarActivity;
+import com.zentano.sutang.skillaudit.media.photo.SetupPhotoActivity;
+import com.zentano.sutang.skillaudit.media.video.SetupMulityVideoActivity;
 import com.zentano.sutang.skillaudit.result.SubmitSuccessActivity;
 import com.zentano.sutang.skillaudit.vertify.UserVerifyActivity;
 
@@ -25,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.backend.StandIn;
@@ -50,7 +65,7 @@ public class ApplySellerJobsTest {
     }
 
     @Test
-    public void agreementRealNameServicesProfileThenSubmit() {
+    public void agreementRealNameServicesProfileThenSubmit() throws Exception {
         Activity audit = Robolectric.buildActivity(SkillAuditActivity.class).setup().get();
         ((AppCompatCheckBox) audit.findViewById(R.id.vPrivacyCheck)).setChecked(true);
         audit.findViewById(R.id.vBtnFinish).performClick();
@@ -90,17 +105,81 @@ public class ApplySellerJobsTest {
         assertTrue(skills.findViewById(R.id.vFinish).isEnabled());
         skills.findViewById(R.id.vFinish).performClick();
 
-        // the profile as its editor screens leave it
-        fillProfile();
-        EditVerifyDataActivity profile = next(skills, EditVerifyDataActivity.class);
+        // every row of the profile filled through its own screen
+        final EditVerifyDataActivity profile = next(skills, EditVerifyDataActivity.class);
+        SetupAvatarActivity avatar = open(profile, R.id.vAvatar, SetupAvatarActivity.class);
+        avatar.findViewById(R.id.vAvatar).performClick();
+        answer(avatar, new Intent().putParcelableArrayListExtra("EXTRA_RESULT_SELECTION", files(1, ".jpg")));
+        avatar.findViewById(R.id.vFinish).performClick();
+        back(profile, avatar);
+        type(profile, R.id.vNickname, SetNicknameActivity.class, "张小糖");
+        type(profile, R.id.vSignature, SetSignatureActivity.class, "爱笑的签名");
+        type(profile, R.id.vGreeting, GreetMsgActivity.class, "你好呀");
+        profile.findViewById(R.id.vAge).performClick();
+        RecyclerView ages = dialog(profile, "showAgeDialog").findViewById(R.id.vAgeList);
+        ages.measure(0, 0);
+        ages.layout(0, 0, 1080, 1920);
+        ages.getChildAt(0).performClick();
+        profile.findViewById(R.id.vBirthday).performClick();
+        dialog(profile, "birthday").findViewById(R.id.vOk).performClick();
+        profile.findViewById(R.id.vHeight).performClick();
+        dialog(profile, "height").findViewById(R.id.vOk).performClick();
+        profile.findViewById(R.id.vWeight).performClick();
+        dialog(profile, "weight").findViewById(R.id.vOk).performClick();
+        // the location permission refused, the province and city picked by hand
+        profile.findViewById(R.id.vLocation).performClick();
+        ShellTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(profile).getLastRequestedPermission() != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        shadowOf(profile).getNextStartedActivity();
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        dialog(profile, "showLocationDialog").findViewById(R.id.vOk).performClick();
+        final SetLabelsActivity labels = open(profile, R.id.vUserLabel, SetLabelsActivity.class);
+        ShellTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewGroup) labels.findViewById(R.id.vLabelLayout)).getChildCount() > 0;
+            }
+        });
+        ((ViewGroup) labels.findViewById(R.id.vLabelLayout)).getChildAt(0).performClick();
+        labels.findViewById(R.id.vFinish).performClick();
+        back(profile, labels);
+        SetupMulityVideoActivity video = open(profile, R.id.vVideo, SetupMulityVideoActivity.class);
+        VideoEntity clip = new VideoEntity();
+        clip.setPath(files(1, ".mp4").get(0).getPath());
+        clip.setWidth(480);
+        clip.setHeight(270);
+        clip.setDuration(5000);
+        // the device's decoder gives the clip's frames
+        for (long us = 0; us < 1000000L; us += 200000L) {
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), us, Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888));
+        }
+        ArrayList<VideoEntity> clips = new ArrayList<>();
+        clips.add(clip);
+        tapFirst(video.findViewById(R.id.vVideoList));
+        answer(video, new Intent().putParcelableArrayListExtra("video_play_target", clips));
+        video.findViewById(R.id.vFinish).performClick();
+        back(profile, video);
+        SetupPhotoActivity photos = open(profile, R.id.vPhoto, SetupPhotoActivity.class);
+        tapFirst(photos.findViewById(R.id.vPhotoList));
+        answer(photos, new Intent().putParcelableArrayListExtra("EXTRA_RESULT_SELECTION", files(4, ".jpg")));
+        photos.findViewById(R.id.vFinish).performClick();
+        back(profile, photos);
+
         assertTrue(profile.findViewById(R.id.vFinish).isEnabled());
         profile.findViewById(R.id.vFinish).performClick();
         waitStarted(profile);
         Activity done = next(profile, SkillAuditActivity.class);
         assertTrue(ShellTestSupport.started(SubmitSuccessActivity.class) != null);
         assertTrue(done.isFinishing());
-        // the backend got the chosen service price and now takes the user for a seller
+        // the backend got the typed texts and the chosen service price, and now takes the user for a seller
         PcProfile.ApplyContent sent = SkillAuditDataHelper.getApplyContent();
+        assertEquals("张小糖|爱笑的签名|你好呀", sent.getNickname() + "|" + sent.getSignature() + "|" + sent.getGreetingMsg());
         assertTrue(sent.getServices(0).getPrice().getPrice() > 0);
         ShellTestSupport.otherClient("isseller", PcProfile.IsSellerRequest.newBuilder().setBaseRequest(ApiUtil.getBaseRequest()).build(),
                 PcProfile.IsSellerResponse.class);
@@ -116,33 +195,61 @@ public class ApplySellerJobsTest {
         assertTrue(audit.isFinishing());
     }
 
-    private static void fillProfile() {
-        SkillAuditDataHelper.setAvatar("avatar/a.png");
-        SkillAuditDataHelper.setNickname("张小糖");
-        SkillAuditDataHelper.setSignature("签名");
-        SkillAuditDataHelper.setGreeting("你好");
-        SkillAuditDataHelper.setAge(24);
-        SkillAuditDataHelper.setBirthday("2000-01-01");
-        SkillAuditDataHelper.setHeight(165);
-        SkillAuditDataHelper.setWeight(50);
-        SkillAuditDataHelper.setProvince("广东");
-        SkillAuditDataHelper.setCity("深圳");
-        LabelEntity label = new LabelEntity();
-        label.text = "爱笑";
-        SkillAuditDataHelper.setLabelList(Collections.singletonList(label));
-        List<UserPhotoEntity> photos = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            UserPhotoEntity p = new UserPhotoEntity();
-            p.photoUrl = "photo/" + i + ".jpg";
-            p.localPath = "/sdcard/" + i + ".jpg";
-            photos.add(p);
+    /** Taps the row and opens the screen it starts for a result. */
+    static <T extends Activity> T open(Activity from, int row, Class<T> cls) {
+        from.findViewById(row).performClick();
+        return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Once the screen has finished, hands its result back to the caller as Android does. */
+    static void back(Activity from, final Activity screen) {
+        ShellTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Types the text on the row's text screen and finishes it. */
+    static void type(Activity from, int row, Class<? extends Activity> cls, String text) {
+        Activity screen = open(from, row, cls);
+        ((EditText) screen.findViewById(R.id.vName)).setText(text);
+        screen.findViewById(R.id.vFinish).performClick();
+        back(from, screen);
+    }
+
+    static View dialog(FragmentActivity activity, String tag) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    static void tapFirst(final RecyclerView list) {
+        ShellTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        list.getChildAt(0).performClick();
+    }
+
+    /** Answers the picker the activity started last. */
+    static void answer(Activity activity, Intent picked) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+    }
+
+    static ArrayList<Uri> files(int count, String suffix) throws IOException {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + i + suffix);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(new byte[1024 + i]);
+            }
+            uris.add(Uri.fromFile(f));
         }
-        SkillAuditDataHelper.setPhotoList(photos);
-        UserVideoEntity video = new UserVideoEntity();
-        video.video = "video/v.mp4";
-        video.cover = "video/v.jpg";
-        video.gif = "video/v.gif";
-        SkillAuditDataHelper.setVideo(Collections.singletonList(video));
+        return uris;
     }
 
     static void waitStarted(final Activity from) {

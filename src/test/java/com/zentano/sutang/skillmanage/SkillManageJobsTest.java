@@ -1,6 +1,7 @@
 package com.zentano.sutang.skillmanage;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pcproto.PcProfile;
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
 
 /** A seller changes a service's price. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,7 @@ public class SkillManageJobsTest {
             }
         });
         RecyclerView prices = list.getChildAt(0).findViewById(R.id.vPriceList);
+        assertEquals("40 金币/ 分钟", ((TextView) prices.getChildAt(1).findViewById(R.id.vPrice)).getText().toString());
         prices.getChildAt(1).performClick();
         manage.findViewById(R.id.vFinish).performClick();
         ShellTestSupport.waitUntil(new Callable<Boolean>() {

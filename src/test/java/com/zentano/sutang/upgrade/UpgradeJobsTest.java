@@ -32,8 +32,12 @@ public class UpgradeJobsTest {
     }
 
     private static void offer(int upgradeType) {
+        offer(upgradeType, 100000);
+    }
+
+    private static void offer(int upgradeType, int versionCode) {
         UpgradeInfo info = new UpgradeInfo();
-        info.versionCode = 100000;
+        info.versionCode = versionCode;
         info.versionName = "9.9.9";
         info.newFeature = "新功能";
         info.upgradeType = upgradeType;
@@ -49,6 +53,13 @@ public class UpgradeJobsTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("forceUpgrade"));
         home.findViewById(R.id.vNavMessage).performClick();
         waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("upgrade") != null);
+    }
+
+    @Test
+    public void anOfferBelowTheInstalledVersionIsNotNew() {
+        offer(1, 20);
+        HomeActivity home = ShellTestSupport.home().get();
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.vNavMe).findViewById(R.id.vMessageTip).getVisibility());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The player and the preview that the video picker opens by their actions. */
@@ -56,9 +57,16 @@ public class VideoPlayerJobsTest {
     public void thePlayerPlaysThePickedVideoAndHandsItBack() {
         VideoPlayerActivity player = open(new Intent("com.zentano.videoplayer.ACTION_PLAY").putExtra("video_play_target", picked()),
                 VideoPlayerActivity.class);
-        player.findViewById(R.id.vSure).performClick();
+        ShellTestSupport.text(player.getWindow().getDecorView(), "确定").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertEquals(picked().getPath(), ((VideoEntity) shadowOf(player).getResultIntent().getParcelableExtra("video_play_target")).getPath());
+    }
+
+    @Test
+    public void aVideoPlayedByItsPathOffersNoConfirm() {
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                VideoPlayerActivity.newIntent(RuntimeEnvironment.getApplication(), picked().getPath())).setup().get();
+        assertNull(ShellTestSupport.text(player.getWindow().getDecorView(), "确定"));
     }
 
     @Test
