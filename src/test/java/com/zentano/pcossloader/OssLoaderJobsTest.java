@@ -17,10 +17,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.oss.ObjectStore;
+
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Uploads and downloads through the loader service to the object store, reported to the caller. */
+/** Uploads (resumed too) and downloads through the loader service to the object store, reported to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class OssLoaderJobsTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -92,5 +95,27 @@ public class OssLoaderJobsTest {
         PcOssLoaderManager.getInstance().download("sutang", "voice/jobs.amr", null);
         waitFor("downloaded voice/jobs.amr");
         assertArrayEquals(data, Files.readAllBytes(new File(root, "voice/jobs.amr").toPath()));
+    }
+
+    /** A resumable upload that the store stopped part-way continues, when started again, from the parts it kept. */
+    @Test
+    public void interruptedUploadContinuesFromItsKeptParts() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        byte[] data = file(local, 700 * 1024);
+        PcOssLoaderManager.getInstance().registerUploadCallback(uploads);
+        ObjectStore oss = ShellTestSupport.backend().oss;
+        final List<Integer> parts = new CopyOnWriteArrayList<>();
+        oss.file("sutang", "video/clip.mp4").delete();
+        oss.acceptPart = n -> n == 1;
+        // private uploads are the resumable kind
+        PcOssLoaderManager.getInstance().upload("sutang", "video/clip.mp4", local.getPath(), true, true);
+        waitFor("failed video/clip.mp4");
+        assertFalse(oss.file("sutang", "video/clip.mp4").exists());
+
+        oss.acceptPart = n -> parts.add(n);
+        PcOssLoaderManager.getInstance().upload("sutang", "video/clip.mp4", local.getPath(), true, true);
+        waitFor("success video/clip.mp4");
+        assertFalse(parts.toString(), parts.contains(1));
+        assertArrayEquals(data, Files.readAllBytes(oss.file("sutang", "video/clip.mp4").toPath()));
     }
 }

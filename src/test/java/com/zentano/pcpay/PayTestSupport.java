@@ -186,18 +186,7 @@ public final class PayTestSupport {
     /** The next screen started of that class, opened. */
     static <T extends Activity> T opened(final Class<T> cls) {
         final Intent[] found = new Intent[1];
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                    if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                        found[0] = i;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        waitUntil(() -> (found[0] = com.zentano.sutang.ShellTestSupport.started(cls)) != null);
         return Robolectric.buildActivity(cls, found[0]).setup().get();
     }
 

@@ -9,7 +9,6 @@ import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pcproto.PcBase;
 import com.zentano.pcproto.PcCoins;
 import com.zentano.pcproto.PcLogin;
-import com.zentano.pcproto.PcProfile;
 import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuser.PcUserManager;
@@ -60,14 +59,10 @@ class RtcTestSupport {
 
     /** Signs a new user up by WeChat; a seller applies for the role, a buyer recharges coins. */
     static Account user(boolean seller, long coins) throws Exception {
-        PcLogin.SignupByWeiXinResponse r = post(PcLogin.SignupByWeiXinRequest.newBuilder().setOpenId("wx-rtc" + System.nanoTime())
-                .setNickname(seller ? "卖家" : "买家").build(), PcLogin.SignupByWeiXinResponse.parser());
+        PcLogin.SignupByWeiXinResponse r = seller ? ShellTestSupport.seller("卖家") : ShellTestSupport.otherUser("rtc" + System.nanoTime(), "买家");
         Account a = new Account();
         a.user = r.getUser();
         a.token = r.getToken();
-        if (seller) {
-            post(PcProfile.ApplyBeSellerRequest.newBuilder().setBaseRequest(a.base()).build(), PcProfile.ApplyBeSellerResponse.parser());
-        }
         if (coins > 0) {
             PcRecharge.NewRechargeWXOrderResponse o = post(PcRecharge.NewRechargeWXOrderRequest.newBuilder().setBaseRequest(a.base())
                     .setMoney(coins).setCoins(coins).setCoinsType(PcTypes.CoinsType.Coin).build(), PcRecharge.NewRechargeWXOrderResponse.parser());

@@ -7,6 +7,7 @@ import com.zentano.pclogger.Logger;
 import com.zentano.pcossloader.PcOssLoaderManager;
 import com.zentano.pcossloader.callback.UploadCallback;
 import com.zentano.pcuikit.util.FileUtils;
+import com.zentano.sutang.util.Constants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +24,7 @@ public class UploadMedia
      * Bucket and endpoint together form the public URL reported for each uploaded object.
      */
     private String mAliyunBucketName = "sutang";
-    private String mAliyunEndpoint = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
+    private String mAliyunEndpoint = Constants.ALIYUN_ENDPOINT;
     private int mAllPhotoCount;
     private int mSuccessCount;
     private int mFailCount;

@@ -36,7 +36,7 @@ import java.util.List;
 public class UploadVideo {
     //aliyun bucket parameters
     private String mAliyunBucketName = "sutang";
-    private String mAliyunEndpoint = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
+    private String mAliyunEndpoint = com.zentano.sutang.util.Constants.ALIYUN_ENDPOINT;
 
     /**
      * Local paths of downloaded snapshots, in callback order. The list is never cleared here, so

@@ -8,6 +8,7 @@ import com.zentano.pcossloader.PcOssLoaderManager;
 import com.zentano.pcossloader.callback.UploadCallback;
 import com.zentano.pcuikit.mvp.BasePresenter;
 import com.zentano.pcuikit.util.FileUtils;
+import com.zentano.sutang.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +33,7 @@ public abstract class BaseSetupMediaPresenter<V extends IBaseSetupMediaView> ext
      */
     protected Map<String, String> mPhotoMap = new LinkedHashMap<>();
 
-    protected String mAliyunEndpoint = System.getProperty("sutang.oss.host", "oss-cn-hangzhou.aliyuncs.com");
+    protected String mAliyunEndpoint = Constants.ALIYUN_ENDPOINT;
 
     protected void uploadFile(List<String> photos) {
         for (String photo : photos) {
