@@ -50,7 +50,8 @@ public class StandIn {
 
     public final State state = new State();
     public final PushServer push = new PushServer(state);
-    public final ObjectStore oss = new ObjectStore(new File(System.getProperty("java.io.tmpdir"), "standin-oss"));
+    /** Objects on disk in a folder of this stand-in's own, so test runs sharing the machine keep apart. */
+    public final ObjectStore oss = new ObjectStore(new File(System.getProperty("java.io.tmpdir"), "standin-oss-" + java.util.UUID.randomUUID()));
     public int httpsPort, tcpPort, ossPort, ossHttpsPort;
     private final Map<String, Method> handlers = new HashMap<>();
     private HttpsServer https;

@@ -4,11 +4,13 @@ import com.google.protobuf.ByteString;
 import com.zentano.loginbase.LoginManager;
 import com.zentano.pcchat.PcChatManager;
 import com.zentano.pccommon.param.OnOperationCallback;
+import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pcproto.PcMsg;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pctcp.PcTcpManager;
 import com.zentano.pctcp.connection.IUpdateListener;
 import com.zentano.pctcp.connection.OnKickedListener;
+import com.zentano.pctcp.connection.TcpConnectionImpl;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A signed-in session: kept user, chat sync and TCP push; logout and the kick back to a visitor;
- * a gap in the pushed seq pulling the missed updates.
+ * the next user's push after a drop; a gap in the pushed seq pulling the missed updates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
@@ -128,6 +130,33 @@ public class SessionJobsTest {
             PcTcpManager.getInstance().registerOnKickedListener(listener, false);
         }
         assertFalse(PcUserManager.getInstance().isCurrentUser(userId));
+    }
+
+    @Test
+    public void theNextUserGetsOnlineWhenTheDroppedPushWasQuitWithinItsRetry() throws InterruptedException {
+        long userId = signIn("drop" + System.nanoTime());
+        waitUntil(LoginJobsTest.onPush(userId));
+        // the same session logging in on the push from elsewhere drops this connection, which retries in 2 s
+        String host = System.getProperty("sutang.tcp.host");
+        int port = Integer.getInteger("sutang.tcp.port");
+        TcpConnectionImpl elsewhere = new TcpConnectionImpl();
+        elsewhere.init(host, port, userId, ApiUtil.getBaseRequest());
+        elsewhere.connectTcp();
+        Thread.sleep(500);
+        elsewhere.disConnectTcp(true);
+        // a sign-out quits the push; the next user's start follows after the retry's time, as a slow chat sync makes it
+        PcChatManager.getInstance().getChatInterface().quitTcp();
+        Thread.sleep(2500);
+        com.zentano.pcproto.PcLogin.SignupByWeiXinResponse next = otherUser();
+        PcTcpManager.getInstance().initAndConnectTcp(host, port, next.getUser().getUserId(),
+                otherDevice(next.getUser().getUserId(), next.getToken()));
+        try {
+            waitUntil(LoginJobsTest.onPush(next.getUser().getUserId()));
+        } finally {
+            // the signed-in user's push again, for the next test's start
+            PcChatManager.getInstance().getChatInterface().quitTcp();
+            PcChatManager.getInstance().getChatInterface().initTcp(host, port);
+        }
     }
 
     @Test

@@ -209,7 +209,8 @@ public class VideoCallTest {
         ShadowActivity.IntentForResult forResult = shadowOf(call).getNextStartedActivityForResult();
         ActivityController<GiftActivity> page = Robolectric.buildActivity(GiftActivity.class, forResult.intent).setup();
         RecyclerView list = page.get().findViewById(R.id.vRecycler);
-        TextView balance = page.get().findViewById(R.id.vDiamondCount);
+        // the balance beside 去充值: each gift in the list has a vDiamondCount too, and the list comes first
+        TextView balance = ((View) page.get().findViewById(R.id.vRecharge).getParent()).findViewById(R.id.vDiamondCount);
         waitFor("the gift list and the balance", () -> list.getAdapter().getItemCount() > 0 && balance.getText().toString().equals(app.getString(R.string.diamond_count, "1")));
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);

@@ -52,7 +52,7 @@ public class TxtDiskLogStrategy implements LogStrategy {
         @Override
         public void handleMessage(Message msg) {
             File dir = new File(folder);
-            if (!dir.exists() && !dir.mkdirs()) {
+            if (!dir.mkdirs() && !dir.isDirectory()) {
                 Log.w("PcLogger", "cannot create " + folder);
                 return;
             }

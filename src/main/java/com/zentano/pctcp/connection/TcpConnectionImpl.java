@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,7 +32,8 @@ public class TcpConnectionImpl implements ITcpConnection {
     private PcBase.BaseRequest baseRequest;
     private volatile Socket socket;
     private ScheduledExecutorService pool;
-    private List<IUpdateListener> observers = new ArrayList<>();
+    // copied on write: the read loop walks it while a sign-in or sign-out swaps the listener
+    private List<IUpdateListener> observers = new CopyOnWriteArrayList<>();
     private List<OnKickedListener> kickObservers = new ArrayList<>();
     private OutputStream outputStream = null;
     /** The current loop's flag; a connect after a disconnect gives the new loop a fresh one. */
@@ -194,6 +197,9 @@ public class TcpConnectionImpl implements ITcpConnection {
         disConnectTcp(false);
         if (pool == null) {
             pool = Executors.newScheduledThreadPool(2);
+            // A disconnect within the 2 s shuts this pool down, and the retry is then dropped
+            // rather than connecting as the user who signed out.
+            ((ScheduledThreadPoolExecutor) pool).setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         }
         if (pool != null) {
             pool.schedule(new Runnable() {
