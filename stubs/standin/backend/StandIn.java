@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -51,7 +52,7 @@ public class StandIn {
     public final State state = new State();
     public final PushServer push = new PushServer(state);
     /** Objects on disk in a folder of this stand-in's own, so test runs sharing the machine keep apart. */
-    public final ObjectStore oss = new ObjectStore(new File(System.getProperty("java.io.tmpdir"), "standin-oss-" + java.util.UUID.randomUUID()));
+    public final ObjectStore oss = new ObjectStore(new File(System.getProperty("java.io.tmpdir"), "standin-oss-" + UUID.randomUUID()));
     public int httpsPort, tcpPort, ossPort, ossHttpsPort;
     private final Map<String, Method> handlers = new HashMap<>();
     private HttpsServer https;

@@ -135,7 +135,6 @@ public class SessionJobsTest {
     @Test
     public void theNextUserGetsOnlineWhenTheDroppedPushWasQuitWithinItsRetry() throws InterruptedException {
         long userId = signIn("drop" + System.nanoTime());
-        waitUntil(LoginJobsTest.onPush(userId));
         // the same session logging in on the push from elsewhere drops this connection, which retries in 2 s
         String host = System.getProperty("sutang.tcp.host");
         int port = Integer.getInteger("sutang.tcp.port");
