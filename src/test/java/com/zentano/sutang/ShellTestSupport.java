@@ -46,7 +46,7 @@ public final class ShellTestSupport {
         }
     }
 
-    /** Waits for CustomApplication's init, runs SplashActivity until a user is current. */
+    /** Waits for CustomApplication's init, runs SplashActivity until its user is current and on the push. */
     public static void startApp() {
         if (System.getenv("SHELL_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -67,10 +67,13 @@ public final class ShellTestSupport {
         });
         initOnce = true;
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        // the launcher's start (its chat sync, then the push) is over when its user is on the push,
+        // as on a device before the home screen shows
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return PcUserManager.getInstance().getCurrentUser() != null;
+                UserEntity u = PcUserManager.getInstance().getCurrentUser();
+                return u != null && backend().push.isOnline(u.userId);
             }
         });
         // the next screen covers it, as on a device
