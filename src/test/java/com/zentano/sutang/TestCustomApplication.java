@@ -2,6 +2,7 @@ package com.zentano.sutang;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.service.media.MediaBrowserService;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -34,6 +36,10 @@ import standin.backend.StandIn;
  */
 public class TestCustomApplication extends CustomApplication {
   @Override public void onCreate() {
+    // Robolectric's native graphics look up their JNI classes on the first call that needs them, through
+    // one JNIEnv kept for all threads: two threads making that first call together (image decodes) abort
+    // the JVM. The main thread makes it here, before any image loads; in legacy graphics it is a shadow.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     try {
       StandIn.launch();
     } catch (Exception e) {
