@@ -171,8 +171,11 @@ public class MediaRecordManager {
             mRecordCallback.onStop();
         }
 
-        // Clearing the flag also ends the ticker on its next run.
-        mIsRecording.compareAndSet(true, false);
+        // Clearing the flag also ends the ticker on its next run. A stop when none records (the
+        // finger lifted after the 60 s stop) sends no second stop, which would delete the file.
+        if (!mIsRecording.compareAndSet(true, false)) {
+            return;
+        }
         mRecordHandler.removeMessages(MSG_START_RECORD);
         mRecordHandler.sendEmptyMessage(MSG_STOP_RECORD);
     }

@@ -37,7 +37,7 @@ public class MsgVoiceJobsTest {
         ShellTestSupport.startApp();
     }
 
-    private static void touch(View v, int action, float dy) {
+    static void touch(View v, int action, float dy) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,

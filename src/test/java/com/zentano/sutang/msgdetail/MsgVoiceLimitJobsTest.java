@@ -3,6 +3,7 @@ package com.zentano.sutang.msgdetail;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zentano.pcproto.PcLogin;
@@ -45,6 +46,10 @@ public class MsgVoiceLimitJobsTest {
         MsgVoiceJobsTest.press(record);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         // the finger is still down: the recorder's tick stops it
+        MsgVoiceJobsTest.recorderRuns();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the finger lifted after that stop leaves the finished recording to be sent
+        MsgVoiceJobsTest.touch(record, MotionEvent.ACTION_UP, 0);
         MsgVoiceJobsTest.recorderRuns();
         waitUntil(() -> ChatJobsTest.received(other, ".3gpp"));
     }
