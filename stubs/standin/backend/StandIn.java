@@ -16,10 +16,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,6 +30,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -52,7 +56,8 @@ public class StandIn {
     public final State state = new State();
     public final PushServer push = new PushServer(state);
     /** Objects on disk in a folder of this stand-in's own, so test runs sharing the machine keep apart. */
-    public final ObjectStore oss = new ObjectStore(new File(System.getProperty("java.io.tmpdir"), "standin-oss-" + UUID.randomUUID()));
+    private final File ossDir = new File(System.getProperty("java.io.tmpdir"), "standin-oss-" + UUID.randomUUID());
+    public final ObjectStore oss = new ObjectStore(ossDir);
     public int httpsPort, tcpPort, ossPort, ossHttpsPort;
     private final Map<String, Method> handlers = new HashMap<>();
     private HttpsServer https;
@@ -124,6 +129,14 @@ public class StandIn {
         this.httpsPort = https.getAddress().getPort();
         this.tcpPort = push.start(tcpPort);
         this.ossPort = oss.start(ossPort);
+        // the folder goes with the JVM
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> files = Files.walk(ossDir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (java.io.IOException e) {
+                // nothing was stored
+            }
+        }));
         this.ossHttpsPort = oss.startHttps(0, ssl);
         // the recharge activity's icon is an object in the store (a plain placeholder), at the URL form the app builds
         state.data.rechargeActivityIcon = placeholder(state.data.rechargeActivityIcon, 96, 96, 0xFF8A3D);
