@@ -184,7 +184,7 @@ public class SharedPreferenceHelper {
 
     public static boolean getBoolean( @NonNull String whitch , @NonNull boolean default_value ) {
         if ( mContext == null ){
-            return false ;
+            return default_value ;
         }
         SharedPreferences sharedPreferences = mContext.getSharedPreferences( FACE_UNITITY_SETTING , Context.MODE_PRIVATE  );
         return sharedPreferences.getBoolean( whitch , default_value);
