@@ -285,6 +285,9 @@ public class LoginInterfaceImp implements ILoginInterface {
                 logoutRequest.setType(type);
                 PcLogin.LogoutRequest request = logoutRequest.build();
                 PcLogin.LogoutResponse logoutResponse = loginApi.logout(request);
+                if (logoutResponse == null) {
+                    return new ThreadResult(-2, null, null);
+                }
                 PcBase.BaseResponse baseResponse = logoutResponse.getBaseResponse();
                 if (!ApiUtil.checkResponse(baseResponse)) {
                     return new ThreadResult(baseResponse.getCodeValue(), baseResponse.getMessage(), null);
