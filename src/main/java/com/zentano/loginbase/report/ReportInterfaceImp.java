@@ -25,6 +25,7 @@ public class ReportInterfaceImp implements IReportInterface {
         // Counts as no data only when all three identifiers are empty; any one present passes.
         if (TextUtils.isEmpty(imei) && TextUtils.isEmpty(androidId) && TextUtils.isEmpty(mac)){
             ApiUtil.callbackFinishOperation(PcErrorcode.ErrorCode.ErrorTaskExecute_VALUE, "数据为空", callback);
+            return;
         }
         IThreadService threadService = CommonServiceManager.getService(CommonServiceManager.ServiceType.THREAD);
         if (threadService == null) {
