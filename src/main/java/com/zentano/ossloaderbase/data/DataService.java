@@ -98,8 +98,8 @@ public class DataService implements IDataInterface {
 
     @Override
     public void deleteDownload(DownloadEntity entity) {
-        memManager.deleteAllDownloads();
-        persistManager.deleteAllDownloads();
+        memManager.deleteDownload(entity);
+        persistManager.deleteDownload(entity);
     }
 
     @Override
