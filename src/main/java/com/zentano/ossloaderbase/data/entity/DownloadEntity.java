@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import com.zentano.pcdatabase.annotation.DbEntity;
 import com.zentano.pcdatabase.annotation.DbFiled;
 
@@ -31,6 +33,8 @@ public class DownloadEntity implements Parcelable {
 
     private static final String SPACE_SYMBLE = " , ";
     private static final String EQUAL_SYMBLE = " = ";
+
+    private static final AtomicLong sLastId = new AtomicLong();
 
     /**
      * download_id is declared unique, so each id stands for a single row.
@@ -88,19 +92,30 @@ public class DownloadEntity implements Parcelable {
     }
 
     /**
-     * The id is SystemClock.elapsedRealtime(), milliseconds since boot. This counter starts again
+     * The id is SystemClock.elapsedRealtime(), milliseconds since boot, raised above the last id
+     * issued here so that ids stay distinct within the process. This counter starts again
      * after a reboot.
      */
     public DownloadEntity(@NonNull String bucketName, @NonNull String remoteName, String fileName) {
-        this(SystemClock.elapsedRealtime(), bucketName, remoteName, fileName, INIT_STATE, true);
+        this(nextId(SystemClock.elapsedRealtime()), bucketName, remoteName, fileName, INIT_STATE, true);
+    }
+
+    private static long nextId(long now) {
+        long last;
+        long next;
+        do {
+            last = sLastId.get();
+            next = Math.max(now, last + 1);
+        } while (!sLastId.compareAndSet(last, next));
+        return next;
     }
 
     /**
-     * The id here is System.currentTimeMillis(), wall-clock time, so this constructor and the one
-     * above draw ids from different clocks.
+     * The id here is System.currentTimeMillis(), wall-clock time, raised above the last id issued
+     * here in the same way, so this constructor and the one above draw ids from different clocks.
      */
     public DownloadEntity(@NonNull String bucketNames, @NonNull String remoteName, String fileName, boolean restartTask) {
-        this(System.currentTimeMillis(), bucketNames, remoteName, fileName, INIT_STATE, restartTask);
+        this(nextId(System.currentTimeMillis()), bucketNames, remoteName, fileName, INIT_STATE, restartTask);
     }
 
     public static final Creator<DownloadEntity> CREATOR = new Creator<DownloadEntity>() {
