@@ -220,7 +220,7 @@ public class UploadEntity implements Parcelable, Comparable<UploadEntity> {
     /**
      * Rebuilds an entity from toSetString output. A null or empty set gives null. Empty entries,
      * entries without a value, and unknown keys are skipped and keep their defaults. split cuts at
-     * every '=', so "path=/a=b" sets path to "/a". "path=" splits to one element and is skipped. A
+     * the first '=' only, so "path=/a=b" sets path to "/a=b". "path=" has an empty value and is skipped. A
      * non-numeric state, currentSize or type throws NumberFormatException. Boolean.valueOf reads
      * anything but "true", in any case, as false.
      */
@@ -235,8 +235,8 @@ public class UploadEntity implements Parcelable, Comparable<UploadEntity> {
             if (TextUtils.isEmpty(preX)) {
                 continue;
             }
-            String[] values = preX.split("=");
-            if (values.length < 2) {
+            String[] values = preX.split("=", 2);
+            if (values.length < 2 || values[1].isEmpty()) {
                 continue;
             }
             String key = values[0];
