@@ -66,9 +66,18 @@ public class MemManager implements IMemManager {
                 }
             }
         } else {
-            // Entering state 0 prepends the model without checking, so saving state 0 twice adds
-            // it twice.
-            initDownloadList.add(0, model);
+            // Entering state 0 prepends the model unless an entry with the same download id is
+            // already there.
+            boolean containInfo = false;
+            for (DownloadEntity m : initDownloadList) {
+                if (m.getDownloadId() == model.getDownloadId()) {
+                    containInfo = true;
+                    break;
+                }
+            }
+            if (!containInfo) {
+                initDownloadList.add(0, model);
+            }
         }
 
         //将下载失败的加入到已经失败的下载队列中
@@ -256,7 +265,7 @@ public class MemManager implements IMemManager {
     }
 
     @Override
-    public void saveUpload(UploadEntity model) {
+    synchronized public void saveUpload(UploadEntity model) {
         // Does nothing until insertNewUpload or saveUnDoneUploads has set the list. Names not in
         // the list are ignored.
         if (null == uploadList || uploadList.size() <= 0 || null == model) {
@@ -313,9 +322,8 @@ public class MemManager implements IMemManager {
         }
         for (int i = 0; i < uploadList.size(); i++) {
             UploadEntity m = uploadList.get(i);
-            // Matches by contains, not equals. For example, "a.jpg" removes the first entry named
-            // "photo_a.jpg".
-            if (m.getRemoteName().contains(model.getRemoteName())) {
+            // Matches by exact remote name.
+            if (m.getRemoteName().equals(model.getRemoteName())) {
                 uploadList.remove(m);
                 break;
             }
@@ -323,14 +331,14 @@ public class MemManager implements IMemManager {
     }
 
     @Override
-    public void deleteUpload(@NonNull String remoteName) {
+    synchronized public void deleteUpload(@NonNull String remoteName) {
         if (null == uploadList || uploadList.size() <= 0) {
             return;
         }
         for (int i = 0; i < uploadList.size(); i++) {
             UploadEntity m = uploadList.get(i);
-            // Same substring rule as above.
-            if (m.getRemoteName().contains(remoteName)) {
+            // Same exact-name rule as above.
+            if (m.getRemoteName().equals(remoteName)) {
                 uploadList.remove(m);
                 break;
             }
