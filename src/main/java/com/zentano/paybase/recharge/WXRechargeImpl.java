@@ -167,7 +167,7 @@ public class WXRechargeImpl implements IRechargeInterface {
                 Map<String, Object> map = new HashMap<>();
                 map.put("code", result.getRetCode());
                 // The state is sent as the enum's number, not its name.
-                map.put("state", result.getResult().getState().getNumber());
+                map.put("state", result.getResult().getStateValue());
                 map.put("money", result.getResult().getMoney());
                 map.put("coins", result.getResult().getCoins());
                 callback.onSuccessResult(map);
