@@ -6,7 +6,7 @@ import com.zentano.pcchat.chat.IChatInterface;
 public class PcChatManager {
 
     private static final String TAG = "PcChatManager";
-    private static PcChatManager sInstance;
+    private static volatile PcChatManager sInstance;
 
     private IChatInterface chatInterface;
 
