@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -101,7 +102,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
 
     public ChatImterfaceImpl() {
         chatApi = new ChatApiImpl();
-        chatListCache = new ArrayList<>();
+        chatListCache = new CopyOnWriteArrayList<>();
         msgListCache = new ArrayList<>();
         blockListCache = new ArrayList<>();
     }
@@ -513,8 +514,14 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         }
         boolean needProcess = false;
         if (chat.lastMsg != null) {
-            //msgId不同，视为新消息
-            if (msgEntity.msgId != 0 && chat.lastMsg.msgId != msgEntity.msgId) {
+            if (msgEntity.msgId != 0 && chat.lastMsg.msgId == 0
+                    && msgEntity.clientMsgId == chat.lastMsg.clientMsgId) {
+                //同一条本地消息发送成功，只替换最后一条消息，不重复计数
+                chat.lastMsg = msgEntity;
+                chat.lastMsgId = msgEntity.msgId;
+                chat.lastUpdateTime = msgEntity.createdAt;
+            } else if (msgEntity.msgId != 0 && chat.lastMsg.msgId != msgEntity.msgId) {
+                //msgId不同，视为新消息
                 needProcess = true;
             } else if (msgEntity.msgId == 0 && msgEntity.clientMsgId != chat.lastMsg.clientMsgId) {
                 //msgId为0时，clientMsgId不同也视为新消息
@@ -562,12 +569,12 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         // The key is the current millis, 18 random characters and the suffix.
         String objectKey = System.currentTimeMillis()
                 + KitUtil.getRandomString(18, false) + suffix;
-        PcOssLoaderManager.getInstance().upload(aliyunBucketName, objectKey, local, false, false);
-        // UPLOAD_INIT is set after the upload starts, and the callback is registered last.
+        // UPLOAD_INIT is set and the callback is registered before the upload starts.
         uploadState.set(UPLOAD_INIT);
         UploadCallback uploadCallback = new MyUploadCallback(builder, local, msgEntity, msgType, uploadState,
                 objectKey);
         PcOssLoaderManager.getInstance().registerUploadCallback(uploadCallback);
+        PcOssLoaderManager.getInstance().upload(aliyunBucketName, objectKey, local, false, false);
     }
 
     /**
@@ -1719,14 +1726,14 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
     }
 
     /**
-     * Recounts unread, total and last message for the chat. The at-me count is refreshed only when
-     * the third argument equals the current user's id. The failed count is recomputed on the chat
+     * Recounts unread, total and last message for the chat. The at-me count is refreshed whenever
+     * a current user exists. The failed count is recomputed on the chat
      * returned by getChatById, and currentChat is replaced when this chat is open.
      */
     private void updateChatByMsg(IPcDatabase data, long chatId, long userId) {
         UserEntity user = PcUserManager.getInstance().getCurrentUser();
         updateUnreadMsgCount(data, chatId);
-        if (user != null && userId == user.userId) {
+        if (user != null) {
             updateAtMeMsgCount(data, chatId, user);
         }
         updateTotalMsgCount(data, chatId);
@@ -2020,12 +2027,24 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         long currentTimeMillis = System.currentTimeMillis();
         Logger.i(TAG + " fetchBlockUserFromNet old time = " + oldTime + "  currentTimeMillis = " + currentTimeMillis);
         // Fetches at most once per ONE_DAY_TIME. The timestamp is saved only on code 0, so a
-        // failed fetch is tried again on the next init.
+        // failed fetch is tried again on the next init. Without a fetch, the saved list is loaded.
         if (oldTime <= 0 || (oldTime < currentTimeMillis - ONE_DAY_TIME)) {
             Map<String, Object> map = getBlockUsers();
             Object codeObj = map.get("code");
             if (codeObj != null && (int) codeObj == 0) {
                 SharedPreferenceUtil.saveLong("flutter.s3", currentTimeMillis);
+            }
+        } else {
+            IPcDatabase database = getDataDb();
+            if (database != null) {
+                List<BlockEntity> blocked = database.query(new QueryParam(), BlockEntity.class);
+                if (blocked != null) {
+                    List<Long> ids = new ArrayList<>();
+                    for (BlockEntity blockEntity : blocked) {
+                        ids.add(blockEntity.userId);
+                    }
+                    blockListCache = ids;
+                }
             }
         }
     }
@@ -2478,8 +2497,10 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 updateMemChatLastMsg(msgEntity);
 
                 //移除旧的会话数据，将会话置为最顶端
-                chatListCache.remove(entity);
-                chatListCache.add(0, entity);
+                if (entity != null) {
+                    chatListCache.remove(entity);
+                    chatListCache.add(0, entity);
+                }
             }
             insertMsg(msgEntity, tempBroad);
         }
