@@ -115,19 +115,20 @@ public class ActivityConfigure {
             public void subscribe(
                 @io.reactivex.annotations.NonNull ObservableEmitter<PcCfg.GetRechargeFirstChoiceConfigResponse> emitter)
                 throws Exception {
-                // This return comes before the counter increment, so a failed network check does
-                // not use up an attempt.
+                mGetRechargeFirstChoiceTime++;
+                // This return comes after the counter increment, so a failed network check
+                // uses up an attempt.
                 if (!RxResponseHelper.checkNetWork(emitter)) {
                     return;
                 }
-                mGetRechargeFirstChoiceTime++;
                 PcCfg.GetRechargeFirstChoiceConfigRequest.Builder builder = PcCfg.GetRechargeFirstChoiceConfigRequest
                     .newBuilder();
                 builder.setBaseRequest(ApiUtil.getBaseRequest());
                 PcCfg.GetRechargeFirstChoiceConfigResponse resp = ApiUtil.requestHttps(
                     builder.build(),
                     PcCfg.GetRechargeFirstChoiceConfigResponse.class);
-                if (resp != null && ApiUtil.checkResponse(resp.getBaseResponse())) {
+                if (RxResponseHelper.checkResponse(resp, emitter) && RxResponseHelper.checkBaseResponse(
+                    resp.getBaseResponse(), emitter)) {
                     emitter.onNext(resp);
                     emitter.onComplete();
                 }
@@ -151,7 +152,7 @@ public class ActivityConfigure {
                     super.onError(e);
                     Logger.w(TAG
                         + "::GetRechargeFirstChoiceConfig onError code = "
-                        + ((BaseError) e).code);
+                        + (e instanceof BaseError ? String.valueOf(((BaseError) e).code) : String.valueOf(e)));
                     // Each retry goes back through the attempt cap in getRechargeFirstChoice.
                     getRechargeFirstChoice();
                 }
