@@ -50,6 +50,7 @@ public class HttpsServiceImpl implements IHttpsService {
                 // Parsing reads the stream here, before finally closes it.
                 return (T) ReflectUtil.invokeStaticMethod(responeSign, "parseFrom", new Class[]{InputStream.class}, new Object[]{in});
             }
+            in = connection.getErrorStream();
             return null;
         } catch (Exception e) {
             Logger.e(TAG + " exception = " + e.toString());
