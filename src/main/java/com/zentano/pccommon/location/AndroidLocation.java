@@ -45,6 +45,11 @@ public class AndroidLocation implements ILocation {
         public void run() {
             if (mCityCallback != null) {
                 onRequestCitySuccess("", "");
+                if (mLocationManager != null) {
+                    mLocationManager.removeUpdates(locationListenerGps);
+                    mLocationManager.removeUpdates(locationListenerNetwork);
+                    mLocationManager.removeUpdates(locationListenerPassive);
+                }
             }
         }
     };
