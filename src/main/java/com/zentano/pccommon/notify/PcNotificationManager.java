@@ -3,8 +3,8 @@ package com.zentano.pccommon.notify;
 import com.zentano.pccommon.thread.MainThreadRunner;
 import com.zentano.pclogger.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that fans each notification out to all listeners on the main thread.
@@ -12,7 +12,7 @@ import java.util.List;
 public class PcNotificationManager {
 
     private static final String TAG = "PcNotificationManager";
-    private static PcNotificationManager sInstance;
+    private static volatile PcNotificationManager sInstance;
     private List<PcNotification.PcNotificationListener> listeners;
 
     //region 【init】
@@ -31,7 +31,7 @@ public class PcNotificationManager {
     }
 
     private PcNotificationManager() {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     //endregion
