@@ -150,8 +150,15 @@ public class CustomApplication extends Application {
         }
 
         // initFinish becomes true only here, after the background task, so listeners learn of
-        // completion from this callback.
+        // completion from this callback. An init that threw finishes with an error result: the
+        // listener hears false and initFinish stays false.
         @Override public void onFinish(ThreadResult ret) {
+          if (ret == null || ret.getRetCode() != 0) {
+            if (listener != null) {
+              listener.onInitStateCallback(false);
+            }
+            return;
+          }
           MusicManager.getInstance().init(CustomApplication.this);
           PcOssLoaderManager.getInstance().init(CustomApplication.this);
           Logger.i(TAG + " initMusicManager finish");

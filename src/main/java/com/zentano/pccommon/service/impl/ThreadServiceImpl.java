@@ -6,6 +6,8 @@ import com.zentano.pccommon.service.IThreadService;
 import com.zentano.pccommon.thread.MainThreadRunner;
 import com.zentano.pccommon.thread.ThreadResult;
 import com.zentano.pccommon.thread.ThreadTask;
+import com.zentano.pclogger.Logger;
+import com.zentano.pcproto.PcErrorcode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,8 @@ import java.util.concurrent.Future;
  * up.
  */
 public class ThreadServiceImpl implements IThreadService {
+
+    private static final String TAG = "ThreadServiceImpl";
 
     private ExecutorService mThreadPool;
     private Map<String, Future> mTaskMap;
@@ -97,7 +101,13 @@ public class ThreadServiceImpl implements IThreadService {
             @Override
             public void run() {
                 callbackBefore(task, callbackOnMain);
-                ThreadResult result = task.onExecute();
+                ThreadResult result;
+                try {
+                    result = task.onExecute();
+                } catch (RuntimeException e) {
+                    Logger.e(TAG, e);
+                    result = new ThreadResult(PcErrorcode.ErrorCode.ErrorTaskExecute_VALUE, e.toString(), null);
+                }
                 callbackFinish(task, result, callbackOnMain);
             }
         });
@@ -110,7 +120,7 @@ public class ThreadServiceImpl implements IThreadService {
     }
 
     @Override
-    public void executeIfNotRunning(final ThreadTask task, String taskKey, final boolean callbackOnMain) {
+    public synchronized void executeIfNotRunning(final ThreadTask task, String taskKey, final boolean callbackOnMain) {
         // With an empty key, the task is not run at all.
         if (TextUtils.isEmpty(taskKey)) {
             return;
