@@ -82,11 +82,13 @@ public class CoinUtil {
 
             result = Long.parseLong(array[0]) * 100;
 
+            long fraction;
             if (array[1].length() == 1) {
-                result += Long.parseLong(array[1]) * 10;
+                fraction = Long.parseLong(array[1]) * 10;
             } else {
-                result += Long.parseLong(array[1]);
+                fraction = Long.parseLong(array[1].substring(0, 2));
             }
+            result += coinStr.startsWith("-") ? -fraction : fraction;
             return result;
         } catch (Exception e) {
             Logger.i("CoinUtil numStrToLong string = " + coinStr + "   exception = " + e.toString());
