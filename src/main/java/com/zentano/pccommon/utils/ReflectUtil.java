@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reflection helpers that cache classes, methods and fields and make members accessible. Every
@@ -21,11 +22,11 @@ public class ReflectUtil {
     private static final String TAG = "ReflectUtil";
 
     /**
-     * Shared static maps with no locking. Entries are never removed.
+     * Shared static concurrent maps. Entries are never removed.
      */
-    private static final Map<String, Class<?>> sClassCache = new HashMap<>();
-    private static final Map<Class<?>, Map<String, Method>> sMethodCache = new HashMap<>();
-    private static final Map<Class<?>, Map<String, Field>> sFieldCache = new HashMap<>();
+    private static final Map<String, Class<?>> sClassCache = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Map<String, Method>> sMethodCache = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Map<String, Field>> sFieldCache = new ConcurrentHashMap<>();
 
     @Nullable
     private static Class<?> getClass(String clsName) {
@@ -83,7 +84,7 @@ public class ReflectUtil {
             field.setAccessible(true);
 
             if (fieldMap == null) {
-                fieldMap = new HashMap<>();
+                fieldMap = new ConcurrentHashMap<>();
             }
             // The per-class map is put back on every miss, including when it already existed.
             sFieldCache.put(cls, fieldMap);
@@ -137,7 +138,7 @@ public class ReflectUtil {
             method.setAccessible(true);
 
             if (methodMap == null) {
-                methodMap = new HashMap<>();
+                methodMap = new ConcurrentHashMap<>();
             }
             sMethodCache.put(cls, methodMap);
             methodMap.put(methodKey, method);
