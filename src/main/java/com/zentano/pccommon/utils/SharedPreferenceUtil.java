@@ -240,7 +240,7 @@ public class SharedPreferenceUtil {
      */
     public static int getInt(@NonNull String key, int defValue) {
         if (mContext == null) {
-            return 0;
+            return defValue;
         }
         SharedPreferences preferences =
                 mContext.getSharedPreferences(
@@ -280,7 +280,7 @@ public class SharedPreferenceUtil {
      */
     public static boolean getBoolean(@NonNull String key, @NonNull boolean defValue) {
         if (mContext == null) {
-            return false;
+            return defValue;
         }
         SharedPreferences preferences =
                 mContext.getSharedPreferences(
