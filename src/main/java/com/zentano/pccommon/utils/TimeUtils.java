@@ -40,7 +40,7 @@ public class TimeUtils {
         StringBuilder time = new StringBuilder();
         Integer minute = second / 60 % 60;
         Integer sec = second % 60;
-        if (minute > 0) {
+        if (minute > 0 || sec == 0) {
             time.append(minute);
         }
         if (sec > 0) {
