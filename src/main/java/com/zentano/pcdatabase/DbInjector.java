@@ -29,8 +29,8 @@ class DbInjector {
     /**
      * Returns -1 if any argument is null, the list is empty, or the parser has no column map or
      * table name for the class. Otherwise it returns the row id of the last insert only. With
-     * CONFLICT_IGNORE a skipped row yields -1. Rows inserted before an exception are not undone
-     * here.
+     * CONFLICT_IGNORE a skipped row yields -1. An exception also yields -1; rows inserted before it
+     * are not undone here.
      */
     public static long insertEntity(IDbAnnotationParser parser, SQLiteDatabase database, List<?> objectList, IPcDatabase.InsertType insertType) {
 
@@ -80,6 +80,7 @@ class DbInjector {
             }
         } catch (Exception e) {
             Logger.e(TAG, e);
+            result = -1;
         }
 
         return result;
@@ -368,6 +369,11 @@ class DbInjector {
 
         try {
             int columnIndex = cursor.getColumnIndex(columnName);
+            // A NULL column leaves a boxed field null. Primitive fields still read NULL as 0 or
+            // false.
+            if (!type.isPrimitive() && cursor.isNull(columnIndex)) {
+                return null;
+            }
             if (Integer.class.equals(type) || int.class.equals(type)) {
                 return cursor.getInt(columnIndex);
             } else if (Long.class.equals(type) || long.class.equals(type)) {
