@@ -185,7 +185,11 @@ public class PcDatabase implements IPcDatabase {
                 database.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            Logger.e(TAG + e);
+            Logger.e(TAG, e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         } finally {
             if (database != null) {
                 // Always runs. Without setTransactionSuccessful, endTransaction rolls back.
