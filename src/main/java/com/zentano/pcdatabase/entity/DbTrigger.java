@@ -45,13 +45,14 @@ public class DbTrigger {
             // error.
             builder.append("create trigger if not exists ")
                     .append(mName)
-                    .append(isAfter ? " after " : " before ").append(operaStr).append(mTableName);
+                    .append(isAfter ? " after " : " before ").append(operaStr).append(mTableName)
+                    .append(" for each row");
             if (!TextUtils.isEmpty(mWhen)) {
                 // mWhen is appended as given, so it must carry its own WHEN keyword.
                 builder.append(" ").append(mWhen);
             }
             // The body is closed with "; end;", so mDoSql needs no trailing semicolon of its own.
-            builder.append(" for each row begin ").append(mDoSql).append("; end;");
+            builder.append(" begin ").append(mDoSql).append("; end;");
             return builder.toString();
         } else {
             return null;
