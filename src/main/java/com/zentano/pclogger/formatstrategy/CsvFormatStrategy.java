@@ -35,10 +35,17 @@ public class CsvFormatStrategy implements FormatStrategy {
         builder.append(time);
         builder.append(SEPARATOR).append(priority >= 2 && priority <= 7 ? LEVELS[priority] : "UNKNOWN");
         builder.append(SEPARATOR).append(Thread.currentThread().getName());
-        builder.append(SEPARATOR).append(tag);
-        builder.append(SEPARATOR).append(message.replace("\r", "").replace("\n", " <br> "));
+        builder.append(SEPARATOR).append(csvField(String.valueOf(tag)));
+        builder.append(SEPARATOR).append(csvField(message.replace("\r", "").replace("\n", " <br> ")));
         builder.append(NEW_LINE);
         logStrategy.log(priority, tag, builder.toString());
+    }
+
+    private static String csvField(String value) {
+        if (value.contains(SEPARATOR) || value.contains("\"")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     public static final class Builder {
