@@ -261,9 +261,9 @@ public class LogFile {
 
     // 有错误日志时，返回修改时间在最新错误日志之后且最接近它的普通日志
     private static List<File> getEndFils(List<File> logFiles, List<File> errorLogFiles) {
-        // Requires logFiles to be non-empty whenever error logs exist, since its first element
-        // seeds the search.
-        if (errorLogFiles.size() > 0) {
+        // The search runs only when both lists are non-empty, since the first normal log seeds
+        // it.
+        if (errorLogFiles.size() > 0 && logFiles.size() > 0) {
             File errorFile = errorLogFiles.get(0);
             File lastestLogFile = logFiles.get(0);
             for (File f : errorLogFiles) {
