@@ -119,9 +119,8 @@ public class PrivacyTextView extends AlignTextView {
             case MotionEvent.ACTION_CANCEL:
                 if (mClickableSpan != null) {
                     mClickableSpan.setPressed(false);
-                    // ACTION_CANCEL also lands here, so the click fires on cancel too when both
-                    // conditions hold.
-                    if (touchState == 1 && isOutsideView(this, event)) {
+                    // ACTION_CANCEL also lands here, but the click fires only on an up inside the view.
+                    if (event.getAction() == MotionEvent.ACTION_UP && touchState == 1 && !isOutsideView(this, event)) {
                         mClickableSpan.onSpanClick(this);
                     }
                 }
@@ -134,18 +133,18 @@ public class PrivacyTextView extends AlignTextView {
     }
 
     /**
-     * The bounds are the view's window position plus its size, compared with the event coordinates
-     * as given. Edges count as outside, and a null view returns false.
+     * The bounds are the view's screen position plus its size, compared with the event's raw screen
+     * coordinates. Edges count as outside, and a null view returns false.
      */
     protected boolean isOutsideView(View span, MotionEvent event) {
         int[] viewLocal = {0, 0};
         if (span != null) {
-            span.getLocationInWindow(viewLocal);
+            span.getLocationOnScreen(viewLocal);
             int l = viewLocal[0];
             int t = viewLocal[1];
             int r = l + span.getWidth();
             int b = t + span.getHeight();
-            if (event.getX() > l && event.getX() < r && event.getY() > t && event.getY() < b) {
+            if (event.getRawX() > l && event.getRawX() < r && event.getRawY() > t && event.getRawY() < b) {
                 return false;
             }
             return true;
