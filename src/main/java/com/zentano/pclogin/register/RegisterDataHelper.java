@@ -138,7 +138,11 @@ public class RegisterDataHelper {
 
     private static String getString(String key) {
         // A key that is missing reads as the empty string, not null.
-        return getRegisterDataSp().getString(key, "");
+        SharedPreferences sharedPreferences = getRegisterDataSp();
+        if (sharedPreferences == null) {
+            return "";
+        }
+        return sharedPreferences.getString(key, "");
     }
 
     /**
