@@ -276,6 +276,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
 
     @Override
     public void onSmsCodeInvalided() {
+        DialogMaker.dismissProgressDialog();
         vPrompt.setText(getString(R.string.error_sms_invalid));
         vPrompt.setVisibility(View.VISIBLE);
         vFinish.setEnabled(true);
@@ -283,6 +284,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
 
     @Override
     public void onPhoneExisted() {
+        DialogMaker.dismissProgressDialog();
         vPrompt.setText(R.string.signin_error_phone_exist);
         vPrompt.setVisibility(View.VISIBLE);
         vFinish.setEnabled(true);
@@ -310,6 +312,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
 
     @Override
     public void onServerError(int loginType) {
+        DialogMaker.dismissProgressDialog();
         vPrompt.setText(R.string.signin_error_server);
         vPrompt.setVisibility(View.VISIBLE);
         vFinish.setEnabled(true);
@@ -317,6 +320,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
 
     @Override
     public void onQQBindedOtherUser(int loginType) {
+        DialogMaker.dismissProgressDialog();
         vFinish.setEnabled(true);
         // Any loginType other than 2 is labelled as WeChat.
         ToastUtils.toastError( getString(R.string.signin_error_channel_bind_other_user, loginType == 2 ? "QQ" : "微信"));
