@@ -118,6 +118,13 @@ public class WXShare {
         message.mediaObject = imageObject;
 
         Bitmap bmp = BitmapFactory.decodeFile(localPath);
+        if (null == bmp) {
+            if (mShareListener != null) {
+                mShareListener.shareResult(mType, ShareHelper.SHARE_RESULT_FAILED, "decode image failed");
+            }
+            Logger.w(TAG +"::shareImg decode image failed");
+            return;
+        }
         // Thumbnail is 150 px wide and keeps the aspect ratio, e.g. 1080x1920 gives 150x266 after
         // integer division.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, bmp.getHeight() * THUMB_SIZE
