@@ -314,6 +314,7 @@ public class SmsCodeActivity extends BaseLoginActivity<SmsCodePresenter, ISmsCod
     @Override
     public void onOperationFailed() {
         if (!ApiUtil.isNetworkConnected()) {
+            DialogMaker.dismissProgressDialog();
             CommonDialogUtils.showOperationFailedDialog(this);
         } else {
             vPrompt.setText(getString(R.string.unknown_error));
