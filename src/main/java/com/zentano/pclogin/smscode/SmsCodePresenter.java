@@ -215,6 +215,7 @@ public class SmsCodePresenter extends BasePresenter<ISmsCodeContract.ISmsCodeVie
                         if (!retried) {
                             Logger.i("\u9a8c\u8bc1\u7801\u53d1\u9001\u53d1\u9001\u9519\u8bef\uff0c code = " + code + " \u5c1d\u8bd5\u91cd\u65b0\u53d1\u9001\u9a8c\u8bc1\u7801");
                             sendSmsCode(phone, true);
+                            break;
                         }
                         if (view != null) {
                             view.onSendSmsCodeFailed();
