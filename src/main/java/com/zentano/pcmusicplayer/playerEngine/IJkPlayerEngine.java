@@ -77,6 +77,7 @@ public class IJkPlayerEngine implements IPlayerEngine {
                 mPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                reset();
                 playbackOnError(e.toString());
             }
         } else {
@@ -245,7 +246,7 @@ public class IJkPlayerEngine implements IPlayerEngine {
         releaseVisualizer();
         if (null != mPlayer) {
             sHandler.removeCallbacks(mUpdateAudioPosRun);
-            if (mPlaybackState == PlaybackStateCompat.STATE_PLAYING) {
+            if (mPlayer.isPlaying()) {
                 mPlayer.pause();
             }
             mPlayerState = 5;
