@@ -123,6 +123,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public void onDestroy() {
+        playback.stop();
         mediaSession.release();
         Logger.d("Player destroy: MediaPlayerAdapter stopped, and MediaSession released");
     }
