@@ -267,7 +267,7 @@ public abstract class PlayerAdapter<T extends IPlayerEngine> {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // The resume flag is cleared on every GAIN, whether or not playback resumed.
                     // Restoring the volume also undoes ducking.
-                    if (playOnAudioFocus && isPlaying()) {
+                    if (playOnAudioFocus && !isPlaying()) {
                         play();
                     } else if (isPlaying()) {
                         setVolume(MEDIA_VOLUME_DEFAULT);
