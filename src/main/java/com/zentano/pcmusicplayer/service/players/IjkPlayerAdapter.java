@@ -227,7 +227,7 @@ public class IjkPlayerAdapter extends PlayerAdapter<IJkPlayerEngine> implements 
 
     @Override
     public void onError(@NonNull String errorInfo) {
-
+        playbackOnError(errorInfo);
     }
 
     private void reset() {
@@ -275,10 +275,25 @@ public class IjkPlayerAdapter extends PlayerAdapter<IJkPlayerEngine> implements 
         }
         PlaybackStateCompat.Builder stateBuilder =
                 new PlaybackStateCompat.Builder().setActions(getAvailableActions(newState));
+        stateBuilder.setState(toPlaybackState(newState), mCurrentPlayer.getCurrentPosition(), 1.0f);
 
         // MusicManager is notified before the listener.
         updateStateWithState(newState);
         playbackInfoListener.onPlaybackStateChange(stateBuilder.build());
+    }
+
+    private int toPlaybackState(int state) {
+        switch (state) {
+            case 3:
+                return PlaybackStateCompat.STATE_PLAYING;
+            case 2:
+                return PlaybackStateCompat.STATE_PAUSED;
+            case 1:
+            case 0:
+                return PlaybackStateCompat.STATE_STOPPED;
+            default:
+                return PlaybackStateCompat.STATE_NONE;
+        }
     }
 
     /**
