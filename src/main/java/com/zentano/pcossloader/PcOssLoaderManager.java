@@ -29,7 +29,7 @@ public class PcOssLoaderManager implements IOssLoader {
     /**
      * Lazily created; every caller shares this one manager and its observer lists.
      */
-    private static PcOssLoaderManager instance = null;
+    private static volatile PcOssLoaderManager instance = null;
     private CopyOnWriteArrayList<DownloadCallback> downloadObservers = new CopyOnWriteArrayList<>();
     private CopyOnWriteArrayList<UploadCallback> uploadObservers = new CopyOnWriteArrayList<>();
     // 接收加载任务状态的本地广播
@@ -187,6 +187,7 @@ public class PcOssLoaderManager implements IOssLoader {
     public void test() {
         if (context == null) return;
         Intent intent = new Intent(context, Main2Activity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
