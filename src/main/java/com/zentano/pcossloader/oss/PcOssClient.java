@@ -75,6 +75,7 @@ public class PcOssClient {
                 public void onSuccessResult(Map<String, Object> params) {
                     if (params == null) {
                         failed(-2, "ErrorTaskExecute");
+                        requesting.compareAndSet(true, false);
                         return;
                     }
                     Object value1 = params.get("accessKeyId");
@@ -97,7 +98,8 @@ public class PcOssClient {
                         success();
                         requesting.compareAndSet(true, false);
                     } else {
-                        callback.failed(-2, "Return parameter is empty");
+                        failed(-2, "Return parameter is empty");
+                        requesting.compareAndSet(true, false);
                     }
                 }
             });
