@@ -19,6 +19,7 @@ import com.zentano.pcossloader.oss.PcOssClient;
 import com.zentano.pcossloader.oss.RequestCallback;
 import com.zentano.pcossloader.service.ITaskListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,7 +104,9 @@ public class Download {
                 // Progress is scaled to 0..10000, in hundredths of a percent: 2,500 of 10,000
                 // bytes gives 2500. The multiplication runs in long arithmetic before the int
                 // cast.
-                listener.update((int) (currentSize * 10000 / totalSize));
+                if (totalSize > 0) {
+                    listener.update((int) (currentSize * 10000 / totalSize));
+                }
             }
         });
 
@@ -116,11 +119,12 @@ public class Download {
                 result.getMetadata();
                 InputStream inputStream = result.getObjectContent();
                 if (null != inputStream) {
+                    FileOutputStream fileOutputStream = null;
                     try {
                         // Missing parent directories are created first. FileOutputStream then
                         // truncates any existing file at this path, so a repeated download
                         // overwrites the file rather than appending to it.
-                        FileOutputStream fileOutputStream = new FileOutputStream(createNewFile(PcOssLoaderManager.getInstance().getRootPath() + "/" + path));
+                        fileOutputStream = new FileOutputStream(createNewFile(PcOssLoaderManager.getInstance().getRootPath() + "/" + path));
                         Logger.i("Download filePath = " + PcOssLoaderManager.getInstance().getRootPath() + "/" + path);
                         byte[] buffer = new byte[1024];
                         int len = 0;
@@ -140,6 +144,9 @@ public class Download {
                         Logger.w("Download e = " + e.toString());
                         e.printStackTrace();
                         listener.failed(-2, e.toString());
+                    } finally {
+                        closeQuietly(fileOutputStream);
+                        closeQuietly(inputStream);
                     }
                 }
             }
@@ -238,5 +245,16 @@ public class Download {
      */
     private boolean checkSize(long headSize, long maxUploadFileSize) {
         return headSize > maxUploadFileSize;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Logger.w("Download::closeQuietly e = " + e.toString());
+        }
     }
 }
