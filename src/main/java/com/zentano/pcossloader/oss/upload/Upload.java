@@ -146,9 +146,11 @@ public class Upload {
                 Logger.i("Upload::ResumableUploadRequest init");
 
                 // The record directory is the local path with its last extension removed:
-                // "/data/v/clip.mp4" keeps its checkpoint in "/data/v/clip". Each source file
-                // therefore has its own directory for the SDK's resume record.
-                File recordDir = new File(entity.getPath().substring(0, entity.getPath().lastIndexOf(".")));
+                // "/data/v/clip.mp4" keeps its checkpoint in "/data/v/clip". Each source file with
+                // an extension therefore has its own directory for the SDK's resume record; a path
+                // without one keeps its record in its parent directory.
+                int dot = entity.getPath().lastIndexOf(".");
+                File recordDir = dot < 0 ? new File(entity.getPath()).getAbsoluteFile().getParentFile() : new File(entity.getPath().substring(0, dot));
                 if (!recordDir.exists()) {
                     recordDir.mkdirs();
                 }
@@ -284,6 +286,10 @@ public class Upload {
 
             @Override
             public void onFailure(HeadObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                if (serviceException != null && serviceException.getStatusCode() == 404) {
+                    listener.updateHead(0);
+                    return;
+                }
                 returnFailed(serviceException, listener);
             }
         });
