@@ -165,4 +165,11 @@ public class Main2Activity extends BasePresenterActivity<TestPresenter, TestCont
     protected TestContract.IView createView() {
         return this;
     }
+
+    @Override
+    protected void onDestroy() {
+        PcOssLoaderManager.getInstance().unregisterDownloadCallback(this);
+        PcOssLoaderManager.getInstance().unregisterUploadCallback(this);
+        super.onDestroy();
+    }
 }
