@@ -122,9 +122,9 @@ public class PaymentHelper implements IPay.IResult {
         MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                AppCompatActivity activity = PaymentHelper.this.activity.get();
+                AppCompatActivity activity = PaymentHelper.this.activity != null ? PaymentHelper.this.activity.get() : null;
                 if (pay != null) {
-                    pay.getResult(PaymentHelper.this.activity.get(), resultStatus, mCoinsType);
+                    pay.getResult(activity, resultStatus, mCoinsType);
                 } else {
                     Logger.i(TAG, "未初始化支付对象，无法查询支付结果");
                 }
