@@ -98,6 +98,8 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
     private PcTypes.EventIcon mRechargePageIcon;
     private String mPageName = null;
     private long mToUserId;
+    //充值结果已由支付页回传
+    private boolean mRechargeResultSet = false;
 
     public static Intent newIntent(@NonNull Context context, int coinsType, String pageName) {
         Intent intent = new Intent(context, RechargeCenterActivity.class);
@@ -444,6 +446,7 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
                 setResult(RESULT_OK);
                 exitActivity();
             } else {
+                mRechargeResultSet = resultCode == RESULT_OK;
                 setResult(RESULT_OK, data);
                 exitActivity();
             }
@@ -452,9 +455,9 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
 
     @Override
     public void finish() {
-        // For type 1, every finish ends with rechargeResult 2 and RESULT_CANCELED as the final
-        // result set here.
-        if (mFromType == 1) {
+        // For type 1, finish ends with rechargeResult 2 and RESULT_CANCELED as the final result
+        // set here, unless the payment page returned an OK result.
+        if (mFromType == 1 && !mRechargeResultSet) {
             Intent intent = new Intent();
             intent.putExtra("rechargeResult", 2);
             setResult(RESULT_CANCELED, intent);
