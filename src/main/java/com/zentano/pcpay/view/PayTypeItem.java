@@ -75,6 +75,7 @@ public class PayTypeItem extends RelativeLayout implements View.OnClickListener{
 
             //选中状态
             mChecked = typedArray.getBoolean(R.styleable.PayTypeItem_checked, false);
+            vPayChoice.setSelected(mChecked);
             // Recycle only after every attribute is read. The array must not be used afterwards.
             typedArray.recycle();
         }
