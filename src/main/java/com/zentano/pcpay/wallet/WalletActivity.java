@@ -193,6 +193,8 @@ public class WalletActivity extends BasePresenterActivity<WalletPresenter, Walle
         });
     }
 
+    private PopupWindow withdrawTipWindow;
+
     /**
      * A new popup is built on every tap. Only the coins tip changes the text color.
      */
@@ -200,7 +202,10 @@ public class WalletActivity extends BasePresenterActivity<WalletPresenter, Walle
         View popupView = View.inflate(this, R.layout.layout_popup_window, null);
         TextView vTip = popupView.findViewById(R.id.vTip);
         vTip.setText(info);
-        PopupWindow withdrawTipWindow = new PopupWindow(popupView);
+        if (withdrawTipWindow != null) {
+            withdrawTipWindow.dismiss();
+        }
+        withdrawTipWindow = new PopupWindow(popupView);
         withdrawTipWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         withdrawTipWindow.setOutsideTouchable(true);
 
@@ -401,5 +406,14 @@ public class WalletActivity extends BasePresenterActivity<WalletPresenter, Walle
     @Override
     protected WalletContract.IView createView() {
         return this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (withdrawTipWindow != null) {
+            withdrawTipWindow.dismiss();
+            withdrawTipWindow = null;
+        }
+        super.onDestroy();
     }
 }
