@@ -124,6 +124,13 @@ public class SetAccountActivity extends BaseUiActivity {
                 if (mAccountErrorType != ERROR_TYPE_NONE || mNameErrorType != ERROR_TYPE_NONE) {
                     return;
                 }
+                // The full format is checked here too, since the account field may still have focus.
+                String account = vAccount.getText().toString();
+                if (checkNumber(account) ? !checkPhone(account) : !checkEmail(account)) {
+                    showAccountError(checkNumber(account) ? ERROR_TYPE_PHONE : ERROR_TYPE_EMAIL);
+                    checkFinishState();
+                    return;
+                }
                 showKeyboard(false);
                 Intent data = new Intent();
                 // The raw text is returned, with no trimming.
@@ -178,7 +185,7 @@ public class SetAccountActivity extends BaseUiActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Per-keystroke check. Empty input clears the error, a space or special character
                 // sets an account error, and more than one '@' sets an email error. The full phone
-                // or email format is only checked on focus loss.
+                // or email format is only checked on focus loss and on finish.
                 String input = charSequence.toString();
                 if (TextUtils.isEmpty(input)) {
                     showAccountError(ERROR_TYPE_NONE);
