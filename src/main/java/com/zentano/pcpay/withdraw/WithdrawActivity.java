@@ -391,7 +391,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
 
     private void editAccount() {
         // The keyboard listener stays off while SetAccountActivity is shown. It is registered
-        // again in onActivityResult only when that screen returns RESULT_OK.
+        // again in onActivityResult whenever that screen returns, with or without RESULT_OK.
         softKeyBoard.unregister();
         startActivityForResult(SetAccountActivity.newIntent(this), REQUEST_SET_ACCOUNT);
         overridePendingTransition(R.anim.sliding_in_up, R.anim.stay);
@@ -738,11 +738,11 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SET_ACCOUNT && resultCode == RESULT_OK) {
-            // Registered before the null check, so the listener is restored even when no data
-            // comes back.
+        if (requestCode == REQUEST_SET_ACCOUNT) {
+            // Registered before the result and null checks, so the listener is restored even when
+            // the screen is cancelled or no data comes back.
             softKeyBoard.registerListener(this, mSoftKeyBoardChangeListener);
-            if (data == null) return;
+            if (resultCode != RESULT_OK || data == null) return;
             account = data.getStringExtra("key_account");
             realName = data.getStringExtra("key_name");
             vInputAliPayAccount.setVisibility(View.GONE);
@@ -807,7 +807,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
         mSingleMaxWithdrawCount = response.getMaxMoney();
         actualMaxWithdrawAmount = getSingleMaxWithdrawAmount(maxWithDraw);
         vWithdrawableCash.setText(CoinUtil.numberConvertToStr(maxWithDraw));
-        if (actualMaxWithdrawAmount == maxWithDraw) {
+        if (actualMaxWithdrawAmount == mSingleMaxWithdrawCount) {
             vMaxConvertRmbTip.setText("每次最大可提" + CoinUtil.numberConvertToStr(actualMaxWithdrawAmount) + "元");
         } else {
             vMaxConvertRmbTip.setText("最大可提" + CoinUtil.numberConvertToStr(actualMaxWithdrawAmount) + "元");
@@ -844,7 +844,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
                 if (TextUtils.isEmpty(account) || TextUtils.isEmpty(realName)) {
                     vWithdraw.setEnabled(false);
                 } else {
-                    if (mMoney <= actualMaxWithdrawAmount && mMoney >= MIN_WITHDRAW) {
+                    if (mMoney <= actualMaxWithdrawAmount && mMoney >= minWithdraw) {
                         vWithdraw.setEnabled(true);
                     }
                 }
