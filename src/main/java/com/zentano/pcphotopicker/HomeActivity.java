@@ -33,6 +33,7 @@ public class HomeActivity extends BaseUiActivity {
      * same path from it, so it must not change in between.
      */
     private long currentTime = 0;
+    private static final String STATE_CURRENT_TIME = "STATE_CURRENT_TIME";
 
     public static Intent newIntent(Activity context, boolean toCapture) {
         Intent intent = new Intent(context, HomeActivity.class);
@@ -49,8 +50,17 @@ public class HomeActivity extends BaseUiActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            currentTime = savedInstanceState.getLong(STATE_CURRENT_TIME, 0);
+        }
         super.onCreate(savedInstanceState);
         setSwipeBackEnable(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_CURRENT_TIME, currentTime);
     }
 
     @Override protected int getLayoutId() {
@@ -61,7 +71,9 @@ public class HomeActivity extends BaseUiActivity {
     protected void initContentView() {
         super.initContentView();
         // Only capture mode acts here; the camera opens only after all three permissions pass.
-        if (mToCapture) {
+        // A screen recreated while the camera is open keeps its restored currentTime and waits for
+        // that capture instead of opening the camera again.
+        if (mToCapture && currentTime == 0) {
             PermissionsUtil.getInstance().checkPermissions(this, mBasePermissions, new PermissionsUtil.IPermissionsResult() {
                 @Override
                 public void passPermissions() {
@@ -99,6 +111,8 @@ public class HomeActivity extends BaseUiActivity {
                     File avatarFile = prepareSrcImgFile();
                     Uri destUri = FileUtils.uriFromFile(mContext, avatarFile);
                     setResultData(destUri);
+                } else {
+                    setResultData(FileUtils.uriFromFile(mContext, prepareSrcImgFile()));
                 }
             } else if (requestCode == 113) { // 裁剪返回
                 if (data != null)

@@ -2,6 +2,8 @@ package com.zentano.pcphotopicker;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
@@ -15,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -69,5 +73,26 @@ public class PickPhotoJobsTest {
         assertEquals(2, picked.size());
         assertEquals("/sdcard/DCIM/p1.jpg", picked.get(0).getPath());
         assertEquals("/sdcard/DCIM/p3.jpg", picked.get(1).getPath());
+    }
+
+    @Test
+    public void aPhotoTakenWithoutCropGoesBackToTheCaller() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoPicker.from(caller).takePicture().start(8);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(home.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = caller.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(home.get()).getResultCode());
+        assertEquals(output, shadowOf(home.get()).getResultIntent().getData());
     }
 }
