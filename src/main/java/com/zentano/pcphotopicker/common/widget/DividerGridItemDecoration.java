@@ -127,17 +127,17 @@ public class DividerGridItemDecoration extends RecyclerView.ItemDecoration{
             int top = pos < spanCount ? mHeight : 0;
 
             int colNum = pos % spanCount;//当前的列号
-            // With 3 columns and mWidth 30, width is 10. Column 0 gets right 20, column 1 gets
-            // left 10 and right 10, and column 2 gets left 20, giving 30 between each pair.
-            // Integer division drops any remainder of mWidth / 3.
+            // With 3 columns and mWidth 30, column 0 gets right 20, column 1 gets left 10 and
+            // right 10, and column 2 gets left 20, giving 30 between each pair.
+            // In general column c gets left c * mWidth / spanCount and right
+            // mWidth - (c + 1) * mWidth / spanCount, so every pair is mWidth apart.
             if (spanCount >= 3) {
-                int width = mWidth / 3;
                 if (colNum == spanCount - 1) {//最后一个
-                    outRect.set(width * 2, top, rightWidth, mHeight);
+                    outRect.set(colNum * mWidth / spanCount, top, rightWidth, mHeight);
                 } else if (colNum == 0) {
-                    outRect.set(leftWidth, top, width * 2, mHeight);
+                    outRect.set(leftWidth, top, mWidth - mWidth / spanCount, mHeight);
                 } else {
-                    outRect.set(width, top, width, mHeight);
+                    outRect.set(colNum * mWidth / spanCount, top, mWidth - (colNum + 1) * mWidth / spanCount, mHeight);
                 }
             } else {
                 // Each neighbour takes half the gap. With a single column the last-column branch
@@ -172,13 +172,12 @@ public class DividerGridItemDecoration extends RecyclerView.ItemDecoration{
             // span index rather than pos % spanCount.
             int spanIndex = lp.getSpanIndex();
             if (spanCount >= 3) {
-                int width = mWidth / 3;
                 if (spanIndex == spanCount - 1) {//最后一个
-                    outRect.set(width * 2, top, rightWidth, mHeight);
+                    outRect.set(spanIndex * mWidth / spanCount, top, rightWidth, mHeight);
                 } else if (spanIndex == 0) {
-                    outRect.set(leftWidth, top, width * 2, mHeight);
+                    outRect.set(leftWidth, top, mWidth - mWidth / spanCount, mHeight);
                 } else {
-                    outRect.set(width, top, width, mHeight);
+                    outRect.set(spanIndex * mWidth / spanCount, top, mWidth - (spanIndex + 1) * mWidth / spanCount, mHeight);
                 }
             } else {
                 if (spanIndex == spanCount - 1) {//最后一个
