@@ -82,7 +82,7 @@ public class VideoEntity extends MediaEntity {
   }
 
   /**
-   * Base fields are written first, then width, height and the rotation hint. VideoEntity(Parcel) must read them
+   * Base fields are written first, then width, height, the rotation hint and the thumbnail. VideoEntity(Parcel) must read them
    * back in exactly this order.
    */
   @Override public void writeToParcel(Parcel dest, int flags) {
@@ -90,6 +90,7 @@ public class VideoEntity extends MediaEntity {
     dest.writeInt(this.width);
     dest.writeInt(this.height);
     dest.writeInt(this.rotationHint);
+    dest.writeString(this.thumbnail);
   }
 
   public VideoEntity() {
@@ -97,13 +98,14 @@ public class VideoEntity extends MediaEntity {
   }
 
   /**
-   * Mirrors writeToParcel: the base fields are read first, then width, height and the rotation hint.
+   * Mirrors writeToParcel: the base fields are read first, then width, height, the rotation hint and the thumbnail.
    */
   public VideoEntity(Parcel in) {
     super(in);
     this.width = in.readInt();
     this.height = in.readInt();
     this.rotationHint = in.readInt();
+    this.thumbnail = in.readString();
   }
 
   /**
