@@ -92,14 +92,17 @@ public class AlbumLoaderCallbacks extends BaseLoaderCallbacks<List<Album>> imple
             // Every type other than TYPE_IMAGE takes the video query.
             Cursor cursor = type.ordinal() == AlbumType.TYPE_IMAGE.ordinal() ? getImageAlbumCursor(album) : getVideoAlbumCursor(album);
             if (cursor != null) {
-              album.setCount(cursor.getCount());
-              if (cursor.moveToFirst()) {
-                // The first row is the newest, since both queries sort DESC on date added. Image
-                // and video DATA share the same column name.
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                album.setAlbumUri(Uri.fromFile(new File(path)));
+              try {
+                album.setCount(cursor.getCount());
+                if (cursor.moveToFirst()) {
+                  // The first row is the newest, since both queries sort DESC on date added. Image
+                  // and video DATA share the same column name.
+                  String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                  album.setAlbumUri(Uri.fromFile(new File(path)));
+                }
+              } finally {
+                cursor.close();
               }
-              cursor.close();
             }
           }
 
