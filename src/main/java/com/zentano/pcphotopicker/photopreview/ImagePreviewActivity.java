@@ -245,6 +245,8 @@ public class ImagePreviewActivity extends BaseUiActivity {
                 } else if (uri != null) {
                     vImageView.setDialog(dialog);
                     vImageView.showImage(uri);
+                } else if (dialog != null) {
+                    dialog.dismiss();
                 }
 
                 vImageView.setImageLoaderCallback(new ImageLoader.Callback() {
