@@ -85,6 +85,7 @@ public class PhotosPreviewActivity extends BaseUiActivity {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 intent.setAction(Settings.ACTION_SETTINGS);
+                                intent.setData(null);
                                 try {
                                     startActivity(intent);
                                 } catch (Exception ee) {
@@ -93,6 +94,7 @@ public class PhotosPreviewActivity extends BaseUiActivity {
                             }
                         } catch (Exception e) {
                             intent.setAction(Settings.ACTION_SETTINGS);
+                            intent.setData(null);
                             try {
                                 startActivity(intent);
                             } catch (Exception ee) {
