@@ -46,7 +46,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
             mAlbums = new ArrayList<>();
         }
         if (mAlbums.size() == 0 || (mAlbums.get(0) != null && mAlbums.get(0).getId() > 0)) {
-            mAlbums.add(new Album(0, context.getString(type == AlbumLoaderCallbacks.AlbumType.TYPE_IMAGE ? R.string.default_album : R.string.default_video_album)));
+            mAlbums.add(0, new Album(0, context.getString(type == AlbumLoaderCallbacks.AlbumType.TYPE_IMAGE ? R.string.default_album : R.string.default_video_album)));
+            notifyItemInserted(0);
         }
         // Fills only a first entry whose id is 0 or less, and only when the cursor has rows.
         // moveToFirst moves the caller's cursor as a side effect.
