@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.zentano.pclogger.Logger;
 import com.zentano.pcphotopicker.R;
 import com.zentano.pcphotopicker.entity.ImageEntity;
 import com.zentano.pcphotopicker.option.AlbumOptions;
@@ -88,6 +89,7 @@ public class ImageAdapter extends CursorRecyclerViewAdapter<ImageAdapter.ViewHol
             ImageLoader.getInstance().load(entity.getUri()).resize(size, size)
                     .placeholder(R.drawable.placeholder_pic_normal_2).centerCrop().into(holder.imageView);
         } catch (Exception e) {
+            Logger.e(TAG, "Failed to load thumbnail for " + entity.getUri() + ", " + e.toString());
         }
         // Uses ImageEntity.equals, since a new entity is built from the cursor on each bind.
         boolean isSelected = selectList.contains(entity);
