@@ -83,12 +83,12 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
     }
 
     /**
-     * Deletes the capture file named by currentTime for every request code, not only 112. A
+     * Deletes the capture file named by currentTime only for request code 112. A
      * cancelled capture therefore leaves no empty file behind.
      */
     private void handleResultFailed(AppCompatActivity activity, int requestCode) {
         File file = prepareSrcImgFile();
-        if (file != null && file.exists()) {
+        if (requestCode == 112 && file != null && file.exists()) {
             file.delete();
         }
         switch (requestCode) {
