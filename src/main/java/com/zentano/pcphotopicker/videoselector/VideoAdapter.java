@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class VideoAdapter extends CursorRecyclerViewAdapter<VideoAdapter.VideoHolder> {
     /**
@@ -79,6 +80,7 @@ public class VideoAdapter extends CursorRecyclerViewAdapter<VideoAdapter.VideoHo
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The duration is in milliseconds and is shown as minutes and seconds.
         String duration = formatter.format(entity.getDuration());
         holder.duration.setText(duration);
