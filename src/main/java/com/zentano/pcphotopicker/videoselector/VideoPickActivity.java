@@ -235,15 +235,15 @@ public class VideoPickActivity extends BasePresenterActivity<VideoPickPresenter,
             @Override
             public void onSingleClick(View v) {
                 Intent intent = new Intent();
-                // If no activity handles the preview action, the picker closes without calling
-                // setResult here.
+                // If no activity handles the preview action, the current selection is returned at
+                // once through ensureSelected.
                 intent.setAction("com.zentano.videoplayer.ACTION_PREVIEW");
                 intent.putExtra("video_play_target", mVideoAdapter.getSelectList());
 
                 try {
                     startActivityForResult(intent, REQUEST_MULITY_VIDEO_PREVIEW_CODE);
                 } catch (Exception e) {
-                    quitWithAnimation();
+                    ensureSelected();
                 }
             }
         });
