@@ -303,8 +303,12 @@ public class PcRtcManager implements MediaPlayer.OnPreparedListener {
         AssetManager assetManager = context.getAssets();
         try {
             AssetFileDescriptor ringAssetFd = assetManager.openFd("ring.mp3");
-            mMediaPlayer.setDataSource(ringAssetFd.getFileDescriptor(),
-                    ringAssetFd.getStartOffset(), ringAssetFd.getDeclaredLength());
+            try {
+                mMediaPlayer.setDataSource(ringAssetFd.getFileDescriptor(),
+                        ringAssetFd.getStartOffset(), ringAssetFd.getDeclaredLength());
+            } finally {
+                ringAssetFd.close();
+            }
             mMediaPlayer.setLooping(true);
             mMediaPlayer.setOnPreparedListener(this);
             // Preparation is asynchronous; playback starts in onPrepared, looping until unregister
@@ -391,7 +395,7 @@ public class PcRtcManager implements MediaPlayer.OnPreparedListener {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = null;
                 try {
-                    date = format.parse(createdAt);
+                    if (createdAt != null) date = format.parse(createdAt);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
