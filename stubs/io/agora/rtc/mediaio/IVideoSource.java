@@ -13,6 +13,6 @@ public interface IVideoSource {
 
     void onDispose();
 
-    /** A MediaIO.BufferType ordinal. */
+    /** A MediaIO.BufferType's intValue. */
     int getBufferType();
 }

@@ -5,10 +5,18 @@ package io.agora.rtc.mediaio;
 public class MediaIO {
 
     public enum BufferType {
-        BYTE_ARRAY, TEXTURE
+        BYTE_ARRAY, TEXTURE;
+
+        public int intValue() {
+            return ordinal();
+        }
     }
 
     public enum PixelFormat {
-        I420, NV21, RGBA, TEXTURE_2D, TEXTURE_OES
+        I420, NV21, RGBA, TEXTURE_2D, TEXTURE_OES;
+
+        public int intValue() {
+            return ordinal();
+        }
     }
 }

@@ -135,7 +135,7 @@ public class FuTextureCamera implements IVideoSource, Camera.PreviewCallback {
 
     @Override
     public int getBufferType() {
-        return MediaIO.BufferType.TEXTURE.ordinal();
+        return MediaIO.BufferType.TEXTURE.intValue();
     }
 
     public void switchCameraFacing() {
@@ -199,7 +199,7 @@ public class FuTextureCamera implements IVideoSource, Camera.PreviewCallback {
         IVideoFrameConsumer consumer = mConsumer;
         if (consumer != null) {
             MediaIO.PixelFormat format = texture == mOesTexture ? MediaIO.PixelFormat.TEXTURE_OES : MediaIO.PixelFormat.TEXTURE_2D;
-            consumer.consumeTextureFrame(texture, format.ordinal(), mPreviewWidth, mPreviewHeight,
+            consumer.consumeTextureFrame(texture, format.intValue(), mPreviewWidth, mPreviewHeight,
                     mCameraOrientation, System.currentTimeMillis(), mMatrix);
         }
         camera.addCallbackBuffer(data);
