@@ -143,6 +143,7 @@ public class GiftFragmentPresenter extends BasePresenter<GiftFragmentContract.IV
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        mDiamondCount += gift.getDiamonds() * num;
                         if (GiftFragmentPresenter.this.view != null && e instanceof BaseError) {
                             GiftFragmentPresenter.this.view.giftGiftFailed(((BaseError) e).code);
                         }
