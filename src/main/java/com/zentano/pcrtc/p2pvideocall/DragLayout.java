@@ -91,7 +91,7 @@ public class DragLayout extends ConstraintLayout {
                     // Dragged up far enough: dismiss
                     releasedChild.setVisibility(View.GONE);
                 } else {
-                    if (releasedChild == vBuyerRechargeTipsLayout || releasedChild == vSellerRechargeTips || releasedChild == vLeaveTip) {
+                    if (releasedChild == vTipLayout || releasedChild == vBuyerRechargeTipsLayout || releasedChild == vSellerRechargeTips || releasedChild == vLeaveTip) {
                         mDragHelper.settleCapturedViewAt(getOriginLeftByView(releasedChild), getOriginTopByView(releasedChild));
                         invalidate();
                     }
