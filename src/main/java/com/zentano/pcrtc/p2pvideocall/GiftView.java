@@ -224,7 +224,8 @@ public class GiftView extends ConstraintLayout implements PcNotification.PcNotif
     // 显示礼物
     private void showGift() {
         // mGiftIsShowing allows one gift at a time. Only the info card's end listener clears it,
-        // and that listener then pulls the next gift.
+        // and that listener then pulls the next gift. A gift whose animation fails to load goes
+        // straight to its info card.
         if (!mGiftIsShowing && !mGiftDeque.isEmpty()) {
             Logger.i(TAG + "::showGift giftDequeSize = " + mGiftDeque.size());
             mGift = mGiftDeque.poll();
@@ -278,11 +279,18 @@ public class GiftView extends ConstraintLayout implements PcNotification.PcNotif
                 @Override
                 public void onError() {
                     Logger.w(TAG + "::showGiftAnimation onError please check!");
+                    MainThreadRunner.run(new Runnable() {
+                        @Override
+                        public void run() {
+                            giftAnimationFinished();
+                        }
+                    });
                 }
             });
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Logger.w(TAG + "::showGiftAnimation e = " + e.toString());
+            giftAnimationFinished();
         }
     }
 
