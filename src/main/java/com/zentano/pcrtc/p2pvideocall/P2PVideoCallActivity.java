@@ -1164,7 +1164,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
             public void onFinish() {
                 VibratorUtils.getInstance().cancelVibrator();
                 // 主叫方超时无人接听，取消通话
-                if (!isInvited && null != presenter) {
+                if (!isInvited && null != presenter && !(isBuyer && mRecharging)) {
                     presenter.cancelChannel(PcRtc.RtcCancelType.CancelTypeNoAnswer);
                 }
                 // While a buyer is on the recharge page, the countdown starts over instead of
