@@ -773,7 +773,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
                 @Override
                 public void onNext(Integer response) {
                     Logger.i(TAG + "::TEST setUserBusy busy = " + busy);
-                    if (response != 0) {//如果修改错误，再次修改成忙碌状态
+                    if (response != 0 && reportBusyTime < NUMBER_OF_RETRIES) {//如果修改错误，再次修改成忙碌状态
                         setUserBusy(busy);
                     }
                 }
