@@ -13,7 +13,7 @@ import com.zentano.pctcp.connection.TcpConnectionImpl;
 public class PcTcpManager {
 
     private static final String TAG = "PcTcpManager";
-    private static PcTcpManager sInstance;
+    private static volatile PcTcpManager sInstance;
 
     private ITcpConnection tcpConnection = new TcpConnectionImpl();
 
