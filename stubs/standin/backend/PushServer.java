@@ -131,10 +131,10 @@ public class PushServer {
         }
     }
 
-    /** Sends an Update frame (cmd 5) when the user is connected and the frame stays under 1024 bytes. */
+    /** Sends an Update frame (cmd 5) when the user is connected. */
     boolean sendUpdate(long userId, byte[] update) {
         Conn c = online.get(userId);
-        if (c == null || update.length + 17 >= 1024) {
+        if (c == null) {
             return false;
         }
         return send(c.socket, 5, update);
@@ -171,7 +171,7 @@ public class PushServer {
                 OutputStream out = s.getOutputStream();
                 out.write(f);
                 out.flush();
-                // the client reads 1024-byte chunks without keeping leftovers: let each frame go alone
+                // lets the client read each frame before the next write or a close
                 Thread.sleep(20);
                 return true;
             } catch (IOException | InterruptedException e) {

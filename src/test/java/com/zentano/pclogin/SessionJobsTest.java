@@ -81,6 +81,17 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void aLongMessageArrivesOverThePush() {
+        long userId = signIn("long" + System.nanoTime());
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            text.append("很长的一条消息");
+        }
+        messageFrom(otherUser(), userId, text.toString());
+        waitUntil(unread(1));
+    }
+
+    @Test
     public void logoutFromSettingsReturnsToAVisitor() {
         final long userId = signIn("logout" + System.nanoTime());
         final int[] code = {-100};

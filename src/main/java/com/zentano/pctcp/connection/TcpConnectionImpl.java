@@ -151,11 +151,18 @@ public class TcpConnectionImpl implements ITcpConnection {
             byte[] bytes = new byte[1024];
             int count;
             // stop is checked only between reads. A blocked read ends when cleanSocket closes
-            // the socket. Each chunk is parsed on its own, and no bytes carry over to the next
+            // the socket. Whole frames are parsed; an unfinished frame carries over to the next
             // read.
+            byte[] pending = new byte[0];
             while (!stop.get() && (count = inputStream.read(bytes)) != -1) {
-                // only the bytes filled by this read, not leftovers of an earlier one
-                readData(Arrays.copyOf(bytes, count));
+                // the carried bytes followed by only the bytes filled by this read
+                byte[] buf = Arrays.copyOf(pending, pending.length + count);
+                System.arraycopy(bytes, 0, buf, pending.length, count);
+                int used = completeLength(buf);
+                if (used > 0) {
+                    readData(Arrays.copyOf(buf, used));
+                }
+                pending = Arrays.copyOfRange(buf, used, buf.length);
             }
             Logger.i(TAG + " connectTcp read data out");
         } catch (Throwable e) {
@@ -374,6 +381,34 @@ public class TcpConnectionImpl implements ITcpConnection {
         // A chunk may hold several frames; the bytes after this one are parsed the same way.
         if (dataEnd < data.length - 1) {
             readData(Arrays.copyOfRange(data, dataEnd + 1, data.length));
+        }
+    }
+
+    /**
+     * Returns how many leading bytes of buf hold whole frames; the rest waits for more bytes.
+     */
+    private int completeLength(byte[] buf) {
+        int used = 0;
+        while (true) {
+            int start = -1;
+            for (int i = used; i < buf.length; i++) {
+                if (byteToInt(buf[i]) == IConfig.START_FLAG) {
+                    start = i;
+                    break;
+                }
+            }
+            if (start < 0) {
+                return buf.length;
+            }
+            if (buf.length - start < 5) {
+                return start;
+            }
+            long end = start + 5L + (((long) byteToInt(buf[start + 1]) << 24) | (byteToInt(buf[start + 2]) << 16)
+                    | (byteToInt(buf[start + 3]) << 8) | byteToInt(buf[start + 4]));
+            if (end > buf.length) {
+                return start;
+            }
+            used = (int) end;
         }
     }
 
