@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
+import com.zentano.pcuikit.R;
 import com.zentano.pcuikit.activity.BaseDialogActivity;
 import com.zentano.pcuikit.util.ScreenUtils;
 
@@ -56,7 +57,10 @@ public class FastRechargeActivity2 extends BaseDialogActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // mFragment is set only in initFragment, so results must arrive after it has run.
+        // After a restore initFragment is not called; the restored fragment is taken instead.
+        if (mFragment == null) {
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.vContentLayout);
+        }
         mFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -41,9 +41,11 @@ public abstract class BaseDialogActivity extends BaseActivity {
         vContentLayout = findViewById(R.id.vContentLayout);
         // The height is set before the fragment is added. Override getContentHeight to change it.
         vContentLayout.getLayoutParams().height = getContentHeight();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.vContentLayout, initFragment());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.vContentLayout, initFragment());
+            transaction.commit();
+        }
     }
 
 
