@@ -44,12 +44,12 @@ public abstract class BaseLazyFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         isViewCreated = true;
-        // Loads as soon as the view exists, whether or not the fragment is visible.
+        // Loads once the view exists, provided the fragment is visible to the user.
         lazyLoad();
     }
 
     private void lazyLoad(){
-        if(isViewCreated && !isDataLoaded){
+        if(isViewCreated && getUserVisibleHint() && !isDataLoaded){
             loadData();
             isDataLoaded = true;
             // Clearing isViewCreated routes later setUserVisibleHint(true) calls to

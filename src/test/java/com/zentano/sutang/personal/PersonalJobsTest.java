@@ -52,6 +52,9 @@ public class PersonalJobsTest {
     private <T extends Activity> T openFromHomeList(String nickname, Class<T> page) {
         HomeActivity home = ShellTestSupport.home().get();
         View root = home.getWindow().getDecorView();
+        // the newest sellers come first on the 新秀 page, which loads when it is shown
+        waitUntil(shows(root, "新秀"));
+        text(root, "新秀").performClick();
         waitUntil(shows(root, nickname));
         View card = text(root, nickname);
         while (!(card.getParent() instanceof android.support.v7.widget.RecyclerView)) {
