@@ -146,7 +146,9 @@ public abstract class BaseUiFragment extends BaseLazyFragment {
         // The dialog is built once and reused under the tag "operationFailed". getActivity() must
         // be non-null, so call this only while attached.
         if(commonDialog != null){
-            commonDialog.show(getActivity().getSupportFragmentManager(), "operationFailed");
+            if(!commonDialog.isAdded()){
+                commonDialog.show(getActivity().getSupportFragmentManager(), "operationFailed");
+            }
         }else{
             commonDialog = new CommonDialog()
                     .setContentTop(getResources().getDrawable(R.drawable.tips_no_net_work))
