@@ -100,6 +100,10 @@ public class GIFEncoder {
             out.close();
         } catch (IOException e) {
             Logger.e("GIFEncoder finish exception = " + e.toString());
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
         }
         out = null;
     }
