@@ -167,26 +167,29 @@ public class GlideStrategy implements ILoaderStrategy, Serializable {
         }
 
         GlideRequests requests = GlideApp.with(ctx);
-        if (opts.asGif) {
-            requests.asGif();
+        GlideRequest baseRequest = requests.asDrawable();
+        if (opts.callBack != null) {
+            baseRequest = requests.asBitmap();
+        } else if (opts.asGif) {
+            baseRequest = requests.asGif();
         }
 
         GlideRequest glideRequest = null;
         if (opts.url != null) {
-            glideRequest = requests.load(opts.url);
+            glideRequest = baseRequest.load(opts.url);
         } else if (opts.file != null) {
-            glideRequest = requests.load(opts.file);
+            glideRequest = baseRequest.load(opts.file);
         } else if (opts.drawableResId != 0) {
-            glideRequest = requests.load(opts.drawableResId);
+            glideRequest = baseRequest.load(opts.drawableResId);
         } else if (opts.uri != null) {
-            glideRequest = requests.load(opts.uri);
+            glideRequest = baseRequest.load(opts.uri);
         } else if (opts.bitmap != null) {
-            glideRequest = requests.load(opts.bitmap);
+            glideRequest = baseRequest.load(opts.bitmap);
             // The bitmap is now held by the request, and clearing it here stops the options from
             // keeping it too. A second load with the same options won't find it.
             opts.bitmap = null;
         } else if (opts.drawable != null) {
-            glideRequest = requests.load(opts.drawable);
+            glideRequest = baseRequest.load(opts.drawable);
             opts.drawable = null;
         }
 
