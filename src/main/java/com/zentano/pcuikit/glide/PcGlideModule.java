@@ -33,7 +33,7 @@ public final class PcGlideModule extends AppGlideModule {
             }
             //文件夹不存在，就创建文件夹
             File file = new File(Constants.TMP_PHOTO_PATH);
-            boolean initSuccess = false;
+            boolean initSuccess = file.exists();
             // mkdir creates only the last directory, so the parent of TMP_PHOTO_PATH must already
             // exist.
             if (!file.exists()) {
