@@ -11,6 +11,7 @@ import com.zentano.pclogger.Logger;
 import com.zentano.pcuikit.imageloader.ImageLoader;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Setters return this so calls can be chained. transform() does nothing and returns null unless
@@ -98,7 +99,7 @@ public class MyBitmapTransform {
                         rect = new Rect(0, 0, this.outWidth, this.outHeight * width / this.outWidth);
                     }
 
-                    bitmap = BitmapRegionDecoder.newInstance(filePath, false).decodeRegion(rect, ops);
+                    bitmap = decodeRegion(filePath, rect, ops);
                     // Only this tall-image path changes the tip view. The other paths leave its
                     // visibility as it was.
                     if (showTips) {
@@ -143,7 +144,7 @@ public class MyBitmapTransform {
                             height);
                 }
                 try {
-                    bitmap = BitmapRegionDecoder.newInstance(filePath, false).decodeRegion(rect, ops);
+                    bitmap = decodeRegion(filePath, rect, ops);
                 } catch (Throwable throwable) {
                     Logger.e(TAG, "transform throwable = " + throwable.toString());
                 }
@@ -162,7 +163,7 @@ public class MyBitmapTransform {
                             height / 2 + outHeight * width / (outWidth * 2));
                 }
                 try {
-                    bitmap = BitmapRegionDecoder.newInstance(filePath, false).decodeRegion(rect, ops);
+                    bitmap = decodeRegion(filePath, rect, ops);
                 } catch (Throwable throwable) {
                     Logger.e(TAG, "transform throwable = " + throwable.toString());
                 }
@@ -176,6 +177,15 @@ public class MyBitmapTransform {
             ImageLoader.getInstance().load(bitmap).into(vImage);
         }
         return bitmap;
+    }
+
+    private static Bitmap decodeRegion(String filePath, Rect rect, BitmapFactory.Options ops) throws IOException {
+        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, false);
+        try {
+            return decoder.decodeRegion(rect, ops);
+        } finally {
+            decoder.recycle();
+        }
     }
 
 }
