@@ -149,6 +149,9 @@ public class BitmapUtils {
             BitmapFactory.decodeStream(in, null, o);
             int width = o.outWidth;
             int height = o.outHeight;
+            if (width <= 0 || height <= 0) {
+                return -1;
+            }
             // The image's orientation doesn't matter: only the long and short sides are compared.
             int imageSize = Math.max(width, height);
             int shortSize = Math.min(width, height);
@@ -241,7 +244,11 @@ public class BitmapUtils {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file, false);
-            bmp.compress(compressFormat, 100, out);
+            try {
+                bmp.compress(compressFormat, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Logger.e("saveBitmapIntoFile exception " + e.toString());
         }
@@ -264,7 +271,11 @@ public class BitmapUtils {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file, false);
-            bitmap.compress(compressFormat, 100, out);
+            try {
+                bitmap.compress(compressFormat, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Logger.e("saveBitmapIntoFile exception " + e.toString());
         }
@@ -313,10 +324,14 @@ public class BitmapUtils {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"),
-                        Long.valueOf(documentId));
-                imagePath = getImagePath(context, contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"),
+                            Long.valueOf(documentId));
+                    imagePath = getImagePath(context, contentUri, null);
+                } catch (NumberFormatException e) {
+                    Logger.w(e.toString());
+                }
             }
 
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -444,7 +459,7 @@ public class BitmapUtils {
     public static Bitmap compoundBitmap(Bitmap bitmapOne, Bitmap bitmapTwo, int x, int y) {
         Logger.i(TAG + "::bitmapOne width = " + bitmapOne.getWidth() + " height = " + bitmapOne.getHeight() + " 1dp = " + ScreenUtils.dp2Px(1.0F) + " left = " + x + " top = " + y);
 
-        Bitmap newbitmap = Bitmap.createBitmap(bitmapOne);
+        Bitmap newbitmap = bitmapOne.copy(bitmapOne.getConfig(), true);
         Canvas canvas = new Canvas(newbitmap);
 
         Paint paint = new Paint();
