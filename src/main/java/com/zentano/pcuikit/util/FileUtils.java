@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.zentano.pclogger.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -151,9 +152,11 @@ public class FileUtils {
         }
         int byteCount = 0;
         byte[] buffer = new byte[1024];
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(origin));
-            FileOutputStream fos = new FileOutputStream(new File(dest));
+            fis = new FileInputStream(new File(origin));
+            fos = new FileOutputStream(new File(dest));
             while ((byteCount = fis.read(buffer)) != -1) {
                 fos.write(buffer, 0, byteCount);
             }
@@ -162,9 +165,22 @@ public class FileUtils {
         } catch (Throwable e) {
             Logger.e("file copy throwable = " + e.toString());
             return false;
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static boolean fileExists(String path) {
