@@ -38,8 +38,8 @@ public class ScreenUtils {
      */
     public static float dp2PxReturnFloat(float dpValue) {
         final float scale = mContext.getResources().getDisplayMetrics().density;
-        // Still adds 0.5, so the float is half a pixel above the exact product.
-        return dpValue * scale + 0.5f;
+        // Returns the exact product without rounding.
+        return dpValue * scale;
     }
 
     /**
@@ -71,9 +71,8 @@ public class ScreenUtils {
      * @return px value
      */
     public static int sp2Px(float spValue) {
-        // Uses density, not scaledDensity, so the user font scale is not applied here, unlike
-        // px2Sp.
-        final float scale = mContext.getResources().getDisplayMetrics().density;
+        // Uses scaledDensity, so the user font scale is applied here, like px2Sp.
+        final float scale = mContext.getResources().getDisplayMetrics().scaledDensity;
         return (int) (scale * spValue + 0.5f);
     }
 
