@@ -20,6 +20,7 @@ public class SoftKeyBoard {
     private int rootViewVisibleHeight;//纪录根视图的显示高度
     private OnSoftKeyBoardChangeListener onSoftKeyBoardChangeListener;
     private Activity activity;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
 
     /**
@@ -37,9 +38,9 @@ public class SoftKeyBoard {
     private void observe() {
         //获取activity的根视图
         rootView = activity.getWindow().getDecorView();
-        // unregister does not remove this listener. It only clears the callback, so later layouts
-        // still run and report nothing. Each registerListener call adds another listener.
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // unregister removes this listener from the decor view's tree observer.
+        // Each registerListener call adds another listener.
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -70,13 +71,18 @@ public class SoftKeyBoard {
                     return;
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
     /**
      * 取消监听并释放资源
      */
     public void unregister() {
+        if (rootView != null && globalLayoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+            globalLayoutListener = null;
+        }
         onSoftKeyBoardChangeListener = null;
         activity = null;
     }
