@@ -20,9 +20,7 @@ public class TextSpanUtils {
      * @param searchContent 搜索
      */
     public static SpannableStringBuilder changeSearchContentStyle(String originalContent, String... searchContent) {
-        // Each keyword is searched only in the text left after the previous keyword's last match.
-        // With "abab" and keywords "b","a", both b's are colored, nothing is left, and "a" never
-        // matches.
+        // Each keyword is searched in the whole text, and every occurrence of it is colored.
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         // Empty text or no keywords returns the text unstyled.
         if (TextUtils.isEmpty(originalContent) || searchContent == null || searchContent.length == 0) {
@@ -30,20 +28,19 @@ public class TextSpanUtils {
             return stringBuilder;
         }
         String tempContent = originalContent;
+        stringBuilder.append(tempContent);
         for (String string : searchContent) {
             if (TextUtils.isEmpty(string)) {
                 continue;
             }
             //一直找关键词
-            while (tempContent.contains(string)) {
-                int searchIndex = tempContent.indexOf(string);
-                // The chunk ends at the first match, so getColorSpannable colors exactly that
-                // occurrence.
-                stringBuilder.append(getColorSpannable(tempContent.substring(0, searchIndex + string.length()), string));
-                tempContent = tempContent.substring(searchIndex + string.length());
+            int searchIndex = tempContent.indexOf(string);
+            while (searchIndex >= 0) {
+                // Each span covers exactly one occurrence.
+                stringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#8859FF")), searchIndex, searchIndex + string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                searchIndex = tempContent.indexOf(string, searchIndex + string.length());
             }
         }
-        stringBuilder.append(tempContent);
         return stringBuilder;
     }
 
