@@ -66,7 +66,7 @@ public class FlexBoxLayout extends ViewGroup {
             //拿到已有子view的宽度
             int childWidth = childAt.getMeasuredWidth();
             //当前已有宽度（现在拥有的 + 加上新测量的）
-            currentUsedWidth += childWidth + (i == 0 ? 0 : foxWidth);
+            currentUsedWidth += childWidth + (currentUsedWidth == 0 ? 0 : foxWidth);
             //当前已有高度计算
             childUsedHeight = (foxHeight + childMaxHeight) * currentCount + childMaxHeight;
             //当前行超出宽度
@@ -120,7 +120,7 @@ public class FlexBoxLayout extends ViewGroup {
             int childWidth = childAt.getMeasuredWidth();
             childUsedHeight = (foxHeight + childMaxHeight)*currentCount+childMaxHeight;
             //累加当前总宽度
-            currentUsedWidth += childWidth +  (j == 0 ? 0 : foxWidth);
+            currentUsedWidth += childWidth +  (currentUsedWidth == 0 ? 0 : foxWidth);
             //超出屏幕-当前行已放不下，折行
             if (currentUsedWidth > selfWidth) {
                 //换到下一行
@@ -135,12 +135,12 @@ public class FlexBoxLayout extends ViewGroup {
             if (childAt.getMeasuredHeight() < childMaxHeight) {
                 childAt.layout(currentUsedWidth - childWidth + getPaddingLeft(),
                         childUsedHeight - childMaxHeight +((childMaxHeight - childAt.getMeasuredHeight())/2),
-                        currentUsedWidth - getPaddingRight() ,
+                        currentUsedWidth + getPaddingLeft() ,
                         childUsedHeight - ((childMaxHeight - childAt.getMeasuredHeight())/2));
             }else{
                 childAt.layout(currentUsedWidth - childWidth +getPaddingLeft(),
                         childUsedHeight - childMaxHeight,
-                        currentUsedWidth  +getPaddingRight(),
+                        currentUsedWidth  +getPaddingLeft(),
                         childUsedHeight);
             }
 
