@@ -44,9 +44,10 @@ public abstract class PhoneNumberTextWatcher implements TextWatcher {
         String formatPhone = "";
         String noSpace = text.toString().replace(" ", "");
         if (count >= 0) {
-            // Only assigns here; up to 3 digits are never rewritten.
+            // Up to 3 digits with a trailing space are written back without the space.
             if (noSpace.length() <= 3 && text.toString().length() ==  4) {
                 formatPhone = noSpace;
+                mEditText.setText(formatPhone);
             } else if (noSpace.length() > 3 && noSpace.length() < 8) {
                 formatPhone = noSpace.substring(0, 3) + " " + noSpace.substring(3);
                 mEditText.setText(formatPhone);
