@@ -92,10 +92,11 @@ public class PcBitmapTransform {
                         rect = new Rect(0, 0, width, outHeight * width / outWidth);
                         bopShow.inSampleSize = 2 * width / outWidth;
                     } else {
-                        rect = new Rect(0, 0, outWidth, outHeight * width / outWidth);
+                        rect = new Rect(0, 0, width, outHeight * width / outWidth);
                     }
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(bigPath, false);
                     bitmap = bitmapRegionDecoder.decodeRegion(rect, bopShow);
+                    bitmapRegionDecoder.recycle();
 
                     // The tip view is updated only after the region decode succeeds.
                     if (showTips) {
@@ -140,6 +141,7 @@ public class PcBitmapTransform {
                     try {
                         BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(bigPath, false);
                         bitmap = bitmapRegionDecoder.decodeRegion(rect, bopShow);
+                        bitmapRegionDecoder.recycle();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -168,6 +170,7 @@ public class PcBitmapTransform {
                         try {
                             BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(bigPath, false);
                             bitmap = bitmapRegionDecoder.decodeRegion(rect, bopShow);
+                            bitmapRegionDecoder.recycle();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
