@@ -127,8 +127,13 @@ public class BaseDialogFragment extends DialogFragment {
             r = super.show(transaction, tag);
         } catch (Throwable e) {
             // If the normal show throws, the transaction is committed allowing state loss and that
-            // commit's result is returned.
-            r = transaction.commitAllowingStateLoss();
+            // commit's result is returned; if that commit also throws, -1 is returned.
+            try {
+                r = transaction.commitAllowingStateLoss();
+            } catch (Throwable t) {
+                r = -1;
+                Logger.e("commitAllowingStateLoss tag = " + tag + "" + " but throwable = " + t.toString());
+            }
             Logger.e("try to show dialog tag = " + tag + "" + " but throwable = " + e.toString());
         }
         return r;
