@@ -146,9 +146,10 @@ public class CityDialog<T extends IPickerViewData> extends CommonBottomDialog {
                     }
 
                     // A level counts as having no data when its outer list is null or the inner
-                    // list chosen by the linkage flags is null. That level is then reported as
-                    // null.
-                    if (mOptions2Items == null || mOptions2Items.get(mRelated1 ? currentItems[0] : 0) == null) {
+                    // list chosen by the linkage flags is null (or, for level 2, empty). That
+                    // level is then reported as null.
+                    if (mOptions2Items == null || mOptions2Items.get(mRelated1 ? currentItems[0] : 0) == null
+                            || mOptions2Items.get(mRelated1 ? currentItems[0] : 0).isEmpty()) {
                         noDatas[1] = true;
                     }
 

@@ -95,6 +95,21 @@ public class CityDialogTest {
     }
 
     @Test
+    public void provinceWithoutCitiesSubmitsNoCity() {
+        List<CityBean> provinces = Arrays.asList(new CityBean("北京"), new CityBean("澳门"));
+        List<List<CityBean>> cities = Arrays.asList(
+                Arrays.asList(new CityBean("北京")), new ArrayList<CityBean>());
+        CityDialog<CityBean> dialog = createDialog(provinces, cities);
+        dialog.show(activity.getSupportFragmentManager(), "city", "澳门", null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.getView().findViewById(R.id.vOk).performClick();
+
+        assertEquals("澳门", chosen.get(0).name);
+        assertNull(chosen.get(1));
+    }
+
+    @Test
     public void noProvincesReportsNoDataInsteadOfShowing() {
         CityDialog<CityBean> dialog = createDialog(new ArrayList<CityBean>(), null);
 
