@@ -174,6 +174,7 @@ public class CommonDialog extends BaseDialogFragment {
         if (!TextUtils.isEmpty(content)) {
             vContent.setVisibility(View.VISIBLE);
             vContent.setText(content);
+            vContent.getPaint().setFakeBoldText(isContentBold);
         } else {
             vContent.setVisibility(View.GONE);
         }
@@ -214,6 +215,9 @@ public class CommonDialog extends BaseDialogFragment {
             vCommonLayout.addView(view);
             vCommonLayout.setVisibility(View.VISIBLE);
         } else if (commonView != null) {
+            if (commonView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) commonView.getParent()).removeView(commonView);
+            }
             vCommonLayout.addView(commonView);
             vCommonLayout.setVisibility(View.VISIBLE);
         } else {
@@ -263,8 +267,9 @@ public class CommonDialog extends BaseDialogFragment {
     }
 
     public CommonDialog disableCanceledOnTouchOutside() {
-        // Returns unchanged when the fragment is not attached. onStart applies
-        // mCanceledOnTouchOutside on each start, which replaces what is set here.
+        // Stores the flag, which onStart applies on each start. When the fragment is not
+        // attached it returns without touching the dialog.
+        mCanceledOnTouchOutside = false;
         if (getHost() == null)
             return this;
         Dialog dialog = getDialog();
