@@ -105,11 +105,11 @@ public class PermissionDialog extends BaseDialogFragment {
 
     /**
      * Runs twice. From show() the views are unbound and vContent is null, so it returns at once;
-     * from onViewCreated it does the binding. A null or empty list binds nothing, including the
-     * button listeners.
+     * from onViewCreated it does the binding. A null or empty list binds no rows, but the button
+     * listeners are still bound.
      */
     private void init() {
-        if (vContent == null || permissionList == null || permissionList.isEmpty()) return;
+        if (vContent == null) return;
 
         if (guideBg > 0) {
             vGuideBg.setImageResource(guideBg);
@@ -117,7 +117,7 @@ public class PermissionDialog extends BaseDialogFragment {
 
         vContent.setText(content);
 
-        for (PermissionEntity permissionEntity : permissionList) {
+        if (permissionList != null) for (PermissionEntity permissionEntity : permissionList) {
             // Null entries are skipped, and the rest become one row each, in list order.
             if (permissionEntity == null) continue;
             Context context = getContext();
