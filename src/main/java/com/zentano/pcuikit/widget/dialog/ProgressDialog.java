@@ -100,8 +100,8 @@ public class ProgressDialog extends AppCompatDialog{
 
 
     /**
-     * A negative timeout keeps the current value. The timer starts in onCreate on first show, so
-     * call this before then.
+     * A negative timeout keeps the current value. The timer starts on each show, so call this
+     * before show.
      */
     public void setAutoDismiss(boolean autoDismiss, long timeout) {
         mAutoDismiss = autoDismiss;
@@ -157,6 +157,10 @@ public class ProgressDialog extends AppCompatDialog{
         // the caller.
         try {
             super.show();
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mRunnable);
+                mHandler.postDelayed(mRunnable, mTimeout);
+            }
         } catch (Exception e) {
             Logger.e("show showProgressDialog   , exception = " + e.toString());
         }
