@@ -30,8 +30,8 @@ public class PcUserInterfaceImp {
 
     /**
      * The setters below share these steps: network check, argument check, request built with the
-     * common base request, response checks, local update and persistence, then one onNext and
-     * onComplete.
+     * common base request, response checks, local update and persistence, then one onNext when a
+     * current user exists, and onComplete.
      */
     public Observable<UserEntity> setAvatar(final String avatar) {
         return Observable.create(new ObservableOnSubscribe<UserEntity>() {
@@ -77,7 +77,9 @@ public class PcUserInterfaceImp {
                     user.avatar = avatar;
                     insertUerToDb(user);
                 }
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
@@ -118,7 +120,9 @@ public class PcUserInterfaceImp {
                     insertUerToDb(user);
                 }
                 // 发射完成事件
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
@@ -160,7 +164,9 @@ public class PcUserInterfaceImp {
                     insertUerToDb(user);
                 }
                 // 发射完成事件
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
@@ -198,7 +204,9 @@ public class PcUserInterfaceImp {
                     insertUerToDb(user);
                 }
                 // 发射完成事件
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
@@ -236,7 +244,9 @@ public class PcUserInterfaceImp {
                     insertUerToDb(user);
                 }
                 // 发射完成事件
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
@@ -279,7 +289,9 @@ public class PcUserInterfaceImp {
                     insertUerToDb(user);
                 }
                 // 发射完成事件
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
@@ -322,7 +334,9 @@ public class PcUserInterfaceImp {
                     insertUerToDb(user);
                 }
                 // 发射完成事件
-                emitter.onNext(user);
+                if (user != null) {
+                    emitter.onNext(user);
+                }
                 emitter.onComplete();
             }
         });
