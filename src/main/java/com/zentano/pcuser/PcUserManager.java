@@ -939,10 +939,10 @@ public class PcUserManager {
                 if (!RxResponseHelper.checkNetWork(emitter)) {
                     return;
                 }
-                // With no current user, the emitter gets no onNext, onComplete or onError, so the
-                // subscriber receives no terminal event at all.
+                // With no current user, the emitter completes without an onNext.
                 if (currentUser == null) {
                     Logger.i(TAG + "::currentUser == null");
+                    emitter.onComplete();
                     return;
                 }
                 // The local flag changes before the request and is not restored if the request
@@ -1010,12 +1010,13 @@ public class PcUserManager {
                             // currentUser can be replaced while the request is in flight, so the
                             // role is applied only when the first returned user still has the
                             // current id and carries a role.
-                            if (user.getUserId() != currentUser.userId || user.getRole() == null) {
+                            UserEntity current = currentUser;
+                            if (current == null || user.getUserId() != current.userId || user.getRole() == null) {
                                 Logger.w(TAG + "::user has change or role is null,can't update role");
                                 return;
                             }
 
-                            currentUser.role = user.getRole().getRole();
+                            current.role = user.getRole().getRole();
                         }
                     });
         }
