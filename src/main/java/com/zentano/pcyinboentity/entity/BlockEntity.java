@@ -27,4 +27,9 @@ public class BlockEntity {
 
         return obj.userId == this.userId;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (userId ^ (userId >>> 32));
+    }
 }
