@@ -268,4 +268,9 @@ public class ChatEntity implements Parcelable {
 
         return obj.chatId == this.chatId;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (chatId ^ (chatId >>> 32));
+    }
 }
