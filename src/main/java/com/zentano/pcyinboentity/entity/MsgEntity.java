@@ -85,8 +85,8 @@ public class MsgEntity {
     MsgEntity relatedEntity = null;
 
     /**
-     * A match on either clientMsgId or msgId is enough for equality. The other fields are not
-     * compared.
+     * A match on either clientMsgId or a non-zero msgId is enough for equality. The other fields
+     * are not compared.
      */
     @Override
     public boolean equals(Object obj) {
@@ -97,7 +97,16 @@ public class MsgEntity {
         MsgEntity msg = (MsgEntity) obj;
 
         return (msg.clientMsgId == clientMsgId)
-                || (msg.msgId == msgId);
+                || (msgId != 0 && msg.msgId == msgId);
+    }
+
+    /**
+     * Equality can match on either of two ids, so no hash built from the fields would agree with
+     * equals for every pair of equal messages. A constant keeps the contract.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
     }
 
     /**
