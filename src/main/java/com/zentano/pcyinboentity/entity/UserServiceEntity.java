@@ -132,7 +132,8 @@ public class UserServiceEntity implements Parcelable {
             return false;
         } else {
             UserServiceEntity serviceEntity = (UserServiceEntity) o;
-            return service.equals(serviceEntity.service) && price.equals(serviceEntity.price);
+            return (service == null ? serviceEntity.service == null : service.equals(serviceEntity.service))
+                    && (price == null ? serviceEntity.price == null : price.equals(serviceEntity.price));
         }
     }
 
