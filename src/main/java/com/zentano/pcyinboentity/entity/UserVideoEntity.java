@@ -149,4 +149,9 @@ public class UserVideoEntity implements Parcelable {
             return TextUtils.equals(video, userVideoEntity.video);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return video == null ? 0 : video.hashCode();
+    }
 }
