@@ -382,9 +382,9 @@ public class CustomApplication extends Application {
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
     AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-    // With RTC the trigger time is wall-clock milliseconds since the epoch, so 100 is already in
-    // the past and the alarm fires at once, relaunching the app after the kill below.
-    mgr.set(AlarmManager.RTC, 100, restartIntent);
+    // With RTC the trigger time is wall-clock milliseconds since the epoch, so the alarm is set
+    // 100 ms past the current time and relaunches the app after the kill below.
+    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
 
     killAtomic.compareAndSet(true, false);
     Process.killProcess(Process.myPid());
