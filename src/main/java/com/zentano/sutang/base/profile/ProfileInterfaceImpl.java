@@ -113,11 +113,10 @@ public class ProfileInterfaceImpl implements IProfileInterface {
                 builder.setBaseRequest(ApiUtil.getBaseRequest());
                 IsSellerRequest request = builder.build();
                 IsSellerResponse response = profileApi.checkSeller(request);
-                // With a null response, the task still returns code 0, the same code as success,
-                // but with null data. A caller has to check the payload to tell this case from a
-                // real success.
+                // With a null response, the task returns a non-zero code with null data, so a
+                // caller can tell this case from a real success.
                 if (response == null) {
-                    return new ThreadResult(0, null, null);
+                    return new ThreadResult(-2, null, null);
                 }
 
                 BaseResponse baseResponse = response.getBaseResponse();
