@@ -440,7 +440,7 @@ public class ChatFragment extends BasePresenterFragment<ChatPresenter, ChatContr
                             userEntity.online = entry.getValue().getOnline();
                             // Busy only when the busy state equals exactly 1.
                             userEntity.busy = entry.getValue().getBusyState() == 1;
-                            mChatAdapter.notifyItemChanged(i, "onlineState");
+                            mChatAdapter.notifyItemChanged(i + mChatAdapter.getHeaderOffset(), "onlineState");
                             break;
                         }
                     }
@@ -709,7 +709,9 @@ public class ChatFragment extends BasePresenterFragment<ChatPresenter, ChatContr
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Before initData has run there are no views and no handler yet; onResume then updates
+        // the tip.
+        if (isVisibleToUser && null != mHandler) {
             updateNotificationTip();
 
             // While the anti-shake marker is still queued, becoming visible again does not requery
