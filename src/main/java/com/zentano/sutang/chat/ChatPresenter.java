@@ -89,7 +89,7 @@ public class ChatPresenter extends BasePresenter<ChatContract.IView>
                     return;
                 }
                 if (result == null) {
-                    view.getChatFailed(-2, false);
+                    view.getChatFailed(-2, true);
                 } else {
                     ChatEntity newChat = (ChatEntity) result.get("data");
                     Logger.i(TAG + "::WWS getNewChatById chatId = " + (newChat == null ? 0 : newChat.chatId));
@@ -227,8 +227,8 @@ public class ChatPresenter extends BasePresenter<ChatContract.IView>
                             // Scanning from the end finds the last entry whose chatId matches, and
                             // only the entries after it are passed on. Example: ids [4, 7, 9] with
                             // 7 last shown give index 1, so the view gets [9]. With no match,
-                            // index stays 0 and everything after the first entry is passed.
-                            int index = 0;
+                            // index stays -1 and every entry is passed.
+                            int index = -1;
                             for (int i = chatList.size() - 1; i >= 0; i--) {
                                 if (chatList.get(i).chatId == lastInChats.chatId) {
                                     index = i;
