@@ -583,6 +583,10 @@ public class SellerEditDataFragment extends BasePresenterFragment<SellerEditData
                 LocationHelper.getInstance().requestCity(mActivity, new ILocation.CityCallback() {
                     @Override
                     public void onSuccess(String province, String city) {
+                        if (mActivity == null) {
+                            DialogMaker.dismissProgressDialog();
+                            return;
+                        }
                         showLocationDialog(province, city);
                     }
                 });
