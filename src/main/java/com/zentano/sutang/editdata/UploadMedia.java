@@ -143,9 +143,12 @@ public class UploadMedia
         if (isRegister) {
             PcOssLoaderManager.getInstance().registerUploadCallback(this);
         } else {
-            // Drops pending results. The upload methods recreate the map on their next call.
+            // Drops pending results and counts. The upload methods recreate the map on their next call.
             mPhotoMap.clear();
             mPhotoMap = null;
+            mSuccessCount = 0;
+            mFailCount = 0;
+            mAllPhotoCount = 0;
             PcOssLoaderManager.getInstance().unregisterUploadCallback(this);
         }
 
