@@ -170,7 +170,7 @@ public class ModifyPhotoActivity
     @Override
     public void onUpdateSuccess() {
         isModified = true;
-        ToastUtils.toastError(R.string.modify_success);
+        ToastUtils.toastSuccess(R.string.modify_success);
         exitActivity();
     }
 
