@@ -120,8 +120,8 @@ public class ModifyMulityVideosActivity extends
         if(!EditVerifyDataActivity.supportMulityVideo){
           return;
         }
-        // A batch that failed earlier is retried before new local videos are collected. uploadSize
-        // is the number of onSaveResult calls that make up this batch.
+        // A batch that failed earlier is retried together with local videos added since.
+        // uploadSize is the number of onSaveResult calls that make up this batch.
         needUploadList = getUploadList();
         DialogMaker.showProgressDialog(mContext, getString(R.string.tips_uploading), false);
         vFinish.setClickable(false);
@@ -132,6 +132,19 @@ public class ModifyMulityVideosActivity extends
         startUpload = true;
         finishSize = 0;
         if (retryList != null && !retryList.isEmpty()) {
+          // Local videos added since the failure join the retry. getUploadList makes new objects,
+          // so a video already waiting for the retry is matched by its path.
+          if (needUploadList != null) {
+            for (VideoEntity pending : needUploadList) {
+              boolean waiting = false;
+              for (VideoEntity failed : retryList) {
+                waiting |= TextUtils.equals(failed.getPath(), pending.getPath());
+              }
+              if (!waiting) {
+                retryList.add(pending);
+              }
+            }
+          }
           uploadSize = retryList.size();
           presenter.uploadVideos(retryList);
         } else {
@@ -389,9 +402,9 @@ public class ModifyMulityVideosActivity extends
           videoList.add(entity);
         }
       }
-      if (addFakeVideo()) {
-        videoSize = 1;
-      }
+    }
+    if (addFakeVideo()) {
+      videoSize = 1;
     }
     adapter.setVideoList(videoList);
     adapter.notifyDataSetChanged();
