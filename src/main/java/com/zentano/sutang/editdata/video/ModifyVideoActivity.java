@@ -27,6 +27,7 @@ import com.zentano.sutang.util.SutangVideoUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Screen for replacing the current user's profile video. Picking a video enables Finish, which
@@ -136,11 +137,12 @@ public class ModifyVideoActivity extends BasePresenterActivity<ModifyVideoPresen
     }
 
     /**
-     * The duration is formatted as milliseconds since the epoch, in the default time zone. For
+     * The duration is formatted as milliseconds since the epoch, in UTC. For
      * example, 95000 gives "01:35". Hours are dropped, so 3661000 gives "01:01".
      */
     private void setDurationUI(long duration) {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = format.format(duration);
         vDuration.setText(time);
     }
