@@ -77,6 +77,11 @@ public class ModifyVideoPresenter extends BasePresenter<ModifyVideoContract.IMod
 
             @Override
             public void onUploadFailed() {
+                FileUtils.delete(compressFile.getAbsolutePath());
+                if (null != view) {
+                    view.dismissDialog();
+                    view.onServerError();
+                }
             }
         });
         if (checkCompressable(videoEntity)) {
@@ -132,8 +137,9 @@ public class ModifyVideoPresenter extends BasePresenter<ModifyVideoContract.IMod
 
                 @Override
                 public void onTranscodeCanceled() {
-                    // Cancelling uploads nothing and only dismisses the progress dialog.
+                    // Cancelling uploads nothing; it removes the temp file and dismisses the progress dialog.
                     Logger.i("ModifyVideoPresenter uploadVideo onTranscodeCanceled = ");
+                    FileUtils.delete(outputVideoFile.getAbsolutePath());
                     if (null != view) {
                         view.dismissDialog();
                     }
