@@ -102,9 +102,9 @@ public class UploadVideo {
             if (".mp4".equals(extName)) {
                 if (!TextUtils.isEmpty(localKey) && remoteName.startsWith(localKey)) {
                     mVideoUrl = url;
+                    //上传完视频,开始上传gif
+                    uploadGif();
                 }
-                //上传完视频,开始上传gif
-                uploadGif();
             } else if (".gif".equals(extName)) {
                 if (!TextUtils.isEmpty(localKey) && remoteName.startsWith(localKey)) {
                     mGifUrl = url;
@@ -128,7 +128,8 @@ public class UploadVideo {
         @Override
         public void uploadFailed(String remoteName, int errorCode, String errorCodeRequestId) {
             Logger.i("UploadVideo  uploadFailed " + remoteName);
-            if (mUploadVideoListener != null) {
+            if (mUploadVideoListener != null && !TextUtils.isEmpty(localKey) && remoteName != null
+                    && remoteName.startsWith(localKey)) {
                 mUploadVideoListener.onUploadFailed();
             }
         }
