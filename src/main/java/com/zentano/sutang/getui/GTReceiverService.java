@@ -177,20 +177,20 @@ public class GTReceiverService extends GTIntentService {
                 intent.putExtra("user_id", user.userId);
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent, whose extras are replaced by the latest push.
+            // A time-based request code gives each notification its own PendingIntent, so its
+            // extras are not replaced by a later push.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "to-do")
                     .setContentTitle("酥糖")
                     .setContentText(content)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setVibrate(new long[]{0, 1000, 1000, 1000})
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
 
             // From Android O the "to-do" channel decides sound, vibration and lights. Once it
@@ -262,10 +262,25 @@ public class GTReceiverService extends GTIntentService {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         //通过ActivityManager的getRunningTasks()方法可以返回一个正在运行的任务列表
         List<ActivityManager.RunningTaskInfo> appTask = activityManager.getRunningTasks(1);
-        // Compares the package of the top activity in the first running task with this app's
-        // package.
-        String packageName = appTask.get(0).topActivity.getPackageName();
-        //比较栈顶应用的包名
-        return !TextUtils.isEmpty(packageName) && packageName.equals(packageNameTop);
+        // With no running task, or another package's activity on top of it, the app is not in
+        // front.
+        if (appTask == null || appTask.isEmpty() || appTask.get(0).topActivity == null
+                || !packageNameTop.equals(appTask.get(0).topActivity.getPackageName())) {
+            return false;
+        }
+        // The task list holds this app's own task even while it sits in the background, so the
+        // process importance decides: only a foreground process counts.
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        //比较前台进程的包名
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && packageNameTop.equals(process.processName)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -87,6 +87,15 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aPushWithNoRunningTaskStillNotifies() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        Intent push = new Intent(app, GTReceiverService.class)
+                .putExtra(GTIntentService.EXTRA_PAYLOAD, "{\"push_type\":1,\"content\":\"没有任务\",\"intent\":\"\"}".getBytes("UTF-8"));
+        Robolectric.buildService(GTReceiverService.class, push).create().startCommand(0, 1);
+        assertEquals("没有任务", posted().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void aChatMessageInTheBackgroundNotifiesAndOpensTheMessageTab() throws Exception {
         long me = ShellTestSupport.signIn("后台的");
         ActivityController<HomeActivity> home = ShellTestSupport.home();
