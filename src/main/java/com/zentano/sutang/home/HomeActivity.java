@@ -518,6 +518,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         // All three fragments are hidden and lose their visibility hint in the same transaction
         // that shows the chosen one. This means no frame shows two tabs.
         hideFragment(transaction);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         switch (index) {
             case NAV_RECOMMEND_INDEX:
                 vNavRecommend.startActive();
@@ -952,7 +953,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 // CLEAR_TASK with CLEAR_TOP discards the whole task and starts a fresh
                 // HomeActivity. It carries INTENT_KICK, which parseIntent turns into the kick
                 // dialog.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra(INTENT_KICK, true);
                 startActivity(intent);
             } else {
