@@ -276,6 +276,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void showUserPrice(TextView price, UserEntity user, TextView tvUnit) {
         if (!ConfigurationCenter.HIDE_MONEY && user != null && user.userServiceList != null && user.userServiceList.size() != 0) {
+            price.setVisibility(View.GONE);
             for (UserServiceEntity userService : user.userServiceList) {
                 if (userService == null || userService.state != 1 || userService.service == null || userService.service.serviceId != 1)
                     continue;
@@ -317,6 +318,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // from the first video's aspect first; failing that, a placeholder is shown while the
         // image size is fetched.
         if (homeUser.recUser == null) return;
+        img.setTag(R.id.vAvatar, homeUser);
 
         if (homeUser.height > 0) {
             loadImg(img, homeUser, homeUser.height);
@@ -344,12 +346,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onGetSize(int width, int height) {
                         // This guard keeps the ratio below from dividing by zero.
-                        if (height <= 0) {
+                        if (width <= 0 || height <= 0) {
                             return;
                         }
-                        int newHeight = (int) (width * 1.0f / height * mWidth);
+                        int newHeight = (int) (height * 1.0f / width * mWidth);
                         homeUser.height = newHeight;
-                        loadImg(img, homeUser, newHeight);
+                        if (img.getTag(R.id.vAvatar) == homeUser) {
+                            loadImg(img, homeUser, newHeight);
+                        }
                     }
 
                     @Override
@@ -456,6 +460,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addRecUserList(List<UserEntity> newUsers, ILoadMore iLoadMore) {
 
         if (recUserList != null && newUsers != null) {
+            int oldSize = recUserList.size();
             for (UserEntity user : newUsers) {
                 HomeRecUser homeRecUser = new HomeRecUser(user);
                 if (!recUserList.contains(homeRecUser)) {
@@ -463,7 +468,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
 
-            notifyItemRangeInserted(recUserList.size() - (newUsers.size() + 1), newUsers.size() + 1);
+            notifyItemRangeInserted(oldSize, recUserList.size() - oldSize);
         }
         // The callback is queued even when either list is null.
         addLoadMore(iLoadMore);
