@@ -579,7 +579,7 @@ public class HomeFragment extends BasePresenterFragment<HomePresenter, HomeContr
             return;
         }
 
-        if (ConfigurationCenter.HIDE_MONEY || TextUtils.isEmpty(mActivityIcon)) {
+        if (ConfigurationCenter.HIDE_MONEY || !mHasActivity || TextUtils.isEmpty(mActivityIcon)) {
             // 隐藏金额或没有活动图标，隐藏
             vActivityIcon.setVisibility(View.GONE);
             vCloseActivity.setVisibility(View.GONE);
