@@ -129,7 +129,8 @@ public class HomePresenter extends BasePresenter<HomeContract.IHomeView> impleme
     @Override
     public void loadMore() {
         // Pre-increment: the first loadMore after a refresh requests page 1.
-        mHomeModel.getRecUsers(++mPage, new OnOperationCallback() {
+        final int page = ++mPage;
+        mHomeModel.getRecUsers(page, new OnOperationCallback() {
             @Override
             public void beforeOperation() {
 
@@ -137,7 +138,9 @@ public class HomePresenter extends BasePresenter<HomeContract.IHomeView> impleme
 
             @Override
             public void onOperationFinish(int errCode, String errMsg) {
-
+                if (errCode != 0 && mPage == page) {
+                    mPage = page - 1;
+                }
             }
 
             @Override
