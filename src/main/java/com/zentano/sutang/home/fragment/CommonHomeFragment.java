@@ -51,6 +51,9 @@ public class CommonHomeFragment extends BaseUiFragment implements
     private static final int INDEX_NONE = -1;
     private static final int INDEX_MALE_GOD = 0;
     private static final int INDEX_ANCHOR = 1;
+    private static final String TAG_CUSTOMER_LIST = "customer_list";
+    private static final String TAG_MALE_GOD_LIST = "male_god_list";
+    private static final String TAG_ANCHOR_LIST = "anchor_list";
     private Guideline vVerticalGuide;
     private TextView vOnlineCount;
     private View vCloseActivity;
@@ -143,7 +146,7 @@ public class CommonHomeFragment extends BaseUiFragment implements
         // The callback is wired before the commit, so it is already set when the fragment starts
         // its lifecycle.
         mCustomerFragment.setOnlineCallback(this);
-        transaction.add(R.id.vContentLayout, mCustomerFragment);
+        transaction.add(R.id.vContentLayout, mCustomerFragment, TAG_CUSTOMER_LIST);
         transaction.commitAllowingStateLoss();
     }
 
@@ -239,7 +242,8 @@ public class CommonHomeFragment extends BaseUiFragment implements
             vCloseActivity.setVisibility(View.GONE);
             return;
         }
-        if (ConfigurationCenter.HIDE_MONEY || TextUtils.isEmpty(ConfigurationCenter.mActivityIcon)) {
+        if (ConfigurationCenter.HIDE_MONEY || !ConfigurationCenter.mHasActivity
+                || TextUtils.isEmpty(ConfigurationCenter.mActivityIcon)) {
             vActivityIcon.setVisibility(View.GONE);
             vCloseActivity.setVisibility(View.GONE);
         } else {
@@ -368,9 +372,18 @@ public class CommonHomeFragment extends BaseUiFragment implements
         vSellerHeadLayout.setPadding(0, statusBarHeight, 0, 0);
         vSellerHeadLayout.setLayoutParams(layoutParams);
 
-        // The fragments are added to the host activity's manager, not this fragment's child
-        // manager, so they stay until removed here.
-        mFragmentManager = mActivity.getSupportFragmentManager();
+        // The fragments are added to this fragment's child manager, so they are restored along
+        // with this fragment's view; restored ones are picked up by tag.
+        mFragmentManager = getChildFragmentManager();
+        mCustomerFragment = (AnchorListFragment) mFragmentManager.findFragmentByTag(TAG_CUSTOMER_LIST);
+        mMaleGodFragment = (CustomerListFragment) mFragmentManager.findFragmentByTag(TAG_MALE_GOD_LIST);
+        mAnchorFragment = (AnchorListFragment) mFragmentManager.findFragmentByTag(TAG_ANCHOR_LIST);
+        if (mCustomerFragment != null) {
+            mCustomerFragment.setOnlineCallback(this);
+        }
+        if (mAnchorFragment != null) {
+            mAnchorFragment.setOnlineCallback(this);
+        }
     }
 
     private void showSellerView() {
@@ -451,12 +464,12 @@ public class CommonHomeFragment extends BaseUiFragment implements
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         if (mMaleGodFragment == null) {
             mMaleGodFragment = new CustomerListFragment();
-            transaction.add(R.id.vContentLayout, mMaleGodFragment);
+            transaction.add(R.id.vContentLayout, mMaleGodFragment, TAG_MALE_GOD_LIST);
         }
         if (mAnchorFragment == null) {
             mAnchorFragment = AnchorListFragment.getNewInstance(1);
             mAnchorFragment.setOnlineCallback(this);
-            transaction.add(R.id.vContentLayout, mAnchorFragment);
+            transaction.add(R.id.vContentLayout, mAnchorFragment, TAG_ANCHOR_LIST);
         }
         // Both added tabs are showing until the next transaction hides the one not selected.
         // Transactions on one manager run in commit order, so the adds land first.
