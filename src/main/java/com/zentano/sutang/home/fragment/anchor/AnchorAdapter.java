@@ -327,6 +327,7 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return;
             }
         }
+        textView.setVisibility(View.GONE);
     }
 
     // 头像
@@ -334,6 +335,7 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (user.recUser == null) {
             return;
         }
+        imageView.setTag(R.id.vAvatar, user);
 
         // A height already stored on the HomeRecUser is reused, so rebinding does not recompute
         // it.
@@ -368,14 +370,17 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     @Override
                     public void onGetSize(int width, int height) {
-                        // A non-positive height would divide by zero, so the callback gives up.
-                        if (height <= 0) {
+                        // A non-positive width would divide by zero, so the callback gives up.
+                        if (width <= 0 || height <= 0) {
                             return;
                         }
                         // The result is cached on the HomeRecUser, so later binds take the
                         // user.height branch.
-                        int mHeight = (int) (width * 1.0f / height * mWidth);
+                        int mHeight = (int) (height * 1.0f / width * mWidth);
                         user.height = mHeight;
+                        if (imageView.getTag(R.id.vAvatar) != user) {
+                            return;
+                        }
                         loadImg(imageView, user, mHeight);
                     }
                 });
@@ -561,6 +566,7 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // 添加用户数据
     public void addRecUserList(List<UserEntity> addList, ILoadMore iLoadMore) {
         if (recUserList != null && addList != null) {
+            int start = recUserList.size();
             //去重
             for (UserEntity user : addList) {
                 HomeRecUser homeRecUser = new HomeRecUser(user);
@@ -570,7 +576,7 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     recUserList.add(homeRecUser);
                 }
             }
-            notifyItemRangeInserted((recUserList.size() - 1) - addList.size(), addList.size() + 1);
+            notifyItemRangeInserted(start, recUserList.size() - start);
         }
         addLoadMore(iLoadMore);
     }
