@@ -147,7 +147,8 @@ public class AnchorPresenter extends BasePresenter<AnchorContract.IHomeView> imp
     @Override
     public void loadMore() {
         // Pre-increment: the first load-more after page 0 asks for page 1.
-        mHomeModel.getRecUsers(++mPage, mSellerType, new OnOperationCallback() {
+        final int page = ++mPage;
+        mHomeModel.getRecUsers(page, mSellerType, new OnOperationCallback() {
             @Override
             public void beforeOperation() {
             }
@@ -159,6 +160,9 @@ public class AnchorPresenter extends BasePresenter<AnchorContract.IHomeView> imp
 
             @Override
             public void onOperationFinish(int code, String msg) {
+                if (code != 0 && mPage == page) {
+                    mPage = page - 1;
+                }
             }
         });
     }
