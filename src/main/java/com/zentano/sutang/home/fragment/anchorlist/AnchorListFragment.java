@@ -207,7 +207,7 @@ public class AnchorListFragment extends BaseUiFragment {
         // Clears page views left by an earlier adapter before the new one is set.
         vCustomerPager.removeAllViews();
         vCustomerPager.removeAllViewsInLayout();
-        vCustomerPager.setAdapter(new FragmentStatePagerAdapter(mActivity.getSupportFragmentManager()) {
+        vCustomerPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 if (position == 0) {
