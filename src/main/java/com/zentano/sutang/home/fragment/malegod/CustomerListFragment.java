@@ -132,7 +132,7 @@ public class CustomerListFragment extends BaseUiFragment {
         // Clears page views left by an earlier adapter before the new one is set.
         vMaleGodPager.removeAllViews();
         vMaleGodPager.removeAllViewsInLayout();
-        vMaleGodPager.setAdapter(new FragmentStatePagerAdapter(mActivity.getSupportFragmentManager()) {
+        vMaleGodPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 if (position == 0) {
