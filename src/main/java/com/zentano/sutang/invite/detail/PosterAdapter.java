@@ -86,6 +86,7 @@ public class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.PosterView
         Logger.i(TAG + "::pos = " + position + " leftPadding = " + leftPadding + " rightPadding = " + rightPadding);
 
         //Poster
+        holder.vPoster.setTag(R.id.vPoster, shareInfo);
         ImageLoader.getInstance()
                 .load(shareInfo.getBill() + "")
                 .resize(ScreenUtils.dp2Px(300), ScreenUtils.dp2Px(423))
@@ -98,6 +99,9 @@ public class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.PosterView
 
                     @Override
                     public void onDownloadSuccess(File file) {
+                        if (holder.vPoster.getTag(R.id.vPoster) != shareInfo) {
+                            return;
+                        }
                         // The background is copied into a mutable ARGB_8888 bitmap before the QR
                         // code is combined with it.
                         Bitmap bitmapBg = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
