@@ -56,9 +56,9 @@ public class InvitedPersonAdapter extends RecyclerView.Adapter<InvitedPersonAdap
     public void onBindViewHolder(@NonNull final InvitedPersonViewHolder holder, int position) {
 
         bindInvitedPersonHolder(holder, position);
-        // Fires when the list has fewer than 3 items, or when binding the item 4th from the end.
+        // Fires when the list has 3 items or fewer, or when binding the item 4th from the end.
         // For example, with 20 items it fires at position 16, since 16 + 3 + 1 = 20.
-        if (getItemCount() < PRE_LOAD_ITEM_COUNT || position + PRE_LOAD_ITEM_COUNT + 1 == getItemCount()) {
+        if (getItemCount() <= PRE_LOAD_ITEM_COUNT || position + PRE_LOAD_ITEM_COUNT + 1 == getItemCount()) {
             if (mLoadMoreQueue.isEmpty()) {
                 return;
             }
