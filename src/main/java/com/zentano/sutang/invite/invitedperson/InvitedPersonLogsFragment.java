@@ -154,6 +154,9 @@ public class InvitedPersonLogsFragment extends BasePresenterFragment<InvitedPers
         }
         // The next refresh or load starts again from page 0.
         mPageIndex = 0;
+        if (mAdapter != null) {
+            mAdapter.setlogs(new ArrayList<PcTypes.BountyLogItem>(), null);
+        }
         showExceptionView(R.layout.empty_tips);
         ((TextView) exceptionView).setText(getString(R.string.no_invites));
     }
