@@ -202,10 +202,9 @@ public class WithdrawLogsActivity extends BasePresenterActivity<WithdrawLogsPres
     @Override
     public void getBountyLogsMoreFailed(int errCode) {
         Logger.i(TAG + "::getBountyLogsMoreFailed code = " + errCode);
-        // A failed later page shows the empty tips view, and the list already loaded is not
-        // cleared.
-        showExceptionView(R.layout.empty_tips);
-        ((TextView) exceptionView).setText("暂无账单记录");
+        // A failed later page keeps the list already loaded and hands the load-more callback
+        // back to the adapter, so the same page can be requested again.
+        mAdapter.addLoadMore(this);
     }
 
     //presenter methods

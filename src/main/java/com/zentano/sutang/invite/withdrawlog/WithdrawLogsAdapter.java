@@ -165,6 +165,16 @@ public class WithdrawLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         });
     }
 
+    /**
+     * Queues the load-more callback again without adding items, so a failed page can be asked for
+     * again.
+     */
+    public void addLoadMore(IWithdrawLogsLoadMore loadMore) {
+        if (loadMore != null) {
+            mLoadMoreQueue.offer(loadMore);
+        }
+    }
+
     interface IWithdrawLogsLoadMore {
         void loadMore();
     }
