@@ -31,7 +31,7 @@ public class WithdrawLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Context mContext;
     /**
      * Pending load-more callbacks. Each is polled once, so one page request is made for each
-     * callback that setLogs or addLogs queued.
+     * callback still queued; setLogs drops any queued before it.
      */
     private Queue<IWithdrawLogsLoadMore> mLoadMoreQueue;
 
@@ -130,6 +130,7 @@ public class WithdrawLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * after this list.
      */
     public void setLogs(@NonNull List<PcTypes.BountyLogItem> logList, IWithdrawLogsLoadMore loadmore) {
+        mLoadMoreQueue.clear();
         if (loadmore != null) {
             mLoadMoreQueue.offer(loadmore);
         }
