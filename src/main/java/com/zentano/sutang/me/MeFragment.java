@@ -489,6 +489,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
 
             @Override
             public void appNotInstall(int channel) {
+                DialogMaker.dismissProgressDialog();
                 // Channel 3 is reported as WeChat and 2 as QQ. Other channel values produce no
                 // toast.
                 if (3 == channel) {
