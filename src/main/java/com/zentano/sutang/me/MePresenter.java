@@ -185,7 +185,10 @@ public class MePresenter extends BasePresenter<MeContract.IView> implements MeCo
                         view.dismissDialog();
                         // This sets state on the union held by UnionManager, reading it again
                         // rather than using the local captured before the request.
-                        UnionManager.getInstance().getUnion().state = 1;
+                        UnionEntity current = UnionManager.getInstance().getUnion();
+                        if (current != null) {
+                            current.state = 1;
+                        }
                         view.onAcceptUnionSuccess();
                     }
                 }
