@@ -46,8 +46,9 @@ public class LoadingView extends View {
         super.onLayout(changed, left, top, right, bottom);
         radius = getWidth() / 2;
         if (rectF == null) {
-            rectF = new RectF(radius - mRectWidth / 2, 0, radius + mRectWidth / 2, mRectHeight);
+            rectF = new RectF();
         }
+        rectF.set(radius - mRectWidth / 2, 0, radius + mRectWidth / 2, mRectHeight);
     }
 
     private void init() {
