@@ -854,11 +854,6 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
             return;
         }
 
-        // Returns unless the message is already flagged isRead.
-        if (!msg.isRead) {
-            return;
-        }
-
         presenter.setMsgRead(msg.msgType, getChatId(), msg.msgId);
     }
 
