@@ -427,6 +427,7 @@ public class PersonalActivity extends BasePresenterActivity<PersonalPresenter, I
                 corver = mUser.photoList != null && mUser.photoList.size() > 0 && mUser.photoList.get(0) != null
                         ? mUser.photoList.get(0).photoUrl
                         : mUser.avatar;
+                vCorver.setVisibility(View.GONE);
             }
             ImageLoader.getInstance()
                     .load(corver)
@@ -626,7 +627,8 @@ public class PersonalActivity extends BasePresenterActivity<PersonalPresenter, I
             }
             MsgEntity msg = list.get(0);
             // only plain messages (type 0) from the other side are shown as a bubble
-            if (msg != null && msg.fromId != currentUser.userId && msg.msgType == 0 && currentUser.role != 1) {
+            if (msg != null && msg.fromId != currentUser.userId && mUser != null && msg.fromId == mUser.userId
+                    && msg.msgType == 0 && currentUser.role != 1) {
                 showMsgBubble(msg.data);
             }
         }
@@ -654,16 +656,16 @@ public class PersonalActivity extends BasePresenterActivity<PersonalPresenter, I
      * message restarts the whole cycle.
      */
     private void hideMsgAnimate() {
-        vMsgBubbleLayout.setVisibility(View.VISIBLE);
-        vBubbleRectangle.setVisibility(View.VISIBLE);
-        vMsgBubbleLayout.setAlpha(1f);
-        vBubbleRectangle.setAlpha(1f);
         if (animatorSet != null) {
             // The old set's cancel handler resets needShowMsgTip to false. So the flag must be set
             // true after this cancel, not before.
             animatorSet.cancel();
             animatorSet = null;
         }
+        vMsgBubbleLayout.setVisibility(View.VISIBLE);
+        vBubbleRectangle.setVisibility(View.VISIBLE);
+        vMsgBubbleLayout.setAlpha(1f);
+        vBubbleRectangle.setAlpha(1f);
         needShowMsgTip = true;
         ObjectAnimator alphaLayout = ObjectAnimator.ofFloat(vMsgBubbleLayout, "alpha", 1f, 0f);
         ObjectAnimator alphaRectangle = ObjectAnimator.ofFloat(vBubbleRectangle, "alpha", 1f, 0f);
