@@ -300,8 +300,8 @@ public class PersonalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Pauses the holders recorded under other keys before this one starts.
         for (int index = 0; index < holderList.size(); index++) {
-            if (index != position) {
-                MulityVideoHolder videoHolder = holderList.get(index);
+            if (holderList.keyAt(index) != position) {
+                MulityVideoHolder videoHolder = holderList.valueAt(index);
                 if (videoHolder != null) {
                     videoHolder.vIjkVideo.pause();
                 }
