@@ -562,14 +562,14 @@ public class UserDetailActivity extends BasePresenterActivity<PersonalPresenter,
      * still true, i.e. the user has not opened the chat in the meantime.
      */
     private void hideMsgAnimate() {
-        vMsgBubbleLayout.setVisibility(View.VISIBLE);
-        vBubbleRectangle.setVisibility(View.VISIBLE);
-        vMsgBubbleLayout.setAlpha(1);
-        vBubbleRectangle.setAlpha(1);
         if (animatorSet != null) {
             animatorSet.cancel();
             animatorSet = null;
         }
+        vMsgBubbleLayout.setVisibility(View.VISIBLE);
+        vBubbleRectangle.setVisibility(View.VISIBLE);
+        vMsgBubbleLayout.setAlpha(1);
+        vBubbleRectangle.setAlpha(1);
         // Set only after the previous set is cancelled. cancel() runs the old listener's
         // onAnimationCancel, which consumes needShowMsgTip and resets it to false. Setting it
         // earlier would lose the flag for this new bubble.
@@ -1051,7 +1051,7 @@ public class UserDetailActivity extends BasePresenterActivity<PersonalPresenter,
                         return;
                     }
                     MsgEntity msg = msgList.get(0);
-                    if (msg == null || msg.fromId == currentUser.userId) {
+                    if (msg == null || msg.fromId == currentUser.userId || msg.fromId != user.userId) {
                         return;
                     }
                     if (msg.msgType == 0) {
