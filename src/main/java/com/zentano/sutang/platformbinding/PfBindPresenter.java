@@ -208,6 +208,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
         UserEntity userEntity = PcUserManager.getInstance().getCurrentUser();
         if (userEntity == null || !userEntity.isLogin()) {
             if (view != null) {
+                view.dismissDialog();
                 view.onBindindError(1);
             }
         } else {
