@@ -155,7 +155,7 @@ public class SettingActivity extends BasePresenterActivity<SettingPresenter, Set
         // The user goes back to the home screen and this screen is closed. Nothing here is meant
         // to be returned to after logout.
         Intent i = HomeActivity.newIntent(mContext);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         exitActivity();
     }
