@@ -30,10 +30,11 @@ public class SetNicknameActivity extends BaseTextDataActivity<SetNicknamePresent
         context.overridePendingTransition(0, 0);
     }
 
-    public static void newIntent(Context context, String content) {
+    public static Intent newIntent(Context context, String content) {
         Intent intent = new Intent(context, SetNicknameActivity.class);
         intent.putExtra("INTENT_FOR_RESULT", true);
         intent.putExtra("INTENT_CONTENT_TEXT", content);
+        return intent;
     }
 
     public static void start(Context context, String nickname) {
