@@ -21,9 +21,8 @@ public class SetSignatureFragment extends BaseTextDataFragment<SetSignaurePresen
 
     @Override
     protected boolean okBtnEnable(String text) {
-        // Mirrors showErrorTip, which returns false for every input, so this also always returns
-        // false.
-        return showErrorTip(text);
+        // Any signature within the cap may be submitted.
+        return true;
     }
 
     @Override
