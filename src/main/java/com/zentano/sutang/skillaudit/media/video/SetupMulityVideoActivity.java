@@ -107,9 +107,16 @@ public class SetupMulityVideoActivity
                 successAll = true;
                 startUpload = true;
                 finishSize = 0;
-                // Videos that failed last time are retried first. needUploadList is used only once
-                // no retries remain.
+                // Videos that failed last time are retried together with local videos added since.
+                // needUploadList alone is used once no retries remain.
                 if (retryList != null && !retryList.isEmpty()) {
+                    if (needUploadList != null) {
+                        for (VideoEntity entity : needUploadList) {
+                            if (indexOfPath(retryList, entity.getPath()) < 0) {
+                                retryList.add(entity);
+                            }
+                        }
+                    }
                     uploadSize = retryList.size();
                     presenter.uploadVideos(retryList);
                 } else if (needUploadList != null && !needUploadList.isEmpty()) {
@@ -293,6 +300,12 @@ public class SetupMulityVideoActivity
     @Override
     public void onDeleteVideo(UserVideoEntity video) {
         videoList.remove(video);
+        if (retryList != null) {
+            int index = indexOfPath(retryList, video.video);
+            if (index >= 0) {
+                retryList.remove(index);
+            }
+        }
         removeFakeVideo();
         addFakeVideo();
         adapter.setVideoList(videoList);
@@ -301,6 +314,18 @@ public class SetupMulityVideoActivity
         // and 1 is subtracted.
         updateTitle(videoList.size() - 1);
         checkFinishBtnEnable();
+    }
+
+    /**
+     * VideoEntity has no equals, so entries are matched by their path.
+     */
+    private static int indexOfPath(List<VideoEntity> list, String path) {
+        for (int i = 0; i < list.size(); i++) {
+            if (TextUtils.equals(list.get(i).getPath(), path)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private UserVideoEntity getFakeVideo() {
@@ -377,8 +402,8 @@ public class SetupMulityVideoActivity
                         videoList.add(u);
                     }
                 }
-                hasFake = addFakeVideo();
             }
+            hasFake = addFakeVideo();
 
             adapter.setVideoList(videoList);
             adapter.notifyDataSetChanged();
