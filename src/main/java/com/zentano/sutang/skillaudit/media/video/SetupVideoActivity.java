@@ -26,6 +26,7 @@ import com.zentano.sutang.util.SutangVideoUtils;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Single-video screen: picks one video, uploads it through the presenter and returns its local
@@ -187,6 +188,7 @@ public class SetupVideoActivity
      */
     private void setDurationUI(long duration) {
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = formatter.format(duration);
         vDuration.setText(dateString);
     }
