@@ -17,6 +17,7 @@ import com.zentano.sutang.R;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Binds the video grid. An entity marked with FAKE_VIDEO_ID is drawn as the add tile.
@@ -111,6 +112,7 @@ public class SetupVideoAdapter extends RecyclerView.Adapter<SetupVideoAdapter.Vi
      */
     private void setDurationUI(@NonNull ViewHolder holder, long duration) {
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = formatter.format(duration);
         holder.vDuration.setText(dateString);
     }
