@@ -56,16 +56,21 @@ public class SetupVideoPresenter extends BasePresenter<SetupVideoContarct.ISetup
         if (videoEntities == null || videoEntities.isEmpty()){
             return;
         }
-        // Every item in this batch shares this one temp file as its compression target. If it
+        // Each item in this batch derives its own compression target from this temp file. If it
         // cannot be obtained, the whole batch is dropped with no callback.
         File compressFile = FileUtils.getCompressFile(Constants.TMP_PATH);
         if (compressFile == null) {
             return;
         }
+        int index = 0;
         for (final VideoEntity item:videoEntities) {
             if (item == null) {
                 continue;
             }
+            // The first item takes the temp file itself, the others a name derived from it.
+            final File itemCompressFile = index == 0 ? compressFile
+                    : new File(compressFile.getParentFile(), index + "_" + compressFile.getName());
+            index++;
             // Each item gets its own uploader. It is registered here and unregistered in either
             // terminal callback.
             final UploadVideo uploadVideo = new UploadVideo(context);
@@ -101,7 +106,7 @@ public class SetupVideoPresenter extends BasePresenter<SetupVideoContarct.ISetup
                         view.onSaveToLocalSuccess(videoList);
                     }
                     // The temp compression file is deleted only after a successful upload.
-                    FileUtils.delete(compressFile.getAbsolutePath());
+                    FileUtils.delete(itemCompressFile.getAbsolutePath());
                     if (view != null) {
                         view.onSaveResult(true, item, userVideoEntity);
                     }
@@ -118,7 +123,7 @@ public class SetupVideoPresenter extends BasePresenter<SetupVideoContarct.ISetup
             });
 
             if (checkCompressable(item)) {
-                compress(uploadVideo, item, compressFile);
+                compress(uploadVideo, item, itemCompressFile);
             } else {
                 uploadVideo.uploadVideo(item,item.getPath());
             }
