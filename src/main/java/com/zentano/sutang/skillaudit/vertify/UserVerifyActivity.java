@@ -394,7 +394,7 @@ public class UserVerifyActivity extends BasePresenterActivity<UserVerifyPresente
             }
             case INDEX_SMS: {
                 valid = checkSms(s.toString());
-                valid = !TextUtils.isEmpty(s);
+                valid = valid && !TextUtils.isEmpty(s);
                 break;
             }
 
