@@ -107,8 +107,8 @@ public class SkillManageActivity
     }
 
     /**
-     * Enables Finish when any snapshot price differs from any current row price. Rows are not
-     * matched by service id. Example: one service loaded at 100, still 100 gives disabled, changed
+     * Enables Finish when any snapshot price differs from the current price of the row with the
+     * same service id. Example: one service loaded at 100, still 100 gives disabled, changed
      * to 120 gives enabled. Every non-null row must have a non-null price.
      */
     private void checkFinishEnable() {
@@ -124,7 +124,10 @@ public class SkillManageActivity
                     continue;
                 }
                 for (int j=0; j<list.size(); j++) {
-                    if (list.get(j) != null && service.price.price != list.get(j).price.price) {
+                    UserServiceEntity row = list.get(j);
+                    if (row != null && row.service != null
+                            && row.service.serviceId == service.service.serviceId
+                            && service.price.price != row.price.price) {
                         enable = true;
                         break;
                     }
