@@ -52,6 +52,7 @@ public class SkillManageAdapter
 
     @Override
     protected void convert(ViewHolder helper, final UserServiceEntity item,int position) {
+        helper.priceAdapter.setRtcDuration(mTotalDuration);
         setServiceItem(helper,item.service);
         // state 1 with service id 1: active video chat service, show the total call time in minutes
         if (item.state == 1 && item.service.serviceId == 1) {
@@ -119,8 +120,8 @@ public class SkillManageAdapter
             callTotalTime = itemView.findViewById(R.id.vCallTotalTime);
             priceList = itemView.findViewById(R.id.vPriceList);
             priceList.setLayoutManager(new GridLayoutManager(mContext, SPAN_COUNT));
-            // Takes mTotalDuration as it is when the holder is created. setTotalDuration only
-            // rebinds rows and does not reach this adapter again.
+            // Takes mTotalDuration as it is when the holder is created. convert passes it on again
+            // each time the row is bound.
             priceAdapter = new SkillPriceAdapter(null,mTotalDuration);
             priceList.setAdapter(priceAdapter);
         }
