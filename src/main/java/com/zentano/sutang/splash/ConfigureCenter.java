@@ -112,8 +112,8 @@ public class ConfigureCenter {
         PcRecharge.HasRechargeActivityRequest.Builder builder = PcRecharge.HasRechargeActivityRequest.newBuilder();
         builder.setBaseRequest(ApiUtil.getBaseRequest());
         PcRecharge.HasRechargeActivityResponse rsp = ApiUtil.requestHttps(builder.build(), PcRecharge.HasRechargeActivityResponse.class);
-        // A null response leaves the flag false so the next pass retries.
-        if (rsp == null) {
+        // A null or error response leaves the flag false so the next pass retries.
+        if (rsp == null || !ApiUtil.checkResponse(rsp.getBaseResponse())) {
             return;
         }
         ConfigurationCenter.mHasActivity = rsp.getHasActivity();
