@@ -38,6 +38,7 @@ public class SplashActivity extends BasePresenterActivity<SplashPresenter, Splas
     private IntentFilter intentFilter;
     //是否已打开过,用来避免多个Activity被启动
     private static boolean STARTED;
+    private boolean runsStartup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class SplashActivity extends BasePresenterActivity<SplashPresenter, Splas
         });
         // Set only by the instance that runs the startup flow; onDestroy clears it.
         STARTED = true;
+        runsStartup = true;
     }
 
     private void initReceiver() {
@@ -194,7 +196,9 @@ public class SplashActivity extends BasePresenterActivity<SplashPresenter, Splas
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        STARTED = false;
+        if (runsStartup) {
+            STARTED = false;
+        }
         wakeUpAdapter = null;
         // Set only in initReceiver, so the receiver is unregistered only if it was registered.
         if (localBroadcastManager != null) {
