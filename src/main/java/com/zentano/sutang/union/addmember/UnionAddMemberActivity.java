@@ -213,7 +213,7 @@ public class UnionAddMemberActivity extends BaseBottomActionActivity<AddMemberPr
 
     @Override
     public void onSendInvitationError() {
-        ToastUtils.toastSuccess("邀请发送失败，请稍后再试");
+        ToastUtils.toastError("邀请发送失败，请稍后再试");
     }
 
     @Override
