@@ -32,7 +32,7 @@ public interface BillContract {
 
         void onGetTotalBillError();
 
-        void onGetBillListError();
+        void onGetBillListError(boolean firstPage);
 
         void onLoadmore(List<PcProfile.IncomeStatement> datas, boolean hasMore);
     }

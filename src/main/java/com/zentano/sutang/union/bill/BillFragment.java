@@ -147,7 +147,11 @@ public class BillFragment extends BasePresenterFragment<BillPresenter, BillContr
     }
 
     @Override
-    public void onGetBillListError() {
+    public void onGetBillListError(boolean firstPage) {
+        // A failed load-more keeps the rows that are already loaded.
+        if (!firstPage) {
+            return;
+        }
         showExceptionView(R.layout.empty_tips);
         ((TextView) exceptionView).setText(R.string.tips_no_bill_data);
         vBillList.setVisibility(View.GONE);
@@ -155,12 +159,9 @@ public class BillFragment extends BasePresenterFragment<BillPresenter, BillContr
 
     @Override
     public void onLoadmore(List<PcProfile.IncomeStatement> monthBills, boolean hasMore) {
-        // A null or empty next page also hides the list, so the rows loaded earlier go out of
-        // sight behind the empty tip.
+        // A null or empty next page keeps the rows loaded earlier and ends load-more.
         if (monthBills == null || monthBills.isEmpty()) {
-            showExceptionView(R.layout.empty_tips);
-            ((TextView) exceptionView).setText(R.string.tips_no_bill_data);
-            vBillList.setVisibility(View.GONE);
+            mAdapter.addData(monthBills, false);
             return;
         }
         removeExceptionView();

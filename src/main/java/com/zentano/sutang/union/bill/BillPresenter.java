@@ -131,9 +131,9 @@ public class BillPresenter extends BasePresenter<BillContract.IBillView> impleme
                                 view.errorNetwork();
                                 return;
                             }
-                            view.onGetBillListError();
+                            view.onGetBillListError(isInit);
                         } else {
-                            view.onGetBillListError();
+                            view.onGetBillListError(isInit);
                         }
                     }
                 });
