@@ -58,8 +58,14 @@ public class MemberAdapter extends BaseQuickAdapter<UnionMemberEntity, MemberAda
 
     @Override
     protected void convert(ViewHolder helper, final UnionMemberEntity item, final int position) {
-        // Rows without a user are not bound, and their revoke click is not wired.
+        // Rows without a user are cleared, and their revoke click is not wired.
         if (item.userEntity == null){
+            // Through the loader, so a load still running for the row's previous member is replaced.
+            ImageLoader.getInstance().load(R.drawable.common_avatar_placeholder).into(helper.avatarView);
+            helper.nicknameView.setText("");
+            helper.revokeView.setVisibility(View.GONE);
+            helper.waitConfirmView.setVisibility(View.GONE);
+            helper.revokeView.setOnClickListener(null);
             return;
         }
         // The avatar is resized to 40x40 dp, and the placeholder is also shown when loading fails.
