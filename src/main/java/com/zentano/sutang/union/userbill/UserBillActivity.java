@@ -261,7 +261,7 @@ public class UserBillActivity extends BasePresenterActivity<UserBillPresenter, U
 
     @Override
     public void onRemoveMemberError() {
-        ToastUtils.toastSuccess(R.string.remove_member_failed);
+        ToastUtils.toastError(R.string.remove_member_failed);
     }
 
     @Override
