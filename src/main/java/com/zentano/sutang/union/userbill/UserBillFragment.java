@@ -152,8 +152,10 @@ public class UserBillFragment extends BasePresenterFragment<UserBillPresenter, U
 
     @Override
     public void onGetBillListError(boolean firstPage) {
-        // firstPage is not checked here, so a failed load-more also hides rows that are already
-        // loaded.
+        // A failed load-more keeps the rows that are already loaded.
+        if (!firstPage) {
+            return;
+        }
         showExceptionView(R.layout.empty_tips);
         ((TextView) exceptionView).setText(R.string.tips_no_bill_data);
         vBillList.setVisibility(View.GONE);
