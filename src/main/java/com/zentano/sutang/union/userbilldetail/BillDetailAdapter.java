@@ -128,12 +128,12 @@ public class BillDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         //start to load more
         /**
          * [-----------------------]
-         * start: when size < 3;
+         * start: when size <= 3;
          * when position = size - 3 - 1 (size - page -1)
          */
 
-        if (getItemCount() < PRE_LOAD_ITEM_COUNT || (i + PRE_LOAD_ITEM_COUNT + 1) == getItemCount()) {
-            // Reached when there are fewer than 3 rows, or when binding position size - 4
+        if (getItemCount() <= PRE_LOAD_ITEM_COUNT || (i + PRE_LOAD_ITEM_COUNT + 1) == getItemCount()) {
+            // Reached when there are at most 3 rows, or when binding position size - 4
             // (position 16 of 20). An empty queue means no page has reported more data since the
             // last request.
             if (loadMoreQueue.isEmpty()) {
