@@ -58,6 +58,10 @@ public class DownloadTask {
         mListeners.add(listener);
     }
 
+    public void removeListener(DownloadListener listener) {
+        mListeners.remove(listener);
+    }
+
     /** Starts the download unless it is running or done. */
     public synchronized void download() {
         if (mStatus == DOWNLOADING || mStatus == COMPLETE) {

@@ -71,6 +71,10 @@ public class UpgradeDialog extends BaseDialogFragment {
 
     private boolean forceUpgrade = false;
 
+    private DownloadTask downloadTask;
+
+    private DownloadListener downloadListener;
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -114,6 +118,16 @@ public class UpgradeDialog extends BaseDialogFragment {
         // setUpgradeInfo can run before the view exists, in which case it only stores info. This
         // call renders it once the views are bound.
         initUpgradeInfo();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (null != downloadTask && null != downloadListener) {
+            downloadTask.removeListener(downloadListener);
+        }
+        downloadTask = null;
+        downloadListener = null;
+        super.onDestroyView();
     }
 
 
@@ -220,7 +234,10 @@ public class UpgradeDialog extends BaseDialogFragment {
         if (null != vUpgradeInstall) {
             vUpgradeInstall.setVisibility(View.GONE);
         }
-        task.addListener(new DownloadListener() {
+        if (null != downloadTask && null != downloadListener) {
+            downloadTask.removeListener(downloadListener);
+        }
+        downloadListener = new DownloadListener() {
             @Override
             public void onReceive(DownloadTask task) {
                 if (null != task) {
@@ -234,7 +251,7 @@ public class UpgradeDialog extends BaseDialogFragment {
                         int maxProgress = vUpgradeProgressbar.getMax() <= 0 ? (int) task.getTotalLength() : vUpgradeProgressbar.getMax();
                         // The multiplication by 100 happens on the long values before the
                         // division. For example, 3,000,000 of 12,000,000 bytes gives 25%.
-                        int progress = (int) (task.getSavedLength() * 100 / maxProgress);
+                        int progress = maxProgress > 0 ? (int) (task.getSavedLength() * 100 / maxProgress) : 0;
                         vProgressText.setText(context.getString(R.string.down_progress, progress + "%"));
                     }
                 }
@@ -266,7 +283,9 @@ public class UpgradeDialog extends BaseDialogFragment {
                 }
 
             }
-        });
+        };
+        downloadTask = task;
+        task.addListener(downloadListener);
     }
 
     public interface OnUpgradeListener {
@@ -340,10 +359,11 @@ public class UpgradeDialog extends BaseDialogFragment {
                 while (start >= 0 && start < info.newFeature.length()) {
                     start = info.newFeature.indexOf("【", temp);
                     if (start >= 0) {
-                        end = info.newFeature.indexOf("】", temp);
-                        if (end < 0) {
+                        int close = info.newFeature.indexOf("】", temp);
+                        if (close < 0) {
                             break;
                         }
+                        end = close;
                         spanText(text, startIndex + temp, startIndex + start);
                         temp = end + 1;
                     }
@@ -368,6 +388,7 @@ public class UpgradeDialog extends BaseDialogFragment {
             Logger.i(TAG + " status = " + (task == null ? -1 : task.getStatus()) + " upgradeType = " + (info != null ? info.upgradeType : -1));
             // With a task in status 1, only the install button is made visible.
             if (task != null && task.getStatus() == 1) {
+                forceUpgrade = info.upgradeType == 2;
                 if (null != vUpgradeInstall) {
                     vUpgradeInstall.setVisibility(View.VISIBLE);
                 }

@@ -1,9 +1,11 @@
 package com.zentano.sutang.upgrade;
 
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import com.tencent.bugly.beta.Beta;
 import com.tencent.bugly.beta.UpgradeInfo;
+import com.sun.net.httpserver.HttpServer;
 import com.zentano.sutang.R;
 import com.zentano.sutang.ShellTestSupport;
 import com.zentano.sutang.home.HomeActivity;
@@ -13,6 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -67,5 +72,40 @@ public class UpgradeJobsTest {
         offer(2);
         final HomeActivity home = ShellTestSupport.home().get();
         waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("forceUpgrade") != null);
+    }
+
+    /** The apk's server gives no length: the download shows its progress and ends at install. */
+    @Test
+    public void aDownloadOfUnknownLengthEndsAtInstall() throws Exception {
+        final CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/new.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            offer(2);
+            Beta.getUpgradeInfo().apkUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/new.apk";
+            final HomeActivity home = ShellTestSupport.home().get();
+            waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("forceUpgrade") != null);
+            final View dialog = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("forceUpgrade")).getView();
+            dialog.findViewById(R.id.vUpgradeNow).performClick();
+            // progress comes while the length is still unknown
+            waitUntil(() -> Beta.getStrategyTask().getSavedLength() > 0);
+            rest.countDown();
+            waitUntil(() -> dialog.findViewById(R.id.vUpgradeInstall).getVisibility() == View.VISIBLE);
+        } finally {
+            rest.countDown();
+            server.stop(0);
+        }
     }
 }
