@@ -96,6 +96,7 @@ public class MediaRecordManager {
         try {
             mMediaRecorder = new MediaRecorder();
             mAudioRecordFile = createNewFile("3gpp");
+            mOutputFile = mAudioRecordFile;
             // MediaRecorder needs this order: audio source, then output format, then encoder
             // settings and output file.
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -229,6 +230,7 @@ public class MediaRecordManager {
             mRecordHandler = null;
         }
         if (mHandlerThread != null) {
+            mHandlerThread.quit();
             mHandlerThread = null;
         }
         if (mHandler != null) {
