@@ -144,6 +144,17 @@ public class VideoPlayerActivity extends BaseUiActivity implements IMediaPlayer.
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // The player was released in onStop when background play is disabled. start opens the
+        // video it was given again.
+        if (!vPlayer.isBackgroundPlayEnabled()) {
+            vPlayer.start();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 

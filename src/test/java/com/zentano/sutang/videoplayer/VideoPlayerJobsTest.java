@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.zentano.pcphotopicker.entity.VideoEntity;
+import com.zentano.pcuikit.videoplayer.media.IjkVideoView;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
 import com.zentano.sutang.R;
 import com.zentano.sutang.ShellTestSupport;
@@ -17,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The player and the preview that the video picker opens by their actions. */
@@ -67,6 +71,16 @@ public class VideoPlayerJobsTest {
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
                 VideoPlayerActivity.newIntent(RuntimeEnvironment.getApplication(), picked().getPath())).setup().get();
         assertNull(ShellTestSupport.text(player.getWindow().getDecorView(), "确定"));
+    }
+
+    /** Home, then back to the player: the video plays again. */
+    @Test
+    public void thePlayerPlaysAgainAfterHomeAndBack() {
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                VideoPlayerActivity.newIntent(RuntimeEnvironment.getApplication(), picked().getPath())).setup();
+        player.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((IjkVideoView) player.get().findViewById(R.id.vPlayer)).isPlaying());
     }
 
     @Test
