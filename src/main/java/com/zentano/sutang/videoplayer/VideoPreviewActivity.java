@@ -143,10 +143,10 @@ public class VideoPreviewActivity extends BaseUiActivity {
                     if (videoEntity != null) {
                         UserVideoEntity userVideoEntity = new UserVideoEntity();
                         String path = videoEntity.getPath();
-                        // With no file path, the Uri's path component is used. If both are
+                        // With no file path, the whole Uri string is used. If both are
                         // missing, video is null.
                         if (TextUtils.isEmpty(path) && videoEntity.getUri() != null) {
-                            path = videoEntity.getUri().getPath();
+                            path = videoEntity.getUri().toString();
                         }
                         userVideoEntity.video = path;
                         userVideoEntity.cover = videoEntity.getThumbnail();
