@@ -112,7 +112,6 @@ public class CustomAnimationView extends View implements ValueAnimator.AnimatorU
 
         mAnimator = ValueAnimator.ofFloat(0f, 1f);
         mAnimator.setDuration(350);
-        mAnimator.start();
         mAnimator.addUpdateListener(this);
         mAnimator.setInterpolator(mInterpolator);
         mAnimator.setRepeatMode(ValueAnimator.REVERSE);
