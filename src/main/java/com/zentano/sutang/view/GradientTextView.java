@@ -55,9 +55,9 @@ public class GradientTextView extends AppCompatTextView {
                 colors = colors.trim();
                 String[] cs = colors.split(",");
 
-                gradientColors = new int[cs.length];
-                for (int i = 0; i < cs.length; i++) {
-                    gradientColors[i] = stringToColor(cs[i]);
+                gradientColors = new int[Math.max(cs.length, 2)];
+                for (int i = 0; i < gradientColors.length; i++) {
+                    gradientColors[i] = stringToColor(cs[Math.min(i, cs.length - 1)]);
                 }
             }
             a.recycle();
