@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -60,7 +61,7 @@ public class TestCustomApplication extends CustomApplication {
 
   /** Android runs a started service; Robolectric only records the start. Here the upload service runs. */
   private void runStartedServices() {
-    for (Intent intent : shadowOf(this).getAllStartedServices()) {
+    for (Intent intent : new ArrayList<>(shadowOf(this).getAllStartedServices())) {
       if (!startedSeen.add(intent) || intent.getComponent() == null
           || !OssLoaderService.class.getName().equals(intent.getComponent().getClassName())) {
         continue;
