@@ -82,8 +82,8 @@ public class PhotoPanel {
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<UserPhotoEntity>() {
             @Override
             public void onItemClick(View view, int position, UserPhotoEntity item) {
-                // A lone item at position 0 is treated as the add tile.
-                if (mDatas.size() == 1 && position == 0) {
+                // A lone item at position 0 that holds no photo is treated as the add tile.
+                if (mDatas.size() == 1 && position == 0 && getPhotoCount() == 0) {
                     selectPhoto();
                 } else if (TextUtils.isEmpty(item.photoUrl) && TextUtils.isEmpty(item.localPath)) {
                     selectPhoto();
@@ -153,6 +153,9 @@ public class PhotoPanel {
             return mEmptyCount;
         } else {
             int count = mDatas.size();
+            if (count == 0) {
+                return 0;
+            }
             if (TextUtils.isEmpty(mDatas.get(count - 1).photoUrl) &&
                     TextUtils.isEmpty(mDatas.get(count - 1).localPath)) {
                 return count - mEmptyCount;
@@ -174,9 +177,8 @@ public class PhotoPanel {
 
     public List<UserPhotoEntity> getValidDatas() {
         List<UserPhotoEntity> temp = new ArrayList<>();
-        // One item or fewer means there is only the tile or nothing at all, so the result is an
-        // empty list.
-        if (mDatas == null || mDatas.size() <= mEmptyCount) {
+        // No items means there is nothing at all, so the result is an empty list.
+        if (mDatas == null || mDatas.isEmpty()) {
             return temp;
         }
         temp.addAll(mDatas);
@@ -208,7 +210,7 @@ public class PhotoPanel {
         //删除占位空数据
         UserPhotoEntity empty = mDatas.get(mDatas.size() - 1);
         if (TextUtils.isEmpty(empty.photoUrl) && TextUtils.isEmpty(empty.localPath)) {
-            mDatas.remove(empty);
+            mAdapter.remove(mDatas.size() - 1);
         }
         mAdapter.addData(fromImageEntity(list));
         if (mDatas.size() < mContainer.maxSelectable) {
