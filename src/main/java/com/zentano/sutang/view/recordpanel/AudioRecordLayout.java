@@ -143,7 +143,8 @@ public class AudioRecordLayout extends RelativeLayout {
         mPath2.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CCW);
         canvas.drawPath(mPath2, mPaint2);
         // rectF is only created by setAnchor, so the anchor must be set before this view draws.
-        // mPath is only cleared by changeAnchor and resetBg.
+        // mPath is rebuilt on every draw so that only the current hole is drawn.
+        mPath.reset();
         mPath.addRoundRect(rectF, mRadius, mRadius, Path.Direction.CW);
         canvas.drawPath(mPath, mPaint);
     }
@@ -198,9 +199,10 @@ public class AudioRecordLayout extends RelativeLayout {
             } else if (mDirection == 6) {//向两边展开
                 if (mViewWidth < width) {
                     // With width 300, a view width of 200 and no shadow, each side moves out by
-                    // 50. This works from the current rectF, not from the anchor bounds.
-                    rectF.left = rectF.left - (width - mViewWidth) / 2f + mShadowLayerRadius * 2f;
-                    rectF.right = rectF.right + (width - mViewWidth) / 2f - mShadowLayerRadius * 2f;
+                    // 50. The centre of the current rectF is kept.
+                    float centerX = (rectF.left + rectF.right) / 2f;
+                    rectF.left = centerX - width / 2f + mShadowLayerRadius;
+                    rectF.right = centerX + width / 2f - mShadowLayerRadius;
                 }
                 rectF.top = rectF.bottom - height + mShadowLayerRadius * 2f;
             }
