@@ -234,7 +234,9 @@ public class LongPressRecordPanel {
     public void recordUp(View viewPressed, MotionEvent event) {
         boolean cancel = isCancelled(viewPressed, event);
         changeState(true, cancel);
-        changeBtnHeight(100, 0);
+        if (mIsDarkInvoked) {
+            changeBtnHeight(100, 0);
+        }
 
         // A release inside the bounds before mMinRecordTime seconds marks the take cancelled, so
         // onFinished deletes the file instead of reporting it.
@@ -242,6 +244,7 @@ public class LongPressRecordPanel {
             ToastUtils.toastNormal("说话时间太短");
             mCancelled = true;
         }
+        onEndAudioRecord(cancel);
         clearDarkView();
     }
 
@@ -424,6 +427,8 @@ public class LongPressRecordPanel {
 
     public void stopAndReset() {
         changeState(true, true);
+        mCancelled = true;
+        onEndAudioRecord(true);
         // The anchor snaps straight back to its source size without an animation, and the overlay
         // is removed.
         vAnchorView.getLayoutParams().width = mSizeSrc[0];
