@@ -6,6 +6,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pclogin.login.main.LoginActivity;
 import com.zentano.pclogin.register.gender.GenderActivity;
@@ -30,6 +32,7 @@ import static com.zentano.pclogin.LoginTestSupport.otherClient;
 import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static com.zentano.pclogin.LoginTestSupport.weChatAuthAnswer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +166,29 @@ public class LoginJobsTest {
             }
         });
         assertTrue(LoginTestSupport.signedIn(userId));
+    }
+
+    @Test
+    public void mePageWeChatSignInThatTheUserCancelsReportsNoError() {
+        final String[] error = new String[1];
+        Activity me = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PcLogin.from(me).wxLogin(new ILoginListenerAdapter() {
+            @Override
+            public void onLoginSuccess() {
+            }
+
+            @Override
+            public void onLoginError(int loginType, String errMsg) {
+                error[0] = errMsg;
+            }
+        });
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        resp.state = PcLogin.WX_STATE_LOGIN_SERVICE;
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                LoginTestSupport.weChatAnswer(resp)).setup().get();
+        assertTrue(entry.isFinishing());
+        assertNull(error[0]);
     }
 
     /** Gender (woman), nickname, finish: the login screen then ends signed in with RESULT_OK. */

@@ -133,7 +133,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // state is echoed back from the auth request and chooses between login, service login and
         // account binding. Any other state is only logged before finishing.
-        if (TextUtils.equals(resp.state, "LOGIN_BY_WX")) {
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
+            // A cancelled, denied or failed authorization only finishes.
+        } else if (TextUtils.equals(resp.state, "LOGIN_BY_WX")) {
             PcLogin.onWxAuthSuccess(this, resp.code);
         } else if (TextUtils.equals(resp.state, "login_by_wx_service")) {
             PcLogin.onWxServiceAuthSuccess(resp.code);
