@@ -127,12 +127,13 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
         if (mNewVersion && clickVersion) {
             vVersionUpdateTip.setVisibility(View.VISIBLE);
         }
+        // Cancelling before posting debounces the check. loadData, onVisibleToUser, onResume and
+        // user updates can all call this within delayTime (100 ms), and they then produce one
+        // checkVerify/checkSeller/checkUnion round instead of several. A sign-out drops the check
+        // still pending for the user who left, so its seller check cannot redraw the user's header.
+        MainThreadRunner.cancel(delayCheckRunnable);
         //检查信息
         if (userEntity != null && userEntity.isLogin()) {
-            // Cancelling before posting debounces the check. loadData, onVisibleToUser, onResume
-            // and user updates can all call this within delayTime (100 ms), and they then produce
-            // one checkVerify/checkSeller/checkUnion round instead of several.
-            MainThreadRunner.cancel(delayCheckRunnable);
             MainThreadRunner.run(delayCheckRunnable, delayTime);
         }
     }
