@@ -30,6 +30,7 @@ import com.zentano.pccommon.utils.DeviceUtils;
 import com.zentano.pccommon.utils.MacUtils;
 import com.zentano.pccommon.utils.NotificationsUtils;
 import com.zentano.pccommon.utils.PermissionsUtil;
+import com.zentano.pccommon.utils.SharedPreferenceKey;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcproto.PcMsg;
@@ -325,7 +326,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         updateTabState();
         // flutter.s20 persists the Me badge across launches. Its third argument follows the flag:
         // 1 when set, 0 when cleared.
-        if (SharedPreferenceUtil.getBoolean("flutter.s20")) {
+        if (SharedPreferenceUtil.getBoolean(SharedPreferenceKey.UNION_INVITE)) {
             vNavMe.updateNavUnreadState(-1, -1, 1);
         }
     }
@@ -482,7 +483,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 vNavMe.updateNavUnreadState(-1, -1, 0);
                 // Tapping Me clears the badge and the persisted flutter.s20 flag, so the badge
                 // does not return in initData on the next launch.
-                SharedPreferenceUtil.saveBoolean("flutter.s20", false);
+                SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, false);
                 setTabSelection(2);
             }
         });
@@ -747,14 +748,14 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 // The union flag and badge change only while the Me tab is not shown. On the Me
                 // tab the change is not recorded.
                 if (mCurrentIndex != 2) {
-                    SharedPreferenceUtil.saveBoolean("flutter.s20", true);
+                    SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, true);
                     vNavMe.updateNavUnreadState(-1, -1, 1);
                 }
                 break;
             case revokeInviteJoinUnion:
             case deleteUnionMember:
                 if (mCurrentIndex != 2) {
-                    SharedPreferenceUtil.saveBoolean("flutter.s20", false);
+                    SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, false);
                     vNavMe.updateNavUnreadState(-1, -1, 0);
                 }
                 break;
