@@ -327,7 +327,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         // flutter.s20 persists the Me badge across launches. Its third argument follows the flag:
         // 1 when set, 0 when cleared.
         if (SharedPreferenceUtil.getBoolean(SharedPreferenceKey.UNION_INVITE)) {
-            vNavMe.updateNavUnreadState(-1, -1, 1);
+            vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 1);
         }
     }
 
@@ -480,7 +480,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 if (clickVersion) {
                     clickVersion = false;
                 }
-                vNavMe.updateNavUnreadState(-1, -1, 0);
+                vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 0);
                 // Tapping Me clears the badge and the persisted flutter.s20 flag, so the badge
                 // does not return in initData on the next launch.
                 SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, false);
@@ -585,7 +585,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         super.onResume();
         mNewVersion = UpgradeManager.getInstance().checkNewVersion(this);
         if (mNewVersion && clickVersion) {
-            vNavMe.updateNavUnreadState(-1, -1, 1);
+            vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 1);
         }
         checkForceUpgrade(200);
         // Every resume removes all notifications of this app.
@@ -749,14 +749,14 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 // tab the change is not recorded.
                 if (mCurrentIndex != 2) {
                     SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, true);
-                    vNavMe.updateNavUnreadState(-1, -1, 1);
+                    vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 1);
                 }
                 break;
             case revokeInviteJoinUnion:
             case deleteUnionMember:
                 if (mCurrentIndex != 2) {
                     SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, false);
-                    vNavMe.updateNavUnreadState(-1, -1, 0);
+                    vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 0);
                 }
                 break;
             // Notifications are posted only while the app is in the background. The list must be
