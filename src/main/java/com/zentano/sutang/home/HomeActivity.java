@@ -255,7 +255,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 openView = 0;
                 setTabSelection(NAV_MESSAGE_INDEX);
             } else {
-                int selectTab = intent.getIntExtra(ARG_SELECT_TAB, 1);
+                int selectTab = intent.getIntExtra(ARG_SELECT_TAB, NAV_MESSAGE_INDEX);
                 if (selectTab == NAV_RECOMMEND_INDEX || selectTab == NAV_MESSAGE_INDEX) {
                     setTabSelection(selectTab);
                 }
@@ -452,9 +452,9 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         mCommonHomeFragment.updateListUI();
         // openView 0 selects the recommend tab; any other value selects the message tab.
         if (openView == 0) {
-            setTabSelection(0);
+            setTabSelection(NAV_RECOMMEND_INDEX);
         } else {
-            setTabSelection(1);
+            setTabSelection(NAV_MESSAGE_INDEX);
         }
     }
 
@@ -465,13 +465,13 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         vNavRecommend.setOnClickListener(new CustomClickListener() {
             @Override
             public void onSingleClick(View view) {
-                setTabSelection(0);
+                setTabSelection(NAV_RECOMMEND_INDEX);
             }
         });
         vNavMessage.setOnClickListener(new CustomClickListener() {
             @Override
             public void onSingleClick(View view) {
-                setTabSelection(1);
+                setTabSelection(NAV_MESSAGE_INDEX);
             }
         });
         vNavMe.setOnClickListener(new CustomClickListener() {
@@ -484,7 +484,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                 // Tapping Me clears the badge and the persisted flutter.s20 flag, so the badge
                 // does not return in initData on the next launch.
                 SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, false);
-                setTabSelection(2);
+                setTabSelection(NAV_ME_INDEX);
             }
         });
     }
@@ -747,14 +747,14 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
             case inviteJoinUnion:
                 // The union flag and badge change only while the Me tab is not shown. On the Me
                 // tab the change is not recorded.
-                if (mCurrentIndex != 2) {
+                if (mCurrentIndex != NAV_ME_INDEX) {
                     SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, true);
                     vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 1);
                 }
                 break;
             case revokeInviteJoinUnion:
             case deleteUnionMember:
-                if (mCurrentIndex != 2) {
+                if (mCurrentIndex != NAV_ME_INDEX) {
                     SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.UNION_INVITE, false);
                     vNavMe.updateNavUnreadState(HomeNavItemView.NUM_DEFAULT_COUNT, HomeNavItemView.NUM_DEFAULT_COUNT, 0);
                 }
