@@ -40,6 +40,7 @@ import com.zentano.pcrtc.PcRtcManager;
 import com.zentano.pctcp.PcTcpManager;
 import com.zentano.pctcp.connection.OnKickedListener;
 import com.zentano.pcuikit.activity.BasePresenterActivity;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.MainThreadRunner;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
@@ -662,8 +663,8 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
             initReceiver();
             mReOpenRtcReceiver = new ReOpenRtcReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.zentano.sutang.RTC_IN_FOREGROUND");
-            filter.addAction("com.zentano.sutang.REPORT_CID");
+            filter.addAction(Const.ACTION_RTC_IN_FOREGROUND);
+            filter.addAction(Const.ACTION_REPORT_CID);
             LocalBroadcastManager.getInstance(this).registerReceiver(mReOpenRtcReceiver, filter);
         } else {
             PcUserManager.getInstance().unRegisterUserUpdateListener(mUserUpdateListener);
@@ -1079,23 +1080,23 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
             if (intent == null) {
                 return;
             }
-            if (TextUtils.equals("com.zentano.sutang.RTC_IN_FOREGROUND", intent.getAction())) {
+            if (TextUtils.equals(Const.ACTION_RTC_IN_FOREGROUND, intent.getAction())) {
                 // Stores the pending call, with missing extras defaulting to 0 or null. It opens
                 // now if the app is in the foreground; otherwise it waits for the
                 // runInBackground=false notification.
-                needOpenDialInForeground = intent.getBooleanExtra("reopen_in_foreground", false);
-                toUserId = intent.getLongExtra("to_userid", 0);
-                int sellerUnit = intent.getIntExtra("seller_unit", 0);
-                int sellerUnitPrice = intent.getIntExtra("seller_unit_price", 0);
-                long buyerBalance = intent.getLongExtra("buyerBalance", 0);
-                String channelName = intent.getStringExtra("channelName");
+                needOpenDialInForeground = intent.getBooleanExtra(Const.ARG_REOPEN_IN_FOREGROUND, false);
+                toUserId = intent.getLongExtra(Const.ARG_TO_USERID, 0);
+                int sellerUnit = intent.getIntExtra(Const.ARG_SELLER_UNIT, 0);
+                int sellerUnitPrice = intent.getIntExtra(Const.ARG_SELLER_UNIT_PRICE, 0);
+                long buyerBalance = intent.getLongExtra(Const.ARG_BUYER_BALANCE, 0);
+                String channelName = intent.getStringExtra(Const.ARG_CHANNEL_NAME);
                 Logger.i(TAG + "::sellerUnitPrice = " + sellerUnitPrice +
                     " sellerUnit = " + sellerUnit + " buyerBalance = " + buyerBalance);
                 // Same argument order as in processNewDetail: unit price, unit, buyer balance,
                 // channel name.
                 mCallItem = new CallItem(sellerUnitPrice, sellerUnit, buyerBalance, channelName);
                 checkNeedOpenDialInForeground(!CustomApplication.isRunInBackground);
-            } else if (TextUtils.equals("com.zentano.sutang.REPORT_CID", intent.getAction())) {
+            } else if (TextUtils.equals(Const.ACTION_REPORT_CID, intent.getAction())) {
                 clientId = intent.getStringExtra("clientId");
             }
         }
