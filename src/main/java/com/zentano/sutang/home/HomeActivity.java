@@ -52,6 +52,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserServiceEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.CustomApplication;
 import com.zentano.sutang.R;
 import com.zentano.sutang.chat.ChatFragment;
@@ -1040,12 +1041,12 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
         String content;
         // msgType 3 shows a voice placeholder, 1 an image placeholder, and 0 and 14 the text
         // itself. Any other type posts no notification.
-        if (msgEntity.msgType == 3) {
+        if (msgEntity.msgType == IEntityUtils.MSG_TYPE_AUDIO) {
             content = "[语音]";
-        } else if (msgEntity.msgType == 1) {
+        } else if (msgEntity.msgType == IEntityUtils.MSG_TYPE_PICTURE) {
             content = "[图片]";
         } else {
-            if (msgEntity.msgType != 0 && msgEntity.msgType != 14) {
+            if (msgEntity.msgType != IEntityUtils.MSG_TYPE_TEXT && msgEntity.msgType != 14) {
                 return;
             }
             content = msgEntity.data;
