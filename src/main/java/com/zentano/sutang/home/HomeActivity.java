@@ -60,6 +60,7 @@ import com.zentano.sutang.home.fragment.CommonHomeFragment;
 import com.zentano.sutang.me.MeFragment;
 import com.zentano.sutang.onepiexl.BootReceiver;
 import com.zentano.sutang.upgrade.UpgradeManager;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.virtualcall.VirtualCallHelper;
 
 import io.reactivex.disposables.Disposable;
@@ -607,7 +608,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
             // the last onResume would be used forever.
             mNewVersion = UpgradeManager.getInstance().checkNewVersion(HomeActivity.this);
             Logger.d(TAG + "::checkForceUpdate mNewVersion = " + mNewVersion + " forceUpgrade = " + UpgradeManager.getInstance().isForecedUpgrade());
-            checkForceUpgrade(5000);
+            checkForceUpgrade(Constants.FORCE_UPDATE_INTERVAL);
         }
     };
 
