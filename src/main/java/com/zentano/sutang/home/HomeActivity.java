@@ -838,7 +838,7 @@ public class HomeActivity extends BasePresenterActivity<HomeActivityPresenter, H
                     if (serviceEntity == null) {
                         continue;
                     }
-                    if (serviceEntity.state == 1 && serviceEntity.service != null && serviceEntity.service.serviceId == 1) {
+                    if (serviceEntity.state == Constants.SERVICE_STATE_ON && serviceEntity.service != null && serviceEntity.service.serviceId == Constants.SERVICE_TYPE_VIDEO_CHAT) {
                         builder.setSellerUnit(serviceEntity.price.unit)
                             .setSellerUnitPrice(serviceEntity.price.price);
                         break;
