@@ -13,6 +13,7 @@ import com.zentano.pccommon.service.IDatabaseService;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pccommon.utils.RxLifeCycleHelper;
 import com.zentano.pccommon.utils.RxResponseHelper;
+import com.zentano.pccommon.utils.SharedPreferenceKey;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pcdatabase.IPcDatabase;
 import com.zentano.pclogger.Logger;
@@ -159,7 +160,7 @@ public class HomeActivityPresenter extends BasePresenter<HomeActivitiyContract.I
 
     @Override
     public void checkAndReportImei() {
-        if (SharedPreferenceUtil.getBoolean("flutter.s14")) {
+        if (SharedPreferenceUtil.getBoolean(SharedPreferenceKey.IS_REPORT)) {
             return;
         }
         // 由界面获取设备信息后上报
@@ -179,7 +180,7 @@ public class HomeActivityPresenter extends BasePresenter<HomeActivitiyContract.I
                 @Override
                 public void onNext(Object result) {
                     Logger.i("reportImei success");
-                    SharedPreferenceUtil.saveBoolean("flutter.s14", true);
+                    SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.IS_REPORT, true);
                 }
 
                 @Override
