@@ -26,6 +26,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.error.BaseError;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
+import com.zentano.sutang.BuildConfig;
 import com.zentano.sutang.base.cfg.CfgInterfaceImpl;
 import com.zentano.sutang.base.cfg.ICfgInterface;
 import com.zentano.sutang.base.profile.IProfileInterface;
@@ -173,7 +174,7 @@ public class HomeActivityPresenter extends BasePresenter<HomeActivitiyContract.I
     public void reportImei(String imei, String androidId, String mac) {
         Logger.i("HomeActivityPresenter reportImei imei = " + imei + "  androidId = " + androidId + "  mac = "
             + mac + "  channel = st_huawei");
-        profileInterface.reportImei(imei, androidId, mac, !PcUserManager.getInstance().isLogin(), "st_huawei")
+        profileInterface.reportImei(imei, androidId, mac, !PcUserManager.getInstance().isLogin(), BuildConfig.FLAVOR)
             .compose(schedulerProvider.applySchedulers())
             .compose(RxLifeCycleHelper.bindLifecycle(view))
             .subscribe(new BaseObserver(view) {
