@@ -26,6 +26,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.error.BaseError;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.BuildConfig;
 import com.zentano.sutang.base.cfg.CfgInterfaceImpl;
 import com.zentano.sutang.base.cfg.ICfgInterface;
@@ -248,7 +249,7 @@ public class HomeActivityPresenter extends BasePresenter<HomeActivitiyContract.I
                     return;
                 }
                 if (!RxResponseHelper.checkNetWork(emitter)) {
-                    currentUser.role = 1;
+                    currentUser.role = IEntityUtils.ROLE_SELLER;
                     saveUserToDb(currentUser);
                     emitter.onNext(currentUser);
                     emitter.onComplete();
@@ -276,7 +277,7 @@ public class HomeActivityPresenter extends BasePresenter<HomeActivitiyContract.I
                     if (currentUser == null) {
                         return;
                     }
-                    currentUser.role = 1;
+                    currentUser.role = IEntityUtils.ROLE_SELLER;
                     PcUserManager.getInstance().setCurrentUser(currentUser);
                 }
             });
