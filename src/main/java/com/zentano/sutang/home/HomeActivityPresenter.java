@@ -23,6 +23,7 @@ import com.zentano.pcuikit.mvp.BasePresenter;
 import com.zentano.pcuikit.schedulers.SchedulerProvider;
 import com.zentano.pcuikit.schedulers.SchedulerTestProvider;
 import com.zentano.pcuser.PcUserManager;
+import com.zentano.pcyinboentity.YinboConfig;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.error.BaseError;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
@@ -288,7 +289,7 @@ public class HomeActivityPresenter extends BasePresenter<HomeActivitiyContract.I
         if (service == null) {
             return;
         }
-        IPcDatabase database = service.getDatabase("user.db");
+        IPcDatabase database = service.getDatabase(YinboConfig.USER_DB_NAME);
         if (database == null) {
             return;
         }
