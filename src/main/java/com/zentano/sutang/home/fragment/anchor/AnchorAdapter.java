@@ -27,6 +27,7 @@ import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserServiceEntity;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
 import com.zentano.sutang.R;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.view.CustomAnimationView;
 
 import java.io.File;
@@ -296,7 +297,7 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             String unit;
-            if (userServiceEntity.state == 1 && userServiceEntity.service != null && userServiceEntity.service.serviceId == 1) {
+            if (userServiceEntity.state == Constants.SERVICE_STATE_ON && userServiceEntity.service != null && userServiceEntity.service.serviceId == Constants.SERVICE_TYPE_VIDEO_CHAT) {
                 // Unit codes: 0 is hours, 1 minutes, 2 seconds. Any other code falls back to
                 // minutes.
                 switch (userServiceEntity.price.unit) {
