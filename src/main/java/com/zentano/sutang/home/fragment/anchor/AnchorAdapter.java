@@ -26,6 +26,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserServiceEntity;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.view.CustomAnimationView;
@@ -301,17 +302,17 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Unit codes: 0 is hours, 1 minutes, 2 seconds. Any other code falls back to
                 // minutes.
                 switch (userServiceEntity.price.unit) {
-                    case 0:
-                        unit = "小时";
+                    case IEntityUtils.USER_PRICE_KEY_0:
+                        unit = IEntityUtils.USER_PRICE_UNIT_0;
                         break;
-                    case 1:
-                        unit = "分钟";
+                    case IEntityUtils.USER_PRICE_KEY_1:
+                        unit = IEntityUtils.USER_PRICE_UNIT_1;
                         break;
-                    case 2:
-                        unit = "秒";
+                    case IEntityUtils.USER_PRICE_KEY_2:
+                        unit = IEntityUtils.USER_PRICE_UNIT_2;
                         break;
                     default:
-                        unit = "分钟";
+                        unit = IEntityUtils.USER_PRICE_UNIT_1;
                         break;
                 }
 
@@ -320,9 +321,9 @@ public class AnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (unitView != null) {
                     textView.setText(CoinUtil.numberConvertToIntStr(userServiceEntity.price.price));
                     textView.setVisibility(View.VISIBLE);
-                    unitView.setText(" 糖/" + unit);
+                    unitView.setText(IEntityUtils.USER_PRICE_UNIT_TEXT + unit);
                 } else {
-                    textView.setText(CoinUtil.numberConvertToIntStr(userServiceEntity.price.price) + " 糖/" + unit);
+                    textView.setText(CoinUtil.numberConvertToIntStr(userServiceEntity.price.price) + IEntityUtils.USER_PRICE_UNIT_TEXT + unit);
                     textView.setVisibility(View.VISIBLE);
                 }
                 return;
