@@ -120,7 +120,7 @@ public class AnchorFragment extends BasePresenterFragment<AnchorPresenter, Ancho
          * sellerType 新手型 或 最热型
          * use to distinguish FirstCard/RookieCard
          */
-        PcUserrec.SellerType sellerType = mType == 0 ? PcUserrec.SellerType.SellerTypeHot : PcUserrec.SellerType.SellerTypeNew;
+        PcUserrec.SellerType sellerType = mType == TYPE_FIRST_CARD ? PcUserrec.SellerType.SellerTypeHot : PcUserrec.SellerType.SellerTypeNew;
         return new AnchorPresenter(sellerType);
     }
 
