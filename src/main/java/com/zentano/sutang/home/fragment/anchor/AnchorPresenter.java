@@ -11,6 +11,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
 import com.zentano.sutang.home.HomeModel;
+import com.zentano.sutang.util.Constants;
 
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class AnchorPresenter extends BasePresenter<AnchorContract.IHomeView> imp
         };
         // The first run is immediate, then every 600000 ms (10 minutes) on the executor's single
         // thread.
-        executor.scheduleAtFixedRate(mTimerTask, 0, 600000L, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(mTimerTask, 0, Constants.HOME_UPDATE_DATA_TIME, TimeUnit.MILLISECONDS);
     }
 
     @Override
