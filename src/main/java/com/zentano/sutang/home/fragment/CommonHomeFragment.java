@@ -467,7 +467,7 @@ public class CommonHomeFragment extends BaseUiFragment implements
             transaction.add(R.id.vContentLayout, mMaleGodFragment, TAG_MALE_GOD_LIST);
         }
         if (mAnchorFragment == null) {
-            mAnchorFragment = AnchorListFragment.getNewInstance(1);
+            mAnchorFragment = AnchorListFragment.getNewInstance(AnchorListFragment.TYPE_SELLER);
             mAnchorFragment.setOnlineCallback(this);
             transaction.add(R.id.vContentLayout, mAnchorFragment, TAG_ANCHOR_LIST);
         }
