@@ -243,7 +243,7 @@ public class AnchorListFragment extends BaseUiFragment {
         if (mFirstCardFragment != null) {
             mFirstCardFragment.setOnlineCallback(null);
         }
-        mFirstCardFragment = AnchorFragment.getNewInstance(0);
+        mFirstCardFragment = AnchorFragment.getNewInstance(AnchorFragment.TYPE_FIRST_CARD);
         // The callback is handed over only here. Calling setOnlineCallback later does not reach
         // these pages until initFragment runs again.
         mFirstCardFragment.setOnlineCallback(mOnlineCallback);
@@ -251,7 +251,7 @@ public class AnchorListFragment extends BaseUiFragment {
         if (mRookieFragment != null) {
             mRookieFragment.setOnlineCallback(null);
         }
-        mRookieFragment = AnchorFragment.getNewInstance(1);
+        mRookieFragment = AnchorFragment.getNewInstance(AnchorFragment.TYPE_ROOKIE);
         mRookieFragment.setOnlineCallback(mOnlineCallback);
     }
 

@@ -164,7 +164,7 @@ public class CustomerListFragment extends BaseUiFragment {
     private void initFragment() {
         // Each call replaces both pages with new instances. Page 0 is built with 0 and page 1 with
         // 1, and no online callback is attached.
-        mRegalCustomerFragment = RecommendCustomerFragment.getNewInstance(0);
-        mNewUserFragment = RecommendCustomerFragment.getNewInstance(1);
+        mRegalCustomerFragment = RecommendCustomerFragment.getNewInstance(RecommendCustomerFragment.REGAL_TYPE);
+        mNewUserFragment = RecommendCustomerFragment.getNewInstance(RecommendCustomerFragment.NEW_USER_TYPE);
     }
 }
