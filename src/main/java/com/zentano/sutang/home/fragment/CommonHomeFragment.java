@@ -29,6 +29,7 @@ import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcuser.IUserUpdateListener;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.home.fragment.anchorlist.AnchorListFragment;
 import com.zentano.sutang.home.fragment.malegod.CustomerListFragment;
@@ -97,7 +98,7 @@ public class CommonHomeFragment extends BaseUiFragment implements
     protected synchronized void loadData() {
         currentUser = PcUserManager.getInstance().getCurrentUser();
         // A missing user is treated as a non-seller.
-        mSeller = (currentUser != null && currentUser.role == 1);
+        mSeller = (currentUser != null && currentUser.role == IEntityUtils.ROLE_SELLER);
         Logger.i(TAG + "::loadData seller = " + mSeller);
         if (mSeller) {
             showSellerView();
