@@ -33,6 +33,7 @@ import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.home.fragment.anchorlist.AnchorListFragment;
 import com.zentano.sutang.home.fragment.malegod.CustomerListFragment;
+import com.zentano.sutang.util.SutangVideoUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -284,7 +285,7 @@ public class CommonHomeFragment extends BaseUiFragment implements
             } else {
                 LoaderOptions loaderOptions = ImageLoader.getInstance().load(
                         ConfigurationCenter.mActivityIcon);
-                if (ConfigurationCenter.mActivityIcon.endsWith(".gif")) {
+                if (ConfigurationCenter.mActivityIcon.endsWith(SutangVideoUtils.EXTENSION_GIF)) {
                     // .gif is cached fully on disk and loaded as an animation rather than a still
                     // frame.
                     loaderOptions.diskCacheStrategy(LoaderOptions.CacheStrategy.ALL);
