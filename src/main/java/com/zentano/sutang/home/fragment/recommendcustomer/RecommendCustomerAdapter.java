@@ -18,6 +18,7 @@ import com.zentano.pcuikit.view.ShapedImageView;
 import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.sutang.R;
+import com.zentano.sutang.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -179,17 +180,17 @@ public class RecommendCustomerAdapter extends RecyclerView.Adapter<RecommendCust
      */
     private String buildLevelImgUrl(@IntRange(from = 1) int level) {
         StringBuilder levelBuilder = new StringBuilder();
-        levelBuilder.append("https://");
+        levelBuilder.append(Constants.HTTPS_PERFIX);
         levelBuilder.append("assets");
         levelBuilder.append(".");
         levelBuilder.append("storage.example");
         levelBuilder.append("/");
-        levelBuilder.append("0_level");
+        levelBuilder.append(Constants.ALIYUN_LEVEL_FOLDER);
         levelBuilder.append("/");
-        levelBuilder.append("stuserlevel");
+        levelBuilder.append(Constants.ALIYUN_LEVEL_IMG_PREFIX);
         levelBuilder.append(level);
-        levelBuilder.append(".png");
-        levelBuilder.append("?x-oss-process=image/resize,h_");
+        levelBuilder.append(Constants.ALIYUN_LEVE_IMG_SUFFIX);
+        levelBuilder.append(Constants.IMAGE_SCALE_HEIGHT);
         levelBuilder.append(ScreenUtils.dp2Px(14));
         Logger.d(TAG + "::level = " + level + " url = " + levelBuilder.toString());
         return levelBuilder.toString();
