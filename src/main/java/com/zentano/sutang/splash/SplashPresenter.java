@@ -149,11 +149,11 @@ public class SplashPresenter extends BasePresenter<SplashContract.IView> impleme
         if (userEntity.loginState == 5) {
             PcUserManager.getInstance().initDataBase(CustomApplication.getAppContext());
             PcUserManager.getInstance().setCurrentUser(userEntity);
-            PcChatManager.getInstance().getChatInterface().initManager("sutang", Constants.ALIYUN_ENDPOINT, false, null);
+            PcChatManager.getInstance().getChatInterface().initManager(Constants.ALIYUN_BUCKET_NAME, Constants.ALIYUN_ENDPOINT, false, null);
             PcChatManager.getInstance().getChatInterface().initTcp(System.getProperty("sutang.tcp.host", "203.0.113.10"), Integer.getInteger("sutang.tcp.port", 18021));
         } else {
             PcUserManager.getInstance().setCurrentUser(userEntity);
-            PcChatManager.getInstance().getChatInterface().initManager("sutang", Constants.ALIYUN_ENDPOINT, false, null);
+            PcChatManager.getInstance().getChatInterface().initManager(Constants.ALIYUN_BUCKET_NAME, Constants.ALIYUN_ENDPOINT, false, null);
             PcChatManager.getInstance().getChatInterface().initTcp(System.getProperty("sutang.tcp.host", "203.0.113.10"), Integer.getInteger("sutang.tcp.port", 18021));
         }
         // Call reports are kept per user, so the RTC module starts once a user is current.
