@@ -13,6 +13,7 @@ import com.zentano.pcuikit.schedulers.SchedulerProvider;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.CustomApplication;
 import com.zentano.sutang.getui.GeTuiManager;
 import com.zentano.sutang.util.Constants;
@@ -146,7 +147,7 @@ public class SplashPresenter extends BasePresenter<SplashContract.IView> impleme
         }
         // Only state 5 initializes the user database before setting the current user; the chat
         // setup is the same in both branches.
-        if (userEntity.loginState == 5) {
+        if (userEntity.loginState == IEntityUtils.LOGIN_STATE_VISITOR) {
             PcUserManager.getInstance().initDataBase(CustomApplication.getAppContext());
             PcUserManager.getInstance().setCurrentUser(userEntity);
             PcChatManager.getInstance().getChatInterface().initManager(Constants.ALIYUN_BUCKET_NAME, Constants.ALIYUN_ENDPOINT, false, null);
