@@ -177,8 +177,8 @@ public class SplashActivity extends BasePresenterActivity<SplashPresenter, Splas
                 }
 
                 Intent pushCallIntent = new Intent(SplashActivity.this, HomeActivity.class);
-                pushCallIntent.putExtra("start_type", -1);
-                pushCallIntent.putExtra("select_tab", 1);
+                pushCallIntent.putExtra(HomeActivity.ARG_START_TYPE, -1);
+                pushCallIntent.putExtra(HomeActivity.ARG_SELECT_TAB, 1);
                 startActivity(pushCallIntent);
                 return true;
             }
