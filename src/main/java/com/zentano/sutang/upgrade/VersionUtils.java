@@ -1,5 +1,6 @@
 package com.zentano.sutang.upgrade;
 
+import com.zentano.pccommon.utils.SharedPreferenceKey;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
@@ -25,17 +26,17 @@ public class VersionUtils {
      */
     private static String getVersionKey(@Version.Type int versionType) {
         UserEntity user = PcUserManager.getInstance().getCurrentUser();
-        return user == null ? "flutter.s13" + versionType : "flutter.s13" + versionType + user.userId;
+        return user == null ? SharedPreferenceKey.IGNORE_VERSION + versionType : SharedPreferenceKey.IGNORE_VERSION + versionType + user.userId;
     }
 
     /**
      * Stores the time of the last abort in milliseconds, which getAbortUpgradeTime reads back.
      */
     public static void updateAbortUpgrade() {
-        SharedPreferenceUtil.saveLong("flutter.s18", System.currentTimeMillis());
+        SharedPreferenceUtil.saveLong(SharedPreferenceKey.ABORT_UPGRADE, System.currentTimeMillis());
     }
 
     public static long getAbortUpgradeTime() {
-        return SharedPreferenceUtil.getLong("flutter.s18");
+        return SharedPreferenceUtil.getLong(SharedPreferenceKey.ABORT_UPGRADE);
     }
 }
