@@ -22,8 +22,8 @@ public class GreetMsgActivity extends BaseTextDataActivity<GreetMsgPresenter, Se
      */
     public static void startForResult(Activity activity, String text, int requestCode) {
         Intent intent = new Intent(activity, GreetMsgActivity.class);
-        intent.putExtra("INTENT_FOR_RESULT", true);
-        intent.putExtra("INTENT_CONTENT_TEXT", text);
+        intent.putExtra(INTENT_FOR_RESULT, true);
+        intent.putExtra(INTENT_CONTENT_TEXT, text);
         activity.startActivityForResult(intent, requestCode);
         // Zero animations, so the screen appears without a transition.
         activity.overridePendingTransition(0, 0);
@@ -31,7 +31,7 @@ public class GreetMsgActivity extends BaseTextDataActivity<GreetMsgPresenter, Se
 
     public static void start(Context context, String text) {
         Intent intent = new Intent(context, GreetMsgActivity.class);
-        intent.putExtra("INTENT_CONTENT_TEXT", text);
+        intent.putExtra(INTENT_CONTENT_TEXT, text);
         context.startActivity(intent);
     }
 

@@ -24,22 +24,22 @@ public class SetNicknameActivity extends BaseTextDataActivity<SetNicknamePresent
      */
     public static void startForResult(Activity context, String content, int requestCode) {
         Intent intent = new Intent(context, SetNicknameActivity.class);
-        intent.putExtra("INTENT_FOR_RESULT", true);
-        intent.putExtra("INTENT_CONTENT_TEXT", content);
+        intent.putExtra(INTENT_FOR_RESULT, true);
+        intent.putExtra(INTENT_CONTENT_TEXT, content);
         context.startActivityForResult(intent, requestCode);
         context.overridePendingTransition(0, 0);
     }
 
     public static Intent newIntent(Context context, String content) {
         Intent intent = new Intent(context, SetNicknameActivity.class);
-        intent.putExtra("INTENT_FOR_RESULT", true);
-        intent.putExtra("INTENT_CONTENT_TEXT", content);
+        intent.putExtra(INTENT_FOR_RESULT, true);
+        intent.putExtra(INTENT_CONTENT_TEXT, content);
         return intent;
     }
 
     public static void start(Context context, String nickname) {
         Intent intent = new Intent(context, SetNicknameActivity.class);
-        intent.putExtra("INTENT_CONTENT_TEXT", nickname);
+        intent.putExtra(INTENT_CONTENT_TEXT, nickname);
         context.startActivity(intent);
     }
 

@@ -24,15 +24,15 @@ public class SetSignatureActivity extends BaseTextDataActivity<SetSignaurePresen
      */
     public static void startForResult(Activity context, String content, int requestCode) {
         Intent intent = new Intent(context, SetSignatureActivity.class);
-        intent.putExtra("INTENT_FOR_RESULT", true);
-        intent.putExtra("INTENT_CONTENT_TEXT", content);
+        intent.putExtra(INTENT_FOR_RESULT, true);
+        intent.putExtra(INTENT_CONTENT_TEXT, content);
         context.startActivityForResult(intent, requestCode);
         context.overridePendingTransition(0,0);
     }
 
     public static void start(Context context, String content) {
         Intent intent = new Intent(context, SetSignatureActivity.class);
-        intent.putExtra("INTENT_CONTENT_TEXT", content);
+        intent.putExtra(INTENT_CONTENT_TEXT, content);
         context.startActivity(intent);
     }
 
