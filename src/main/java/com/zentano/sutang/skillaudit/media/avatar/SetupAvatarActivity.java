@@ -199,7 +199,7 @@ public class SetupAvatarActivity extends BaseSetupMediaActivity<SetupAvatarPrese
         Intent data = new Intent();
         // Returns the local file path, not the uploaded URL. The presenter stores the URL through
         // SkillAuditDataHelper.
-        data.putExtra("intent_result_content", mAvatarPath);
+        data.putExtra(INTENT_RESULT_CONTENT, mAvatarPath);
         setResult(RESULT_OK, data);
         exitActivity();
     }

@@ -175,7 +175,7 @@ public class SetupPhotoActivity extends BaseSetupMediaActivity<SetupPhotoPresent
         if (null != results) {
             // The extra holds the photo count as an int, while the avatar page sends a path
             // string.
-            data.putExtra("intent_result_content", results.size());
+            data.putExtra(INTENT_RESULT_CONTENT, results.size());
         }
         setResult(RESULT_OK, data);
         exitActivity();

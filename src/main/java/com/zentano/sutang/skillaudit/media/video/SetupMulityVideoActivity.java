@@ -269,7 +269,7 @@ public class SetupMulityVideoActivity
                     list.add(v);
                 }
             }
-            i.putParcelableArrayListExtra("intent_result_content", list);
+            i.putParcelableArrayListExtra(INTENT_RESULT_CONTENT, list);
         }
         setResult(RESULT_OK, i);
         exitActivity();

@@ -227,7 +227,7 @@ public class SetupVideoActivity
     public void onSaveToLocalSuccess(List<String> videoPathPlayList) {
         DialogMaker.dismissProgressDialog();
         Intent result = new Intent();
-        result.putExtra("intent_result_content", mVideoEntity.getPath());
+        result.putExtra(INTENT_RESULT_CONTENT, mVideoEntity.getPath());
         setResult(RESULT_OK, result);
         exitActivity();
     }
