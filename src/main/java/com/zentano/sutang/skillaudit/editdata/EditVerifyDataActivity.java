@@ -35,10 +35,12 @@ import com.zentano.sutang.R;
 import com.zentano.sutang.skillaudit.SkillAuditActivity;
 import com.zentano.sutang.skillaudit.data.SkillAuditData;
 import com.zentano.sutang.skillaudit.data.SkillAuditDataHelper;
+import com.zentano.sutang.skillaudit.edittextdata.BaseTextDataActivity;
 import com.zentano.sutang.skillaudit.edittextdata.greetmsg.GreetMsgActivity;
 import com.zentano.sutang.skillaudit.edittextdata.setlabels.SetLabelsActivity;
 import com.zentano.sutang.skillaudit.edittextdata.setnickname.SetNicknameActivity;
 import com.zentano.sutang.skillaudit.edittextdata.setsignature.SetSignatureActivity;
+import com.zentano.sutang.skillaudit.media.BaseSetupMediaActivity;
 import com.zentano.sutang.skillaudit.media.avatar.SetupAvatarActivity;
 import com.zentano.sutang.skillaudit.media.photo.SetupPhotoActivity;
 import com.zentano.sutang.skillaudit.media.video.SetupMulityVideoActivity;
@@ -614,9 +616,9 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
     // In multi-video mode the returned list replaces the whole videoList. In single mode an empty
     // path is ignored and the previous video is kept.
     if (supportMulityVideo) {
-      videoList = data.getParcelableArrayListExtra("intent_result_content");
+      videoList = data.getParcelableArrayListExtra(BaseSetupMediaActivity.INTENT_RESULT_CONTENT);
     } else {
-      String videoPath = data.getStringExtra("intent_result_content");
+      String videoPath = data.getStringExtra(BaseSetupMediaActivity.INTENT_RESULT_CONTENT);
       if (TextUtils.isEmpty(videoPath)) {
         return;
       }
@@ -630,7 +632,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
       return;
     }
 
-    String greetMsg = data.getStringExtra("intent_result_content");
+    String greetMsg = data.getStringExtra(BaseTextDataActivity.INTENT_RESULT_CONTENT);
     if (null != presenter) {
       presenter.updateGreetMsg(greetMsg);
     }
@@ -642,7 +644,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
     }
 
     // Only a count comes back. It is 0 when the extra is absent, which leaves submit disabled.
-    mPhotoCount = data.getIntExtra("intent_result_content", 0);
+    mPhotoCount = data.getIntExtra(BaseSetupMediaActivity.INTENT_RESULT_CONTENT, 0);
     updatePhotoState();
   }
 
@@ -651,7 +653,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
       return;
     }
 
-    String p = data.getStringExtra("intent_result_content");
+    String p = data.getStringExtra(BaseSetupMediaActivity.INTENT_RESULT_CONTENT);
     // An empty result keeps the previous avatar.
     if (TextUtils.isEmpty(p)) {
       return;
@@ -666,7 +668,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
       return;
     }
 
-    String newNickname = data.getStringExtra("intent_result_content");
+    String newNickname = data.getStringExtra(BaseTextDataActivity.INTENT_RESULT_CONTENT);
     if (null != presenter) {
       presenter.updateNickname(newNickname);
     }
@@ -677,7 +679,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
       return;
     }
 
-    String newSignature = data.getStringExtra("intent_result_content");
+    String newSignature = data.getStringExtra(BaseTextDataActivity.INTENT_RESULT_CONTENT);
     if (null != presenter) {
       presenter.updateSignature(newSignature);
     }
@@ -690,7 +692,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
 
     // The labels are passed to the presenter, and the row is redrawn from the current labelList.
     // That list is replaced when onLabelsChanged arrives.
-    ArrayList<LabelEntity> list = data.getParcelableArrayListExtra("selected_data");
+    ArrayList<LabelEntity> list = data.getParcelableArrayListExtra(SetLabelsActivity.ARG_SELECTED_DATA);
     if (presenter != null) {
       presenter.updateLabels(list);
     }
