@@ -1005,7 +1005,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
   @Override
   public void onApplySuccess(Boolean success) {
     // Moves on to SkillAuditActivity with 1.
-    SkillAuditActivity.start(mContext, 1);
+    SkillAuditActivity.start(mContext, SkillAuditActivity.TYPE_SUBMIT);
   }
 
   @Override

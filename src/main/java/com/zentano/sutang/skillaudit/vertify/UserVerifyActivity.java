@@ -374,7 +374,7 @@ public class UserVerifyActivity extends BasePresenterActivity<UserVerifyPresente
 
     private void onCancel() {
         // Both back routes open SkillAuditActivity with 2 instead of finishing this page.
-        SkillAuditActivity.start(mContext, 2);
+        SkillAuditActivity.start(mContext, SkillAuditActivity.TYPE_CANCEL);
     }
 
 
