@@ -13,6 +13,7 @@ import com.zentano.sutang.base.cfg.ICfgInterface;
 import com.zentano.sutang.skillaudit.addskill.AddSkillContract.IAddSkillPresenter;
 import com.zentano.sutang.skillaudit.addskill.AddSkillContract.IAddSkillView;
 import com.zentano.sutang.skillaudit.data.SkillAuditDataHelper;
+import com.zentano.sutang.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +119,7 @@ public class AddSkillPresenter extends BasePresenter<IAddSkillView> implements I
                         for (ServiceEntity skill : data) {
                             UserServiceEntity userServiceEntity = new UserServiceEntity();
                             userServiceEntity.service = skill;
-                            userServiceEntity.state = 1;
+                            userServiceEntity.state = Constants.SERVICE_STATE_ON;
                             userServiceEntity.price = new PriceEntity();
                             list.add(userServiceEntity);
                         }
