@@ -11,6 +11,7 @@ import com.zentano.pcuikit.adapter.BaseQuickAdapter;
 import com.zentano.pcuikit.adapter.BaseViewHolder;
 import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcyinboentity.entity.PriceEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 
 import java.util.List;
@@ -47,21 +48,21 @@ public class SkillPriceAdapter extends BaseQuickAdapter<PriceEntity, SkillPriceA
 
     @Override
     protected void convert(Viewholder holder, final PriceEntity item, final int position) {
-        String unitHour = "小时";
-        String unitMin = "分钟";
-        String unitSec = "秒";
+        String unitHour = IEntityUtils.USER_PRICE_UNIT_0;
+        String unitMin = IEntityUtils.USER_PRICE_UNIT_1;
+        String unitSec = IEntityUtils.USER_PRICE_UNIT_2;
 
         String unit = unitMin;
         // Unit codes are 0 for hours, 1 for minutes and 2 for seconds. Any other code is shown as
         // minutes.
         switch (item.unit) {
-            case 0:
+            case IEntityUtils.USER_PRICE_KEY_0:
                 unit = unitHour;
                 break;
-            case 1:
+            case IEntityUtils.USER_PRICE_KEY_1:
                 unit = unitMin;
                 break;
-            case 2:
+            case IEntityUtils.USER_PRICE_KEY_2:
                 unit = unitSec;
                 break;
             default:
