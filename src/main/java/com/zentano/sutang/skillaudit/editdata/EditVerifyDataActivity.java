@@ -848,13 +848,13 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
   private void updateVideoState() {
     // Six videos is the displayed maximum in multi-video mode.
     if (supportMulityVideo && (videoList == null || videoList.isEmpty())) {
-      vVideoValue.setText("请上传 " + 0 + "/" + 6);
+      vVideoValue.setText("请上传 " + 0 + "/" + SetupMulityVideoActivity.MAX_VIDEO_SIZE);
       vVideoValue.setSelected(true);
     } else if (!supportMulityVideo && TextUtils.isEmpty(mVideo)) {
       vVideoValue.setText("请上传");
       vVideoValue.setSelected(true);
     } else {
-      vVideoValue.setText(getString(R.string.process_count, videoList.size(), 6));
+      vVideoValue.setText(getString(R.string.process_count, videoList.size(), SetupMulityVideoActivity.MAX_VIDEO_SIZE));
       vVideoValue.setSelected(false);
     }
 
@@ -865,7 +865,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
     if (mPhotoCount > 0) {
       // Twelve photos is the displayed maximum. The placeholder asks for at least 4, matching the
       // check in checkSubmitEnable.
-      vPhotoValue.setText(getString(R.string.process_count, mPhotoCount, 12));
+      vPhotoValue.setText(getString(R.string.process_count, mPhotoCount, SetupPhotoActivity.MAX_SELECTABLE_COUNT));
       vPhotoValue.setSelected(false);
     } else {
       vPhotoValue.setText("请上传不少于4张");
@@ -1030,7 +1030,7 @@ public class EditVerifyDataActivity extends BasePresenterActivity<EditDataPresen
         && !TextUtils.isEmpty(mSignature)
         && !TextUtils.isEmpty(mGreetMsg)
         && mAge != 0
-        && mPhotoCount >= 4
+        && mPhotoCount >= SetupPhotoActivity.MIN_SELECTABLE_COUNT
         && (supportMulityVideo || !TextUtils.isEmpty(mVideo))
         && (!supportMulityVideo || (videoList != null && !videoList.isEmpty()))
 
