@@ -90,7 +90,7 @@ public abstract class BaseSetupMediaPresenter<V extends IBaseSetupMediaView> ext
     public void uploadSuccess(String resourcePath) {
         mSuccessCount++;
         final String url;
-        url = "https://" + mAliyunBucketName + "." + mAliyunEndpoint + "/" + resourcePath;
+        url = Constants.HTTPS_PERFIX + mAliyunBucketName + "." + mAliyunEndpoint + "/" + resourcePath;
         Logger.d("uploadSuccess " + url);
         mPhotoMap.put(resourcePath, url);
         checkUploadComplete();

@@ -22,6 +22,7 @@ import com.zentano.sutang.R;
 import com.zentano.sutang.skillaudit.data.SkillAuditDataHelper;
 import com.zentano.sutang.skillaudit.editdata.EditVerifyDataActivity;
 import com.zentano.sutang.skillaudit.media.BaseSetupMediaActivity;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.videoplayer.VideoPlayerActivity;
 
 import java.util.ArrayList;
@@ -362,8 +363,8 @@ public class SetupMulityVideoActivity
         if (video == null) {
             return false;
         }
-        if (!TextUtils.isEmpty(video.video) && (video.video.startsWith("https://")
-                || video.video.startsWith("http://"))) {
+        if (!TextUtils.isEmpty(video.video) && (video.video.startsWith(Constants.HTTPS_PERFIX)
+                || video.video.startsWith(Constants.HTTP_PERFIX))) {
             return true;
         }
         return false;
