@@ -25,7 +25,7 @@ public class SetSignatureActivity extends
    */
   public static void start(Activity context, String content) {
     Intent intent = new Intent(context, SetSignatureActivity.class);
-    intent.putExtra("INTENT_CONTENT_TEXT", content);
+    intent.putExtra(INTENT_CONTENT_TEXT, content);
     context.startActivity(intent);
   }
 
