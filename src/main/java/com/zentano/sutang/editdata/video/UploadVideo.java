@@ -99,13 +99,13 @@ public class UploadVideo {
             String extName = SutangVideoUtils.getExtensionName(url);
             // Dispatch is by extension: mp4 starts the GIF step. gif and jpg each record a URL and
             // finish once the other URL is also present, so they may arrive in either order.
-            if (".mp4".equals(extName)) {
+            if (SutangVideoUtils.EXTENSION_MP4.equals(extName)) {
                 if (!TextUtils.isEmpty(localKey) && remoteName.startsWith(localKey)) {
                     mVideoUrl = url;
                     //上传完视频,开始上传gif
                     uploadGif();
                 }
-            } else if (".gif".equals(extName)) {
+            } else if (SutangVideoUtils.EXTENSION_GIF.equals(extName)) {
                 if (!TextUtils.isEmpty(localKey) && remoteName.startsWith(localKey)) {
                     mGifUrl = url;
                     //如果已经获取到图片URL,则通知调用者
@@ -114,7 +114,7 @@ public class UploadVideo {
                     }
                 }
 
-            } else if (".jpg".equals(extName)) {
+            } else if (SutangVideoUtils.EXTENSION_JPG.equals(extName)) {
                 if (!TextUtils.isEmpty(localKey) && remoteName.startsWith(localKey)) {
                     mCoverUrl = url;
                     //如果已经获取到GIF URL,则通知调用者
@@ -266,7 +266,7 @@ public class UploadVideo {
                 Bitmap coverBitmap = frameBitmaps.get(0);
                 // The cover is saved and uploaded from the worker before the GIF is built, so its
                 // jpg callback can arrive before the gif one.
-                coverPath = Constants.TMP_PATH + "/" + System.currentTimeMillis() + ".jpg";
+                coverPath = Constants.TMP_PATH + "/" + System.currentTimeMillis() + SutangVideoUtils.EXTENSION_JPG;
                 BitmapUtils.saveBitmapIntoFile(coverBitmap, new File(coverPath), Bitmap.CompressFormat.JPEG);
                 // 上传到oss
                 uploadFile(SutangVideoUtils.getCoverUrl(mVideoRemoteName), coverPath);
@@ -306,7 +306,7 @@ public class UploadVideo {
             });
             return;
         }
-        String gifFileName = "result_" + System.currentTimeMillis() + ".gif";
+        String gifFileName = "result_" + System.currentTimeMillis() + SutangVideoUtils.EXTENSION_GIF;
         mGifPath = Constants.TMP_PATH + File.separator + gifFileName;
 
         long startTime = System.currentTimeMillis();
