@@ -462,15 +462,15 @@ public class InviteDetailActivity extends BasePresenterActivity<InviteDetailPres
     // nothing.
     switch (type) {
       default:
-        if (resultCode == 0) {
+        if (resultCode == ShareHelper.SHARE_RESULT_SUCCESS) {
           ToastUtils.toastNormal("分享成功！");
-        } else if (resultCode == 1) {
+        } else if (resultCode == ShareHelper.SHARE_RESULT_FAILED) {
           ToastUtils.toastNormal("分享失败！");
-        } else if (resultCode == 2) {
+        } else if (resultCode == ShareHelper.SHARE_RESULT_CANCEL) {
           ToastUtils.toastNormal("分享已取消");
-        } else if (resultCode == 3) {
+        } else if (resultCode == ShareHelper.SHARE_RESULT_NO_INSTALL_QQ) {
           ToastUtils.toastNormal("未安装QQ，无法分享");
-        } else if (resultCode == 4) {
+        } else if (resultCode == ShareHelper.SHARE_RESULT_NO_INSTALL_WX) {
           ToastUtils.toastNormal("未安装微信，无法分享");
         }
         break;
