@@ -210,7 +210,7 @@ public class InviteHomeActivity extends BasePresenterActivity<InviteHomePresente
     private boolean mVerifyPhone = false;
 
     private void openWithdrawPage() {
-        startActivityForResult(WithdrawActivity.newIntent(mContext, 0, 1), REQUEST_CODE_WITHDRAW);
+        startActivityForResult(WithdrawActivity.newIntent(mContext, 0, WithdrawActivity.DISTRIBUTION_TYPE), REQUEST_CODE_WITHDRAW);
     }
     private void openBindPhonePage() {
         startActivityForResult(BindPhoneActivity.newIntent(InviteHomeActivity.this), REQEUST_CODE_BIND_PHONE);
