@@ -40,7 +40,7 @@ public class InvitedPersonLogsPresenter extends BasePresenter<InvitedPersonContr
      */
     @Override
     public void getInvitedCustomerLogs(int type, final int page) {
-        if (type == 1) {
+        if (type == InvitedPersonContract.TYPE_ANCHOR) {
             mInterface.getInvitedAnchorLogs(page)
                     .compose(schedulerProvider.<PcCoins.GetInvitedAnchorLogsResponse>applySchedulers())
                     .subscribe(new BaseObserver<PcCoins.GetInvitedAnchorLogsResponse>(view) {
@@ -87,7 +87,7 @@ public class InvitedPersonLogsPresenter extends BasePresenter<InvitedPersonContr
                         }
                     });
 
-        } else if (type == 0) {
+        } else if (type == InvitedPersonContract.TYPE_LOCAL_TYCONN) {
             mInterface.getInvitedCustomerLogs(page)
                     .compose(schedulerProvider.<PcCoins.GetInvitedCustomerLogsResponse>applySchedulers())
                     .subscribe(new BaseObserver<PcCoins.GetInvitedCustomerLogsResponse>(view) {
@@ -132,7 +132,7 @@ public class InvitedPersonLogsPresenter extends BasePresenter<InvitedPersonContr
     }
 
     private void test(int type) {
-        if (type == 1) {
+        if (type == InvitedPersonContract.TYPE_ANCHOR) {
             List<PcTypes.BountyLogItem> bountyLogs = new ArrayList<>();
             PcTypes.BountyLogItem.Builder builder = PcTypes.BountyLogItem.newBuilder();
             builder.setLogTime("2019-07-29");
