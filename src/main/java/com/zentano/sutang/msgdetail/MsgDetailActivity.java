@@ -508,11 +508,11 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         permissionEntity.text = "存储权限";
         // The list holds the denied permissions, so state 0 marks a denied row and 1 a granted
         // one. Both rows are always shown.
-        permissionEntity.state = permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) ? 0 : 1;
+        permissionEntity.state = permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) ? PermissionEntity.PERMISSION_FORBID : PermissionEntity.PERMISSION_PASS;
         list.add(permissionEntity);
         PermissionEntity permissionEntity1 = new PermissionEntity();
         permissionEntity1.text = "麦克风权限";
-        permissionEntity1.state = permissions.contains(Manifest.permission.RECORD_AUDIO) ? 0 : 1;
+        permissionEntity1.state = permissions.contains(Manifest.permission.RECORD_AUDIO) ? PermissionEntity.PERMISSION_FORBID : PermissionEntity.PERMISSION_PASS;
         list.add(permissionEntity1);
 
         new PermissionDialog()
