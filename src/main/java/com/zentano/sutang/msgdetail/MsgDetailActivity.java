@@ -40,6 +40,7 @@ import com.zentano.pccommon.utils.PermissionsUtil;
 import com.zentano.pclogger.Logger;
 import com.zentano.pclogin.PcLogin;
 import com.zentano.pcmusicplayer.client.MusicManager;
+import com.zentano.pcmusicplayer.service.MusicService;
 import com.zentano.pcphotopicker.PhotoPicker;
 import com.zentano.pcrtc.PcRtcManager;
 import com.zentano.pcuikit.activity.BasePresenterActivity;
@@ -59,6 +60,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.ChatEntity;
 import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
 import com.zentano.sutang.CustomApplication;
 import com.zentano.sutang.R;
@@ -66,6 +68,7 @@ import com.zentano.sutang.complain.ComplainActivity;
 import com.zentano.sutang.home.HomeActivity;
 import com.zentano.sutang.personal.PersonalActivity;
 import com.zentano.sutang.personal.UserDetailActivity;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.util.MediaRecordManager;
 import com.zentano.sutang.view.recordpanel.LongPressRecordPanel;
 
@@ -129,8 +132,8 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
      */
     public static Intent newIntent(@NonNull Context context, @NonNull UserEntity userEntity, ChatEntity chatEntity) {
         Intent intent = new Intent(context, MsgDetailActivity.class);
-        intent.putExtra("userEntity", userEntity);
-        intent.putExtra("chatEntity", chatEntity);
+        intent.putExtra(Constants.ARG_USER_ENTITY, userEntity);
+        intent.putExtra(Constants.ARG_CHAT_ENTITY, chatEntity);
 
         return intent;
     }
@@ -249,7 +252,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
                         .capture(true)
                         .mulitySelect(false)
                         .maxSelectable(1)
-                        .start(10011);
+                        .start(Constants.REQUEST_CODE_OPEN_PHOTO_PICKER);
             }
         });
 
@@ -362,7 +365,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
                     return false;
                 }
 
-                fastSendMsg(inputStr, 0, 0);
+                fastSendMsg(inputStr, IEntityUtils.MSG_TYPE_TEXT, 0);
                 vInput.setText("");
                 return true;
             }
@@ -445,8 +448,8 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         super.initData(savedInstanceState);
 
         mCurrentUser = PcUserManager.getInstance().getCurrentUser();
-        mToUser = getIntent().getParcelableExtra("userEntity");
-        mChatEntity = getIntent().getParcelableExtra("chatEntity");
+        mToUser = getIntent().getParcelableExtra(Constants.ARG_USER_ENTITY);
+        mChatEntity = getIntent().getParcelableExtra(Constants.ARG_CHAT_ENTITY);
         mAdapter = new MsgDetailAdapter(mChatEntity, new ArrayList<MsgEntity>(), this);
         mAdapter.setToUser(mToUser);
         mAdapter.setMsgCallback(this);
@@ -535,7 +538,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
 
     private void updateBottom() {
         // 游客模式下隐藏输入区域
-        if ((mCurrentUser != null) && mCurrentUser.loginState == 5) {
+        if ((mCurrentUser != null) && mCurrentUser.loginState == IEntityUtils.LOGIN_STATE_VISITOR) {
             vVisitorMaskLayout.setVisibility(View.VISIBLE);
             vHeadMore.setVisibility(View.GONE);
             hideInputLayout();
@@ -601,7 +604,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         }
 
         // 如果是官方帐号ID是1，则隐藏按钮
-        if (mToUser.userId == 1) {
+        if (mToUser.userId == Constants.OFFICIAL_CHAT_USER_ID) {
             vStateLayout.setVisibility(View.GONE);
             return;
         }
@@ -650,7 +653,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         vUserName.setText(nickname);
 
         // The official chat is recognised by the chat's toId, not by mToUser.userId.
-        if (mChatEntity != null && mChatEntity.toId == 1) {
+        if (mChatEntity != null && mChatEntity.toId == Constants.OFFICIAL_CHAT_USER_ID) {
             Drawable drawable = getResources().getDrawable(R.drawable.icn_official_chat);
             drawable.setBounds(0, ScreenUtils.dp2Px(1), ScreenUtils.dp2Px(22), ScreenUtils.dp2Px(15));
             vUserName.setCompoundDrawables(null, null, drawable, null);
@@ -809,9 +812,9 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
                 // Code 1058 gets its own state, 10003; every other failure gets 10002. Every entry
                 // that matches is updated, and the position of the last match is refreshed.
                 if (code == 1058) {
-                    msgEntity.state = 10003;
+                    msgEntity.state = IEntityUtils.MSG_STATE_INVALID;
                 } else {
-                    msgEntity.state = 10002;
+                    msgEntity.state = IEntityUtils.MSG_STATE_LOCAL;
                 }
                 index = i;
             }
@@ -924,11 +927,11 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         msgEntity.msgType = msgType;
         // Text goes in data. Image and voice messages carry a local path in localMedia until they
         // are uploaded.
-        if (msgEntity.msgType == 0) {
+        if (msgEntity.msgType == IEntityUtils.MSG_TYPE_TEXT) {
             msgEntity.data = msgContent;
         } else {
             msgEntity.localMedia = msgContent;
-            if (msgType == 3) {
+            if (msgType == IEntityUtils.MSG_TYPE_AUDIO) {
                 msgEntity.duration = duration;
                 // A voice message you recorded yourself starts as played, so no unread dot appears
                 // on it.
@@ -939,7 +942,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
         // The message is shown at once with state 10001 before the server answers. sendMsgSuccess,
         // or an echo of this message in onNotification, later replaces it by clientMsgId.
         // sendMsgFailed changes its state instead.
-        msgEntity.state = 10001;
+        msgEntity.state = IEntityUtils.MSG_STATE_SENDING;
         msgEntity.clientMsgId = Long.parseLong(clientMsgId);
         msgEntity.createdAt = time;
 
@@ -990,7 +993,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
                 } else {
                     // 发送语音
                     if (mToUser != null) {
-                        fastSendMsg(path, 3, duration);
+                        fastSendMsg(path, IEntityUtils.MSG_TYPE_AUDIO, duration);
                     }
                 }
             }
@@ -1036,7 +1039,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
 
     private void uiRecordPress() {
         // 停止自动播放的音乐
-        MusicManager.getInstance().sendCustomAction("com.zentano.yinbo.STOP_AUDIO_LIST", null);
+        MusicManager.getInstance().sendCustomAction(MusicService.CUSTOM_ACTION_STOP_AUDIO_LIST, null);
 
         vRecordLayout.setActivated(true);
         // Press and release both post with the same 100 ms delay on the same view, so they run in
@@ -1090,7 +1093,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
-        } else if (requestCode == 10011) {
+        } else if (requestCode == Constants.REQUEST_CODE_OPEN_PHOTO_PICKER) {
             List<Uri> uriList = PhotoPicker.obtainResult(data);
             // The picker was started with request code 10011 and a single selection, so only the
             // first Uri is used.
@@ -1101,7 +1104,7 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
 
             String path = BitmapUtils.getPathByUri(this, uriList.get(0));
             // Type 1 sends a local image path. Text uses type 0 and voice uses type 3.
-            fastSendMsg(path, 1, 0);
+            fastSendMsg(path, IEntityUtils.MSG_TYPE_PICTURE, 0);
         }
     }
 

@@ -26,6 +26,7 @@ import com.zentano.pcmusicplayer.client.listener.OnPlayStateListener;
 import com.zentano.pcmusicplayer.model.AudioData;
 import com.zentano.pcmusicplayer.model.AudioInfo;
 import com.zentano.pcmusicplayer.service.AudioQueue;
+import com.zentano.pcmusicplayer.service.MusicService;
 import com.zentano.pcphotopicker.photopreview.ImagePreviewActivity;
 import com.zentano.pcuikit.imageloader.ImageLoader;
 import com.zentano.pcuikit.util.ContextUtils;
@@ -38,8 +39,10 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.ChatEntity;
 import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.editdata.EditDataActivity;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.view.MsgPopupWindow;
 import com.zentano.sutang.view.PressedCallbackTextView;
 
@@ -157,14 +160,14 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         boolean isMine = msgEntity.fromId == mCurrentUser.userId;
         switch (msgEntity.msgType) {
-            case 0:
+            case IEntityUtils.MSG_TYPE_TEXT:
                 return isMine ? ITEM_TYPE_MINE_TEXT : ITEM_TYPE_OTHER_TEXT;
-            case 1:
+            case IEntityUtils.MSG_TYPE_PICTURE:
                 return isMine ? ITEM_TYPE_MINE_IMAGE : ITEM_TYPE_OTHER_IMAGE;
             // Tip rows use one layout no matter who sent them.
             case 12:
                 return ITEM_TYPE_CHAT_TIPS;
-            case 3:
+            case IEntityUtils.MSG_TYPE_AUDIO:
                 return isMine ? ITEM_TYPE_MINE_AUDIO : ITEM_TYPE_OTHER_AUDIO;
             // Type 14 always uses the incoming text layout, even when it comes from the current
             // user, and bindOtherTextHolder renders it as HTML.
@@ -406,8 +409,8 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // its index in audioPositions because both were filled in the same order.
                     mCurrentPlaying = audioPositions.get(nextAudioPosIndex);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("playIndex", nextAudioPosIndex);
-                    MusicManager.getInstance().sendCustomAction("com.zentano.yinbo.PLAY", bundle);
+                    bundle.putInt(MusicService.ARG_PLAY_INDEX, nextAudioPosIndex);
+                    MusicManager.getInstance().sendCustomAction(MusicService.CUSTOM_ACTION_PLAY, bundle);
                 }
                 // Refreshes the finished row so its animation stops. The next row is refreshed by
                 // onStarted.
@@ -452,21 +455,21 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Same state handling as updateMineMsgStateUi. States not listed leave the views as they
         // were, which may be from a recycled row.
         switch (msgEntity.state) {
-            case 10001: {
+            case IEntityUtils.MSG_STATE_SENDING: {
                 mineTextHolder.vRetry.setVisibility(View.GONE);
                 mineTextHolder.vLoading.start();
                 mineTextHolder.vLoading.setVisibility(View.VISIBLE);
             }
             break;
 
-            case 0: {
+            case IEntityUtils.MSG_STATE_OK: {
                 mineTextHolder.vRetry.setVisibility(View.GONE);
                 mineTextHolder.vLoading.setVisibility(View.GONE);
                 mineTextHolder.vLoading.stop();
             }
             break;
 
-            case 10002: {
+            case IEntityUtils.MSG_STATE_LOCAL: {
                 mineTextHolder.vRetry.setText(R.string.resend);
                 mineTextHolder.vRetry.setVisibility(View.VISIBLE);
                 mineTextHolder.vLoading.setVisibility(View.GONE);
@@ -476,7 +479,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // This state shows the retry view with empty text, and reSendMsg ignores taps in this
             // state.
-            case 10003: {
+            case IEntityUtils.MSG_STATE_INVALID: {
                 mineTextHolder.vRetry.setText("");
                 mineTextHolder.vRetry.setVisibility(View.VISIBLE);
                 mineTextHolder.vLoading.setVisibility(View.GONE);
@@ -572,7 +575,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The user id argument is not read here.
      */
     private void reSendMsg(MsgEntity msgEntity, int position, UserEntity userEntity) {
-        if (msgEntity.state == 10003) {
+        if (msgEntity.state == IEntityUtils.MSG_STATE_INVALID) {
             Logger.i(TAG + " reSendMsg return because state is invalid. " + msgEntity.data);
             return;
         }
@@ -715,8 +718,8 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     setAudioList(audioInfoList);
                     Bundle bundle = new Bundle();
                     // Starts from the first entry of the list just handed to AudioQueue.
-                    bundle.putInt("playIndex", 0);
-                    MusicManager.getInstance().sendCustomAction("com.zentano.yinbo.PLAY", bundle);
+                    bundle.putInt(MusicService.ARG_PLAY_INDEX, 0);
+                    MusicManager.getInstance().sendCustomAction(MusicService.CUSTOM_ACTION_PLAY, bundle);
                 }
             }
         });
@@ -739,7 +742,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void setTextByVideoType(TextView vDetail, @NonNull UserEntity user, @NonNull MsgEntity msgEntity) {
-        if (msgEntity.msgType == 4) {
+        if (msgEntity.msgType == IEntityUtils.MSG_TYPE_RTC_CLOSE) {
             vDetail.setText(msgEntity.data);
         } else {
             vDetail.setText(msgEntity.data);
@@ -794,21 +797,21 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void updateMineMsgStateUi(TextView vRetry, LoadingView vLoading, MsgEntity msgEntity) {
         switch (msgEntity.state) {
-            case 10001: {
+            case IEntityUtils.MSG_STATE_SENDING: {
                 vRetry.setVisibility(View.GONE);
                 vLoading.start();
                 vLoading.setVisibility(View.VISIBLE);
             }
             break;
 
-            case 0: {
+            case IEntityUtils.MSG_STATE_OK: {
                 vRetry.setVisibility(View.GONE);
                 vLoading.setVisibility(View.GONE);
                 vLoading.stop();
             }
             break;
 
-            case 10002: {
+            case IEntityUtils.MSG_STATE_LOCAL: {
                 vRetry.setText(R.string.resend);
                 vRetry.setVisibility(View.VISIBLE);
                 vLoading.setVisibility(View.GONE);
@@ -816,7 +819,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             break;
 
-            case 10003: {
+            case IEntityUtils.MSG_STATE_INVALID: {
                 vRetry.setText("");
                 vRetry.setVisibility(View.VISIBLE);
                 vLoading.setVisibility(View.GONE);
@@ -854,7 +857,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             MsgEntity prevEntity = mMsgEntityList.get(position - 1);
             // 当前消息跟上一条消息间隔大于1分钟要显示时间，且当前消息状态不为不可用。
-            if (msgEntity.state != 10003 && msgEntity.createdAt - prevEntity.createdAt > ONE_MINUTE) {
+            if (msgEntity.state != IEntityUtils.MSG_STATE_INVALID && msgEntity.createdAt - prevEntity.createdAt > ONE_MINUTE) {
                 vTime.setVisibility(View.VISIBLE);
             } else {
                 vTime.setVisibility(View.GONE);
@@ -926,7 +929,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void processOfficialChat(UserEntity toUser, ShapedImageView vAvatar) {
         if (toUser != null) {
-            if (toUser.userId == 1) {
+            if (toUser.userId == Constants.OFFICIAL_CHAT_USER_ID) {
                 vAvatar.setShapeMode(1);
                 vAvatar.setStrokeColor(Color.TRANSPARENT);
                 vAvatar.setEnabled(false);
@@ -1043,7 +1046,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int nextAudioPosition = position + 1;
                     while (!msgEntity.isPlayed && nextAudioPosition < mMsgEntityList.size()) {
                         MsgEntity nextAudioMsg = mMsgEntityList.get(nextAudioPosition);
-                        if (nextAudioMsg.msgType == 3 && !nextAudioMsg.isPlayed && nextAudioMsg.fromId != mCurrentUser.userId) {
+                        if (nextAudioMsg.msgType == IEntityUtils.MSG_TYPE_AUDIO && !nextAudioMsg.isPlayed && nextAudioMsg.fromId != mCurrentUser.userId) {
                             AudioInfo nextAudioInfo = new AudioInfo();
                             nextAudioInfo.songUrl = nextAudioMsg.data;
                             audioInfoList.add(nextAudioInfo);
@@ -1062,8 +1065,8 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     setAudioList(audioInfoList);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("playIndex", 0);
-                    MusicManager.getInstance().sendCustomAction("com.zentano.yinbo.PLAY", bundle);
+                    bundle.putInt(MusicService.ARG_PLAY_INDEX, 0);
+                    MusicManager.getInstance().sendCustomAction(MusicService.CUSTOM_ACTION_PLAY, bundle);
                 }
             }
         });
@@ -1160,7 +1163,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int insertIndex = audioPositions.size();
         for (int i = 0; i < msgEntityList.size(); ++i) {
             MsgEntity msgEntity = msgEntityList.get(i);
-            if (msgEntity.msgType == 3 && !msgEntity.isPlayed && msgEntity.fromId != mCurrentUser.userId) {
+            if (msgEntity.msgType == IEntityUtils.MSG_TYPE_AUDIO && !msgEntity.isPlayed && msgEntity.fromId != mCurrentUser.userId) {
                 AudioInfo audioInfo = new AudioInfo();
                 audioInfo.songUrl = msgEntity.data;
                 audioInfoList.add(audioInfo);
@@ -1391,7 +1394,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Inclusive range 4 to 10, used to send all these types to the video layouts.
      */
     private boolean isVideoType(int msgType) {
-        return msgType >= 4 && msgType <= 10;
+        return msgType >= IEntityUtils.MSG_TYPE_RTC_CLOSE && msgType <= IEntityUtils.MSG_TYPE_RTC_NO_ANSWERED;
     }
 
     public interface IMsgCallback {

@@ -15,6 +15,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.ChatEntity;
 import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -58,8 +59,8 @@ public class MsgDetailPresenter extends BasePresenter<MsgDetailContract.IView> i
         // Types 2 and 3 are marked played and every other type is marked read. The results are
         // ignored.
         switch (msgType) {
-            case 2:
-            case 3:
+            case IEntityUtils.MSG_TYPE_VIDEO:
+            case IEntityUtils.MSG_TYPE_AUDIO:
                 ici.setMsgPlayed(msgMediaId, fromUid, new OnOperationCallback() {
                     @Override
                     public void beforeOperation() {
@@ -107,7 +108,7 @@ public class MsgDetailPresenter extends BasePresenter<MsgDetailContract.IView> i
 
     public void sendMsg(long fromUid, long toUid, @NonNull final MsgEntity msg, String msgExt, IChatInterface ici) {
         // Type 0 sends msg.data as content, and any other type sends msg.localMedia.
-        ici.sendP2PMsg(fromUid, toUid, msg.msgType, (msg.msgType == 0) ? msg.data : msg.localMedia,
+        ici.sendP2PMsg(fromUid, toUid, msg.msgType, (msg.msgType == IEntityUtils.MSG_TYPE_TEXT) ? msg.data : msg.localMedia,
                 msg.replyMsgId, msgExt, msg.duration, new OnOperationCallback() {
 
                     @Override
