@@ -46,10 +46,12 @@ import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserServiceEntity;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.CustomApplication;
 import com.zentano.sutang.R;
 import com.zentano.sutang.editdata.EditDataActivity;
 import com.zentano.sutang.msgdetail.MsgDetailActivity;
+import com.zentano.sutang.util.Constants;
 
 import io.reactivex.disposables.Disposable;
 
@@ -504,25 +506,25 @@ public class PersonalActivity extends BasePresenterActivity<PersonalPresenter, I
             if (mUser != null && mUser.userServiceList != null && mUser.userServiceList.size() > 0) {
                 for (UserServiceEntity userService : mUser.userServiceList) {
                     // service id 1 is the video chat service
-                    if (userService != null && userService.state == 1 && userService.service != null && userService.service.serviceId == 1) {
+                    if (userService != null && userService.state == Constants.SERVICE_STATE_ON && userService.service != null && userService.service.serviceId == Constants.SERVICE_TYPE_VIDEO_CHAT) {
                         String uint;
                         // Unit codes: 0 hour, 1 minute, 2 second. Any other code is shown as
                         // minutes.
                         switch (userService.price.unit) {
-                            case 0:
-                                uint = "小时";
+                            case IEntityUtils.USER_PRICE_KEY_0:
+                                uint = IEntityUtils.USER_PRICE_UNIT_0;
                                 break;
-                            case 1:
-                                uint = "分钟";
+                            case IEntityUtils.USER_PRICE_KEY_1:
+                                uint = IEntityUtils.USER_PRICE_UNIT_1;
                                 break;
-                            case 2:
-                                uint = "秒";
+                            case IEntityUtils.USER_PRICE_KEY_2:
+                                uint = IEntityUtils.USER_PRICE_UNIT_2;
                                 break;
                             default:
-                                uint = "分钟";
+                                uint = IEntityUtils.USER_PRICE_UNIT_1;
                         }
                         String price = CoinUtil.numberConvertToIntStr(userService.price.price)
-                                + " 糖/" + uint;
+                                + IEntityUtils.USER_PRICE_UNIT_TEXT + uint;
                         vUserPrice.setText(price);
                         vUserPrice.setVisibility(View.VISIBLE);
                         return;
@@ -628,7 +630,7 @@ public class PersonalActivity extends BasePresenterActivity<PersonalPresenter, I
             MsgEntity msg = list.get(0);
             // only plain messages (type 0) from the other side are shown as a bubble
             if (msg != null && msg.fromId != currentUser.userId && mUser != null && msg.fromId == mUser.userId
-                    && msg.msgType == 0 && currentUser.role != 1) {
+                    && msg.msgType == IEntityUtils.MSG_TYPE_TEXT && currentUser.role != IEntityUtils.ROLE_SELLER) {
                 showMsgBubble(msg.data);
             }
         }

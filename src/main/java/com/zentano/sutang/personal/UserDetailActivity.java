@@ -54,10 +54,12 @@ import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserPhotoEntity;
 import com.zentano.pcyinboentity.entity.UserServiceEntity;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.CustomApplication;
 import com.zentano.sutang.R;
 import com.zentano.sutang.editdata.EditDataActivity;
 import com.zentano.sutang.msgdetail.MsgDetailActivity;
+import com.zentano.sutang.util.Constants;
 
 import io.reactivex.disposables.Disposable;
 
@@ -694,28 +696,28 @@ public class UserDetailActivity extends BasePresenterActivity<PersonalPresenter,
     private void showUserPrice() {
         if (!ConfigurationCenter.HIDE_MONEY && user != null && user.userServiceList != null && user.userServiceList.size() > 0) {
             for (UserServiceEntity service : user.userServiceList) {
-                if (service != null && service.state == 1 && service.service != null
-                        && service.service.serviceId == 1) {
+                if (service != null && service.state == Constants.SERVICE_STATE_ON && service.service != null
+                        && service.service.serviceId == Constants.SERVICE_TYPE_VIDEO_CHAT) {
                     String unitStr;
                     // Unit 0 is hours, 1 minutes and 2 seconds. Any other value falls back to
                     // minutes.
                     switch (service.price.unit) {
-                        case 0:
-                            unitStr = "小时";
+                        case IEntityUtils.USER_PRICE_KEY_0:
+                            unitStr = IEntityUtils.USER_PRICE_UNIT_0;
                             break;
-                        case 1:
-                            unitStr = "分钟";
+                        case IEntityUtils.USER_PRICE_KEY_1:
+                            unitStr = IEntityUtils.USER_PRICE_UNIT_1;
                             break;
-                        case 2:
-                            unitStr = "秒";
+                        case IEntityUtils.USER_PRICE_KEY_2:
+                            unitStr = IEntityUtils.USER_PRICE_UNIT_2;
                             break;
                         default:
-                            unitStr = "分钟";
+                            unitStr = IEntityUtils.USER_PRICE_UNIT_1;
                             break;
                     }
                     String price = CoinUtil.numberConvertToIntStr(service.price.price);
                     vPrice.setText(price);
-                    vPriceUnit.setText(" 糖/" + unitStr);
+                    vPriceUnit.setText(IEntityUtils.USER_PRICE_UNIT_TEXT + unitStr);
                     vPrice.setVisibility(View.VISIBLE);
                     vPriceUnit.setVisibility(View.VISIBLE);
                     return;
@@ -1054,8 +1056,8 @@ public class UserDetailActivity extends BasePresenterActivity<PersonalPresenter,
                     if (msg == null || msg.fromId == currentUser.userId || msg.fromId != user.userId) {
                         return;
                     }
-                    if (msg.msgType == 0) {
-                        if (currentUser.role != 1) {
+                    if (msg.msgType == IEntityUtils.MSG_TYPE_TEXT) {
+                        if (currentUser.role != IEntityUtils.ROLE_SELLER) {
                             showMsgBubble(msg.data);
                         }
                     }
