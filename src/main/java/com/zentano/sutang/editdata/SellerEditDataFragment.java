@@ -38,6 +38,7 @@ import com.zentano.pcyinboentity.entity.SellerDetailEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserPhotoEntity;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.editdata.label.UpdateLabelsActivity;
 import com.zentano.sutang.editdata.photo.ModifyPhotoActivity;
@@ -140,12 +141,12 @@ public class SellerEditDataFragment extends BasePresenterFragment<SellerEditData
         photoList = userEntity.detailPhotoList;
         videoList = userEntity.userVideos;
 
-        int avatarState = 1;
-        int nameState = 1;
-        int signatureState = 1;
-        int greetingState = 1;
-        int photosState = 1;
-        int videoState = 1;
+        int avatarState = IEntityUtils.APPLY_STATE_PASS;
+        int nameState = IEntityUtils.APPLY_STATE_PASS;
+        int signatureState = IEntityUtils.APPLY_STATE_PASS;
+        int greetingState = IEntityUtils.APPLY_STATE_PASS;
+        int photosState = IEntityUtils.APPLY_STATE_PASS;
+        int videoState = IEntityUtils.APPLY_STATE_PASS;
         // Without apply info, every state stays 1, which processState shows as approved. When
         // apply info is present, each of its six entries is read without a null check.
         if (applyEntity != null) {
@@ -158,12 +159,12 @@ public class SellerEditDataFragment extends BasePresenterFragment<SellerEditData
         }
 
         // state 0: the change is still under review, so show the pending content
-        if (avatarState == 0) avatar = applyEntity.avatar.content;
-        if (nameState == 0) name = applyEntity.nickname.content;
-        if (signatureState == 0) signature = applyEntity.signature.content;
-        if (greetingState == 0) greeting = applyEntity.greetings.content;
-        if (photosState == 0) photoList = applyEntity.photos.content;
-        if (videoState == 0) videoList = applyEntity.videos.content;
+        if (avatarState == IEntityUtils.APPLY_STATE_APPLYING) avatar = applyEntity.avatar.content;
+        if (nameState == IEntityUtils.APPLY_STATE_APPLYING) name = applyEntity.nickname.content;
+        if (signatureState == IEntityUtils.APPLY_STATE_APPLYING) signature = applyEntity.signature.content;
+        if (greetingState == IEntityUtils.APPLY_STATE_APPLYING) greeting = applyEntity.greetings.content;
+        if (photosState == IEntityUtils.APPLY_STATE_APPLYING) photoList = applyEntity.photos.content;
+        if (videoState == IEntityUtils.APPLY_STATE_APPLYING) videoList = applyEntity.videos.content;
 
         onAvatarUpdateSuccess(avatar, avatarState);
         onNicknameChagned(name, nameState);
@@ -650,7 +651,7 @@ public class SellerEditDataFragment extends BasePresenterFragment<SellerEditData
             String value = "";
             // A single space is passed while the avatar is under review so that the review hint
             // follows a space. The image itself shows the new avatar.
-            if (state == 0) value = " ";
+            if (state == IEntityUtils.APPLY_STATE_APPLYING) value = " ";
 
             processState(vAvatarValue, value, state);
             ImageLoader.getInstance().load(avatar)
@@ -670,10 +671,10 @@ public class SellerEditDataFragment extends BasePresenterFragment<SellerEditData
     // state 0: under review, 2: rejected, anything else: approved
     private void processState(TextView vValue, CharSequence value, int state) {
         switch (state) {
-            case 0:
+            case IEntityUtils.APPLY_STATE_APPLYING:
                 applying(vValue, value);
                 break;
-            case 2:
+            case IEntityUtils.APPLY_STATE_FAIL:
                 applyFail(vValue);
                 break;
             default:
@@ -716,7 +717,7 @@ public class SellerEditDataFragment extends BasePresenterFragment<SellerEditData
     @Override
     public void onAgeChagned(int age) {
         // An age of 0 means unset and shows the add prompt.
-        if (age != 0) {
+        if (age != IEntityUtils.AGE_NONE) {
             vAgeValue.setText(age + "岁");
             vAgeValue.setSelected(false);
         } else {
