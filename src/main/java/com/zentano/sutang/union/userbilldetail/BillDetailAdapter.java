@@ -12,6 +12,7 @@ import com.zentano.pccommon.utils.CoinUtil;
 import com.zentano.pccommon.utils.TimeUtils;
 import com.zentano.pcproto.PcProfile;
 import com.zentano.pcproto.PcTypes;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 
 import java.util.ArrayList;
@@ -166,21 +167,21 @@ public class BillDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Unit codes: 0 hours, 1 minutes, 2 seconds; any other value is shown as minutes.
         switch (statement.getTrade().getUnit()) {
-            case 0:
-                unit = "小时";
+            case IEntityUtils.USER_PRICE_KEY_0:
+                unit = IEntityUtils.USER_PRICE_UNIT_0;
                 break;
-            case 1:
-                unit = "分钟";
+            case IEntityUtils.USER_PRICE_KEY_1:
+                unit = IEntityUtils.USER_PRICE_UNIT_1;
                 break;
-            case 2:
-                unit = "秒";
+            case IEntityUtils.USER_PRICE_KEY_2:
+                unit = IEntityUtils.USER_PRICE_UNIT_2;
                 break;
             default:
-                unit = "分钟";
+                unit = IEntityUtils.USER_PRICE_UNIT_1;
                 break;
         }
 
-        String price = CoinUtil.numberConvertToIntStr(statement.getTrade().getPrice())+ " 元/" + unit;
+        String price = CoinUtil.numberConvertToIntStr(statement.getTrade().getPrice())+ IEntityUtils.USER_MONEY_UNIT_TEXT + unit;
         coinsHolder.priceView.setText(price);
 
         // Duration is passed through TimeUtils.second2minute before display.
