@@ -18,6 +18,7 @@ import com.zentano.pccommon.thread.ThreadResult;
 import com.zentano.pccommon.thread.ThreadTask;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pccommon.utils.KitUtil;
+import com.zentano.pccommon.utils.SharedPreferenceKey;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pcdatabase.IDbTransactionCallback;
 import com.zentano.pcdatabase.IPcDatabase;
@@ -42,6 +43,7 @@ import com.zentano.pcyinboentity.entity.ChatEntity;
 import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
 
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -162,9 +164,9 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         chatEntity.createdAt = response.getCreatedAt();
         chatEntity.lastUpdateTime = response.getCreatedAt();
         chatEntity.toId = toId;
-        chatEntity.chatType = 0;
+        chatEntity.chatType = IEntityUtils.CHAT_TYPE_P2P;
         chatEntity.enableInvite = false;
-        chatEntity.state = 0;
+        chatEntity.state = IEntityUtils.CHAT_STATE_OK;
         UserEntity user = PcUserManager.getInstance().getCurrentUser();
         // The chat is saved and newChat posted only when a current user exists. Without one, the
         // chat is still returned but not stored.
@@ -491,7 +493,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
     private void processSendMsgFail(MsgEntity msgEntity, long chatId, String clientMsgId) {
         msgEntity.chatId = chatId;
         msgEntity.isRead = true;
-        if (msgEntity.msgType == 3) {
+        if (msgEntity.msgType == IEntityUtils.MSG_TYPE_AUDIO) {
             msgEntity.isPlayed = true;
         }
         //新发的消息（clientMsgId为空）发送失败时，创建时间取当前时间
@@ -537,7 +539,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             chat.unReadMsgCount += msgEntity.isRead ? 0 : 1;
             chat.totalMsgCount++;
             // Only state 10002 adds to the failed count.
-            chat.failedMsgCount += (msgEntity.state == 10002) ? 1 : 0;
+            chat.failedMsgCount += (msgEntity.state == IEntityUtils.MSG_STATE_LOCAL) ? 1 : 0;
         }
     }
 
@@ -549,10 +551,10 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                                          AtomicInteger uploadState) {
         String suffix;
         switch (msgType) {
-            case 3:
+            case IEntityUtils.MSG_TYPE_AUDIO:
                 suffix = ".wav";
                 break;
-            case 1:
+            case IEntityUtils.MSG_TYPE_PICTURE:
                 suffix = ".jpg";
                 break;
             default:
@@ -633,9 +635,9 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                     entity.fromId = user.userId;
                     entity.toId = toId;
                     entity.msgType = msgType;
-                    if (msgType == 0) {
+                    if (msgType == IEntityUtils.MSG_TYPE_TEXT) {
                         entity.data = msg;
-                    } else if (msgType == 3) {
+                    } else if (msgType == IEntityUtils.MSG_TYPE_AUDIO) {
                         entity.duration = duration;
                         entity.localMedia = msg;
                         entity.isPlayed = true;
@@ -669,9 +671,9 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                             // Code 1058 maps to state 10003 and every other error to 10002, the
                             // same mapping used after a rejected send below.
                             if (code == 1058) {
-                                entity.state = 10003;
+                                entity.state = IEntityUtils.MSG_STATE_INVALID;
                             } else {
-                                entity.state = 10002;
+                                entity.state = IEntityUtils.MSG_STATE_LOCAL;
                             }
                             processSendMsgFail(entity, mChatId, clientMsgId);
                             return new ThreadResult<>(code, message, entity);
@@ -702,7 +704,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
 
                 AtomicInteger uploadState = new AtomicInteger(UPLOAD_SUCCESS);
                 switch (msgType) {
-                    case 0:
+                    case IEntityUtils.MSG_TYPE_TEXT:
                         builder.setMsgType(PcTypes.MsgType.MsgTypeText);
                         PcMsg.TextMsg.Builder textBuilder = PcMsg.TextMsg.newBuilder();
                         textBuilder.setText(msg);
@@ -710,15 +712,15 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                         ByteString text = ByteString.copyFrom(textMsg.toByteArray());
                         builder.setData(text);
                         break;
-                    case 3:
+                    case IEntityUtils.MSG_TYPE_AUDIO:
                         builder.setMsgType(PcTypes.MsgType.MsgTypeAudio);
                         uploadFile(builder, msg, entity, msgType, uploadState);
                         break;
-                    case 1:
+                    case IEntityUtils.MSG_TYPE_PICTURE:
                         builder.setMsgType(PcTypes.MsgType.MsgTypeImage);
                         uploadFile(builder, msg, entity, msgType, uploadState);
                         break;
-                    case 2:
+                    case IEntityUtils.MSG_TYPE_VIDEO:
                         builder.setMsgType(PcTypes.MsgType.MsgTypeVideo);
                         break;
                     default:
@@ -728,14 +730,14 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 while (uploadState.get() == UPLOAD_INIT) {
                 }
                 if (uploadState.get() == UPLOAD_FAILED) {
-                    entity.state = 10002;
+                    entity.state = IEntityUtils.MSG_STATE_LOCAL;
                     processSendMsgFail(entity, mChatId, clientMsgId);
                     return new ThreadResult<>(400, "", entity);
                 }
                 PcMsg.SendMsgRequest sendMsgRequest = builder.build();
                 PcMsg.SendMsgResponse response = chatApi.sendMsg(sendMsgRequest);
                 if (response == null) {
-                    entity.state = 10002;
+                    entity.state = IEntityUtils.MSG_STATE_LOCAL;
                     processSendMsgFail(entity, mChatId, clientMsgId);
                     return new ThreadResult<>(-2, null, null);
                 }
@@ -746,17 +748,17 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 if (!ApiUtil.checkResponse(baseResponse)) {
                     int localCode = baseResponse.getCodeValue();
                     if (localCode == 1058) {
-                        entity.state = 10003;
+                        entity.state = IEntityUtils.MSG_STATE_INVALID;
                     } else {
-                        entity.state = 10002;
+                        entity.state = IEntityUtils.MSG_STATE_LOCAL;
                     }
                     processSendMsgFail(entity, mChatId, clientMsgId);
                     return new ThreadResult<>(localCode, baseResponse.getMessage(), null);
                 }
                 entity.chatId = mChatId;
-                entity.state = 0;
+                entity.state = IEntityUtils.MSG_STATE_OK;
                 entity.isRead = true;
-                if (entity.msgType == 3) {
+                if (entity.msgType == IEntityUtils.MSG_TYPE_AUDIO) {
                     entity.isPlayed = true;
                 }
                 entity.msgId = response.getMsgId();
@@ -812,9 +814,9 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 entity.fromId = user.userId;
                 entity.toId = toId;
                 entity.msgType = msgType;
-                if (msgType == 0) {
+                if (msgType == IEntityUtils.MSG_TYPE_TEXT) {
                     entity.data = msg;
-                } else if (msgType == 3) {
+                } else if (msgType == IEntityUtils.MSG_TYPE_AUDIO) {
                     entity.duration = duration;
                     entity.localMedia = msg;
                     entity.isPlayed = true;
@@ -826,7 +828,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 entity.chatId = chatId;
                 // State 10001 marks a message stored before it is sent. fixMsgState turns any such
                 // row still left into 10002 on the next initManager.
-                entity.state = 10001;
+                entity.state = IEntityUtils.MSG_STATE_SENDING;
                 entity.isRead = true;
                 entity.msgId = 0;
                 entity.createdAt = System.currentTimeMillis();
@@ -996,7 +998,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         for (ChatEntity temp : chatListCache) {
             // Only chats in state 0 match here. The database lookup below has no state filter and
             // returns the first row.
-            if (temp != null && temp.toId == toUserId && temp.state == 0) {
+            if (temp != null && temp.toId == toUserId && temp.state == IEntityUtils.CHAT_STATE_OK) {
                 chat = temp;
                 break;
             }
@@ -1151,7 +1153,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 updateTime = firstChat.lastUpdateTime;
             }
         }
-        List<ChatEntity> list = getChatList(id, updateTime, 0, 50, false);
+        List<ChatEntity> list = getChatList(id, updateTime, IEntityUtils.CHAT_TYPE_P2P, 50, false);
         if (list != null && list.size() > 0) {
             addChatsToCache(false, list);
         }
@@ -1170,7 +1172,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 updateTime = lastChat.lastUpdateTime;
             }
         }
-        List<ChatEntity> list = getChatList(id, updateTime, 0, 50, true);
+        List<ChatEntity> list = getChatList(id, updateTime, IEntityUtils.CHAT_TYPE_P2P, 50, true);
         if (list != null && list.size() > 0) {
             addChatsToCache(true, list);
         }
@@ -1185,7 +1187,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         // against every row without a match, and the last comparison sets it to 0.
         List<ContentValues> tempList = pcDatabase.rawQueryContent("select chat_id"
                 + ", count(*) from msg where state = "
-                + 10002 + " group by chat_id");
+                + IEntityUtils.MSG_STATE_LOCAL + " group by chat_id");
         if (tempList == null || tempList.isEmpty()) {
             for (ChatEntity entity : chatList) {
                 entity.failedMsgCount = 0;
@@ -1234,10 +1236,10 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         List<MsgEntity> msgList = pcDatabase.rawQuery("select * from msg"
                 + " where (created_at in (select max("
                 + "created_at) from msg where (("
-                + "state = " + 0
-                + " or state = " + 10003
-                + " or state = " + 10002
-                + " or state = " + 10001
+                + "state = " + IEntityUtils.MSG_STATE_OK
+                + " or state = " + IEntityUtils.MSG_STATE_INVALID
+                + " or state = " + IEntityUtils.MSG_STATE_LOCAL
+                + " or state = " + IEntityUtils.MSG_STATE_SENDING
                 + ")) group by chat_id))", MsgEntity.class);
         if (msgList == null || msgList.isEmpty()) {
             return;
@@ -1295,30 +1297,30 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         }
         StringBuilder builder = new StringBuilder();
         builder.append("select * from ");
-        builder.append("chat");
+        builder.append(ChatEntity.tableName);
         builder.append(" where (");
-        builder.append("state");
-        builder.append(" = ");
-        builder.append(0);
+        builder.append(ChatEntity.columnState);
+        builder.append(IEntityUtils.EQUAL_SYMBLE);
+        builder.append(IEntityUtils.CHAT_STATE_OK);
         builder.append(" and ");
-        builder.append("to_id");
+        builder.append(ChatEntity.columnToId);
         builder.append(" > 0 and ");
-        builder.append("chat_type");
-        builder.append(" = ");
+        builder.append(ChatEntity.columnChatType);
+        builder.append(IEntityUtils.EQUAL_SYMBLE);
         builder.append(chatType);
         // A time of 0 or below means no bound. The strict comparison leaves out chats whose time
         // equals the boundary. Ties are ordered by chat_id, newest first.
         if (lastUpdateTime > 0) {
             builder.append(" and (");
-            builder.append("last_update_time");
+            builder.append(ChatEntity.columnLastUpdateTime);
             builder.append(" < ");
             builder.append(lastUpdateTime);
             builder.append(")");
         }
         builder.append(") order by ");
-        builder.append("last_update_time");
+        builder.append(ChatEntity.columnLastUpdateTime);
         builder.append(" desc, ");
-        builder.append("chat_id");
+        builder.append(ChatEntity.columnChatId);
         builder.append(" desc limit ");
         builder.append(limit);
         return database.rawQuery(builder.toString(), ChatEntity.class);
@@ -1341,32 +1343,32 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         // The inner query takes the limit chats with the smallest times below the bound. The outer
         // query returns them newest first. Unlike loadChatsNext, there is no to_id filter.
         builder.append("select * from (select * from ");
-        builder.append("chat");
+        builder.append(ChatEntity.tableName);
         builder.append(" where (");
-        builder.append("state");
-        builder.append(" = ");
-        builder.append(0);
+        builder.append(ChatEntity.columnState);
+        builder.append(IEntityUtils.EQUAL_SYMBLE);
+        builder.append(IEntityUtils.CHAT_STATE_OK);
         builder.append(" and ");
-        builder.append("chat_type");
-        builder.append(" = ");
+        builder.append(ChatEntity.columnChatType);
+        builder.append(IEntityUtils.EQUAL_SYMBLE);
         builder.append(chatType);
         if (lastUpdateTime > 0) {
             builder.append(" and (");
-            builder.append("last_update_time");
+            builder.append(ChatEntity.columnLastUpdateTime);
             builder.append(" < ");
             builder.append(lastUpdateTime);
             builder.append(")");
         }
         builder.append(") order by ");
-        builder.append("last_update_time");
+        builder.append(ChatEntity.columnLastUpdateTime);
         builder.append(" asc, ");
-        builder.append("chat_id");
+        builder.append(ChatEntity.columnChatId);
         builder.append(" asc limit ");
         builder.append(limit);
         builder.append(") order by ");
-        builder.append("last_update_time");
+        builder.append(ChatEntity.columnLastUpdateTime);
         builder.append(" desc, ");
-        builder.append("chat_id");
+        builder.append(ChatEntity.columnChatId);
         builder.append(" desc ");
         return database.rawQuery(builder.toString(), ChatEntity.class);
     }
@@ -1459,7 +1461,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 msgId = lastMsg.createdAt;
             }
         }
-        List<MsgEntity> results = getMsgList(chat.chatId, msgId, 50, false);
+        List<MsgEntity> results = getMsgList(chat.chatId, msgId, IEntityUtils.PAGE_SIZE_MSG, false);
         if (results != null && results.size() > 0) {
             addMsgsToCache(false, results);
         }
@@ -1477,7 +1479,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 msgId = lastMsg.createdAt;
             }
         }
-        List<MsgEntity> results = getMsgList(chat.chatId, msgId, 50, true);
+        List<MsgEntity> results = getMsgList(chat.chatId, msgId, IEntityUtils.PAGE_SIZE_MSG, true);
         if (results != null && results.size() > 0) {
             addMsgsToCache(true, results);
         }
@@ -1514,7 +1516,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             return;
         }
         setCurrentChat(chat);
-        List<MsgEntity> results = getMsgList(chat.chatId, -1, 50, false);
+        List<MsgEntity> results = getMsgList(chat.chatId, -1, IEntityUtils.PAGE_SIZE_MSG, false);
         if (results != null && results.size() > 0) {
             // The cache is cleared only when the query returns rows, so an empty result keeps the
             // old list.
@@ -1562,7 +1564,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             tempId = getFirstUnReadMsgId(database, chat);
         }
         //减1以包含tempId对应的消息本身
-        List<MsgEntity> results = getMsgList(chat.chatId, tempId - 1, 50, true);
+        List<MsgEntity> results = getMsgList(chat.chatId, tempId - 1, IEntityUtils.PAGE_SIZE_MSG, true);
         if (results != null && results.size() > 0) {
             msgListCache.clear();
             addMsgsToCache(true, results);
@@ -1576,7 +1578,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         setCurrentChat(chat);
         // The cache is cleared before the query, so an empty result leaves it empty.
         msgListCache.clear();
-        List<MsgEntity> results = getMsgList(chat.chatId, -1, 50, true);
+        List<MsgEntity> results = getMsgList(chat.chatId, -1, IEntityUtils.PAGE_SIZE_MSG, true);
         if (results != null && results.size() > 0) {
             addMsgsToCache(true, results);
         }
@@ -1613,12 +1615,12 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         }
         StringBuilder builder = new StringBuilder();
         builder.append("(");
-        builder.append("chat_id");
-        builder.append(" = ");
+        builder.append(MsgEntity.columnChatId);
+        builder.append(IEntityUtils.EQUAL_SYMBLE);
         builder.append(chatId);
         if (msgId > 0) {
             builder.append(" and ");
-            builder.append("created_at");
+            builder.append(MsgEntity.columnCreatedAt);
             builder.append(" > ");
             builder.append(msgId);
         }
@@ -1642,27 +1644,27 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         }
         StringBuilder builder = new StringBuilder();
         builder.append("select * from (select * from ");
-        builder.append("msg");
+        builder.append(MsgEntity.tableName);
         builder.append(" where (");
-        builder.append("chat_id");
-        builder.append(" = ");
+        builder.append(MsgEntity.columnChatId);
+        builder.append(IEntityUtils.EQUAL_SYMBLE);
         builder.append(chatId);
         if (msgId > 0) {
             builder.append(" and ");
-            builder.append("created_at");
+            builder.append(MsgEntity.columnCreatedAt);
             builder.append(" < ");
             builder.append(msgId);
         }
         builder.append(") order by ");
-        builder.append("created_at");
+        builder.append(MsgEntity.columnCreatedAt);
         builder.append(" desc, ");
-        builder.append("client_msg_id");
+        builder.append(MsgEntity.columnClientMsgId);
         builder.append(" desc limit ");
         builder.append(limit);
         builder.append(") order by ");
-        builder.append("created_at");
+        builder.append(MsgEntity.columnCreatedAt);
         builder.append(" asc, ");
-        builder.append("client_msg_id");
+        builder.append(MsgEntity.columnClientMsgId);
         builder.append(" asc ");
         Logger.i(TAG + "::loadMsgListPrevious sb = " + builder.toString());
         return database.rawQuery(builder.toString(), MsgEntity.class);
@@ -1690,21 +1692,21 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                     if (data != null) {
                         StringBuilder builder = new StringBuilder();
                         builder.append("update ");
-                        builder.append("msg");
+                        builder.append(MsgEntity.tableName);
                         builder.append(" set ");
-                        builder.append("is_read");
-                        builder.append(" = ");
-                        builder.append(1);
+                        builder.append(MsgEntity.columnIsRead);
+                        builder.append(IEntityUtils.EQUAL_SYMBLE);
+                        builder.append(IEntityUtils.READ_STATE_TRUE);
                         builder.append(" where (");
-                        builder.append("chat_id");
-                        builder.append(" = ");
+                        builder.append(MsgEntity.columnChatId);
+                        builder.append(IEntityUtils.EQUAL_SYMBLE);
                         builder.append(chatId);
                         // msg_id < msgId + 1 is the same as msg_id <= msgId. Example: msgId 120
                         // marks rows up to and including 120. A msgId of 0 or below marks the
                         // whole chat.
                         if (msgId > 0) {
                             builder.append(" and ");
-                            builder.append("msg_id");
+                            builder.append(MsgEntity.columnMsgId);
                             builder.append(" < ");
                             builder.append(msgId + 1);
                         }
@@ -1792,20 +1794,20 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                     if (data != null) {
                         StringBuilder builder = new StringBuilder();
                         builder.append("update ");
-                        builder.append("msg");
+                        builder.append(MsgEntity.tableName);
                         builder.append(" set ");
-                        builder.append("is_played");
-                        builder.append(" = ");
-                        builder.append(1);
+                        builder.append(MsgEntity.columnIsPlayed);
+                        builder.append(IEntityUtils.EQUAL_SYMBLE);
+                        builder.append(IEntityUtils.PLAY_STATE_TRUE);
                         builder.append(" where (");
-                        builder.append("chat_id");
-                        builder.append(" = ");
+                        builder.append(MsgEntity.columnChatId);
+                        builder.append(IEntityUtils.EQUAL_SYMBLE);
                         builder.append(chatId);
                         // Same bound as setMsgReaded. Only the played flag changes, and the chat
                         // counters are left as they are.
                         if (msgId > 0) {
                             builder.append(" and ");
-                            builder.append("msg_id");
+                            builder.append(MsgEntity.columnMsgId);
                             builder.append(" < ");
                             builder.append(msgId + 1);
                         }
@@ -2023,7 +2025,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
     }
 
     private void fetchBlockUserFromNet() {
-        long oldTime = SharedPreferenceUtil.getLong("flutter.s3");
+        long oldTime = SharedPreferenceUtil.getLong(SharedPreferenceKey.REQUEST_FILTER_TIME);
         long currentTimeMillis = System.currentTimeMillis();
         Logger.i(TAG + " fetchBlockUserFromNet old time = " + oldTime + "  currentTimeMillis = " + currentTimeMillis);
         // Fetches at most once per ONE_DAY_TIME. The timestamp is saved only on code 0, so a
@@ -2032,7 +2034,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             Map<String, Object> map = getBlockUsers();
             Object codeObj = map.get("code");
             if (codeObj != null && (int) codeObj == 0) {
-                SharedPreferenceUtil.saveLong("flutter.s3", currentTimeMillis);
+                SharedPreferenceUtil.saveLong(SharedPreferenceKey.REQUEST_FILTER_TIME, currentTimeMillis);
             }
         } else {
             IPcDatabase database = getDataDb();
@@ -2089,7 +2091,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         PcUserManager.getInstance().setCurrentUser(user, false);
         IDatabaseService service = CommonServiceManager.getService(CommonServiceManager.ServiceType.DATABASE);
         if (service != null) {
-            IPcDatabase userDb = service.getDatabase("user.db");
+            IPcDatabase userDb = service.getDatabase(YinboConfig.USER_DB_NAME);
             if (userDb != null) {
                 ContentValues values = new ContentValues();
                 values.put("update_seq", seq);
@@ -2127,7 +2129,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             // The flag is cleared before saving and set again only inside the finished
             // transaction. A sync cut off midway leaves it false, and getLastSyncHistory then
             // returns the saved cursor.
-            SharedPreferenceUtil.saveBoolean("flutter.s4", false);
+            SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.FINISH_SYNC_HISTORY, false);
             final List<ChatEntity> chatsToSave = new ArrayList<>();
             final List<MsgEntity> msgsToSave = new ArrayList<>();
             UserEntity user = PcUserManager.getInstance().getCurrentUser();
@@ -2153,7 +2155,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                         // A last message is not saved when it has no chat id, when it is from
                         // system sender 1 to another user, or when it has no server id.
                         boolean filterSystemMsg = (lastMsg.chatId <= 0) ||
-                                (lastMsg.fromId == 1 && lastMsg.toId != currentUserId);
+                                (lastMsg.fromId == IEntityUtils.OFFICIAL_CHAT_USER_ID && lastMsg.toId != currentUserId);
                         boolean filterBlankMsg = (lastMsg.msgId == 0);
                         if (!filterSystemMsg && !filterBlankMsg) {
                             msgsToSave.add(lastMsg);
@@ -2181,8 +2183,8 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                         // insertMsgList runs inside this transaction callback. It recounts each
                         // touched chat and notifies only when broadcast is true.
                         insertMsgList(msgsToSave, broadcast);
-                        SharedPreferenceUtil.saveLong("flutter.s5", syncMaxId);
-                        SharedPreferenceUtil.saveBoolean("flutter.s4", true);
+                        SharedPreferenceUtil.saveLong(SharedPreferenceKey.LAST_SYNC_ID, syncMaxId);
+                        SharedPreferenceUtil.saveBoolean(SharedPreferenceKey.FINISH_SYNC_HISTORY, true);
                         return true;
                     }
                 });
@@ -2405,7 +2407,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             return;
         }
         // The count is saved even when no broadcast is sent.
-        SharedPreferenceUtil.saveInt("flutter.s10", update.getCount());
+        SharedPreferenceUtil.saveInt(SharedPreferenceKey.NEW_FOLLOWER, update.getCount());
         if (needBroad) {
             PcNotification pcNotification = new PcNotification(
                     PcNotification.PcNotifyType.newFollower, update.getCount());
@@ -2448,7 +2450,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         }
         // Only private chats (chatType 0) are filtered by the block list. Messages in other chat
         // types are stored whatever their sender.
-        if (msgEntity.chatType == 0 && checkIfBlock(msgEntity.fromId)) {
+        if (msgEntity.chatType == IEntityUtils.CHAT_TYPE_P2P && checkIfBlock(msgEntity.fromId)) {
             //如果是单聊并且是由我屏蔽的
             Logger.i(TAG + " parseNewMsg return because msg is block. "
                     + "from user id = " + msgEntity.fromId + "  send to "
@@ -2457,7 +2459,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         }
         UserEntity user = PcUserManager.getInstance().getCurrentUser();
         if (user != null) {
-            if (msgEntity.fromId == 1 && msgEntity.toId != user.userId) {
+            if (msgEntity.fromId == IEntityUtils.OFFICIAL_CHAT_USER_ID && msgEntity.toId != user.userId) {
                 //如果是系统消息但是不是发给当前用户的，不处理
                 Logger.i(TAG + " parseNewMsg return because msg is system msg but not send to current user, current userId = " + user.userId);
                 return;
@@ -2472,7 +2474,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 // A message addressed to the current user becomes unread in two cases: its chat is
                 // not the open one and its seq is above the stored user seq, or it comes from
                 // system sender 1. In every other case the read flag set by createFromMsg stands.
-                if ((!isCurrentChat(msgEntity.chatId) && user.updateSeq < updateSeq) || msgEntity.fromId == 1) {
+                if ((!isCurrentChat(msgEntity.chatId) && user.updateSeq < updateSeq) || msgEntity.fromId == IEntityUtils.OFFICIAL_CHAT_USER_ID) {
                     msgEntity.isRead = false;
                 }
                 msgEntity.isPlayed = false;
@@ -2481,7 +2483,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             // A broadcast is forced when the seq is exactly two above the stored seq, or exactly
             // one above it for a system message. Otherwise the caller's flag applies. Example:
             // stored seq 40 forces a broadcast for update 42, and for a system update 41.
-            if ((msgEntity.fromId == 1 && user.updateSeq + 1 == updateSeq) || user.updateSeq + 2 == updateSeq) {
+            if ((msgEntity.fromId == IEntityUtils.OFFICIAL_CHAT_USER_ID && user.updateSeq + 1 == updateSeq) || user.updateSeq + 2 == updateSeq) {
                 tempBroad = true;
             } else {
                 tempBroad = needBroad;
@@ -2492,7 +2494,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                     + " parseNewMsg needBroad = " + tempBroad + " msgType = " + msgEntity.msgType);
             // Only private-chat messages touch the in-memory chat list. The chat is looked up in
             // memory, then the database, then the network, and is moved to the front.
-            if (msgEntity.chatType == 0) {
+            if (msgEntity.chatType == IEntityUtils.CHAT_TYPE_P2P) {
                 ChatEntity entity = getChatById(msgEntity.chatId);
                 updateMemChatLastMsg(msgEntity);
 
@@ -2565,18 +2567,18 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         IPcDatabase database = CommonServiceManager.getService(CommonServiceManager.ServiceType.DATABASE)
                 .getDatabase(YinboConfig.getDataDbName(user.userId));
         ContentValues values = new ContentValues();
-        values.put("state", 10002);
+        values.put(MsgEntity.columnState, IEntityUtils.MSG_STATE_LOCAL);
         database.update(values, "state = 10001", MsgEntity.class);
     }
 
     private long getLastSyncHistory() {
         // Returns 0 when the flag is true. Otherwise it returns the saved cursor, which
         // initManager uses only when it is positive.
-        boolean historyFinish = SharedPreferenceUtil.getBoolean("flutter.s4");
+        boolean historyFinish = SharedPreferenceUtil.getBoolean(SharedPreferenceKey.FINISH_SYNC_HISTORY);
         if (historyFinish) {
             return 0;
         }
-        return SharedPreferenceUtil.getLong("flutter.s5");
+        return SharedPreferenceUtil.getLong(SharedPreferenceKey.LAST_SYNC_ID);
     }
 
     private void updateTokenFromNet() {
@@ -2585,7 +2587,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
         if (user == null) {
             return;
         }
-        long oldTime = SharedPreferenceUtil.getLong("flutter.s6");
+        long oldTime = SharedPreferenceUtil.getLong(SharedPreferenceKey.UPDATE_TOKEN_TIME);
         long currentTimeMillis = System.currentTimeMillis();
         Logger.i(TAG + " updateTokenFromNet time = " + oldTime + "  currentTime = " + currentTimeMillis);
         // The token is fetched only when the stored time is unset or older than one day.
@@ -2706,21 +2708,21 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 // out the current user's own messages.
                 builder.append("select count(*) from msg where (");
                 builder.append("(");
-                builder.append("state");
-                builder.append(" = ");
-                builder.append(0);
+                builder.append(MsgEntity.columnState);
+                builder.append(IEntityUtils.EQUAL_SYMBLE);
+                builder.append(IEntityUtils.MSG_STATE_OK);
                 builder.append(" or ");
-                builder.append("state");
-                builder.append(" = ");
-                builder.append(10003);
+                builder.append(MsgEntity.columnState);
+                builder.append(IEntityUtils.EQUAL_SYMBLE);
+                builder.append(IEntityUtils.MSG_STATE_INVALID);
                 builder.append(" or ");
-                builder.append("state");
-                builder.append(" = ");
-                builder.append(10002);
+                builder.append(MsgEntity.columnState);
+                builder.append(IEntityUtils.EQUAL_SYMBLE);
+                builder.append(IEntityUtils.MSG_STATE_LOCAL);
                 builder.append(") and ");
-                builder.append("is_read");
+                builder.append(MsgEntity.columnIsRead);
                 builder.append(" = 0 and ");
-                builder.append("from_id");
+                builder.append(MsgEntity.columnFromId);
                 builder.append(" != ");
                 builder.append(PcUserManager.getInstance().getCurrentUser().userId);
                 builder.append(")");
@@ -2746,7 +2748,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
     private IPcDatabase getUserDb(){
         IDatabaseService service = CommonServiceManager.getService(CommonServiceManager.ServiceType.DATABASE);
         if (service != null) {
-            return  service.getDatabase("user.db");
+            return  service.getDatabase(YinboConfig.USER_DB_NAME);
         }
         return null;
     }
@@ -2851,7 +2853,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             }
             Logger.i(TAG + "  XYZ uploadSuccess type = " + msgType + "  objectKey = " + objectKey);
             ByteString result;
-            if (msgType == 3) {
+            if (msgType == IEntityUtils.MSG_TYPE_AUDIO) {
                 PcMsg.AudioMsg.Builder audioBuilder = PcMsg.AudioMsg.newBuilder();
                 entity.data = "https://" + aliyunBucketName + "." + aliyunEndpoint + "/" + objectKey;
                 audioBuilder.setMediaId(entity.data);
@@ -2878,7 +2880,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             }
             Logger.i(TAG + "  XYZ uploadFailed type = " + msgType + "  objectKey = " + objectKey + "  code = " + errorIndex);
             ByteString result;
-            if (msgType == 3) {
+            if (msgType == IEntityUtils.MSG_TYPE_AUDIO) {
                 PcMsg.AudioMsg.Builder audioBuilder = PcMsg.AudioMsg.newBuilder();
                 // On failure the local path is used as the media id and the state goes to
                 // UPLOAD_FAILED. sendMsg then stores the message as failed and does not send it.
