@@ -7,6 +7,7 @@ import com.zentano.pcdatabase.annotation.DbFiled;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcproto.PcMsg;
 import com.zentano.pcproto.PcTypes;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 /**
  * Row of the "msg" table, with one column per DbFiled field. clientMsgId is the unique column.
@@ -131,14 +132,14 @@ public class MsgEntity {
             // default branch.
             switch (entity.msgType) {
                 // message types whose payload is a TextMsg
-                case 0:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case IEntityUtils.MSG_TYPE_TEXT:
+                case IEntityUtils.MSG_TYPE_RTC_CLOSE:
+                case IEntityUtils.MSG_TYPE_RTC_CANCEL:
+                case IEntityUtils.MSG_TYPE_RTC_CANCELD:
+                case IEntityUtils.MSG_TYPE_RTC_REFUSE:
+                case IEntityUtils.MSG_TYPE_RTC_REFUSED:
+                case IEntityUtils.MSG_TYPE_RTC_NO_ANSWER:
+                case IEntityUtils.MSG_TYPE_RTC_NO_ANSWERED:
                 case 12:
                 case 14: {
                     // For these text types, data holds the text. For image, video and audio, data
@@ -150,7 +151,7 @@ public class MsgEntity {
                     break;
                 }
 
-                case 1: {
+                case IEntityUtils.MSG_TYPE_PICTURE: {
                     PcMsg.ImageMsg info = PcMsg.ImageMsg.parseFrom(proto.getData());
                     if (info != null) {
                         entity.data = info.getMediaId();
@@ -158,7 +159,7 @@ public class MsgEntity {
                     break;
                 }
 
-                case 2: {
+                case IEntityUtils.MSG_TYPE_VIDEO: {
                     PcMsg.VideoMsg info = PcMsg.VideoMsg.parseFrom(proto.getData());
                     if (info != null) {
                         entity.data = info.getMediaId();
@@ -166,7 +167,7 @@ public class MsgEntity {
                     break;
                 }
 
-                case 3: {
+                case IEntityUtils.MSG_TYPE_AUDIO: {
                     PcMsg.AudioMsg info = PcMsg.AudioMsg.parseFrom(proto.getData());
                     if (info != null) {
                         entity.data = info.getMediaId();
@@ -179,7 +180,7 @@ public class MsgEntity {
                 default:
                     // Unrecognized types store a placeholder text asking the user to upgrade, not
                     // the payload.
-                    entity.data = "未知的消息类型，请升级到最新版本";
+                    entity.data = IEntityUtils.MSG_UNKNOW_TIPS;
             }
         } catch (Exception e) {
             Logger.e(TAG + " createFromMsg exception " + e.toString());
@@ -205,7 +206,7 @@ public class MsgEntity {
      * createFromMsg.
      */
     public boolean isVideoMsgType() {
-        return (msgType >= 4
-                && msgType <= 10);
+        return (msgType >= IEntityUtils.MSG_TYPE_RTC_CLOSE
+                && msgType <= IEntityUtils.MSG_TYPE_RTC_NO_ANSWERED);
     }
 }

@@ -13,6 +13,7 @@ import com.zentano.pcdatabase.annotation.DbEntity;
 import com.zentano.pcdatabase.annotation.DbFiled;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcproto.PcTypes;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.pcyinboentity.util.JsonUtils;
 
 import java.util.ArrayList;
@@ -400,7 +401,7 @@ public class UserEntity implements Parcelable {
             parseUserBase(user, protoUser);
         }
         user.online = protoCustomer.getOnline();
-        user.busy = (protoCustomer.getBusyState() != 0);
+        user.busy = (protoCustomer.getBusyState() != IEntityUtils.USER_STATE_IDLE);
         user.recharged = protoCustomer.getRecharged();
         return user;
     }
@@ -506,7 +507,7 @@ public class UserEntity implements Parcelable {
         }
 
         user.online = protoSeller.getOnline();
-        user.busy = (protoSeller.getBusyState() != 0);
+        user.busy = (protoSeller.getBusyState() != IEntityUtils.USER_STATE_IDLE);
 
         user.userServiceList = UserServiceEntity.createFromProtoList(buyer, protoSeller.getServicesList());
 
@@ -515,7 +516,7 @@ public class UserEntity implements Parcelable {
 
     // loginState 为 0 或 5 时视为未登录
     public boolean isLogin() {
-        return loginState != 0 && loginState != 5;
+        return loginState != IEntityUtils.LOGIN_STATE_NONE && loginState != IEntityUtils.LOGIN_STATE_VISITOR;
     }
 
     /**
@@ -536,12 +537,12 @@ public class UserEntity implements Parcelable {
     public boolean isBuyer() {
         // loginState 5 rules out the buyer role even when role is 0. isSeller does not look at
         // loginState.
-        return ((loginState != 5)
-                && (role == 0));
+        return ((loginState != IEntityUtils.LOGIN_STATE_VISITOR)
+                && (role == IEntityUtils.ROLE_NORMAL));
     }
 
     public boolean isSeller() {
-        return (role == 1);
+        return (role == IEntityUtils.ROLE_SELLER);
     }
 
     /**
