@@ -9,6 +9,7 @@ import com.zentano.pcproto.PcProfile;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuser.api.IUserApi;
 import com.zentano.pcuser.api.UserApiImpl;
+import com.zentano.pcyinboentity.YinboConfig;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.entity.UserPhotoEntity;
 import com.zentano.pcyinboentity.entity.UserVideoEntity;
@@ -355,7 +356,7 @@ public class PcUserInterfaceImp {
         if (service == null) {
             return;
         }
-        IPcDatabase db = service.getDatabase("user.db");
+        IPcDatabase db = service.getDatabase(YinboConfig.USER_DB_NAME);
         // The insert API takes a list, so the single user is wrapped in one.
         List items = new ArrayList<>(1);
         items.add(user);

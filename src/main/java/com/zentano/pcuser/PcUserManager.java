@@ -34,6 +34,7 @@ import com.zentano.pcyinboentity.YinboConfig;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.error.BaseError;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -211,8 +212,8 @@ public class PcUserManager {
         if (needBroad) {
             // The rule is loginState neither 0 nor 5, where 5 is the visitor state set in
             // parseVisitorResponse. It must match the selection in getLoginUserSql.
-            isLogin = newUser != null && newUser.loginState != 5
-                    && newUser.loginState != 0;
+            isLogin = newUser != null && newUser.loginState != IEntityUtils.LOGIN_STATE_VISITOR
+                    && newUser.loginState != IEntityUtils.LOGIN_STATE_NONE;
             if (isUserChanged(currentUser, newUser)) { //用户改变,更新请求参数
                 Logger.d("PcUserManager::setCurrentUser userChanged currentUser = "
                         + currentUser + " ,newUser = " + newUser);
@@ -661,7 +662,7 @@ public class PcUserManager {
         }
         // user.db is opened first because getUserList below reads it through getUserDb. One data
         // database per stored user is opened afterwards.
-        server.init(context.getApplicationContext(), "user.db", 7, YinboConfig
+        server.init(context.getApplicationContext(), YinboConfig.USER_DB_NAME, YinboConfig.userDbVersion, YinboConfig
                 .getUserDbClass());
 
         List<UserEntity> userList = getUserList();
@@ -733,9 +734,9 @@ public class PcUserManager {
         QueryParam queryParam = new QueryParam();
         // This builds "login_state != 0 and login_state != 5", the same condition as isLogin in
         // setCurrentUser.
-        queryParam.setSelection("login_state" + " != " +
-                0 + " and "
-                + "login_state" + " != " + 5);
+        queryParam.setSelection(UserEntity.columnLoginState + " != " +
+                IEntityUtils.LOGIN_STATE_NONE + " and "
+                + UserEntity.columnLoginState + " != " + IEntityUtils.LOGIN_STATE_VISITOR);
         return queryParam;
     }
 
@@ -745,7 +746,7 @@ public class PcUserManager {
     public UserEntity getVisitor() {
         // Lookup order is the current visitor, then the stored visitor, then a new visitor
         // requested synchronously from the server on the calling thread.
-        if (currentUser != null && currentUser.loginState == 5) {
+        if (currentUser != null && currentUser.loginState == IEntityUtils.LOGIN_STATE_VISITOR) {
             return currentUser;
         }
 
@@ -802,7 +803,7 @@ public class PcUserManager {
         UserEntity user = new UserEntity();
         // Only loginState, userId, token and tokenExpiredTime are filled; every other profile
         // field keeps its default.
-        user.loginState = 5;
+        user.loginState = IEntityUtils.LOGIN_STATE_VISITOR;
         user.userId = response.getUserId();
         user.token = response.getToken();
         user.tokenExpiredTime = response.getExpiredTime();
@@ -828,7 +829,7 @@ public class PcUserManager {
         if (server == null) {
             return null;
         }
-        return server.getDatabase("user.db");
+        return server.getDatabase(YinboConfig.USER_DB_NAME);
     }
 
 
