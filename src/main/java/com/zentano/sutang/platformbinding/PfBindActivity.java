@@ -16,6 +16,7 @@ import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcuikit.widget.dialog.CommonDialog;
 import com.zentano.pcuikit.widget.dialog.DialogMaker;
 import com.zentano.sutang.R;
+import com.zentano.sutang.util.Constants;
 
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
                     @Override
                     public void onClick(View v) {
                         // 2 is WeChat.
-                        releasePlatform(2);
+                        releasePlatform(Constants.PLATFORM_WX);
                     }
                 })
                 .show(getSupportFragmentManager(), "ReleaseWx");
@@ -184,7 +185,7 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
                     @Override
                     public void onClick(View v) {
                         // 1 is QQ.
-                        releasePlatform(1);
+                        releasePlatform(Constants.PLATFORM_QQ);
                     }
                 })
                 .show(getSupportFragmentManager(), "ReleaseQQ");
@@ -205,10 +206,10 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
      */
     @Override
     public void onBindSuccess(int platform) {
-        if (2 == platform) {
+        if (Constants.PLATFORM_WX == platform) {
             isBindingWX = true;
             vBindingWXValue.setText(R.string.no_bindings);
-        } else if (1 == platform) {
+        } else if (Constants.PLATFORM_QQ == platform) {
             isBindingQQ = true;
             vBindingQQValue.setText(R.string.no_bindings);
         }
@@ -229,10 +230,10 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
     @Override
     public void onUnbindSuccess(int platform) {
         ToastUtils.toastNormal(R.string.unbind_success);
-        if (2 == platform) {
+        if (Constants.PLATFORM_WX == platform) {
             isBindingWX = false;
             vBindingWXValue.setText(R.string.no_bindings);
-        } else if (1 == platform) {
+        } else if (Constants.PLATFORM_QQ == platform) {
             isBindingQQ = false;
             vBindingQQValue.setText(R.string.no_bindings);
         }
@@ -247,7 +248,7 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
     public void onPhoneBindedOtherError(int platform) {
         new CommonDialog()
                 .setContent(getString(R.string.bind_other_platform_error,
-                        getString(platform == 2 ? R.string.platform_wx : R.string.platform_qq)))
+                        getString(platform == Constants.PLATFORM_WX ? R.string.platform_wx : R.string.platform_qq)))
                 .show(getSupportFragmentManager(), "error");
     }
 
@@ -255,7 +256,7 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
     public void onBindedOtherUserError(int platform) {
         new CommonDialog()
                 .setContent(getString(R.string.other_platform_bound_error,
-                        getString(platform == 2 ? R.string.platform_wx : R.string.platform_qq)))
+                        getString(platform == Constants.PLATFORM_WX ? R.string.platform_wx : R.string.platform_qq)))
                 .show(getSupportFragmentManager(), "error");
     }
 
@@ -275,10 +276,10 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
             return;
         }
         for (PcProfile.Bind bind : bindList) {
-            if (1 == bind.getPlatformValue()) {
+            if (Constants.PLATFORM_QQ == bind.getPlatformValue()) {
                 isBindingQQ = true;
                 vBindingQQValue.setText(bind.getNickname());
-            } else if (2 == bind.getPlatformValue()) {
+            } else if (Constants.PLATFORM_WX == bind.getPlatformValue()) {
                 isBindingWX = true;
                 vBindingWXValue.setText(bind.getNickname());
             }
@@ -287,9 +288,9 @@ public class PfBindActivity extends BasePresenterActivity<PfBindPresenter, PfBin
 
     @Override
     public void appNotInstall(int platform) {
-        if (2 == platform) {
+        if (Constants.PLATFORM_WX == platform) {
             ToastUtils.toastError(getString(R.string.app_not_install, getString(R.string.platform_wx)));
-        } else if (1 == platform) {
+        } else if (Constants.PLATFORM_QQ == platform) {
             ToastUtils.toastError(getString(R.string.app_not_install, getString(R.string.platform_qq)));
         }
     }

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.zentano.pccommon.utils.RxLifeCycleHelper;
 import com.zentano.pclogger.Logger;
+import com.zentano.pclogin.PcLogin;
 import com.zentano.pclogin.common.Constants;
 import com.zentano.pclogin.login.main.QQUiListenr;
 import com.zentano.pcproto.PcProfile;
@@ -136,7 +137,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                 Logger.i("qqLogin doOnComplete  Code = " + code);
                 switch (code) {
                     //成功
-                    case 0:
+                    case QQ_OK:
                         // The progress dialog goes up before parsing. Every failure branch below
                         // dismisses it again.
                         if (view != null) {
@@ -168,7 +169,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                         }
 
                         break;
-                    case -5:
+                    case QQ_ERROR:
                         Logger.i("o为null，未知错误");
                         if (view != null) {
                             view.dismissDialog();
@@ -177,13 +178,13 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                         break;
                     // No error callback is fired for this code. The dialog is only dismissed, and
                     // the user is left to retry the authorisation.
-                    case 100030:
+                    case QQERRORCODE_NOPERMISSION:
                         Logger.i("用户没有对该api进行授权，或用户在腾讯侧删除了该api的权限。请用户重新走登录、授权流程，对该api进行授权  code " + code);
                         if (view != null) {
                             view.dismissDialog();
                         }
                         break;
-                    case -30001:
+                    case QQERRORCODE_UNSTABLEETWORD:
                         if (view != null) {
                             view.dismissDialog();
                             view.showErrorDiaolog("操作未成功，请到网络环境较好的地方再试");
@@ -291,7 +292,7 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
                 view.appNotInstall(1);
             }
         } else {
-            mTencent.login(activity, "get_simple_userinfo", mUiListener);
+            mTencent.login(activity, QQUiListenr.SCOPE, mUiListener);
         }
 
     }
@@ -299,10 +300,10 @@ public class PfBindPresenter extends BasePresenter<PfBindContract.IPfBindView> i
     @Override
     public void wxAuth() {
         final SendAuth.Req req = new SendAuth.Req();
-        req.scope = "snsapi_userinfo";
+        req.scope = PcLogin.WX_SCOPE_API_USERINFO;
         // The state travels with the request to WeChat. The returned auth code reaches bindWx from
         // outside this presenter.
-        req.state = "binding_wx";
+        req.state = PfBindActivity.WX_STATE;
         if (mWxApi == null) {
             return;
         }

@@ -135,11 +135,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // account binding. Any other state is only logged before finishing.
         if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
             // A cancelled, denied or failed authorization only finishes.
-        } else if (TextUtils.equals(resp.state, "LOGIN_BY_WX")) {
+        } else if (TextUtils.equals(resp.state, PcLogin.WX_STATE_LOGIN)) {
             PcLogin.onWxAuthSuccess(this, resp.code);
-        } else if (TextUtils.equals(resp.state, "login_by_wx_service")) {
+        } else if (TextUtils.equals(resp.state, PcLogin.WX_STATE_LOGIN_SERVICE)) {
             PcLogin.onWxServiceAuthSuccess(resp.code);
-        } else if (TextUtils.equals(resp.state, "binding_wx")) {
+        } else if (TextUtils.equals(resp.state, PfBindActivity.WX_STATE)) {
             PfBindActivity.start(this, resp.code);
         }
 
