@@ -51,6 +51,7 @@ import com.zentano.pcuikit.PcUIKit;
 import com.zentano.pcuikit.imageloader.ImageLoader;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.sutang.logger.LoggerOptionsConfig;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.util.PcLoginOptionsConfig;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -127,7 +128,7 @@ public class CustomApplication extends Application {
           initDataBase();
           Logger.i(TAG + " initDataBase finish");
 
-          PcUserManager.getInstance().initManager(BuildConfig.VERSION_CODE, DeviceUtils.getDeviceId(), "Android", BuildConfig.FLAVOR);
+          PcUserManager.getInstance().initManager(BuildConfig.VERSION_CODE, DeviceUtils.getDeviceId(), Constants.OS_TYPE, BuildConfig.FLAVOR);
           if (RomUtil.isOppo()) {
             createNotificationChannel();
             Logger.i(TAG + " notificationChannel init finish");

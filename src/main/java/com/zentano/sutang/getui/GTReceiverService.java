@@ -23,6 +23,7 @@ import com.zentano.pccommon.utils.RxResponseHelper;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcproto.PcProfile;
 import com.zentano.pcuikit.schedulers.SchedulerProvider;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.error.BaseError;
@@ -102,7 +103,7 @@ public class GTReceiverService extends GTIntentService {
                 if (!TextUtils.isEmpty(clientId)) {
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
                     Intent intent = new Intent();
-                    intent.setAction("com.zentano.sutang.REPORT_CID");
+                    intent.setAction(Const.ACTION_REPORT_CID);
                     intent.putExtra("clientId", clientId);
                     broadcastManager.sendBroadcast(intent);
                 }

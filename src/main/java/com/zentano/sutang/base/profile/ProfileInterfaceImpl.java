@@ -57,6 +57,7 @@ import com.zentano.pcproto.PcTypes.PriceItem;
 import com.zentano.pcproto.PcTypes.Province;
 import com.zentano.pcproto.PcTypes.UserLabel;
 import com.zentano.pcuser.PcUserManager;
+import com.zentano.pcyinboentity.YinboConfig;
 import com.zentano.pcyinboentity.entity.CityBean;
 import com.zentano.pcyinboentity.entity.LabelEntity;
 import com.zentano.pcyinboentity.entity.SellerDetailEntity;
@@ -720,7 +721,7 @@ public class ProfileInterfaceImpl implements IProfileInterface {
         if (databaseService == null) {
             return;
         }
-        IPcDatabase database = databaseService.getDatabase("user.db");
+        IPcDatabase database = databaseService.getDatabase(YinboConfig.USER_DB_NAME);
         // The database insert takes a list, so the single user is wrapped in one.
         List<UserEntity> list = new ArrayList<>(1);
         list.add(user);

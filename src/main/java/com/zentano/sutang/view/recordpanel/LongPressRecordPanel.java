@@ -11,6 +11,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 
 import com.zentano.pcmusicplayer.client.MusicManager;
+import com.zentano.pcmusicplayer.service.MusicService;
 import com.zentano.pcuikit.util.FileUtils;
 import com.zentano.pcuikit.util.MainThreadRunner;
 import com.zentano.pcuikit.util.ScreenUtils;
@@ -262,9 +263,9 @@ public class LongPressRecordPanel {
     private void changeState(boolean end, boolean cancel) {
         // 停止播放音乐
         Bundle data = new Bundle();
-        MusicManager.getInstance().sendCustomAction("com.zentano.yinbo.FORCE_PAUSE_ALL", data);
+        MusicManager.getInstance().sendCustomAction(MusicService.CUSTOM_ACTION_FORCE_PAUSE_ALL, data);
         if (!end) {
-            MusicManager.getInstance().sendCustomAction("com.zentano.yinbo.FORCE_PAUSE_ALL", data);
+            MusicManager.getInstance().sendCustomAction(MusicService.CUSTOM_ACTION_FORCE_PAUSE_ALL, data);
         }
     }
 
