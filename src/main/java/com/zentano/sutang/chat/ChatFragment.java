@@ -28,6 +28,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.ChatEntity;
 import com.zentano.pcyinboentity.entity.MsgEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.msgdetail.MsgDetailActivity;
 
@@ -439,7 +440,7 @@ public class ChatFragment extends BasePresenterFragment<ChatPresenter, ChatContr
                         if (userEntity.userId == entry.getKey()) {//更新用户状态
                             userEntity.online = entry.getValue().getOnline();
                             // Busy only when the busy state equals exactly 1.
-                            userEntity.busy = entry.getValue().getBusyState() == 1;
+                            userEntity.busy = entry.getValue().getBusyState() == IEntityUtils.USER_STATE_BUSY;
                             mChatAdapter.notifyItemChanged(i + mChatAdapter.getHeaderOffset(), "onlineState");
                             break;
                         }

@@ -42,6 +42,7 @@ import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UnionEntity;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.editdata.EditDataActivity;
 import com.zentano.sutang.invite.home.InviteHomeActivity;
@@ -663,7 +664,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
         vCopyUsername.setVisibility(View.VISIBLE);
 
         // Only gender value 1 shows the makeup mirror entry. Every other value hides it.
-        if (userEntity.gender == 1) {
+        if (userEntity.gender == IEntityUtils.GENDER_FEMALE) {
             vMakeupMirror.setVisibility(View.VISIBLE);
         } else {
             vMakeupMirror.setVisibility(View.GONE);
@@ -709,7 +710,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                 vBalanceLayout.setVisibility(View.VISIBLE);
                 // A non-seller with gender 0 never sees the skill-apply entry, even when money
                 // features are shown.
-                if (userEntity.gender == 0) {
+                if (userEntity.gender == IEntityUtils.GENDER_MALE) {
                     vSkill.setVisibility(View.GONE);
                     vSkillValue.setVisibility(View.GONE);
                 } else {
