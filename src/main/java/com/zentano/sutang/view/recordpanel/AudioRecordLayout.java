@@ -190,13 +190,13 @@ public class AudioRecordLayout extends RelativeLayout {
      */
     public void update(float width, float height) {
         if (rectF != null) {
-            if (mDirection == 2) {//向左展开
+            if (mDirection == RecordConstants.DIRECTION_QUADRANT_LEFT_TOP) {//向左展开
                 rectF.left = rectF.right - width + mShadowLayerRadius * 2f;
                 rectF.top = rectF.bottom - height + mShadowLayerRadius * 2f;
-            } else if (mDirection == 1) {//向右展开
+            } else if (mDirection == RecordConstants.DIRECTION_QUADRANT_RIGHT_TOP) {//向右展开
                 rectF.right = rectF.left + width - mShadowLayerRadius * 2f;
                 rectF.top = rectF.bottom - height + mShadowLayerRadius * 2f;
-            } else if (mDirection == 6) {//向两边展开
+            } else if (mDirection == RecordConstants.DIRECTION_QUADRANT_TOP) {//向两边展开
                 if (mViewWidth < width) {
                     // With width 300, a view width of 200 and no shadow, each side moves out by
                     // 50. The centre of the current rectF is kept.

@@ -17,6 +17,7 @@ import com.zentano.pcuikit.util.MainThreadRunner;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.ToastUtils;
 import com.zentano.sutang.R;
+import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.util.MediaRecordManager;
 
 /**
@@ -358,17 +359,17 @@ public class LongPressRecordPanel {
                     mRecordTime = time;
                     // The 10-second countdown starts once at 50 s, so it ends at the 60 s hard
                     // stop below.
-                    if (!showedCountdown && mRecordTime >= 50) {
+                    if (!showedCountdown && mRecordTime >= Constants.SHOW_COUNT_DOWN_DIALOG_TIME) {
                         showedCountdown = true;
                         if (mDarkView != null) {
-                            mDarkView.startCountDown(10);
+                            mDarkView.startCountDown(Constants.COUNT_DOWN_TIME);
                         }
 
                     }
 
                     // The recording stops automatically at 60 s, and the UI is torn down as a
                     // normal release, not a cancel.
-                    if (mRecordTime >= 60) {
+                    if (mRecordTime >= Constants.MAX_RECORD_TIME) {
                         if (mDarkView != null) {
                             mDarkView.stopCountDown();
                         }
