@@ -23,6 +23,7 @@ import com.zentano.sutang.R;
 import com.zentano.sutang.complaint.ComplaintActivity;
 import com.zentano.sutang.personal.PersonalActivity;
 import com.zentano.sutang.personal.UserDetailActivity;
+import com.zentano.sutang.util.Constants;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -200,7 +201,7 @@ public class ComplainActivity extends BasePresenterActivity<ComplainPresenter, C
             return;
         }
         switch (requestCode) {
-            case 10010:
+            case Constants.REQUEST_CODE_FROM_COMPLAIN_TO_PERSONAL:
                 setResult(RESULT_OK);
                 exitActivity();
                 break;
