@@ -32,6 +32,7 @@ import com.zentano.pclogin.service.ILoginListener;
 import com.zentano.pcpay.PcPayManager;
 import com.zentano.pcuikit.fragment.BasePresenterFragment;
 import com.zentano.pcuikit.imageloader.ImageLoader;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.util.ToastUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
@@ -211,7 +212,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
         super.initViewListener(rootView);
         // throttleFirst drops repeat taps within 500 ms. bindLifecycle ties each subscription to
         // this fragment's lifecycle, and the same pattern repeats for every entry below.
-        RxView.clicks(vMakeupMirror).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vMakeupMirror).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -221,7 +222,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //顶部详情页
-        RxView.clicks(vHomepage).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vHomepage).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -229,7 +230,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                         viewUserInfo();
                     }
                 });
-        RxView.clicks(vUserName).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vUserName).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -237,7 +238,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                         copyUsername();
                     }
                 });
-        RxView.clicks(vCopyUsername).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vCopyUsername).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -246,7 +247,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //设置
-        RxView.clicks(vSetting).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vSetting).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -255,7 +256,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //找接单
-        RxView.clicks(vSkill).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vSkill).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -265,7 +266,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                 });
 
         //余额
-        RxView.clicks(vBalance).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vBalance).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -277,7 +278,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //充值
-        RxView.clicks(vRecharge).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vRecharge).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -289,7 +290,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //拒绝公会
-        RxView.clicks(vGuildRefuse).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vGuildRefuse).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -304,7 +305,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //接受公会
-        RxView.clicks(vGuildAccept).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vGuildAccept).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -317,7 +318,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //公会管理
-        RxView.clicks(vUnionManage).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vUnionManage).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -329,7 +330,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //我的收益（钱包）
-        RxView.clicks(vMyIncomeLayout).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vMyIncomeLayout).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -341,7 +342,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                     }
                 });
         //登录
-        RxView.clicks(vLoginWx).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vLoginWx).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override
@@ -355,7 +356,7 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                         PcLogin.from(MeFragment.this).wxLogin(mLoginListener);
                     }
                 });
-        RxView.clicks(vLoginQq).throttleFirst(500L, TimeUnit.MILLISECONDS)
+        RxView.clicks(vLoginQq).throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle())
                 .subscribe(new BaseObserver(this) {
                     @Override

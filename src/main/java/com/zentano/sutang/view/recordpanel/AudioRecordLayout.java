@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.zentano.pccommon.utils.VibratorUtils;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.sutang.R;
+import com.zentano.sutang.util.Constants;
 
 /**
  * description：录音按钮拓展布局 可以在此添加提示语和当前录音时间
@@ -282,7 +283,7 @@ public class AudioRecordLayout extends RelativeLayout {
             @Override
             public void onFinish() {
                 stopCountDown();
-                VibratorUtils.getInstance().vibrator(getContext(), 200); //震动反馈
+                VibratorUtils.getInstance().vibrator(getContext(), Constants.VIBRATE_TIME); //震动反馈
             }
         };
         timer.start();
