@@ -347,8 +347,8 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
                 // message leaves a newer last message in place.
                 if (msgEntity.createdAt >= chatEntity.lastUpdateTime) {
                     ContentValues updateValues = new ContentValues();
-                    updateValues.put("last_update_time", msgEntity.createdAt);
-                    updateValues.put("last_msg_id", msgEntity.msgId);
+                    updateValues.put(ChatEntity.columnLastUpdateTime, msgEntity.createdAt);
+                    updateValues.put(ChatEntity.columnLastMsgId, msgEntity.msgId);
                     data.update(updateValues, "chat_id = " + chatId, ChatEntity.class);
                 }
             }
@@ -1201,7 +1201,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             for (int i = 0; i < tempList.size(); i++) {
                 ContentValues contentValues = tempList.get(i);
                 if (contentValues != null) {
-                    Object idObj = contentValues.get("chat_id");
+                    Object idObj = contentValues.get(MsgEntity.columnChatId);
                     if (idObj != null) {
                         if (entity.chatId == (long) idObj) {
                             Object temp = contentValues.get("count(*)");
@@ -2094,7 +2094,7 @@ public class ChatImterfaceImpl implements IChatInterface, IUpdateListener {
             IPcDatabase userDb = service.getDatabase(YinboConfig.USER_DB_NAME);
             if (userDb != null) {
                 ContentValues values = new ContentValues();
-                values.put("update_seq", seq);
+                values.put(UserEntity.columnUpdateSeq, seq);
                 userDb.update(values, "user_id = " + user.userId, UserEntity.class);
             }
         }
