@@ -21,6 +21,7 @@ import com.zentano.sutang.R;
 import com.zentano.sutang.home.HomeActivity;
 import com.zentano.sutang.platformbinding.PfBindActivity;
 import com.zentano.sutang.upgrade.UpgradeManager;
+import com.zentano.sutang.upgrade.Version;
 import com.zentano.sutang.upgrade.VersionUtils;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.bugly.beta.UpgradeInfo;
@@ -106,7 +107,7 @@ public class SettingActivity extends BasePresenterActivity<SettingPresenter, Set
                     if (upgradeInfo != null) {
                         mNewVersion = false;
                         vVersionUpdateTip.setVisibility(View.GONE);
-                        VersionUtils.setIgnoreVersionCode(1, upgradeInfo.versionCode);
+                        VersionUtils.setIgnoreVersionCode(Version.VERSION_TYPE_SETTING, upgradeInfo.versionCode);
                     }
                 }
                 if (presenter != null) {
