@@ -59,6 +59,7 @@ import com.zentano.pcproto.PcRtc;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcrtc.PcRtcManager;
 import com.zentano.pcrtc.R;
+import com.zentano.pcrtc.config.Constants;
 import com.zentano.pcrtc.floatingview.ChatHeadService;
 import com.zentano.pcrtc.fu.FuTextureCamera;
 import com.zentano.pcrtc.gift.GiftActivity;
@@ -319,25 +320,25 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         // An existing call page at the top of the stack is reused instead of a second one being
         // stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("app_id", appId);
-        intent.putExtra("channel_name", channelName);
-        intent.putExtra("is_answer", isAnswer);
-        intent.putExtra("user_own", userOwn);
-        intent.putExtra("user_other", userOther);
-        intent.putExtra("user_coins", userCoins);
-        intent.putExtra("unit", sellerUnit);
-        intent.putExtra("unit_price", sellerUnitPrice);
+        intent.putExtra(Constants.ARG_APP_ID, appId);
+        intent.putExtra(Constants.ARG_CHANNEL_NAME, channelName);
+        intent.putExtra(Constants.ARG_IS_ANSWER, isAnswer);
+        intent.putExtra(Constants.ARG_CURRENT_USER, userOwn);
+        intent.putExtra(Constants.ARG_TO_USER, userOther);
+        intent.putExtra(Constants.ARG_USER_COINS, userCoins);
+        intent.putExtra(Constants.ARG_UNIT, sellerUnit);
+        intent.putExtra(Constants.ARG_UNIT_PRICE, sellerUnitPrice);
         intent.putExtra("pageName", pageName);
-        intent.putExtra("count_down_time", countDownTime);
-        intent.putExtra("virtual_call", virtualCall);
+        intent.putExtra(Constants.ARG_COUNT_DOWN_TIME, countDownTime);
+        intent.putExtra(Constants.ARG_VIRTUAL_CALL, virtualCall);
         return intent;
     }
 
     public static Intent cancelDial(@NonNull UserEntity userOther, @NonNull String channelName) {
         // This action string must match the one LocalReceiver filters on.
-        Intent intent = new Intent("com.zentano.pcrtc.CANCEL_DIAL");
-        intent.putExtra("user_other", userOther);
-        intent.putExtra("channel_name", channelName);
+        Intent intent = new Intent(Constants.CANCEL_DIAL_ACTION);
+        intent.putExtra(Constants.ARG_TO_USER, userOther);
+        intent.putExtra(Constants.ARG_CHANNEL_NAME, channelName);
         return intent;
     }
 
@@ -503,7 +504,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     private void initReceiver() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zentano.pcrtc.CANCEL_DIAL");
+        intentFilter.addAction(Constants.CANCEL_DIAL_ACTION);
         localReceiver = new LocalReceiver();
         localBroadcastManager.registerReceiver(localReceiver, intentFilter);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -768,14 +769,14 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
 
     private void viewFloating() {
         Intent intent = new Intent(this, ChatHeadService.class);
-        intent.putExtra("cutout_safe_area", FloatingViewManager.findCutoutSafeArea(this));
-        intent.putExtra("app_id", appId);
-        intent.putExtra("channel_name", presenter == null ? "" : presenter.getChannelName());
-        intent.putExtra("user_own", currentUser);
-        intent.putExtra("user_other", toUser);
-        intent.putExtra("base_time", baseTime);
-        intent.putExtra("hide_view", false);
-        intent.putExtra("target_activity", ChatHeadService.TargetActivity.P2P_VIDEO_CALL.ordinal());
+        intent.putExtra(ChatHeadService.EXTRA_CUTOUT_SAFE_AREA, FloatingViewManager.findCutoutSafeArea(this));
+        intent.putExtra(Constants.ARG_APP_ID, appId);
+        intent.putExtra(Constants.ARG_CHANNEL_NAME, presenter == null ? "" : presenter.getChannelName());
+        intent.putExtra(Constants.ARG_CURRENT_USER, currentUser);
+        intent.putExtra(Constants.ARG_TO_USER, toUser);
+        intent.putExtra(ChatHeadService.EXTRA_BASE_TIME, baseTime);
+        intent.putExtra(ChatHeadService.EXTRA_HIDE_VIEW, false);
+        intent.putExtra(ChatHeadService.EXTRA_TARGET_ACTIVITY, ChatHeadService.TargetActivity.P2P_VIDEO_CALL.ordinal());
         ContextCompat.startForegroundService(this, intent);
         // The whole task goes to the background so the floating window stands in for the page.
         moveTaskToBack(true);
@@ -790,7 +791,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         if (null != manager) {
             // Cancels the notification posted with id 123123. The id must match the one used when
             // it was posted.
-            manager.cancel(123123);
+            manager.cancel(Constants.NOTIFICATION_ID);
         }
     }
 
@@ -818,19 +819,19 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         mColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.sutang_color_1));
         clearNotification();
         Intent intent = getIntent();
-        appId = intent.getStringExtra("app_id");
-        currentUser = intent.getParcelableExtra("user_own");
-        toUser = intent.getParcelableExtra("user_other");
-        final String channelName = intent.getStringExtra("channel_name");
-        isInvited = intent.getBooleanExtra("is_answer", false);
-        mUserCoins = intent.getLongExtra("user_coins", 0L);
+        appId = intent.getStringExtra(Constants.ARG_APP_ID);
+        currentUser = intent.getParcelableExtra(Constants.ARG_CURRENT_USER);
+        toUser = intent.getParcelableExtra(Constants.ARG_TO_USER);
+        final String channelName = intent.getStringExtra(Constants.ARG_CHANNEL_NAME);
+        isInvited = intent.getBooleanExtra(Constants.ARG_IS_ANSWER, false);
+        mUserCoins = intent.getLongExtra(Constants.ARG_USER_COINS, 0L);
         // Unit defaults to 1 and price to 0. A price of 0 makes the affordable time 0.
-        mSellerUnit = intent.getIntExtra("unit", 1);
-        mSellerUnitPrice = intent.getIntExtra("unit_price", 0);
+        mSellerUnit = intent.getIntExtra(Constants.ARG_UNIT, 1);
+        mSellerUnitPrice = intent.getIntExtra(Constants.ARG_UNIT_PRICE, 0);
         mPageName = intent.getStringExtra("pageName");
         // With no extra, the dial countdown lasts one minute.
-        mCountDownTime = intent.getLongExtra("count_down_time", ONE_MINUTE);
-        mVirtualCall = intent.getBooleanExtra("virtual_call", false);
+        mCountDownTime = intent.getLongExtra(Constants.ARG_COUNT_DOWN_TIME, ONE_MINUTE);
+        mVirtualCall = intent.getBooleanExtra(Constants.ARG_VIRTUAL_CALL, false);
         Logger.i(TAG + "::WWS mVirtualCall = " + mVirtualCall);
         Logger.i(TAG + "::mConsumptionTime = " + mConsumptionTime + " mUserCoins = " + mUserCoins
                 + " mSellerUnitPrice = " + mSellerUnitPrice);
@@ -1812,11 +1813,11 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                 // The answer time is kept in baseTime so the floating window can show the same
                 // elapsed time. It stays -1 until the call is answered.
                 baseTime = SystemClock.elapsedRealtime();
-                intent.putExtra("base_time", baseTime);
+                intent.putExtra(ChatHeadService.EXTRA_BASE_TIME, baseTime);
                 final boolean serviceIsRunning = isServiceRunning(ChatHeadService.class.getName());
                 Logger.i(TAG + " service running is " + serviceIsRunning + "      " + ChatHeadService.class.getName());
                 // If the floating service is not already running, it starts with its view hidden.
-                intent.putExtra("hide_view", !serviceIsRunning);
+                intent.putExtra(ChatHeadService.EXTRA_HIDE_VIEW, !serviceIsRunning);
                 startService(intent);
                 final View closeUi = getCloseUiByRole();//closeUi
                 if (null != closeUi) {
@@ -1974,11 +1975,11 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         @Override
         public void onReceive(Context context, Intent intent) {
             // Ignores broadcasts without the cancel-dial action.
-            if (null == intent || !TextUtils.equals("com.zentano.pcrtc.CANCEL_DIAL", intent.getAction())) {
+            if (null == intent || !TextUtils.equals(Constants.CANCEL_DIAL_ACTION, intent.getAction())) {
                 return;
             }
-            final UserEntity cancelDialUser = intent.getParcelableExtra("user_other");
-            final String channelName = intent.getStringExtra("channel_name");
+            final UserEntity cancelDialUser = intent.getParcelableExtra(Constants.ARG_TO_USER);
+            final String channelName = intent.getStringExtra(Constants.ARG_CHANNEL_NAME);
             if (null == toUser || null == cancelDialUser) {
                 return;
             }
