@@ -1177,9 +1177,9 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                 // Seller goes to state 6 and buyer to state 8. Both are close states in
                 // updateState.
                 if (!isBuyer) {
-                    updateState(6);
+                    updateState(Constants.STATE_CHANNEL_CANNEL);
                 } else {
-                    updateState(8);
+                    updateState(Constants.STATE_USER_NO_ANSWER);
                 }
             }
         };
@@ -1577,7 +1577,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                 // countdown starts.
                 switch (code) {
                     case 0:
-                        updateState(-1);
+                        updateState(Constants.STATE_WAITING_CONNECT);
                         initCountDownTimer();
                         break;
                     // Codes 1033, 1059 and 1060 show a dialog and exit when it is confirmed. Any
@@ -1622,12 +1622,12 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
             @Override
             public void run() {
                 if (leaveSuccess) {
-                    updateState(6); //正常挂断 退出本页
+                    updateState(Constants.STATE_CHANNEL_CANNEL); //正常挂断 退出本页
                 } else {
                     // With HIDE_MONEY the page closes even when leaving the channel failed.
                     // Otherwise the hang-up buttons are enabled again so the user can retry.
                     if (ConfigurationCenter.HIDE_MONEY) {
-                        updateState(6);
+                        updateState(Constants.STATE_CHANNEL_CANNEL);
                         return;
                     }
                     setLeaveChannelUiEnable(true);
@@ -1644,9 +1644,9 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                 if (isSuccess) {
                     // Rejoining gives state 3 and a first join gives state 4. Neither changes
                     // anything in updateState, while a failed join, state 5, closes the page.
-                    updateState(isLeaveAndRejoin ? 3 : 4);
+                    updateState(isLeaveAndRejoin ? Constants.STATE_AUTO_WAITING_JOIN_CHANNEL : Constants.STATE_JOIN_CHANNEL_SUCCESS);
                 } else {
-                    updateState(5);
+                    updateState(Constants.STATE_AUTO_JOIN_CHANNEL_FAILED);
                 }
             }
         });
@@ -1741,7 +1741,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
 
     @Override
     public void showUserAnswerTips() {
-        updateState(9);
+        updateState(Constants.STATE_USER_ANSWER);
         // The dial countdown is cancelled so its timeout cannot close an answered call.
         cancelCountDownTimer();
     }
@@ -1751,7 +1751,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateState(1);
+                updateState(Constants.STATE_CONNECT_OFFLINE);
             }
         });
     }
@@ -1787,7 +1787,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
             public void run() {
                 if (!success) {
                     // Only a failure updates the state. The switch icon is always enabled again.
-                    updateState(10);
+                    updateState(Constants.STATE_SWITCH_CAMERA_FAILED);
                 }
                 if (mRoleLayout instanceof SellerLayout) {
                     ((SellerLayout) mRoleLayout).getSwitchCamearIcon().setEnabled(true);
@@ -1807,8 +1807,8 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         // States 0 and 9 mean the call was answered. 1, 2, 5, 6 and 8 close the page. Any other
         // value, such as -1, 3, 4 or 10, changes nothing here.
         switch (state) {
-            case 0://确认接听
-            case 9://确认接听
+            case Constants.STATE_CONNECT_SUCCESS://确认接听
+            case Constants.STATE_USER_ANSWER://确认接听
                 Intent intent = new Intent(this, ChatHeadService.class);
                 // The answer time is kept in baseTime so the floating window can show the same
                 // elapsed time. It stays -1 until the call is answered.
@@ -1830,13 +1830,13 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                 }
                 startTimer();
                 break;
-            case 1://挂断
-            case 2://忙碌
-            case 8:// 买家余额不足
-            case 6://正常挂断,退出界面倒计时,挂断
+            case Constants.STATE_CONNECT_OFFLINE://挂断
+            case Constants.STATE_CONNECT_FAIL://忙碌
+            case Constants.STATE_USER_NO_ANSWER:// 买家余额不足
+            case Constants.STATE_CHANNEL_CANNEL://正常挂断,退出界面倒计时,挂断
                 closeOperate = 1;
                 break;
-            case 5://joinRtcFailed
+            case Constants.STATE_AUTO_JOIN_CHANNEL_FAILED://joinRtcFailed
                 closeOperate = 1;
                 break;
         }
@@ -1996,7 +1996,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                         presenter.setCreatorDisConnect(true);
                     }
                 } else {
-                    updateState(6);
+                    updateState(Constants.STATE_CHANNEL_CANNEL);
                 }
             }
         }
