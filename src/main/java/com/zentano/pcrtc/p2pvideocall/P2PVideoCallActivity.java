@@ -1306,7 +1306,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         mFastRechargeDialog.setCanCancelable(false);
         mFastRechargeDialog.setCanceledOnTouchOutside(false);
         switch (type) {
-            case 0:
+            case Constants.TYPE_RUNNING_OUT_OF_BALANCE:
                 mFastRechargeDialog.setContent(getString(R.string.user_init_no_coins))
                         .setCancel(getString(R.string.cancel_connection))
                         .setOk(getString(R.string.recharge_right_now));
@@ -1323,7 +1323,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                             }
                         });
                 break;
-            case 1:
+            case Constants.TYPE_NO_BALANCE:
                 // Type 1 records that the no-balance dialog was shown. LocalReceiver checks this
                 // flag.
                 mHasShowNoBalanceDialog = true;
@@ -1366,7 +1366,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         if (null != presenter) {
             // The second argument is 1 when the charged time reached what the balance could cover,
             // and 0 otherwise.
-            presenter.closeOrCancelRtcChannel(mConsumptionTime, mConsumptionTime >= mCanConsumeTime ? 1 : 0);
+            presenter.closeOrCancelRtcChannel(mConsumptionTime, mConsumptionTime >= mCanConsumeTime ? Constants.DEPLETE : Constants.NO_DEPLETE);
         }
     }
 
@@ -1906,7 +1906,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                             reportVideoTotalDurationAfterTimerPause();
                             hideTipsUi();
                             if (isBuyer) {
-                                showRechargeDialog(0);
+                                showRechargeDialog(Constants.TYPE_RUNNING_OUT_OF_BALANCE);
                             }
                             return;
                         }
@@ -1914,7 +1914,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                         if (isBuyer) {
                             showBuyerRechargeTipsUi(remainingTime);
                         } else {
-                            showSellerTip(0, remainingTime);
+                            showSellerTip(Constants.SELLER_TIP_BUYER_RECHARGE_TYPE, remainingTime);
                         }
                     }
                 });
@@ -2066,10 +2066,10 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         vSellerRechargeTips.setVisibility(View.VISIBLE);
         vSellerRechargeTips.clearAnimation();
         switch (type) {
-            case 0:
+            case Constants.SELLER_TIP_BUYER_RECHARGE_TYPE:
                 updateSellerTimeTipUi(remainingTime);
                 break;
-            case 1:
+            case Constants.SELLER_TIP_BUYER_RECHARGED_TYPE:
                 vSellerTimerLayout.updateSellerEarnUi(false);
                 vSellerTimeTip.setCompoundDrawablesWithIntrinsicBounds(R.drawable.call_icon_rechared, 0, 0, 0);
                 vSellerTimeTip.setText(getString(R.string.buyer_recharged));
@@ -2155,7 +2155,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                 if (null != presenter && presenter.isBuyerCoinsNone()) {
                     // Request 10020, fast recharge, reopens dialog type 1. Request 10021, recharge
                     // center, reopens type 0.
-                    showRechargeDialog(requestCode == 10020 ? 1 : 0);
+                    showRechargeDialog(requestCode == 10020 ? Constants.TYPE_NO_BALANCE : Constants.TYPE_RUNNING_OUT_OF_BALANCE);
                     return;
                 }
                 if (mAfterRechargedExit) {
@@ -2321,7 +2321,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                     if (mOtherReturnFromRecharged) {
                         if (mHasRecharged) {
                             mHasRecharged = false;
-                            showSellerTip(1, mCanConsumeTime - mConsumptionTime);
+                            showSellerTip(Constants.SELLER_TIP_BUYER_RECHARGED_TYPE, mCanConsumeTime - mConsumptionTime);
                         } else {
                             vSellerTimerLayout.updateSellerEarnUi(false);
                         }

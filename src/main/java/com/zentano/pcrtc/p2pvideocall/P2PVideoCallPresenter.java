@@ -15,6 +15,7 @@ import com.zentano.pcproto.PcTypes;
 import com.zentano.pcrtc.R;
 import com.zentano.pcrtc.base.IRtcCallInterface;
 import com.zentano.pcrtc.base.RtcCallInterfaceImpl;
+import com.zentano.pcrtc.config.Constants;
 import com.zentano.pcrtc.rtc.AgoraManager;
 import com.zentano.pcrtc.rtc.IRtcEngineEventListener;
 import com.zentano.pcuikit.mvp.BasePresenter;
@@ -99,7 +100,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
                 return;
             }
             if (myUser != null && myUser.isLogin() && myUser.isBuyer()) {
-                view.showRechargeDialog(1);
+                view.showRechargeDialog(Constants.TYPE_NO_BALANCE);
             }
             view.showInitEngineTips(0);
             return;
@@ -110,7 +111,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
             //主动邀请方为付费方且余额为0则弹出充值框充值
             if (isBuyer && isBuyerCoinsNone && !this.isInvited) {
                 if (view != null) {
-                    view.showRechargeDialog(1);
+                    view.showRechargeDialog(Constants.TYPE_NO_BALANCE);
                 }
             } else {
                 if (view != null) {
@@ -190,7 +191,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
      * Hang-up before any duration or cost is known, so both are sent as 0.
      */
     public void closeOrCancelRtcChannel() {
-        closeOrCancelRtcChannel(0, 0);
+        closeOrCancelRtcChannel(0, Constants.NO_DEPLETE);
     }
 
     @Override
@@ -307,7 +308,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
             }
             Logger.i(TAG + "::WWS myUser = " + myUser);
             if (myUser != null && myUser.isLogin()) {
-                view.showRechargeDialog(1);
+                view.showRechargeDialog(Constants.TYPE_NO_BALANCE);
             } else {
                 view.showRegisterDialog();
             }
@@ -315,7 +316,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
         }
         if (isBuyer && buyerCoinsNone) {//支付方余额为0
             if (view != null) {
-                view.showRechargeDialog(1);
+                view.showRechargeDialog(Constants.TYPE_NO_BALANCE);
             }
             return;
         }
