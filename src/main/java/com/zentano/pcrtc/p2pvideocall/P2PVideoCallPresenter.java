@@ -158,7 +158,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
                     Logger.i(TAG + " joinChannel result = " + result + " ,channelName = " + channelName);
                     // Re-notification of the dial runs only after a successful join (0). It is
                     // cancelled in onUserJoined once the other side appears.
-                    if (result == 0) {//主动邀请通知对方先走着
+                    if (result == Constants.AGORA_OK_CODE) {//主动邀请通知对方先走着
                         if (view != null) {
                             view.startTimingReNoticeNewDial();
                             view.showJoinChannelTips(true, true);
@@ -415,7 +415,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
             // The second argument is true when the outcome matches the request. A successful mute
             // gives (true, true), a failed unmute gives (false, true), and a successful unmute
             // gives (true, false).
-            view.switchAudioMuteUi(result == 0, (result == 0) == mute);
+            view.switchAudioMuteUi(result == Constants.AGORA_OK_CODE, (result == Constants.AGORA_OK_CODE) == mute);
         }
     }
 
@@ -842,7 +842,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
     }
 
     private boolean checkAgoraCode(int code) {
-        return code == 0;
+        return code == Constants.AGORA_OK_CODE;
     }
 
     /**
