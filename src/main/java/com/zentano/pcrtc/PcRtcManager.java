@@ -78,7 +78,7 @@ public class PcRtcManager implements MediaPlayer.OnPreparedListener {
     public static boolean createSuccess = false; //This is a flag for rtc create success
 
     public void init(@NonNull Context context){
-        List<Set<String>> entities = SharedPreferenceUtil.getAllSetString("rtcSp", StringUtils.getPrefix());
+        List<Set<String>> entities = SharedPreferenceUtil.getAllSetString(com.zentano.pcrtc.config.Constants.SP_FILE_NAME, StringUtils.getPrefix());
         // A null list returns before the HTTP response cache below is installed. An empty list
         // still starts the report service with no tasks.
         if (entities == null) return;
@@ -93,8 +93,8 @@ public class PcRtcManager implements MediaPlayer.OnPreparedListener {
             }
         }
         Intent intent = new Intent(context, ReportService.class);
-        intent.putExtra("addTaskType", 1);
-        intent.putParcelableArrayListExtra("reportTasks", tasks);
+        intent.putExtra(ReportService.ARG_REPORT_TYPE, ReportService.TYPE_RESTART_TASKS);
+        intent.putParcelableArrayListExtra(ReportService.ARG_REPORT_TASKS, tasks);
         // The application context is used so the service start does not depend on the caller's
         // lifetime.
         context.getApplicationContext().startService(intent);
@@ -352,7 +352,7 @@ public class PcRtcManager implements MediaPlayer.OnPreparedListener {
             NotificationManager  notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 // Only the notification with this fixed id is removed.
-                notificationManager.cancel(123123);
+                notificationManager.cancel(com.zentano.pcrtc.config.Constants.NOTIFICATION_ID);
             }
         }
     }

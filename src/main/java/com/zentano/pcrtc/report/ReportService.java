@@ -9,6 +9,7 @@ import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pcrtc.base.IRtcCallInterface;
 import com.zentano.pcrtc.base.RtcCallInterfaceImpl;
+import com.zentano.pcrtc.config.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class ReportService extends Service {
      * Clears the persisted "rtcSp" entry under the per-user key, then the queued entry.
      */
     private void deleteReport(@NonNull ReportEntity entity) {
-        SharedPreferenceUtil.removeValue("rtcSp", StringUtils.addPrefix(entity.channelName));
+        SharedPreferenceUtil.removeValue(Constants.SP_FILE_NAME, StringUtils.addPrefix(entity.channelName));
         // ReportEntity does not override equals, so only this same instance is removed from the
         // queue.
         mReportList.remove(entity);

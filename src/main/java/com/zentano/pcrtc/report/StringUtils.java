@@ -1,5 +1,6 @@
 package com.zentano.pcrtc.report;
 
+import com.zentano.pcrtc.config.Constants;
 import com.zentano.pcuser.PcUserManager;
 
 public class StringUtils {
@@ -8,10 +9,10 @@ public class StringUtils {
      * Keys combine the current userId with channelName, so each user's entries stay separate.
      */
     public static String addPrefix(String channelName) {
-        return "report" + PcUserManager.getInstance().getCurrentUser().userId + channelName;
+        return Constants.REPORT_KEY_PREFIX + PcUserManager.getInstance().getCurrentUser().userId + channelName;
     }
 
     public static String getPrefix() {
-        return "report" + PcUserManager.getInstance().getCurrentUser().userId;
+        return Constants.REPORT_KEY_PREFIX + PcUserManager.getInstance().getCurrentUser().userId;
     }
 }
