@@ -28,6 +28,7 @@ import com.zentano.pcrtc.p2pvideocall.P2PVideoCallActivity;
 import com.zentano.pcrtc.report.ReportEntity;
 import com.zentano.pcrtc.report.ReportService;
 import com.zentano.pcrtc.report.StringUtils;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.Constants;
 import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.pcyinboentity.rxentity.BaseObserver;
@@ -323,13 +324,13 @@ public class PcRtcManager implements MediaPlayer.OnPreparedListener {
                                @NonNull UserEntity toUser, long userCoins, int sellerUnit, int sellerUnitPrice) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
-        intent.putExtra("reopen_in_foreground", true);
-        intent.setAction("com.zentano.sutang.RTC_IN_FOREGROUND");
-        intent.putExtra("to_userid", toUser.userId);
-        intent.putExtra("seller_unit", sellerUnit);
-        intent.putExtra("seller_unit_price", sellerUnitPrice);
-        intent.putExtra("buyerBalance", userCoins);
-        intent.putExtra("channelName", channelName);
+        intent.putExtra(Const.ARG_REOPEN_IN_FOREGROUND, true);
+        intent.setAction(Const.ACTION_RTC_IN_FOREGROUND);
+        intent.putExtra(Const.ARG_TO_USERID, toUser.userId);
+        intent.putExtra(Const.ARG_SELLER_UNIT, sellerUnit);
+        intent.putExtra(Const.ARG_SELLER_UNIT_PRICE, sellerUnitPrice);
+        intent.putExtra(Const.ARG_BUYER_BALANCE, userCoins);
+        intent.putExtra(Const.ARG_CHANNEL_NAME, channelName);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -10,6 +10,7 @@ import com.zentano.pccommon.notify.PcNotification;
 import com.zentano.pccommon.notify.PcNotificationManager;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcuikit.activity.BaseDialogActivity;
+import com.zentano.pcuikit.util.Const;
 
 /**
  * Dialog-style host for GiftFragment. It closes on a closeGiftPage notification, but only while
@@ -35,9 +36,9 @@ public class GiftActivity extends BaseDialogActivity implements PcNotification.P
         // These extra keys must match the ones GiftFragment.initData reads.
         Intent intent = new Intent(activity, GiftActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putLong("to_userid", toUserId);
-        bundle.putString("channelName", channelName);
-        bundle.putString("pageName",pageName);
+        bundle.putLong(Const.ARG_TO_USERID, toUserId);
+        bundle.putString(Const.ARG_CHANNEL_NAME, channelName);
+        bundle.putString(Const.ARG_PAGE_NAME,pageName);
         intent.putExtras(bundle);
         activity.startActivityForResult(intent, requestCode);
         // Passing 0 for both animations opens the dialog without a transition.

@@ -20,6 +20,7 @@ import com.zentano.pcproto.PcTypes;
 import com.zentano.pcrtc.R;
 import com.zentano.pcuikit.adapter.BaseRadioAdapter;
 import com.zentano.pcuikit.fragment.BasePresenterFragment;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.ToastUtils;
 import com.zentano.pcuser.PcUserManager;
@@ -123,12 +124,12 @@ public class GiftFragment extends BasePresenterFragment<GiftFragmentPresenter, G
         //打開充值頁面
         Intent intent = new Intent();
         // Implicit action. Its result comes back to onActivityResult under RECHARGE_REQUEST_CODE.
-        intent.setAction("com.zentano.sutang.FAST_RECHARGE");
+        intent.setAction(Const.ACTION_FAST_RECHARGE);
         Bundle bundle = new Bundle();
         bundle.putInt("coins_type", 1);
-        bundle.putBoolean("success_open_result_page", false);
-        bundle.putString("pageName",mPageName);
-        bundle.putLong("toUserId",mToUserId);
+        bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, false);
+        bundle.putString(Const.ARG_PAGE_NAME,mPageName);
+        bundle.putLong(Const.ARG_TO_USER_ID,mToUserId);
         intent.putExtras(bundle);
         startActivityForResult(intent, RECHARGE_REQUEST_CODE);
         mActivity.overridePendingTransition(0, 0);
@@ -146,9 +147,9 @@ public class GiftFragment extends BasePresenterFragment<GiftFragmentPresenter, G
             return;
         }
         // A missing user id becomes 0.
-        mToUserId = bundle.getLong("to_userid", 0);
-        String channelName = bundle.getString("channelName");
-        mPageName = bundle.getString("pageName");
+        mToUserId = bundle.getLong(Const.ARG_TO_USERID, 0);
+        String channelName = bundle.getString(Const.ARG_CHANNEL_NAME);
+        mPageName = bundle.getString(Const.ARG_PAGE_NAME);
         presenter.setChannelName(channelName);
 
         PcUserManager.getInstance().getUserById(mToUserId, false, new OnOperationCallback() {
@@ -230,7 +231,7 @@ public class GiftFragment extends BasePresenterFragment<GiftFragmentPresenter, G
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("gift", gift);
+        intent.putExtra(Const.ARG_GIFT, gift);
         mActivity.setResult(Activity.RESULT_OK, intent);
         mActivity.finish();
     }

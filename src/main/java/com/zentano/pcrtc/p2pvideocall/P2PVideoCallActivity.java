@@ -66,6 +66,7 @@ import com.zentano.pcrtc.gift.GiftActivity;
 import com.zentano.pcrtc.rtc.AgoraManager;
 import com.zentano.pcuikit.activity.BasePresenterActivity;
 import com.zentano.pcuikit.imageloader.ImageLoader;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.util.ToastUtils;
@@ -328,7 +329,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         intent.putExtra(Constants.ARG_USER_COINS, userCoins);
         intent.putExtra(Constants.ARG_UNIT, sellerUnit);
         intent.putExtra(Constants.ARG_UNIT_PRICE, sellerUnitPrice);
-        intent.putExtra("pageName", pageName);
+        intent.putExtra(Const.ARG_PAGE_NAME, pageName);
         intent.putExtra(Constants.ARG_COUNT_DOWN_TIME, countDownTime);
         intent.putExtra(Constants.ARG_VIRTUAL_CALL, virtualCall);
         return intent;
@@ -725,8 +726,8 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     }
 
     private void openLoginPage() {
-        Intent intent = new Intent("com.zentano.sutang.LOGIN");
-        startActivityForResult(intent, 10024);
+        Intent intent = new Intent(Const.ACTION_LOGIN_PAGE);
+        startActivityForResult(intent, Const.REQEUST_CODE_LOGIN);
     }
 
     /**
@@ -828,7 +829,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         // Unit defaults to 1 and price to 0. A price of 0 makes the affordable time 0.
         mSellerUnit = intent.getIntExtra(Constants.ARG_UNIT, 1);
         mSellerUnitPrice = intent.getIntExtra(Constants.ARG_UNIT_PRICE, 0);
-        mPageName = intent.getStringExtra("pageName");
+        mPageName = intent.getStringExtra(Const.ARG_PAGE_NAME);
         // With no extra, the dial countdown lasts one minute.
         mCountDownTime = intent.getLongExtra(Constants.ARG_COUNT_DOWN_TIME, ONE_MINUTE);
         mVirtualCall = intent.getBooleanExtra(Constants.ARG_VIRTUAL_CALL, false);
@@ -1016,30 +1017,30 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                     PcMsg.VideoCallState.VideoCallStateStopToRecharge, mConsumptionTime, 0);
         }
 
-        Intent intent = new Intent(isFastCharge ? "com.zentano.sutang.FAST_RECHARGE" : "com.zentano.sutang.RECHARGE_CENTER");
+        Intent intent = new Intent(isFastCharge ? Const.ACTION_FAST_RECHARGE : Const.ACTION_RECHARGE_CENTER);
         Bundle bundle = new Bundle();
         // fromType is 3 for a virtual call and 1 otherwise. Request codes are 10020 for fast
         // recharge and 10021 for the recharge center.
-        bundle.putInt("fromType", mVirtualCall ? 3 : 1);
-        bundle.putBoolean("success_open_result_page", isFromDialog);
-        bundle.putLong("toUserId", null == toUser ? 0 : toUser.userId);
+        bundle.putInt(Const.ARG_FROM_TYPE, mVirtualCall ? Const.TYPE_FROM_VIRTUAL_VIDEO : Const.TYPE_FROM_VIDEO);
+        bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, isFromDialog);
+        bundle.putLong(Const.ARG_TO_USER_ID, null == toUser ? 0 : toUser.userId);
         if (isFastCharge) {
             if (mAccept) {
                 String btnName = "视频通话页快速充值按钮";
-                bundle.putString("pageName", btnName);
+                bundle.putString(Const.ARG_PAGE_NAME, btnName);
                 // Coins still unspent at this moment: (affordable ms − elapsed ms) × price /
                 // 60000. For example, 180000 ms affordable, 60000 ms elapsed and a price of 100
                 // give 200 coins.
-                bundle.putLong("remaining_coins", (mCanConsumeTime - getCurrentTime()) * mSellerUnitPrice / ONE_MINUTE);
+                bundle.putLong(Const.ARG_REMAINING_COINS, (mCanConsumeTime - getCurrentTime()) * mSellerUnitPrice / ONE_MINUTE);
             } else {
-                bundle.putString("pageName", mPageName);
-                bundle.putLong("remaining_coins", 0);
+                bundle.putString(Const.ARG_PAGE_NAME, mPageName);
+                bundle.putLong(Const.ARG_REMAINING_COINS, 0);
             }
         } else {
-            bundle.putString("pageName", mPageName);
+            bundle.putString(Const.ARG_PAGE_NAME, mPageName);
         }
         intent.putExtras(bundle);
-        startActivityForResult(intent, isFastCharge ? 10020 : 10021);
+        startActivityForResult(intent, isFastCharge ? Const.REQUEST_CODE_FAST_RECHARGE : Const.REQUEST_CODE_RECHARGE_CENTER);
         overridePendingTransition(0, 0);
         // While this flag is set, the dial countdown restarts instead of closing, and a hang-up
         // from the other side is deferred.
@@ -2149,13 +2150,13 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
 
     private void processResultCancel(int requestCode) {
         switch (requestCode) {
-            case 10020:
-            case 10021:
+            case Const.REQUEST_CODE_FAST_RECHARGE:
+            case Const.REQUEST_CODE_RECHARGE_CENTER:
                 mRecharging = false;// 充值页面关闭
                 if (null != presenter && presenter.isBuyerCoinsNone()) {
                     // Request 10020, fast recharge, reopens dialog type 1. Request 10021, recharge
                     // center, reopens type 0.
-                    showRechargeDialog(requestCode == 10020 ? Constants.TYPE_NO_BALANCE : Constants.TYPE_RUNNING_OUT_OF_BALANCE);
+                    showRechargeDialog(requestCode == Const.REQUEST_CODE_FAST_RECHARGE ? Constants.TYPE_NO_BALANCE : Constants.TYPE_RUNNING_OUT_OF_BALANCE);
                     return;
                 }
                 if (mAfterRechargedExit) {
@@ -2168,7 +2169,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                     presenter.noticeVideoCallState(toUser.userId, PcMsg.VideoCallState.VideoCallStateRechargeToContinue, mConsumptionTime, 0);
                 }
                 break;
-            case 10024:
+            case Const.REQEUST_CODE_LOGIN:
                 if (null != presenter) {
                     presenter.getRtcToken(false);
                 }
@@ -2182,8 +2183,8 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
             return;
         }
         switch (requestCode) {
-            case 10021:
-            case 10020:
+            case Const.REQUEST_CODE_RECHARGE_CENTER:
+            case Const.REQUEST_CODE_FAST_RECHARGE:
                 mRecharging = false;// 充值页面关闭
                 int resultType = data.getIntExtra("rechargeResult", 0);
                 long coins = data.getLongExtra("coins", 0);
@@ -2229,7 +2230,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                     presenter.noticeVideoCallState(toUser.userId, PcMsg.VideoCallState.VideoCallStateRechargeToContinue, mConsumptionTime, coins);
                 }
                 break;
-            case 10024:
+            case Const.REQEUST_CODE_LOGIN:
                 if (null != presenter) {
                     // Refreshes the user after the login page returns, before a token is requested
                     // with the new identity.
@@ -2237,8 +2238,8 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
                     presenter.getRtcToken(false);
                 }
                 break;
-            case 10023:
-                PcTypes.Gift gift = (PcTypes.Gift) data.getSerializableExtra("gift");
+            case Const.REQUEST_CODE_GIFT:
+                PcTypes.Gift gift = (PcTypes.Gift) data.getSerializableExtra(Const.ARG_GIFT);
                 if (null != mRoleLayout) {
                     mRoleLayout.addGiftAndShow(gift);
                 }
@@ -2401,7 +2402,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     @Override
     public void openGiftPage() {
         GiftActivity.startActivityForResult(this, toUser.userId,
-                presenter.getChannelName(), "视频通话页送礼物按钮", 10023);
+                presenter.getChannelName(), "视频通话页送礼物按钮", Const.REQUEST_CODE_GIFT);
     }
 
     @Override
