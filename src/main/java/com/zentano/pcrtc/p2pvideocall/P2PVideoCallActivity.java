@@ -894,9 +894,9 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         // State 1 marks a permission as granted and 0 as denied. Camera and microphone share one
         // row, which counts as granted only if both are.
         if (!deniedPermissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            permission.state = 1;
+            permission.state = PermissionEntity.PERMISSION_PASS;
         } else {
-            permission.state = 0;
+            permission.state = PermissionEntity.PERMISSION_FORBID;
         }
         permissionEntityList.add(permission);
 
@@ -904,9 +904,9 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
         permission.text = "相机、麦克风权限";
         if (!deniedPermissionList.contains(Manifest.permission.CAMERA) &&
                 !deniedPermissionList.contains(Manifest.permission.RECORD_AUDIO)) {
-            permission.state = 1;
+            permission.state = PermissionEntity.PERMISSION_PASS;
         } else {
-            permission.state = 0;
+            permission.state = PermissionEntity.PERMISSION_FORBID;
         }
         permissionEntityList.add(permission);
 
@@ -1012,7 +1012,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     private void goToRecharge(boolean isFastCharge, boolean isFromDialog) {
         // The other side is told about the recharge stop only when more than one second of talk
         // time is affordable.
-        if (mCanConsumeTime > 1000) {
+        if (mCanConsumeTime > ONE_SECOND) {
             presenter.noticeVideoCallState(toUser.userId,
                     PcMsg.VideoCallState.VideoCallStateStopToRecharge, mConsumptionTime, 0);
         }
@@ -1158,7 +1158,7 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
             @Override
             public void onTick(long millisUntilFinished) {
                 if (isInvited) {
-                    VibratorUtils.getInstance().vibrator(P2PVideoCallActivity.this, 500L);
+                    VibratorUtils.getInstance().vibrator(P2PVideoCallActivity.this, Constants.VIBRATOR_TIME);
                 }
             }
 
@@ -2112,8 +2112,8 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
      * "0秒".
      */
     private String getRemainingTimeStr(long remainingTime) {
-        long timeInSeconds = remainingTime / 1000;
-        long numberOfMinutes = timeInSeconds / 60;
+        long timeInSeconds = remainingTime / ONE_SECOND;
+        long numberOfMinutes = timeInSeconds / ONE_MINUTE_UNIT_SECONDS;
         if (numberOfMinutes > 0) {
             return numberOfMinutes + "分钟";
         }
