@@ -91,9 +91,9 @@ public class MusicManager {
 
         // isOpen true sends the close-volume action, and false sends open-volume.
         if (isOpen) {
-            transportControls.sendCustomAction("com.zentano.yinbo.CUSTOM_ACTION_CLOSE_VOLUME", null);
+            transportControls.sendCustomAction(MusicService.CUSTOM_ACTION_CLOSE_VOLUME, null);
         } else {
-            transportControls.sendCustomAction("com.zentano.yinbo.CUSTOM_ACTION_OPEN_VOLUME", null);
+            transportControls.sendCustomAction(MusicService.CUSTOM_ACTION_OPEN_VOLUME, null);
         }
     }
 
@@ -199,8 +199,8 @@ public class MusicManager {
             // Pause goes through a custom action carrying "pause"=true rather than
             // TransportControls.pause().
             Bundle bundle = new Bundle();
-            bundle.putBoolean("pause", true);
-            transportControls.sendCustomAction("com.zentano.yinbo.PAUSE", bundle);
+            bundle.putBoolean(MusicService.ARG_PAUSE_MANUAL, true);
+            transportControls.sendCustomAction(MusicService.CUSTOM_ACTION_PAUSE, bundle);
         }
     }
 
