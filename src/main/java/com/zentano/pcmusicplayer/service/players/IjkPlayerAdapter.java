@@ -147,7 +147,7 @@ public class IjkPlayerAdapter extends PlayerAdapter<IJkPlayerEngine> implements 
      */
     @Override
     public void playFromUri(Uri mediaUri) {
-        curInstruction = 1;
+        curInstruction = INSTRUCTION_SINGLE_PLAY;
         // curInstruction is set even when the uri is null and nothing plays.
         if (mediaUri != null) {
             Logger.d(TAG + " playFromUri uri = " + mediaUri.toString());
@@ -157,7 +157,7 @@ public class IjkPlayerAdapter extends PlayerAdapter<IJkPlayerEngine> implements 
 
     @Override
     public void playFromAudioListIndex(int audioListIndex) {
-        curInstruction = 2;
+        curInstruction = INSTRUCTION_AUDIO_LIST_PLAY;
         String url =  AudioQueue.getInstance().getAudioUrl(audioListIndex);
         Logger.d(TAG + " playFromAudioListIndex:: index = " + audioListIndex);
         playPath(url);
@@ -165,7 +165,7 @@ public class IjkPlayerAdapter extends PlayerAdapter<IJkPlayerEngine> implements 
 
     @Override
     protected void forcePauseAll() {
-        curInstruction = 7;
+        curInstruction = INSTRUCTION_FORCE_PAUSE_ALL;
         if (mCurrentPlayer != null) {
             // Always forces the pause, unlike onPause, which passes the caller's flag.
             mCurrentPlayer.pause(true);
