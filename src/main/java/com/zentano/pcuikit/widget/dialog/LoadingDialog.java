@@ -17,6 +17,7 @@ import android.view.Window;
 
 import com.zentano.pclogger.Logger;
 import com.zentano.pcuikit.R;
+import com.zentano.pcuikit.util.Constants;
 
 /**
  * Non-cancelable loading spinner that appears after a delay and dismisses itself after mTimeout.
@@ -153,9 +154,9 @@ public class LoadingDialog extends BaseDialogFragment {
         Bundle args = getArguments();
         // Default delay when no argument was set. A dialog dismissed within 500 ms never makes its
         // content visible.
-        int delayShowingMs = 500;
+        int delayShowingMs = Constants.DIALOG_DELAY_SHOWING_TIME;
         if (args != null) {
-            delayShowingMs = args.getInt(KEY_DELAY_SHOWING, 500);
+            delayShowingMs = args.getInt(KEY_DELAY_SHOWING, Constants.DIALOG_DELAY_SHOWING_TIME);
         }
         // INVISIBLE keeps the view's measured size, so the window does not resize when the content
         // turns visible.
