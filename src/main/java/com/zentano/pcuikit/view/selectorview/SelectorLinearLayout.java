@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import com.zentano.pcuikit.R;
+import com.zentano.pcuikit.util.Const;
 
 /**
  * Layout that dims itself while pressed, and when disabled, using alpha values read from XML
@@ -45,7 +46,7 @@ public class SelectorLinearLayout extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SelectorLinearLayout);
         unpressedAlpha = a.getFloat(R.styleable.SelectorLinearLayout_sll_unpressed_alpha, 1.0f);
-        pressedAlpha = a.getFloat(R.styleable.SelectorLinearLayout_sll_pressed_alpha, 0.4f);
+        pressedAlpha = a.getFloat(R.styleable.SelectorLinearLayout_sll_pressed_alpha, Const.PRESSED_ALPHA);
         a.recycle();
     }
 

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.zentano.pcuikit.R;
+import com.zentano.pcuikit.util.Const;
 
 /**
  * Text view dimmed to pressedAlpha while touched, with an optional listener told of press and
@@ -37,7 +38,7 @@ public class SelectorTextView extends AppCompatTextView {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SelectorTextView);
         unpressedAlpha = a.getFloat(R.styleable.SelectorTextView_stv_unpressed_alpha, 1.0f);
-        pressedAlpha = a.getFloat(R.styleable.SelectorTextView_stv_pressed_alpha, 0.4f);
+        pressedAlpha = a.getFloat(R.styleable.SelectorTextView_stv_pressed_alpha, Const.PRESSED_ALPHA);
         a.recycle();
     }
 
