@@ -197,7 +197,7 @@ public class GiftFragment extends BasePresenterFragment<GiftFragmentPresenter, G
      */
     private Observable getClickObservable(View view) {
         return RxView.clicks(view)
-                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(bindLifecycle());
     }
 

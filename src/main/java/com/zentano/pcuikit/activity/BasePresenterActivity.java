@@ -6,6 +6,7 @@ import android.view.View;
 import com.jakewharton.rxbinding3.view.RxView;
 import com.zentano.pcuikit.mvp.BasePresenter;
 import com.zentano.pcuikit.mvp.IBaseView;
+import com.zentano.pcuikit.util.Const;
 import com.trello.rxlifecycle2.LifecycleTransformer;
 
 import io.reactivex.Observable;
@@ -62,7 +63,7 @@ public abstract class BasePresenterActivity<P extends BasePresenter<V>, V extend
      */
     public Observable getClickObservable(View view) {
         return RxView.clicks(view)
-                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(this.bindLifecycle());
     }
 }
