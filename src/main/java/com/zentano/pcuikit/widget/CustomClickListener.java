@@ -2,6 +2,8 @@ package com.zentano.pcuikit.widget;
 
 import android.view.View;
 
+import com.zentano.pcuikit.util.Const;
+
 /**
  * Drops clicks that arrive within timeInterval ms of the last accepted click (500 by default).
  * Only accepted clicks restart the window.
@@ -11,7 +13,7 @@ public abstract class CustomClickListener implements View.OnClickListener {
     public static final long INTERVAL_TIME_1000 = 1000;
 
     private long lastClickTime;
-    private long timeInterval = 500;
+    private long timeInterval = Const.CLICK_THROTTLE_TIME;
 
     public CustomClickListener() {
     }
