@@ -19,18 +19,18 @@ public interface IP2PVideoCallContract {
      */
     interface IView extends IBaseView {
         // 开启controlPanel
-        void showControlPanel(boolean isClear, boolean isAnimate);
+        void showControlPanel(boolean hadJoinedChannel, boolean cancel);
 
         void visibleControlPanel();
 
         // 显示加入频道的提示
-        void showJoinChannelTips(boolean isCall, boolean isSuccess);
+        void showJoinChannelTips(boolean isSuccess, boolean isLeaveAndRejoin);
 
         // 通知对方相应视频结果
         void showUserAnswerTips();
 
         // 更新买家余额
-        void updateBuyerBalance(long balanceDiamonds);
+        void updateBuyerBalance(long coins);
 
         // loadBuyerBalance error
         void getBuyerBalanceFailed(int errorCode);
@@ -71,28 +71,28 @@ public interface IP2PVideoCallContract {
         void showUserOfflineTips();
 
         // 显示离开频道的提示事件
-        void showLeaveChannelTips(boolean isCall);
+        void showLeaveChannelTips(boolean leaveSuccess);
 
         // 切换视频模式
-        void switchAudioMuteUi(boolean isCall, boolean mute);
+        void switchAudioMuteUi(boolean isSuccess, boolean isMute);
 
         // 显示切换摄像头
-        void switchCameraUi(boolean isFront);
+        void switchCameraUi(boolean isSuccess);
 
         void showSwitchCameraTips(boolean isSuccess);
 
         // 显示充值弹框
-        void showRechargeDialog(int realm);
+        void showRechargeDialog(int type);
 
         void otherOffline();
 
         void perJoinChannel();
 
         /**
-         * Receives the result code of a token request for the given channel, along with which side
-         * is asking.
+         * Receives the token state and the token of a token request; renew tells whether the token
+         * renews the current one (true) or is for a first join (false).
          */
-        void processToken(boolean isBuyer, int retCode, String channelName);
+        void processToken(boolean renew, int state, String token);
     }
 
     /**
@@ -109,11 +109,11 @@ public interface IP2PVideoCallContract {
          * Must be called before joinChannel, since it sets up the engine and the initial mute and
          * beauty state.
          */
-        void initializeAgoraEngine(Context context, String agoraEngineAppId, UserEntity localUser, long phoneNumber, String channelName, boolean isCall, boolean isPrivacy, boolean isAudioMute, boolean isBeautyOpen);
+        void initializeAgoraEngine(Context context, String appId, UserEntity myUser, long toUserId, String channelName, boolean isInvited, boolean isBuyer, boolean isBuyerCoinsNone, boolean isVirtual);
 
-        void joinChannel(String channelName);
+        void joinChannel(String token);
 
-        void initMuteLocalVideoStream(boolean isVideoCall);
+        void initMuteLocalVideoStream(boolean mute);
 
         void muteLocalVideoStream(boolean mute);
 
@@ -128,32 +128,32 @@ public interface IP2PVideoCallContract {
 
         void switchCamera();
 
-        void audioMute(boolean isVideoCall);
+        void audioMute(boolean mute);
 
         // 开关美颜
-        void switchBeautyEffect(boolean isBeautyOpen);
+        void switchBeautyEffect(boolean enable);
 
         void cancelChannel(@NonNull PcRtc.RtcCancelType reason);
 
         void reportVideoDuration(int duration);
 
-        void getRtcToken(boolean noTimer);
+        void getRtcToken(boolean renew);
 
-        void renewToken(String channelName);
+        void renewToken(String token);
 
         // 重置对焦
         void setCameraFocusPosition(float x, float y);
 
         // 重新上报新呼叫
-        void reNoticeUpdateNewDial(long buyerId, int sceneType, int videoState, long coins);
+        void reNoticeUpdateNewDial(long toUserId, int state, int duration, long channelId);
 
         void answerRtcChannel();
 
-        void noticeVideoCallState(long originatorId, PcMsg.VideoCallState state, long channelId, PcTypes.CoinsType coinsType, long coins);
+        void noticeVideoCallState(long toId, PcMsg.VideoCallState state, long duration, PcTypes.CoinsType type, long depleteNum);
 
-        void createRtcChannel(long sellerId);
+        void createRtcChannel(long toUserId);
 
-        void closeOrCancelRtcChannel(long originatorId, int state);
+        void closeOrCancelRtcChannel(long interval, int deplete);
 
         void tryConnectAfterRechared();
     }
