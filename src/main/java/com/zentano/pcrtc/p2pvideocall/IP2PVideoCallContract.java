@@ -145,7 +145,7 @@ public interface IP2PVideoCallContract {
         void setCameraFocusPosition(float x, float y);
 
         // 重新上报新呼叫
-        void reNoticeUpdateNewDial(long toUserId, int state, int duration, long channelId);
+        void reNoticeUpdateNewDial(long toUserId, int unit, int price, long balance);
 
         void answerRtcChannel();
 

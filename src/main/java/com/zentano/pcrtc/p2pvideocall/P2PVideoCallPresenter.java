@@ -195,8 +195,8 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
     }
 
     @Override
-    public void closeOrCancelRtcChannel(long interval, int coinNums) {
-        Logger.i(TAG + " closeOrCancelRtcChannel duration = " + interval + " ,deplete = " + coinNums
+    public void closeOrCancelRtcChannel(long interval, int deplete) {
+        Logger.i(TAG + " closeOrCancelRtcChannel duration = " + interval + " ,deplete = " + deplete
             + " ,otherHangUpAfterAnswer = " + otherHangUpAfterAnswer + " ,hadJoined = " + hadJoined + " ,isInvited = " + isInvited);
         // The other side already ended the call before it was answered, so nothing is sent to the
         // server.
@@ -206,7 +206,7 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
         // After the call connects it is closed with its duration and cost. Before that, the
         // invited side refuses and the caller cancels.
         if (hadJoined) {
-            closeRtcChannel(interval, coinNums);
+            closeRtcChannel(interval, deplete);
         } else if (isInvited) {
             cancelChannel(PcRtc.RtcCancelType.CancelTypeRefuse);
         } else {
@@ -226,9 +226,9 @@ public class P2PVideoCallPresenter extends BasePresenter<IP2PVideoCallContract.I
     }
 
     @Override
-    public void reNoticeUpdateNewDial(long toUserId, int state, int duration, final long channelId) {
+    public void reNoticeUpdateNewDial(long toUserId, int unit, int price, final long balance) {
         Logger.i(TAG + "::WWS reNoticeUpdateNewDial");
-        mInterface.reNoticeUpdateNewDial(toUserId, channelName, state, duration, channelId)
+        mInterface.reNoticeUpdateNewDial(toUserId, channelName, unit, price, balance)
             .compose(schedulerProvider.applySchedulers())
             .subscribe(new BaseObserver<Integer>(view) {
                 @Override
