@@ -1681,14 +1681,14 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     }
 
     @Override
-    public void muteLocalVideoStream(boolean reset) {
-        Logger.i(TAG + "::muteLocalVideoStream mute = " + reset);
+    public void muteLocalVideoStream(boolean mute) {
+        Logger.i(TAG + "::muteLocalVideoStream mute = " + mute);
         if (null != mRoleLayout && mRoleLayout instanceof BuyerLayout) {
-            ((BuyerLayout) mRoleLayout).setMuteCameraLayoutSelected(reset);
+            ((BuyerLayout) mRoleLayout).setMuteCameraLayoutSelected(mute);
         }
         // When true, this side's own video view is removed. The buyer's own view is the local one,
         // and the seller's is held in mRemoteView.
-        if (reset) {
+        if (mute) {
             if (isBuyer) {
                 removeLocalVideo();
             } else {
@@ -1776,8 +1776,8 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     @Override
     public void initMuteLocalVideo() {
         if (mRoleLayout instanceof BuyerLayout) {
-            boolean reset = ((BuyerLayout) mRoleLayout).muteCameraIconIsSelected();
-            presenter.initMuteLocalVideoStream(reset);
+            boolean mute = ((BuyerLayout) mRoleLayout).muteCameraIconIsSelected();
+            presenter.initMuteLocalVideoStream(mute);
         }
     }
 
