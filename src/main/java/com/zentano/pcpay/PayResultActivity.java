@@ -14,6 +14,7 @@ import com.zentano.pccommon.utils.CoinUtil;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcuikit.activity.BaseUiActivity;
 import com.zentano.pcuikit.imageloader.ImageLoader;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
@@ -71,13 +72,13 @@ public class PayResultActivity extends BaseUiActivity {
         Bundle extras = getIntent().getExtras();
         // Without extras, updateUi never runs and the layout keeps its default content.
         if (extras != null) {
-            mFromType = extras.getInt("fromType", 0);
+            mFromType = extras.getInt(Const.ARG_FROM_TYPE, 0);
             // The default is -1 so that a missing extra never counts as success, which needs 0.
             mResultType = extras.getInt("rechargeResult", -1);
             // 0 shows coin wording; any other value shows diamond wording.
             mCoinsType = extras.getInt("coins_type");
-            money = extras.getLong("money", 0);
-            coins = extras.getLong("coins", 0);
+            money = extras.getLong(Const.ARG_MONEY, 0);
+            coins = extras.getLong(Const.ARG_COINS, 0);
             Logger.i(TAG + " mResultType = " + mResultType + " mFromType = " + mFromType + " money =  " + money + " coins = " + coins);
 
             // From type 3 closes the virtual call page on open, and the OK button asks for the
@@ -198,8 +199,8 @@ public class PayResultActivity extends BaseUiActivity {
         Intent intent = new Intent();
         intent.putExtra("rechargeResult", mResultType);
         if (isSuccessType()) {
-            intent.putExtra("money", money);
-            intent.putExtra("coins", coins);
+            intent.putExtra(Const.ARG_MONEY, money);
+            intent.putExtra(Const.ARG_COINS, coins);
         }
         setResult(RESULT_OK, intent);
         exitActivity();

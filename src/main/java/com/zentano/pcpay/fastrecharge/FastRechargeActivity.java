@@ -27,6 +27,7 @@ import com.zentano.pcpay.view.PayTypeItem;
 import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuikit.activity.BasePresenterWithoutUiActivity;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.util.Utils;
@@ -96,7 +97,7 @@ public class FastRechargeActivity //
     public static Intent newIntent(@NonNull Context context, boolean successOpenResultPage, int coinsType) {
         Intent intent = new Intent(context, FastRechargeActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("success_open_result_page", successOpenResultPage);
+        bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, successOpenResultPage);
         intent.putExtras(bundle);
         intent.putExtra("coins_type", coinsType);
 
@@ -245,11 +246,11 @@ public class FastRechargeActivity //
 
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            mFromType = bundle.getInt("fromType", 0);
-            mSuccessOpenResultPage = bundle.getBoolean("success_open_result_page", true);
+            mFromType = bundle.getInt(Const.ARG_FROM_TYPE, 0);
+            mSuccessOpenResultPage = bundle.getBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, true);
             // Missing keys give fromType 0, pageName "none" and toUserId 0.
-            mPageName = bundle.getString("pageName", "none");
-            mToUserId = bundle.getLong("toUserId");
+            mPageName = bundle.getString(Const.ARG_PAGE_NAME, "none");
+            mToUserId = bundle.getLong(Const.ARG_TO_USER_ID);
             Logger.i(TAG + "::WWS mSuccessOpenResultPage = " + mSuccessOpenResultPage);
         }
 
@@ -367,8 +368,8 @@ public class FastRechargeActivity //
                     Intent intent = new Intent();
                     // Keys missing from the returned result are passed on as 0.
                     intent.putExtra("rechargeResult", data.getIntExtra("rechargeResult", 0));
-                    intent.putExtra("coins", data.getLongExtra("coins", 0));
-                    intent.putExtra("money", data.getLongExtra("money", 0));
+                    intent.putExtra(Const.ARG_COINS, data.getLongExtra(Const.ARG_COINS, 0));
+                    intent.putExtra(Const.ARG_MONEY, data.getLongExtra(Const.ARG_MONEY, 0));
 
                     setResult(Activity.RESULT_OK, intent);
                     finish();

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 
 import com.zentano.pcuikit.R;
 import com.zentano.pcuikit.activity.BaseDialogActivity;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 
 /**
@@ -22,7 +23,7 @@ public class FastRechargeActivity2 extends BaseDialogActivity {
     public static void startActivity(@NonNull Activity context, boolean successOpenResultPage, int coinsType){
         Intent intent = new Intent(context, FastRechargeActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("success_open_result_page", successOpenResultPage);
+        bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, successOpenResultPage);
         intent.putExtras(bundle);
         intent.putExtra("coins_type", coinsType);
         context.startActivity(intent);
@@ -33,7 +34,7 @@ public class FastRechargeActivity2 extends BaseDialogActivity {
     public static Intent newIntent(@NonNull Activity context, boolean successOpenResultPage, int coinsType) {
         Intent intent = new Intent(context, FastRechargeActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("success_open_result_page", successOpenResultPage);
+        bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, successOpenResultPage);
         intent.putExtras(bundle);
         intent.putExtra("coins_type", coinsType);
         context.overridePendingTransition(0,0);

@@ -28,6 +28,7 @@ import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuikit.activity.BasePresenterActivity;
 import com.zentano.pcuikit.imageloader.ImageLoader;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
@@ -73,7 +74,7 @@ public class FastRechargeDialogActivity extends BasePresenterActivity<FastRechar
     public static void startActivity(@NonNull Activity activity, boolean successOpenResultPage, int coinsType) {
         Intent intent = new Intent(activity, FastRechargeDialogActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("success_open_result_page", successOpenResultPage);
+        bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, successOpenResultPage);
         intent.putExtras(bundle);
         intent.putExtra("coins_type", coinsType);
 
@@ -270,17 +271,17 @@ public class FastRechargeDialogActivity extends BasePresenterActivity<FastRechar
             // any other value means diamonds. fromType, remaining_coins, pageName and toUserId are
             // not set by startActivity, so it gets the defaults.
             mCoinsType = bundle.getInt("coins_type", 0);
-            mFromType = bundle.getInt("fromType", 0);
-            mSuccessOpenResultPage = bundle.getBoolean("success_open_result_page", true);
+            mFromType = bundle.getInt(Const.ARG_FROM_TYPE, 0);
+            mSuccessOpenResultPage = bundle.getBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, true);
 
             // For coins the balance comes only from the extras, defaulting to 0. Other types fetch
             // it from the presenter below.
             if (mCoinsType == 0) {
-                long remainingCoins = bundle.getLong("remaining_coins", 0);
+                long remainingCoins = bundle.getLong(Const.ARG_REMAINING_COINS, 0);
                 showCoins(remainingCoins);
             }
-            mPageName = bundle.getString("pageName", "none");
-            mToUserId = bundle.getLong("toUserId");
+            mPageName = bundle.getString(Const.ARG_PAGE_NAME, "none");
+            mToUserId = bundle.getLong(Const.ARG_TO_USER_ID);
             Logger.i(TAG + "::mSuccessOpenResultPage = "  + mSuccessOpenResultPage + " mCoinsType = " + mCoinsType);
         }
         // mMoney is still 0 here, so this only leaves confirm disabled until an amount is chosen.

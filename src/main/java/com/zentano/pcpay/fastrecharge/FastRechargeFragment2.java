@@ -26,6 +26,7 @@ import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuikit.fragment.BasePresenterFragment;
 import com.zentano.pcuikit.imageloader.ImageLoader;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcuser.PcUserManager;
@@ -268,15 +269,15 @@ public class FastRechargeFragment2 extends BasePresenterFragment<FastRechargePre
         Bundle bundle = getArguments();
         if (bundle != null) {
             mCoinsType = bundle.getInt("coins_type", 0);
-            mFromType = bundle.getInt("fromType", 0);
-            mSuccessOpenResultPage = bundle.getBoolean("success_open_result_page", true);
+            mFromType = bundle.getInt(Const.ARG_FROM_TYPE, 0);
+            mSuccessOpenResultPage = bundle.getBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, true);
             if (mCoinsType == 0) {
                 //金币充值直接使用传入的余额
-                long remainCoins = bundle.getLong("remaining_coins", 0);
+                long remainCoins = bundle.getLong(Const.ARG_REMAINING_COINS, 0);
                 showCoins(remainCoins);
             }
-            mPageName = bundle.getString("pageName", "none");
-            mToUserId = bundle.getLong("toUserId");
+            mPageName = bundle.getString(Const.ARG_PAGE_NAME, "none");
+            mToUserId = bundle.getLong(Const.ARG_TO_USER_ID);
 
             Logger.i(TAG + "::mSuccessOpenResultPage = " + mSuccessOpenResultPage + " mCoinsType = " + mCoinsType);
         }

@@ -14,6 +14,7 @@ import com.zentano.pccommon.notify.PcNotificationManager;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcpay.PayResultActivity;
 import com.zentano.pcpay.R;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.MainThreadRunner;
 import com.zentano.pcuikit.widget.dialog.BaseDialogFragment;
 import com.zentano.pcuikit.widget.dialog.CommonDialog;
@@ -156,10 +157,10 @@ public class PaymentHelper implements IPay.IResult {
         final AppCompatActivity currentActivity = activity.get();
         if (currentActivity != null) {
             final Bundle bundle = new Bundle();
-            bundle.putInt("fromType", mFromType);
+            bundle.putInt(Const.ARG_FROM_TYPE, mFromType);
             bundle.putInt("rechargeResult", 0);
-            bundle.putLong("money", money);
-            bundle.putLong("coins", coins);
+            bundle.putLong(Const.ARG_MONEY, money);
+            bundle.putLong(Const.ARG_COINS, coins);
             bundle.putInt("coins_type", mCoinsType);
             //充值成功，打开结果页面或带结果返回
             Logger.i(TAG + "::success");
@@ -253,10 +254,10 @@ public class PaymentHelper implements IPay.IResult {
         AppCompatActivity activity = this.activity.get();
         if (activity != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt("fromType", mFromType);
+            bundle.putInt(Const.ARG_FROM_TYPE, mFromType);
             bundle.putInt("rechargeResult", 3);
-            bundle.putLong("coins", coins);
-            bundle.putLong("money", paid);
+            bundle.putLong(Const.ARG_COINS, coins);
+            bundle.putLong(Const.ARG_MONEY, paid);
             bundle.putInt("coins_type", mCoinsType);
 
             Intent intent = PayResultActivity.getIntent(activity, bundle);
@@ -270,10 +271,10 @@ public class PaymentHelper implements IPay.IResult {
      */
     public void testRechargeSuccess(Activity activity) {
         Bundle bundle = new Bundle();
-        bundle.putInt("fromType", 1);
+        bundle.putInt(Const.ARG_FROM_TYPE, 1);
         bundle.putInt("rechargeResult", 0);
-        bundle.putLong("coins", 1000);
-        bundle.putLong("money", 1000);
+        bundle.putLong(Const.ARG_COINS, 1000);
+        bundle.putLong(Const.ARG_MONEY, 1000);
         bundle.putInt("coins_type", 0);
 
         Intent intent = PayResultActivity.getIntent(activity, bundle);
@@ -285,10 +286,10 @@ public class PaymentHelper implements IPay.IResult {
      */
     public void testRechargeNotArrived(Activity activity) {
         Bundle bundle = new Bundle();
-        bundle.putInt("fromType", 1);
+        bundle.putInt(Const.ARG_FROM_TYPE, 1);
         bundle.putInt("rechargeResult", 3);
-        bundle.putLong("coins", 1000);
-        bundle.putLong("money", 1000);
+        bundle.putLong(Const.ARG_COINS, 1000);
+        bundle.putLong(Const.ARG_MONEY, 1000);
 
         Intent intent = PayResultActivity.getIntent(activity, bundle);
         activity.startActivityForResult(intent, 10022);

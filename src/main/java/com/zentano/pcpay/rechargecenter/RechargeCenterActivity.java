@@ -26,6 +26,7 @@ import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuikit.activity.BasePresenterActivity;
 import com.zentano.pcuikit.imageloader.ImageLoader;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.ScreenUtils;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
@@ -104,7 +105,7 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
     public static Intent newIntent(@NonNull Context context, int coinsType, String pageName) {
         Intent intent = new Intent(context, RechargeCenterActivity.class);
         intent.putExtra(ARG_COINS_TYPE, coinsType);
-        intent.putExtra("pageName", pageName);
+        intent.putExtra(Const.ARG_PAGE_NAME, pageName);
         return intent;
     }
 
@@ -261,11 +262,11 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
 
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            mFromType = bundle.getInt("fromType", 0);
+            mFromType = bundle.getInt(Const.ARG_FROM_TYPE, 0);
             // Defaults to "none" only when extras exist but lack the key. With no extras at all,
             // mPageName stays null.
-            mPageName = bundle.getString("pageName", "none");
-            mToUserId = bundle.getLong("toUserId");
+            mPageName = bundle.getString(Const.ARG_PAGE_NAME, "none");
+            mToUserId = bundle.getLong(Const.ARG_TO_USER_ID);
         }
 
         if (isCoinsType()) {

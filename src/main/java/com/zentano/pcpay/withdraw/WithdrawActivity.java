@@ -24,6 +24,7 @@ import com.zentano.pcpay.PayResultActivity;
 import com.zentano.pcpay.R;
 import com.zentano.pcproto.PcWithdraw;
 import com.zentano.pcuikit.activity.BasePresenterActivity;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.MainThreadRunner;
 import com.zentano.pcuikit.util.SoftKeyBoard;
 import com.zentano.pcuikit.util.StatusBarUtils;
@@ -658,9 +659,9 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
         mIsRequesting.compareAndSet(true, false);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("fromType", 2);
+        bundle.putInt(Const.ARG_FROM_TYPE, 2);
         bundle.putInt("rechargeResult", type);
-        bundle.putLong("money", money);
+        bundle.putLong(Const.ARG_MONEY, money);
         // Request code 10022 is matched in onActivityResult. RESULT_OK from the result screen
         // closes this one with RESULT_OK.
         startActivityForResult(PayResultActivity.getIntent(this, bundle), 10022);
