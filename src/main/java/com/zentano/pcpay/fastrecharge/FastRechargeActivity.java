@@ -352,7 +352,7 @@ public class FastRechargeActivity //
         Logger.i(TAG + "::onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode);
         // Only the result for request 10022 with RESULT_OK is handled; anything else leaves the
         // page open.
-        if (requestCode == 10022 && resultCode == RESULT_OK) {
+        if (requestCode == Const.REQUEST_CODE_PAY_RESULT && resultCode == RESULT_OK) {
             isRecharging.compareAndSet(true, false);
 
             //延迟500毫秒后返回结果并关闭页面

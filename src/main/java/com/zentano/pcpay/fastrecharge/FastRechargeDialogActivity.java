@@ -324,7 +324,7 @@ public class FastRechargeDialogActivity extends BasePresenterActivity<FastRechar
         Logger.i(TAG + "::onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode);
         // Only a RESULT_OK return for this request code is handled. Other results keep the
         // recharge flag as it was.
-        if (requestCode == 10022) {
+        if (requestCode == Const.REQUEST_CODE_PAY_RESULT) {
             if (resultCode == RESULT_OK) {
                 // Cleared before the delay, so a null data result unblocks confirm while the
                 // dialog stays open.

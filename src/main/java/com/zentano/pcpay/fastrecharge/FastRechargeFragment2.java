@@ -296,7 +296,7 @@ public class FastRechargeFragment2 extends BasePresenterFragment<FastRechargePre
         super.onActivityResult(requestCode, resultCode, data);
         Logger.i(TAG + "::onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode);
 
-        if (requestCode == 10022 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.REQUEST_CODE_PAY_RESULT && resultCode == Activity.RESULT_OK) {
             isRecharging.compareAndSet(true, false);
             // This runs after a 500 ms delay. Data and mActivity are checked inside because either
             // may be gone by the time it runs.

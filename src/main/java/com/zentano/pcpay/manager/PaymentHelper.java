@@ -169,7 +169,7 @@ public class PaymentHelper implements IPay.IResult {
                     @Override
                     public void run() {
                         Intent intent = PayResultActivity.getIntent(currentActivity, bundle);
-                        currentActivity.startActivityForResult(intent, 10022);
+                        currentActivity.startActivityForResult(intent, Const.REQUEST_CODE_PAY_RESULT);
                     }
                 }, 100);
             } else {
@@ -261,7 +261,7 @@ public class PaymentHelper implements IPay.IResult {
             bundle.putInt("coins_type", mCoinsType);
 
             Intent intent = PayResultActivity.getIntent(activity, bundle);
-            activity.startActivityForResult(intent, 10022);
+            activity.startActivityForResult(intent, Const.REQUEST_CODE_PAY_RESULT);
         }
         clean();
     }
@@ -278,7 +278,7 @@ public class PaymentHelper implements IPay.IResult {
         bundle.putInt("coins_type", 0);
 
         Intent intent = PayResultActivity.getIntent(activity, bundle);
-        activity.startActivityForResult(intent, 10022);
+        activity.startActivityForResult(intent, Const.REQUEST_CODE_PAY_RESULT);
     }
 
     /**
@@ -292,7 +292,7 @@ public class PaymentHelper implements IPay.IResult {
         bundle.putLong(Const.ARG_MONEY, 1000);
 
         Intent intent = PayResultActivity.getIntent(activity, bundle);
-        activity.startActivityForResult(intent, 10022);
+        activity.startActivityForResult(intent, Const.REQUEST_CODE_PAY_RESULT);
     }
 
     public void testRechargeFailed(PayResultListener listener) {

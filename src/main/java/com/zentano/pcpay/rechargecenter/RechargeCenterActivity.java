@@ -440,7 +440,7 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
         Logger.i(TAG + "::requestCode = " + requestCode + " resultCode = " + resultCode);
         // Only request 10022 with OK or CANCELED is handled. Either result clears the recharge
         // flag and closes the page.
-        if (requestCode == 10022
+        if (requestCode == Const.REQUEST_CODE_PAY_RESULT
                 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
             isRecharging.compareAndSet(true, false);
             if (mFromType == 0) {

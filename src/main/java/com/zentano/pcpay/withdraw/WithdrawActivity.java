@@ -664,7 +664,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
         bundle.putLong(Const.ARG_MONEY, money);
         // Request code 10022 is matched in onActivityResult. RESULT_OK from the result screen
         // closes this one with RESULT_OK.
-        startActivityForResult(PayResultActivity.getIntent(this, bundle), 10022);
+        startActivityForResult(PayResultActivity.getIntent(this, bundle), Const.REQUEST_CODE_PAY_RESULT);
     }
 
     @Override
@@ -750,7 +750,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
             vWithDrawAccountName.setVisibility(View.VISIBLE);
             vWithDrawAccountName.setText("支付宝余额（" + realName + "）");
             vEdit.setVisibility(View.VISIBLE);
-        } else if (requestCode == 10022 && resultCode == RESULT_OK) {
+        } else if (requestCode == Const.REQUEST_CODE_PAY_RESULT && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             exitActivity();
         }
