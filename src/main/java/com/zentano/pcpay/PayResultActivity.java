@@ -83,7 +83,7 @@ public class PayResultActivity extends BaseUiActivity {
 
             // From type 3 closes the virtual call page on open, and the OK button asks for the
             // real call.
-            if (mFromType == 3) {
+            if (mFromType == Const.TYPE_FROM_VIRTUAL_VIDEO) {
                 PcNotificationManager.getInstance().notifyData(new PcNotification(PcNotification.PcNotifyType.closeVirtualCallPage, null));
             }
             updateUi();
@@ -96,7 +96,7 @@ public class PayResultActivity extends BaseUiActivity {
         vOk.setOnClickListener(new CustomClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (mFromType == 3) {
+                if (mFromType == Const.TYPE_FROM_VIRTUAL_VIDEO) {
                     PcNotificationManager.getInstance().notifyData(new PcNotification(PcNotification.PcNotifyType.openRealCall, null));
                 }
                 setResult();
@@ -113,7 +113,7 @@ public class PayResultActivity extends BaseUiActivity {
 
     private void updateUi() {
         // Any type except 0, 1 and 3, including 2, gets the withdrawal layout.
-        if (mFromType == 1 || mFromType == 0 || mFromType == 3) {
+        if (mFromType == Const.TYPE_FROM_VIDEO || mFromType == Const.TYPE_FROM_NORMAL || mFromType == Const.TYPE_FROM_VIRTUAL_VIDEO) {
             showRechargeUi();
         } else {
             showWithdrawUi();
@@ -152,12 +152,12 @@ public class PayResultActivity extends BaseUiActivity {
             vRechargeResultText.setText(getString(R.string.have_fun));
             // Type 0 gets a plain centered "finish" button. Types 1 and 3 get the video-call icon,
             // 38 dp left padding and "continue video".
-            if (mFromType == 0) {
+            if (mFromType == Const.TYPE_FROM_NORMAL) {
                 vOk.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 vOk.setPadding(0, 0, 0, 0);
                 vOk.setGravity(Gravity.CENTER);
                 vOk.setText(getString(R.string.finish));
-            } else if (mFromType == 1 || mFromType == 3) {
+            } else if (mFromType == Const.TYPE_FROM_VIDEO || mFromType == Const.TYPE_FROM_VIRTUAL_VIDEO) {
                 vOk.setGravity(Gravity.CENTER_VERTICAL);
                 vOk.setPadding(ScreenUtils.dp2Px(38), 0, 0, 0);
                 vOk.setCompoundDrawablesWithIntrinsicBounds(R.drawable.common_icon_video_call, 0, 0, 0);

@@ -271,7 +271,7 @@ public class PaymentHelper implements IPay.IResult {
      */
     public void testRechargeSuccess(Activity activity) {
         Bundle bundle = new Bundle();
-        bundle.putInt(Const.ARG_FROM_TYPE, 1);
+        bundle.putInt(Const.ARG_FROM_TYPE, Const.TYPE_FROM_VIDEO);
         bundle.putInt("rechargeResult", 0);
         bundle.putLong(Const.ARG_COINS, 1000);
         bundle.putLong(Const.ARG_MONEY, 1000);
@@ -286,7 +286,7 @@ public class PaymentHelper implements IPay.IResult {
      */
     public void testRechargeNotArrived(Activity activity) {
         Bundle bundle = new Bundle();
-        bundle.putInt(Const.ARG_FROM_TYPE, 1);
+        bundle.putInt(Const.ARG_FROM_TYPE, Const.TYPE_FROM_VIDEO);
         bundle.putInt("rechargeResult", 3);
         bundle.putLong(Const.ARG_COINS, 1000);
         bundle.putLong(Const.ARG_MONEY, 1000);

@@ -426,7 +426,7 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
 
     private void setResultAndExit() {
         // Callers of type 1 get rechargeResult 2 when the user leaves.
-        if (mFromType == 1) {
+        if (mFromType == Const.TYPE_FROM_VIDEO) {
             Intent intent = new Intent();
             intent.putExtra("rechargeResult", 2);
             setResult(RESULT_OK, intent);
@@ -443,7 +443,7 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
         if (requestCode == Const.REQUEST_CODE_PAY_RESULT
                 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
             isRecharging.compareAndSet(true, false);
-            if (mFromType == 0) {
+            if (mFromType == Const.TYPE_FROM_NORMAL) {
                 setResult(RESULT_OK);
                 exitActivity();
             } else {
@@ -458,7 +458,7 @@ public class RechargeCenterActivity extends BasePresenterActivity<RechargeCenter
     public void finish() {
         // For type 1, finish ends with rechargeResult 2 and RESULT_CANCELED as the final result
         // set here, unless the payment page returned an OK result.
-        if (mFromType == 1 && !mRechargeResultSet) {
+        if (mFromType == Const.TYPE_FROM_VIDEO && !mRechargeResultSet) {
             Intent intent = new Intent();
             intent.putExtra("rechargeResult", 2);
             setResult(RESULT_CANCELED, intent);

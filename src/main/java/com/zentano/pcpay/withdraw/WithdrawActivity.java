@@ -659,7 +659,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
         mIsRequesting.compareAndSet(true, false);
 
         Bundle bundle = new Bundle();
-        bundle.putInt(Const.ARG_FROM_TYPE, 2);
+        bundle.putInt(Const.ARG_FROM_TYPE, Const.TYPE_FROM_WITHDRAW);
         bundle.putInt("rechargeResult", type);
         bundle.putLong(Const.ARG_MONEY, money);
         // Request code 10022 is matched in onActivityResult. RESULT_OK from the result screen
