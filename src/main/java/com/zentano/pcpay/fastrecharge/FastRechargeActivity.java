@@ -23,6 +23,7 @@ import com.zentano.pclogger.Logger;
 import com.zentano.pcpay.R;
 import com.zentano.pcpay.manager.PaymentHelper;
 import com.zentano.pcpay.rechargecenter.CoinsAdapter;
+import com.zentano.pcpay.rechargecenter.RechargeCenterActivity;
 import com.zentano.pcpay.view.PayTypeItem;
 import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
@@ -200,7 +201,7 @@ public class FastRechargeActivity //
                             PcRecharge.RechargeCoinsCfg config = configs.get(index);
                             // Stored by enum ordinal, so reordering PayType changes which type is
                             // restored on the next launch.
-                            SharedPreferenceUtil.saveInt("payType", mSelectedPayType.ordinal());
+                            SharedPreferenceUtil.saveInt(RechargeCenterActivity.SP_KEY_PAY_TYPE, mSelectedPayType.ordinal());
                             PaymentHelper.getInstance().order(mFromType,
                                     mSuccessOpenResultPage,
                                     mSelectedPayType, config.getMoney(),
@@ -225,7 +226,7 @@ public class FastRechargeActivity //
     private void initData() {
         // Only the WeiXin or ZhiFuBao ordinal restores a choice; any other stored value leaves
         // Brank.
-        int payType = SharedPreferenceUtil.getInt("payType");
+        int payType = SharedPreferenceUtil.getInt(RechargeCenterActivity.SP_KEY_PAY_TYPE);
         if (payType == IRechargeCenterInterface.PayType.WeiXin.ordinal()) {
             mSelectedPayType = IRechargeCenterInterface.PayType.WeiXin;
             vWxPay.setChecked(true);

@@ -23,6 +23,7 @@ import com.zentano.pclogger.Logger;
 import com.zentano.pcpay.R;
 import com.zentano.pcpay.manager.PaymentHelper;
 import com.zentano.pcpay.rechargecenter.CoinsAdapter;
+import com.zentano.pcpay.rechargecenter.RechargeCenterActivity;
 import com.zentano.pcpay.view.PayTypeItem;
 import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
@@ -173,7 +174,7 @@ public class FastRechargeDialogActivity extends BasePresenterActivity<FastRechar
                         PcRecharge.RechargeCoinsCfg cfg = configs.get(position);
                         // The enum ordinal is stored and compared back in initData, so reordering
                         // PayType values changes what a saved choice means.
-                        SharedPreferenceUtil.saveInt("payType", mSelectedPayType.ordinal());
+                        SharedPreferenceUtil.saveInt(RechargeCenterActivity.SP_KEY_PAY_TYPE, mSelectedPayType.ordinal());
                         PaymentHelper manager = PaymentHelper.getInstance();
                         manager.order(mFromType, mSuccessOpenResultPage, mSelectedPayType, cfg.getMoney(), cfg.getCoins(), KitUtil.getClientOrderId(user.userId), mCoinsType, mActivityId, cfg.getAdd(), mPageName, mToUserId, FastRechargeDialogActivity.this, FastRechargeDialogActivity.this);
                     }
@@ -251,7 +252,7 @@ public class FastRechargeDialogActivity extends BasePresenterActivity<FastRechar
         super.initData(savedInstanceState);
         // Restores the last used pay type. A stored Brank or an unknown value leaves nothing
         // checked.
-        int payType = SharedPreferenceUtil.getInt("payType");
+        int payType = SharedPreferenceUtil.getInt(RechargeCenterActivity.SP_KEY_PAY_TYPE);
         if (payType == IRechargeCenterInterface.PayType.WeiXin.ordinal()) {
             mSelectedPayType = IRechargeCenterInterface.PayType.WeiXin;
             vWxPay.setChecked(true);

@@ -21,6 +21,7 @@ import com.zentano.pclogger.Logger;
 import com.zentano.pcpay.R;
 import com.zentano.pcpay.manager.PaymentHelper;
 import com.zentano.pcpay.rechargecenter.CoinsAdapter;
+import com.zentano.pcpay.rechargecenter.RechargeCenterActivity;
 import com.zentano.pcpay.view.PayTypeItem;
 import com.zentano.pcproto.PcRecharge;
 import com.zentano.pcproto.PcTypes;
@@ -140,7 +141,7 @@ public class FastRechargeFragment2 extends BasePresenterFragment<FastRechargePre
                 }
                 PcRecharge.RechargeCoinsCfg cfg = configs.get(selectedIndex);
                 //记录选择的支付方式
-                SharedPreferenceUtil.saveInt("payType", mSelectedPayType.ordinal());
+                SharedPreferenceUtil.saveInt(RechargeCenterActivity.SP_KEY_PAY_TYPE, mSelectedPayType.ordinal());
                 // The client order id is built from the current user's id. Results come back
                 // through this fragment's PayResultListener callbacks.
                 PaymentHelper.getInstance().order(mFromType, mSuccessOpenResultPage, mSelectedPayType,
@@ -247,7 +248,7 @@ public class FastRechargeFragment2 extends BasePresenterFragment<FastRechargePre
     protected void loadData() {
 
         //读取已经记录好的支付方式
-        int payType = SharedPreferenceUtil.getInt("payType");
+        int payType = SharedPreferenceUtil.getInt(RechargeCenterActivity.SP_KEY_PAY_TYPE);
         // The pay type is stored by enum ordinal, both here and on confirm, so reordering PayType
         // changes what a saved value means. Any other stored value leaves the type at Brank.
         if (payType == IRechargeCenterInterface.PayType.WeiXin.ordinal()) {
