@@ -115,7 +115,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
     public static final int NORMAL_TYPE = 0;
     public static final int DISTRIBUTION_TYPE = 1;
     public static final String DOT = ".";
-    private int mWithdrawType = 0;
+    private int mWithdrawType = NORMAL_TYPE;
 
 
     @Override
@@ -403,7 +403,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
         super.initData(savedInstanceState);
         Intent intent = getIntent();
         coinsType = intent.getIntExtra(ARG_COINS_TYPE, 0);
-        mWithdrawType = intent.getIntExtra(ARG_WITHDRAW_TYPE, 0);
+        mWithdrawType = intent.getIntExtra(ARG_WITHDRAW_TYPE, NORMAL_TYPE);
         mIsRequesting = new AtomicBoolean(false);
 
         if (isNormalType()) {
@@ -744,8 +744,8 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
             // the screen is cancelled or no data comes back.
             softKeyBoard.registerListener(this, mSoftKeyBoardChangeListener);
             if (resultCode != RESULT_OK || data == null) return;
-            account = data.getStringExtra("key_account");
-            realName = data.getStringExtra("key_name");
+            account = data.getStringExtra(SetAccountActivity.KEY_ACCOUNT);
+            realName = data.getStringExtra(SetAccountActivity.KEY_NAME);
             vInputAliPayAccount.setVisibility(View.GONE);
             vWithDrawAccountName.setVisibility(View.VISIBLE);
             vWithDrawAccountName.setText("支付宝余额（" + realName + "）");
