@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jakewharton.rxbinding3.view.RxView;
 import com.zentano.pcpay.R;
 import com.zentano.pcuikit.activity.BaseUiActivity;
+import com.zentano.pcuikit.util.Const;
 import com.zentano.pcuikit.util.EditTextUtils;
 import com.zentano.pcuikit.util.StatusBarUtils;
 import com.zentano.pcuikit.util.Utils;
@@ -95,7 +96,7 @@ public class SetAccountActivity extends BaseUiActivity {
      */
     private Observable getClickObservable(View view) {
         return RxView.clicks(view)
-                .throttleFirst(500, TimeUnit.MILLISECONDS);
+                .throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -197,7 +197,7 @@ public class WithdrawActivity extends BasePresenterActivity<WithdrawPresenter, W
         super.initViewListener();
         // throttleFirst drops back taps within 500 ms of the first one.
         RxView.clicks(vHeadBack)
-                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .throttleFirst(Const.CLICK_THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .compose(this.<Object>bindLifecycle())
                 .subscribe(new BaseObserver<Object>(this) {
                     @Override
