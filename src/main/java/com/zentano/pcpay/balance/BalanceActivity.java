@@ -327,7 +327,7 @@ public class BalanceActivity extends BasePresenterActivity<BalancePresenter, Bal
         Uri uri = Uri.parse(url);
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
             startActivity(intent);
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
@@ -365,11 +366,11 @@ public class ImagePreviewActivity extends BaseUiActivity {
                                                         // new-task flags, then general settings, then a
                                                         // toast asking the user to do it by hand.
                                                         try {
-                                                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                                                             startActivity(intent);
                                                         } catch (ActivityNotFoundException localActivityNotFoundException) {
-                                                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                             intent.setData(Uri.parse("package:" + getPackageName()));
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -379,7 +380,7 @@ public class ImagePreviewActivity extends BaseUiActivity {
                                                                 startActivity(intent);
                                                             } catch (Exception e) {
 
-                                                                intent.setAction("android.settings.SETTINGS");
+                                                                intent.setAction(Settings.ACTION_SETTINGS);
                                                                 try {
                                                                     startActivity(intent);
                                                                 } catch (Exception ex) {
@@ -387,7 +388,7 @@ public class ImagePreviewActivity extends BaseUiActivity {
                                                                 }
                                                             }
                                                         } catch (Exception localActivityNotFoundException) {
-                                                            intent.setAction("android.settings.SETTINGS");
+                                                            intent.setAction(Settings.ACTION_SETTINGS);
                                                             try {
                                                                 startActivity(intent);
                                                             } catch (Exception ex) {
