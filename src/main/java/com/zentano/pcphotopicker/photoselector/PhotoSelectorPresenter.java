@@ -88,14 +88,14 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
      */
     private void handleResultFailed(AppCompatActivity activity, int requestCode) {
         File file = prepareSrcImgFile();
-        if (requestCode == 112 && file != null && file.exists()) {
+        if (requestCode == PhotoPickerActivity.REQUEST_CAPTURE && file != null && file.exists()) {
             file.delete();
         }
         switch (requestCode) {
-            case 111:
+            case PhotoPickerActivity.REQUEST_CONFIRM:
                 ResultHolder.getInstance().clear();
                 break;
-            case 112: // take photo
+            case PhotoPickerActivity.REQUEST_CAPTURE: // take photo
                 // Reopens the preview after a cancelled capture, just as after a successful one.
                 checkPermissionAndPreview(activity);
                 ResultHolder.getInstance().clear();
@@ -107,7 +107,7 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
 
     private void handleResultSuccess(AppCompatActivity activity, int requestCode, @Nullable Intent data) {
         switch (requestCode) {
-            case 112: // take photo
+            case PhotoPickerActivity.REQUEST_CAPTURE: // take photo
                 checkPermissionAndPreview(activity);
                 // Rebuilds the URI from the same currentTime file that takePhoto handed to the
                 // camera.
@@ -117,7 +117,7 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
                     view.onCaptureSuccess(uri);
                 }
                 break;
-            case 111:
+            case PhotoPickerActivity.REQUEST_CONFIRM:
                 // A null Intent is ignored and ResultHolder keeps its contents.
                 if (data == null) {
                     return;
@@ -128,7 +128,7 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
                 }
                 break;
             // Unlike 111, this delivers the data without clearing ResultHolder.
-            case 113:
+            case PhotoPickerActivity.REQUEST_CROP_PICTURE:
                 if (data == null) {
                     return;
                 }
@@ -137,7 +137,7 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
                 }
                 break;
             // The returned Intent is not read. The view only confirms its own selection.
-            case 114:
+            case PhotoPickerActivity.REQUEST_MULITY_PHOTO:
                 if (view != null) {
                     view.ensureSelected();
                 }
@@ -282,7 +282,7 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
                 Uri uri = uriFromFile(activity, file);
                 // 112 must match the camera case in handleResultSuccess and handleResultFailed.
                 if (PhotoSelectorPresenter.this.view != null) {
-                    (PhotoSelectorPresenter.this.view).onTakePhoto(uri, 112);
+                    (PhotoSelectorPresenter.this.view).onTakePhoto(uri, PhotoPickerActivity.REQUEST_CAPTURE);
                 }
             }
 
