@@ -11,6 +11,7 @@ import com.zentano.pcphotopicker.common.C;
 import com.zentano.pcphotopicker.entity.ImageEntity;
 import com.zentano.pcphotopicker.entity.VideoEntity;
 import com.zentano.pcphotopicker.option.PickerType;
+import com.zentano.pcphotopicker.photoselector.PhotoPickerActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class PhotoPicker {
             return null;
         }
         // The grid path stores ImageEntity and the camera, crop and preview paths store Uri.
-        List<Parcelable> list = data.getParcelableArrayListExtra("EXTRA_RESULT_SELECTION");
+        List<Parcelable> list = data.getParcelableArrayListExtra(PhotoPickerActivity.EXTRA_RESULT_SELECTION);
         if (list == null) {
             return null;
         }
@@ -104,7 +105,7 @@ public class PhotoPicker {
         if (data == null) {
             return null;
         }
-        List<Parcelable> list = data.getParcelableArrayListExtra("EXTRA_RESULT_SELECTION");
+        List<Parcelable> list = data.getParcelableArrayListExtra(PhotoPickerActivity.EXTRA_RESULT_SELECTION);
         if (list == null) {
             return null;
         }

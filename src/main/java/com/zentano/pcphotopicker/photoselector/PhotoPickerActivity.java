@@ -29,6 +29,7 @@ import com.zentano.pccommon.thread.MainThreadRunner;
 import com.zentano.pccommon.utils.PermissionsUtil;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcphotopicker.R;
+import com.zentano.pcphotopicker.common.C;
 import com.zentano.pcphotopicker.common.widget.DividerGridItemDecoration;
 import com.zentano.pcphotopicker.entity.Album;
 import com.zentano.pcphotopicker.entity.ImageEntity;
@@ -398,7 +399,7 @@ public class PhotoPickerActivity extends BasePresenterActivity<PhotoSelectorCont
     protected void onPause() {
         super.onPause();
         // Smartisan 设备上离开页面时释放相机
-        if (mCameraManager != null && TextUtils.equals(Build.BRAND.toUpperCase(), "SMARTISAN")) {
+        if (mCameraManager != null && TextUtils.equals(Build.BRAND.toUpperCase(), C.BRAND_SMARTISAN)) {
             mCameraManager.release();
         }
     }

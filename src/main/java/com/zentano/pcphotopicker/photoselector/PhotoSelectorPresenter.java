@@ -222,7 +222,7 @@ public class PhotoSelectorPresenter extends PhotoSelectorContract.PhotoSelectorP
         // Zero or a negative id sends null args, so no BucketID filter is passed.
         if (bucketId > 0) {
             args = new Bundle();
-            args.putLong("BucketID", bucketId);
+            args.putLong(MediaStoreHelper.KEY_BUCKET_ID, bucketId);
         }
         MediaStoreHelper.getInstance().getPhoto(activity, args, new LoaderResultCallback<Cursor>() {
             @Override

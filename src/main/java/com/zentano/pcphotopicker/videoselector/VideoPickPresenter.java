@@ -146,7 +146,7 @@ public class VideoPickPresenter extends BasePresenter<IVideoContract.IView> impl
         // filter.
         if (albumId != 0) {
             bundle = new Bundle();
-            bundle.putLong("BucketID", albumId);
+            bundle.putLong(MediaStoreHelper.KEY_BUCKET_ID, albumId);
         }
         MediaStoreHelper.getInstance().getVideo(activity, bundle, new LoaderResultCallback<Cursor>() {
             @Override
