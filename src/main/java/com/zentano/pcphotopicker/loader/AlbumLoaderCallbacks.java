@@ -143,13 +143,13 @@ public class AlbumLoaderCallbacks extends BaseLoaderCallbacks<List<Album>> imple
       selection.append(" AND (");
       String[] selectionColumns = new String[selectionArgs.length];
       for (int i = 0; i < selectionArgs.length; i++) {
-        selectionColumns[i] = "mime_type=?";
+        selectionColumns[i] = ImageLoader.CONDITION;
       }
 
       for (int i = 0; i < selectionArgs.length; i++) {
         selection.append(selectionColumns[i]);
         if (i != selectionArgs.length - 1) {
-          selection.append(" OR ");
+          selection.append(ImageLoader.OR);
         }
       }
       selection.append(")");
@@ -159,7 +159,7 @@ public class AlbumLoaderCallbacks extends BaseLoaderCallbacks<List<Album>> imple
     // Returns null when the context has been collected; the caller then skips that album.
     if (context != null) {
       Cursor data = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageLoader.IMAGE_PROJECTION,
-          selection.toString(), selectionArgs, "date_added DESC");
+          selection.toString(), selectionArgs, ImageLoader.ORDER);
       return data;
     }
     return null;
