@@ -2,6 +2,7 @@ package com.zentano.ossloaderbase.oss;
 
 import android.support.annotation.NonNull;
 
+import com.zentano.ossloaderbase.Constants;
 import com.zentano.pccommon.CommonServiceManager;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pccommon.service.IThreadService;
@@ -61,10 +62,10 @@ public class OssImpl implements IOssInterface{
                 // Consumers read these exact keys: accessKeyId, accessKeySecret, expiration and
                 // securityToken.
                 Map<String, Object> map = new HashMap<>();
-                map.put("accessKeyId", result.getResult().getAccessKeyId());
-                map.put("accessKeySecret", result.getResult().getAccessKeySecret());
-                map.put("expiration", result.getResult().getExpiration());
-                map.put("securityToken", result.getResult().getSecurityToken());
+                map.put(Constants.OSS_ACCESS_KEY_ID, result.getResult().getAccessKeyId());
+                map.put(Constants.OSS_ACCESS_KEY_SECRET, result.getResult().getAccessKeySecret());
+                map.put(Constants.OSS_EXPIRATION, result.getResult().getExpiration());
+                map.put(Constants.OSS_SECRITY_TOKEN, result.getResult().getSecurityToken());
                 callback.onSuccessResult(map);
             }
         });

@@ -55,7 +55,7 @@ public class MemManager implements IMemManager {
         }
 
         //将状态为初始化状态的加入到现在的下载任务队列中
-        if (model.getState() != 0) {
+        if (model.getState() != DownloadEntity.INIT_STATE) {
             // Leaving state 0 removes the first entry with the same download id from the init
             // list.
             for (int i = 0; i < initDownloadList.size(); i++) {
@@ -81,7 +81,7 @@ public class MemManager implements IMemManager {
         }
 
         //将下载失败的加入到已经失败的下载队列中
-        if (model.getState() != 200) {
+        if (model.getState() != DownloadEntity.FAILED_STATE) {
             for (int i = 0; i < failedDownloadList.size(); i++) {
                 DownloadEntity m = failedDownloadList.get(i);
                 if (m.getDownloadId() == (model.getDownloadId())) {
@@ -103,7 +103,7 @@ public class MemManager implements IMemManager {
                 if (m.getDownloadId() == model.getDownloadId()) {
                     // State 100 means finished, so the entry leaves the undone list. Any other
                     // state is copied onto it.
-                    if (model.getState() == 100) {
+                    if (model.getState() == DownloadEntity.SUCCESS_STATE) {
                         undoneDownloadList.remove(m);
                     } else {
                         m.setState(model.getState());
@@ -129,9 +129,9 @@ public class MemManager implements IMemManager {
     @Override
     synchronized public List<DownloadEntity> getDownloadList(int state) {
         switch (state) {
-            case 200:
+            case DownloadEntity.FAILED_STATE:
                 return failedDownloadList;
-            case 0:
+            case DownloadEntity.INIT_STATE:
                 return initDownloadList;
             default:
                 break;
@@ -146,10 +146,10 @@ public class MemManager implements IMemManager {
     @Override
     public void saveDownloadList(List<DownloadEntity> downloadList, int state) {
         switch (state) {
-            case 200:
+            case DownloadEntity.FAILED_STATE:
                 failedDownloadList = downloadList;
                 break;
-            case 0:
+            case DownloadEntity.INIT_STATE:
                 initDownloadList = downloadList;
                 break;
             default:
@@ -171,7 +171,7 @@ public class MemManager implements IMemManager {
             downloadList.add(0, model);
         }
 
-        if (model.getState() == 0) {
+        if (model.getState() == DownloadEntity.INIT_STATE) {
             boolean containInfoInInitList = false;
             for (DownloadEntity m : initDownloadList) {
                 if (m.getRemoteName().equals(model.getRemoteName())) {
@@ -184,7 +184,7 @@ public class MemManager implements IMemManager {
             }
         }
 
-        if (model.getState() == 200) {
+        if (model.getState() == DownloadEntity.FAILED_STATE) {
             boolean containInfoInFailList = false;
             for (DownloadEntity m : failedDownloadList) {
                 if (m.getRemoteName().equals(model.getRemoteName())) {

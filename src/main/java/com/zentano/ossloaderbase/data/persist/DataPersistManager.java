@@ -45,7 +45,7 @@ public class DataPersistManager implements IDataInterface {
             return;
         }
 
-        dbService.init(OssManager.getInstance().getAppContext(), "download.db", 1, DbConfig.getDownloadDbClass());
+        dbService.init(OssManager.getInstance().getAppContext(), DbConfig.DOWNLOAD_DB_NAME, DbConfig.DOWNLOAD_DB_VERSION, DbConfig.getDownloadDbClass());
     }
 
     @Override
@@ -58,8 +58,8 @@ public class DataPersistManager implements IDataInterface {
         // Only the state column is written, on the row matched by download_id.
         String downloadId = "download_id=" + model.getDownloadId();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("state", model.getState());
-        dbService.getDatabase("download.db").update(contentValues, downloadId, DownloadEntity.class);
+        contentValues.put(DownloadEntity.COLUMN_STATE, model.getState());
+        dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).update(contentValues, downloadId, DownloadEntity.class);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class DataPersistManager implements IDataInterface {
         // An empty QueryParam returns all rows, with no ordering.
         QueryParam queryParam = new QueryParam();
 
-        return dbService.getDatabase("download.db").query(queryParam, DownloadEntity.class);
+        return dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).query(queryParam, DownloadEntity.class);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DataPersistManager implements IDataInterface {
         queryParam.setSelection("state=" + state);
         // Highest download id first.
         queryParam.setOrderBy("download_id desc");
-        return dbService.getDatabase("download.db").query(queryParam, DownloadEntity.class);
+        return dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).query(queryParam, DownloadEntity.class);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DataPersistManager implements IDataInterface {
 
         // The check by remote name and the insert run in one transaction. A row with that name
         // already present leaves the table unchanged.
-        dbService.getDatabase("download.db").doTransaction(new IDbTransactionCallback() {
+        dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).doTransaction(new IDbTransactionCallback() {
             @Override
             public boolean onTransaction(IPcDatabase db) {
                 QueryParam queryParam = new QueryParam();
@@ -125,7 +125,7 @@ public class DataPersistManager implements IDataInterface {
             return;
         }
         String selection = "remote_name=" + DatabaseUtils.sqlEscapeString(entity.getRemoteName());
-        dbService.getDatabase("download.db").delete(selection, DownloadEntity.class);
+        dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).delete(selection, DownloadEntity.class);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DataPersistManager implements IDataInterface {
             return;
         }
         String selection = "remote_name=" + DatabaseUtils.sqlEscapeString(remoteName);
-        dbService.getDatabase("download.db").delete(selection, DownloadEntity.class);
+        dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).delete(selection, DownloadEntity.class);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class DataPersistManager implements IDataInterface {
             return;
         }
         // A null selection deletes every row. The row count is logged.
-        int rows = dbService.getDatabase("download.db").delete(null, DownloadEntity.class);
+        int rows = dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).delete(null, DownloadEntity.class);
         Logger.i(TAG + "::deleteAllDownloads count = " + rows);
     }
 
@@ -159,19 +159,19 @@ public class DataPersistManager implements IDataInterface {
         // before 0.
         StringBuilder sql = new StringBuilder();
         sql.append("select * from ");
-        sql.append("download");
+        sql.append(DownloadEntity.TABLE_NAME);
         sql.append(" where (");
-        sql.append("state");
+        sql.append(DownloadEntity.COLUMN_STATE);
         sql.append(" != ");
-        sql.append(100);
+        sql.append(DownloadEntity.SUCCESS_STATE);
         sql.append(" and ");
-        sql.append("restart_task");
+        sql.append(DownloadEntity.COLUMN_RESTART_TASK);
         sql.append(" = 1");
         sql.append(") order by ");
-        sql.append("state");
+        sql.append(DownloadEntity.COLUMN_STATE);
         sql.append(" desc");
         Logger.i(TAG + "::getUnDoneDownloads sql = " + sql.toString());
-        List<DownloadEntity> downloadList = dbService.getDatabase("download.db").rawQuery(sql.toString(), DownloadEntity.class);
+        List<DownloadEntity> downloadList = dbService.getDatabase(DbConfig.DOWNLOAD_DB_NAME).rawQuery(sql.toString(), DownloadEntity.class);
         Logger.i(TAG + "::downloadList.size =  " + (null == downloadList ? 0 : downloadList.size()) + " "
                 + (null == downloadList || downloadList.isEmpty() ? null : downloadList.get(0)));
         return downloadList;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
+import com.zentano.ossloaderbase.Constants;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 
@@ -71,7 +72,7 @@ public class UploadUtils {
         if (userEntity != null) {
             userId = userEntity.userId;
         }
-        String newKey = "upload" + userId + key;
+        String newKey = Constants.UPLOAD_KEY_PREFERX + userId + key;
         return newKey;
     }
 
@@ -116,7 +117,7 @@ public class UploadUtils {
                 if (userEntity != null) {
                     userId = userEntity.userId;
                 }
-                if (key.startsWith("upload" + userId)) {
+                if (key.startsWith(Constants.UPLOAD_KEY_PREFERX + userId)) {
                     sets.add((Set<String>) object);
                 }
             }
