@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zentano.ossloaderbase.Constants;
 import com.zentano.ossloaderbase.OssManager;
 import com.zentano.ossloaderbase.data.DataService;
 import com.zentano.ossloaderbase.data.entity.DownloadEntity;
@@ -102,7 +103,7 @@ public class PcOssLoaderManager implements IOssLoader {
         IntentFilter intentFilter = new IntentFilter();
         // Only local broadcasts with this exact action reach the receiver, so the sender must use
         // the same string.
-        intentFilter.addAction("com.zentano.ossloaderbase.ossreceiver");
+        intentFilter.addAction(Constants.RECEIVER_ACTION);
         broadcastManager.registerReceiver(loaderReceiver, intentFilter);
     }
 
@@ -127,8 +128,8 @@ public class PcOssLoaderManager implements IOssLoader {
         // taskType 0 marks a download. updateTask, successTask and failedTask switch on the same
         // code.
         startService(context, new Intent(context, OssLoaderService.class)
-                .putExtra("taskType", 0)
-                .putExtra("downloadObject", downloadEntity));
+                .putExtra(OssLoaderService.ARG_TASK_TYPE, OssLoaderService.TYPE_DOWNLOAD)
+                .putExtra(OssLoaderService.ARG_DOWNLOAD_OBJECT, downloadEntity));
     }
 
     private void startService(@NonNull Context context, @NonNull Intent intent) {
@@ -159,15 +160,15 @@ public class PcOssLoaderManager implements IOssLoader {
         // Type 2 marks the file as private. Public uploads keep the builder's default type.
         if (isPrivate) {
             // 私有文件类型
-            builder.setType(2);
+            builder.setType(UploadEntity.TYPE_RESUMEABLE);
         }
         builder.setRecover(isRecover);
         UploadEntity uploadEntity = builder.build();
 
         // taskType 1 marks an upload, matching case 1 in the status handlers.
         Intent intent = new Intent(context, OssLoaderService.class)
-                .putExtra("taskType", 1)
-                .putExtra("uploadObject", uploadEntity);
+                .putExtra(OssLoaderService.ARG_TASK_TYPE, OssLoaderService.TYPE_UPLOAD)
+                .putExtra(OssLoaderService.ARG_UPLOAD_OBJECT, uploadEntity);
         startService(context, intent);
     }
 
@@ -228,13 +229,13 @@ public class PcOssLoaderManager implements IOssLoader {
     private void updateTask(int taskType, String objectKey, long progress) {
         Logger.i(TAG + "::updateTask taskType = " + taskType + " objectKey = " + objectKey + " progress = " + progress);
         switch (taskType) {
-            case 0:
+            case OssLoaderService.TYPE_DOWNLOAD:
                 // 下载进度接口
                 for (DownloadCallback downloadCallback : downloadObservers) {
                     downloadCallback.updateDownloadProgress(objectKey, progress);
                 }
                 break;
-            case 1:
+            case OssLoaderService.TYPE_UPLOAD:
                 // 上传进度接口
                 for (UploadCallback uploadCallback : uploadObservers) {
                     uploadCallback.updateUploadProgress(objectKey, progress);
@@ -249,14 +250,14 @@ public class PcOssLoaderManager implements IOssLoader {
     private synchronized void successTask(int taskType, String objectKey) {
         Logger.i(TAG + "::successTask taskType = " + taskType + " objectKey = " + objectKey + "    downloadObservers size = " + downloadObservers.size() + "      uploadObservers size = " + uploadObservers.size());
         switch (taskType) {
-            case 0:
+            case OssLoaderService.TYPE_DOWNLOAD:
                 // 下载成功接口
                 for (DownloadCallback downloadCallback : downloadObservers) {
                     if (downloadCallback == null) continue;
                     downloadCallback.downloadSuccess(objectKey);
                 }
                 break;
-            case 1:
+            case OssLoaderService.TYPE_UPLOAD:
                 // 上传成功接口
                 for (UploadCallback uploadCallback : uploadObservers) {
                     if (uploadCallback == null) continue;
@@ -269,13 +270,13 @@ public class PcOssLoaderManager implements IOssLoader {
     private void failedTask(int taskType, int code, String failedMsg, String objectKey) {
         Logger.d(TAG + "::failedTask taskType = " + taskType + " code = " + code + " objectKey = " + objectKey);
         switch (taskType) {
-            case 0:
+            case OssLoaderService.TYPE_DOWNLOAD:
                 // 下载失败接口
                 for (DownloadCallback downloadCallback : downloadObservers) {
                     downloadCallback.downloadFailed(objectKey, code, failedMsg);
                 }
                 break;
-            case 1:
+            case OssLoaderService.TYPE_UPLOAD:
                 // 上传失败接口
                 for (UploadCallback uploadCallback : uploadObservers) {
                     uploadCallback.uploadFailed(objectKey, code, failedMsg);

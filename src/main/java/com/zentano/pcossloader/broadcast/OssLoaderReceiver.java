@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zentano.ossloaderbase.Constants;
 import com.zentano.pclogger.Logger;
+import com.zentano.pcossloader.service.OssLoaderService;
 
 /**
  * Turns status broadcasts into listener calls: taskState 0 is progress, 1 is success, 2 is
@@ -22,22 +24,22 @@ public class OssLoaderReceiver extends BroadcastReceiver {
 
         // A missing taskType becomes -1, which the manager ignores. A missing taskState becomes 0,
         // so it is handled as progress.
-        int taskType = intent.getIntExtra("taskType", -1);
-        int taskState = intent.getIntExtra("taskState", 0);
-        String objectKey = intent.getStringExtra("objectKey");
+        int taskType = intent.getIntExtra(OssLoaderService.ARG_TASK_TYPE, OssLoaderService.TYPE_ILLEGAL);
+        int taskState = intent.getIntExtra(Constants.ARG_TASK_STATE, Constants.INIT_STATE);
+        String objectKey = intent.getStringExtra(Constants.ARG_OBJECT_KEY);
         switch (taskState) {
-            case 0:
-                long progress = intent.getLongExtra("taskProgress", 0);
+            case Constants.INIT_STATE:
+                long progress = intent.getLongExtra(Constants.ARG_TASK_PROGRESS, 0);
                 listener.update(taskType, objectKey, progress);
                 break;
 
-            case 1:
+            case Constants.SUCCESS_STATE:
                 listener.success(taskType, objectKey);
                 break;
 
-            case 2:
-                int code = intent.getIntExtra("code", -1);
-                String failedMsg = intent.getStringExtra("failedMsg");
+            case Constants.FAILED_STATE:
+                int code = intent.getIntExtra(Constants.ARG_CODE, -1);
+                String failedMsg = intent.getStringExtra(Constants.ARG_FAILED_MSG);
                 listener.failed(taskType, code, failedMsg, objectKey);
                 break;
 

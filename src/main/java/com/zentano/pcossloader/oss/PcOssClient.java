@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.zentano.ossloaderbase.Constants;
 import com.zentano.ossloaderbase.OssManager;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pclogger.Logger;
@@ -78,13 +79,13 @@ public class PcOssClient {
                         requesting.compareAndSet(true, false);
                         return;
                     }
-                    Object value1 = params.get("accessKeyId");
+                    Object value1 = params.get(Constants.OSS_ACCESS_KEY_ID);
                     String accessKeyId = value1 == null ? null : (String) value1;
-                    Object value2 = params.get("accessKeySecret");
+                    Object value2 = params.get(Constants.OSS_ACCESS_KEY_SECRET);
                     String accessKeySecret = value2 == null ? null : (String) value2;
-                    Object value3 = params.get("securityToken");
+                    Object value3 = params.get(Constants.OSS_SECRITY_TOKEN);
                     String securityToken = value3 == null ? null : (String) value3;
-                    Object value4 = params.get("expiration");
+                    Object value4 = params.get(Constants.OSS_EXPIRATION);
                     String expiration = value4 == null ? null : (String) value4;
                     if (accessKeyId != null && accessKeySecret != null && securityToken != null && expiration != null) {
                         // This is compared with System.currentTimeMillis, so it must be in epoch

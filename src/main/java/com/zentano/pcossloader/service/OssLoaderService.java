@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.zentano.ossloaderbase.Constants;
 import com.zentano.ossloaderbase.data.DataService;
 import com.zentano.ossloaderbase.data.entity.DownloadEntity;
 import com.zentano.ossloaderbase.data.entity.UploadEntity;
@@ -203,7 +204,7 @@ public class OssLoaderService extends Service {
      * @param context context
      */
     private void download(Context context, final DownloadEntity downloadEntity) {
-        downloadEntity.setState(300);
+        downloadEntity.setState(DownloadEntity.PROCESS_STATE);
         DataService.getInstance().saveDownload(downloadEntity);
         Logger.i(TAG + "::下载任务长度为：" + downloadList.size());
         Download.getInstance().download(context, downloadEntity.getBucketName(),
@@ -213,9 +214,9 @@ public class OssLoaderService extends Service {
                         Logger.i(TAG + "::update progress = " + percent);
                         Intent intent = new Intent();
                         intent.putExtra(ARG_TASK_TYPE, TYPE_DOWNLOAD);
-                        intent.putExtra("taskProgress", (long) percent);
-                        intent.putExtra("objectKey", downloadEntity.getRemoteName());
-                        intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                        intent.putExtra(Constants.ARG_TASK_PROGRESS, (long) percent);
+                        intent.putExtra(Constants.ARG_OBJECT_KEY, downloadEntity.getRemoteName());
+                        intent.setAction(Constants.RECEIVER_ACTION);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
 
@@ -225,13 +226,13 @@ public class OssLoaderService extends Service {
                         Logger.i(TAG + "::downloadSuccess");
                         Intent intent = new Intent();
                         intent.putExtra(ARG_TASK_TYPE, TYPE_DOWNLOAD);
-                        intent.putExtra("taskState", 1);
-                        intent.putExtra("objectKey", downloadEntity.getRemoteName());
-                        intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                        intent.putExtra(Constants.ARG_TASK_STATE, Constants.SUCCESS_STATE);
+                        intent.putExtra(Constants.ARG_OBJECT_KEY, downloadEntity.getRemoteName());
+                        intent.setAction(Constants.RECEIVER_ACTION);
                         // The entry must leave the list before downloadNext reads get(0), or the
                         // same task would start again.
                         downloadList.remove(downloadEntity);
-                        downloadEntity.setState(100);
+                        downloadEntity.setState(DownloadEntity.SUCCESS_STATE);
                         DataService.getInstance().saveDownload(downloadEntity);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         downloadNext();// 准备下一个任务
@@ -244,13 +245,13 @@ public class OssLoaderService extends Service {
                         Logger.i(TAG + "::failed code = " + errorCode);
                         Intent intent = new Intent();
                         intent.putExtra(ARG_TASK_TYPE, TYPE_DOWNLOAD);
-                        intent.putExtra("taskState", 2);
-                        intent.putExtra("code", errorCode);
-                        intent.putExtra("failedMsg", errorMsg);
-                        intent.putExtra("objectKey", downloadEntity.getRemoteName());
-                        intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                        intent.putExtra(Constants.ARG_TASK_STATE, Constants.FAILED_STATE);
+                        intent.putExtra(Constants.ARG_CODE, errorCode);
+                        intent.putExtra(Constants.ARG_FAILED_MSG, errorMsg);
+                        intent.putExtra(Constants.ARG_OBJECT_KEY, downloadEntity.getRemoteName());
+                        intent.setAction(Constants.RECEIVER_ACTION);
                         downloadList.remove(downloadEntity);
-                        downloadEntity.setState(200);
+                        downloadEntity.setState(DownloadEntity.FAILED_STATE);
                         DataService.getInstance().saveDownload(downloadEntity);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         downloadNext();// 准备下一个任务
@@ -294,9 +295,9 @@ public class OssLoaderService extends Service {
                 }
                 Intent intent = new Intent();
                 intent.putExtra(ARG_TASK_TYPE, TYPE_UPLOAD);
-                intent.putExtra("taskState", 1);
-                intent.putExtra("objectKey", uploadEntity.getRemoteName());
-                intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                intent.putExtra(Constants.ARG_TASK_STATE, Constants.SUCCESS_STATE);
+                intent.putExtra(Constants.ARG_OBJECT_KEY, uploadEntity.getRemoteName());
+                intent.setAction(Constants.RECEIVER_ACTION);
                 // The entry is removed before uploadNext reads the head, for the same reason as
                 // for downloads.
                 uploadList.remove(uploadEntity);
@@ -310,9 +311,9 @@ public class OssLoaderService extends Service {
             public void update(long progress) {
                 Intent intent = new Intent();
                 intent.putExtra(ARG_TASK_TYPE, TYPE_UPLOAD);
-                intent.putExtra("taskProgress", progress);
-                intent.putExtra("objectKey", uploadEntity.getRemoteName());
-                intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                intent.putExtra(Constants.ARG_TASK_PROGRESS, progress);
+                intent.putExtra(Constants.ARG_OBJECT_KEY, uploadEntity.getRemoteName());
+                intent.setAction(Constants.RECEIVER_ACTION);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
@@ -321,11 +322,11 @@ public class OssLoaderService extends Service {
                 Logger.i(TAG + "::failed code = " + errorCode);
                 Intent intent = new Intent();
                 intent.putExtra(ARG_TASK_TYPE, TYPE_UPLOAD);
-                intent.putExtra("taskState", 2);
-                intent.putExtra("code", errorCode);
-                intent.putExtra("failedMsg", errorMsg);
-                intent.putExtra("objectKey", uploadEntity.getRemoteName());
-                intent.setAction("com.zentano.ossloaderbase.ossreceiver");
+                intent.putExtra(Constants.ARG_TASK_STATE, Constants.FAILED_STATE);
+                intent.putExtra(Constants.ARG_CODE, errorCode);
+                intent.putExtra(Constants.ARG_FAILED_MSG, errorMsg);
+                intent.putExtra(Constants.ARG_OBJECT_KEY, uploadEntity.getRemoteName());
+                intent.setAction(Constants.RECEIVER_ACTION);
                 uploadList.remove(uploadEntity);
                 uploadEntity.setState(200);
                 DataService.getInstance().updateUpload(uploadEntity);

@@ -64,16 +64,16 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.MyHolder>{
         // These codes match what OssLoaderService writes: 300 running, 100 done, 200 failed. 0 is
         // the waiting state set on retry below.
         switch (downloadEntity.getState()) {
-            case 0:
+            case DownloadEntity.INIT_STATE:
                 holder.stateButton.setText("等待下载");
                 break;
-            case 300:
+            case DownloadEntity.PROCESS_STATE:
                 holder.stateButton.setText("正在下载");
                 break;
-            case 100:
+            case DownloadEntity.SUCCESS_STATE:
                 holder.stateButton.setText("下载完成");
                 break;
-            case 200:
+            case DownloadEntity.FAILED_STATE:
                 holder.stateButton.setText("下载失败");
                 holder.reDownloadButton.setVisibility(View.VISIBLE);
                 holder.reDownloadButton.setOnClickListener(new CustomClickListener() {
@@ -85,7 +85,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.MyHolder>{
                         // State is reset and saved before resubmitting. The service dedupes by
                         // remote name and has already removed the failed entry, so this queues it
                         // again at the head.
-                        downloadEntity.setState(0);
+                        downloadEntity.setState(DownloadEntity.INIT_STATE);
                         DataService.getInstance().saveDownload(downloadEntity);
                         Intent intent = new Intent(mContext, OssLoaderService.class);
                         intent.putExtra(OssLoaderService.ARG_TASK_TYPE, OssLoaderService.TYPE_DOWNLOAD);

@@ -84,8 +84,8 @@ public class TestUploadAdapter extends RecyclerView.Adapter<TestUploadAdapter.My
                         Intent service = new Intent(mContext, OssLoaderService.class);
                         // taskType 1 marks this as an upload task; the entity travels in the
                         // intent extra.
-                        service.putExtra("taskType", 1);
-                        service.putExtra("uploadObject", entity);
+                        service.putExtra(OssLoaderService.ARG_TASK_TYPE, OssLoaderService.TYPE_UPLOAD);
+                        service.putExtra(OssLoaderService.ARG_UPLOAD_OBJECT, entity);
                         mContext.startService(service);
                     }
                 });
