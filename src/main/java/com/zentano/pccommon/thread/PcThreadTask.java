@@ -6,7 +6,9 @@ import com.zentano.pccommon.service.IDatabaseService;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pcdatabase.IPcDatabase;
 import com.zentano.pcdatabase.param.QueryParam;
+import com.zentano.pcyinboentity.YinboConfig;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -92,12 +94,12 @@ public class PcThreadTask<T> implements ThreadTask {
     private UserEntity getLoginUser() {
         IDatabaseService servicer = CommonServiceManager.getService(CommonServiceManager.ServiceType.DATABASE);
         if (servicer != null) {
-            IPcDatabase userDb = servicer.getDatabase("user.db");
+            IPcDatabase userDb = servicer.getDatabase(YinboConfig.USER_DB_NAME);
             if (userDb != null) {
                 QueryParam param = new QueryParam();
                 // skip users whose login_state is 0 or 5
-                param.setSelection("login_state" + " != " + 0 +
-                        " and " + "login_state" + " != " + 5);
+                param.setSelection(UserEntity.columnLoginState + " != " + IEntityUtils.LOGIN_STATE_NONE +
+                        " and " + UserEntity.columnLoginState + " != " + IEntityUtils.LOGIN_STATE_VISITOR);
                 List list = userDb.query(param, UserEntity.class);
                 if (list != null && !list.isEmpty()) {
                     ((UserEntity) list.get(0)).initList();
