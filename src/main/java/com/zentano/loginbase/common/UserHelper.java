@@ -7,6 +7,7 @@ import com.zentano.pccommon.configure.ActivityConfigure;
 import com.zentano.pccommon.service.IDatabaseService;
 import com.zentano.pcdatabase.IPcDatabase;
 import com.zentano.pcuser.PcUserManager;
+import com.zentano.pcyinboentity.YinboConfig;
 import com.zentano.pcyinboentity.entity.UserEntity;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class UserHelper {
         if (database == null) {
             return;
         }
-        IPcDatabase pcDatabase = database.getDatabase("user.db");
+        IPcDatabase pcDatabase = database.getDatabase(YinboConfig.USER_DB_NAME);
         // The insert API takes a list, so the single user is wrapped in a list of capacity 1 and
         // written with the replace-on-conflict insert type.
         List<UserEntity> list = new ArrayList<>(1);

@@ -18,6 +18,7 @@ import com.zentano.pcproto.PcErrorcode;
 import com.zentano.pcproto.PcLogin;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -158,7 +159,7 @@ public class LoginInterfaceImp implements ILoginInterface {
         user.token = response.getToken();
         user.tokenExpiredTime = response.getExpiredTime();
         user.hasPassword = response.getPasswordSet();
-        user.loginState = 3;
+        user.loginState = IEntityUtils.LOGIN_STATE_FROM_QQ;
     }
 
     @Override
@@ -256,7 +257,7 @@ public class LoginInterfaceImp implements ILoginInterface {
         user.tokenExpiredTime = response.getExpiredTime();
         user.hasPassword = response.getPasswordSet();
         // 6 is the state this path sets, which distinguishes it from QQ (3) and fast login (2).
-        user.loginState = 6;
+        user.loginState = IEntityUtils.LOGIN_STATE_FROM_WX;
     }
 
     @Override
@@ -361,7 +362,7 @@ public class LoginInterfaceImp implements ILoginInterface {
         user.tokenExpiredTime = loginResponse.getExpiredTime();
         user.hasPassword = false;
         user.phoneNumber = phone;
-        user.loginState = 2;
+        user.loginState = IEntityUtils.LOGIN_STATE_FROM_SMS_CODE;
     }
 
     /**
@@ -371,7 +372,7 @@ public class LoginInterfaceImp implements ILoginInterface {
         // This reads the current user before initLogout switches to the visitor. State 0 is
         // written and saved to the database.
         UserEntity user = PcUserManager.getInstance().getCurrentUser();
-        user.loginState = 0;
+        user.loginState = IEntityUtils.LOGIN_STATE_NONE;
         UserHelper.insertUerToDb(user);
     }
 

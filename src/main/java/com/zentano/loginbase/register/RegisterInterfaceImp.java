@@ -18,6 +18,7 @@ import com.zentano.pcproto.PcErrorcode;
 import com.zentano.pcproto.PcLogin;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcyinboentity.entity.UserEntity;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class RegisterInterfaceImp implements IRegisterInterface{
                     signedUser.tokenExpiredTime = response.getExpiredTime();
                     signedUser.hasPassword = false;
                     // The WeiXin path sets 7 here instead.
-                    signedUser.loginState = 4;
+                    signedUser.loginState = IEntityUtils.LOGIN_STATE_FROM_QQ_BIND_PHONE;
                     UserHelper.initLogin(signedUser);
                 }
                 return new ThreadResult<>(0, "", response);
@@ -181,7 +182,7 @@ public class RegisterInterfaceImp implements IRegisterInterface{
                     signedUser.tokenExpiredTime = response.getExpiredTime();
                     signedUser.hasPassword = false;
                     // The QQ path sets 4 here instead.
-                    signedUser.loginState = 7;
+                    signedUser.loginState = IEntityUtils.LOGIN_STATE_FROM_WX_SIGNUP;
                     UserHelper.initLogin(signedUser);
                 }
                 return new ThreadResult<>(0, "", response);
