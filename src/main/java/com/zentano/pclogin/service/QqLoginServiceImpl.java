@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.zentano.loginbase.LoginManager;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pclogger.Logger;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.Constants;
 import com.zentano.pclogin.common.ReportPageBehaviorUtils;
 import com.zentano.pclogin.login.main.LoginActivity;
@@ -44,7 +45,7 @@ public class QqLoginServiceImpl implements ILoginService {
             @Override
             protected void doOnComplete(Object o, int modId) {
                 Logger.i("qqLogin doOnComplete  Code = " + modId);
-                if (modId != 0) {
+                if (modId != QQ_OK) {
                     if (mLoginListener != null) {
                         mLoginListener.onAuthComplete(false);
                     }
@@ -66,7 +67,7 @@ public class QqLoginServiceImpl implements ILoginService {
                 } catch (JSONException e) {
                     Logger.w("qqLogin JSONException " + modId);
                     if (mLoginListener != null) {
-                        mLoginListener.onLoginError(2, e.toString());
+                        mLoginListener.onLoginError(ChannelType.CHANNEL_TYPE_QQ, e.toString());
                     }
                 }
             }
@@ -103,11 +104,11 @@ public class QqLoginServiceImpl implements ILoginService {
         this.mLoginListener = mLoginListener;
         if (!mTencent.isQQInstalled(LoginManager.getInstance().getAppContext())) {
             if (this.mLoginListener != null) {
-                this.mLoginListener.appNotInstall(2);
+                this.mLoginListener.appNotInstall(ChannelType.CHANNEL_TYPE_QQ);
             }
             return;
         }
-        mTencent.login(context, "get_simple_userinfo", mUiListener);
+        mTencent.login(context, QQUiListenr.SCOPE, mUiListener);
     }
 
     @Override
@@ -122,11 +123,11 @@ public class QqLoginServiceImpl implements ILoginService {
         this.mLoginListener = mLoginListener;
         if (!mTencent.isQQInstalled(LoginManager.getInstance().getAppContext())) {
             if (this.mLoginListener != null) {
-                this.mLoginListener.appNotInstall(2);
+                this.mLoginListener.appNotInstall(ChannelType.CHANNEL_TYPE_QQ);
             }
             return;
         }
-        mTencent.login(fragment, "get_simple_userinfo", mUiListener);
+        mTencent.login(fragment, QQUiListenr.SCOPE, mUiListener);
     }
 
     private void qqLogin(final String openId, final String accessToken) {
@@ -164,7 +165,7 @@ public class QqLoginServiceImpl implements ILoginService {
                     onLoginSuccess();
                 } else if (code == 500) {
                     if (mLoginListener != null) {
-                        mLoginListener.onServerError(2);
+                        mLoginListener.onServerError(ChannelType.CHANNEL_TYPE_QQ);
                     }
                 } else {
                     if (code == 1021) {
@@ -173,7 +174,7 @@ public class QqLoginServiceImpl implements ILoginService {
                         }
                     }
                     if (mLoginListener != null) {
-                        mLoginListener.onLoginError(2, "Code = " + code);
+                        mLoginListener.onLoginError(ChannelType.CHANNEL_TYPE_QQ, "Code = " + code);
                     }
                 }
             }
@@ -191,7 +192,7 @@ public class QqLoginServiceImpl implements ILoginService {
         ReportPageBehaviorUtils.reportPageBehavior("QQ未绑定过且授权成功");
         RegisterDataHelper.setOpenId(openId);
         RegisterDataHelper.setAccessToken(accessToken);
-        LoginActivity.startRegister(activity, 2);
+        LoginActivity.startRegister(activity, ChannelType.CHANNEL_TYPE_QQ);
     }
 
     public void onActivityResultData(int requestCode, int resultCode, @Nullable Intent data) {

@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import com.zentano.loginbase.LoginManager;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pclogger.Logger;
+import com.zentano.pclogin.PcLogin;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.Constants;
 import com.zentano.pclogin.common.ReportPageBehaviorUtils;
 import com.zentano.pclogin.login.main.LoginActivity;
@@ -40,15 +42,15 @@ public class WxLoginServiceImpl implements ILoginService {
         }
         mContext = new WeakReference<>(context);
         final SendAuth.Req req = new SendAuth.Req();
-        req.scope = "snsapi_userinfo";
-        req.state = "login_by_wx_service";
+        req.scope = PcLogin.WX_SCOPE_API_USERINFO;
+        req.state = PcLogin.WX_STATE_LOGIN_SERVICE;
         if (mWxApi == null) {
             return;
         }
         this.mLoginListener = mLoginListener;
         if (!mWxApi.isWXAppInstalled()) {
             if (this.mLoginListener != null) {
-                this.mLoginListener.appNotInstall(3);
+                this.mLoginListener.appNotInstall(ChannelType.CHANNEL_TYPE_WX);
             }
             return;
         }
@@ -73,8 +75,8 @@ public class WxLoginServiceImpl implements ILoginService {
                 }
                 if (data.containsKey("gender")) {
                     int gender = (int) data.get("gender");
-                    String openId = data.containsKey("KEY_OPEN_ID") ? (String) data.get("KEY_OPEN_ID") : "";
-                    String accessToken = data.containsKey("KEY_ACCESS_TOKEN") ? (String) data.get("KEY_ACCESS_TOKEN") : "";
+                    String openId = data.containsKey(Constants.KEY_OPEN_ID) ? (String) data.get(Constants.KEY_OPEN_ID) : "";
+                    String accessToken = data.containsKey(Constants.KEY_ACCESS_TOKEN) ? (String) data.get(Constants.KEY_ACCESS_TOKEN) : "";
                     String nickName = data.containsKey("nick_name") ? (String) data.get("nick_name") : "";
                     RegisterDataHelper.clear();
                     RegisterDataHelper.setGender(gender);
@@ -94,7 +96,7 @@ public class WxLoginServiceImpl implements ILoginService {
                 }
                 if (code == 500) {
                    if (mLoginListener != null) {
-                       mLoginListener.onServerError(3);
+                       mLoginListener.onServerError(ChannelType.CHANNEL_TYPE_WX);
                    }
                 } else if (code != 0) {
                     if (code == 1051) {
@@ -104,7 +106,7 @@ public class WxLoginServiceImpl implements ILoginService {
                     }
 
                     if (mLoginListener != null) {
-                        mLoginListener.onLoginError(3, errorMsg);
+                        mLoginListener.onLoginError(ChannelType.CHANNEL_TYPE_WX, errorMsg);
                     }
                 }
             }
@@ -127,7 +129,7 @@ public class WxLoginServiceImpl implements ILoginService {
         RegisterDataHelper.setOpenId(openId);
         RegisterDataHelper.setAccessToken(accessToken);
         RegisterDataHelper.setGender(gender);
-        LoginActivity.startRegister(activity, 3);
+        LoginActivity.startRegister(activity, ChannelType.CHANNEL_TYPE_WX);
     }
 
     private void onLoginSuccess() {

@@ -21,6 +21,7 @@ import com.zentano.pccommon.utils.PermissionsUtil;
 import com.zentano.pclogger.Logger;
 import com.zentano.pclogin.R;
 import com.zentano.pclogin.WebActivity;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.ReportPageBehaviorUtils;
 import com.zentano.pclogin.common.widget.PrivacyTextView;
 import com.zentano.pclogin.common.widget.span.TouchableSpan;
@@ -174,23 +175,23 @@ public class LoginActivity extends BasePresenterActivity<LoginContract.ILoginPre
         String accessToken = RegisterDataHelper.getAccessToken();
         // Platform 3 is WeChat and 2 is QQ, matching the labels in appNotInstall(). Other values
         // do nothing.
-        if (3 == platform) {
+        if (ChannelType.CHANNEL_TYPE_WX == platform) {
             GenderActivity.startByWx(mContext, openId, accessToken);
-        } else if (2 == platform) {
+        } else if (ChannelType.CHANNEL_TYPE_QQ == platform) {
             GenderActivity.startByQq(mContext, openId, accessToken);
         }
     }
 
 
     private void checkPlatformLogin(int platform) {
-        if (3 == platform) {
+        if (ChannelType.CHANNEL_TYPE_WX == platform) {
             if (presenter != null) {
                 // Context and activity are attached again here, because this path can run from
                 // onNewIntent on an existing instance.
                 presenter.attachContext(this);
                 presenter.startWxLogin();
             }
-        } else if (2 == platform) {
+        } else if (ChannelType.CHANNEL_TYPE_QQ == platform) {
             //qq
             if (presenter != null) {
                 presenter.attachActivity(this);
@@ -319,9 +320,9 @@ public class LoginActivity extends BasePresenterActivity<LoginContract.ILoginPre
 
     @Override
     public void appNotInstall(int platformType) {
-        if (3 == platformType) {
+        if (ChannelType.CHANNEL_TYPE_WX == platformType) {
             ToastUtils.toastError(getString(R.string.app_not_install, "微信"));
-        } else if (2 == platformType) {
+        } else if (ChannelType.CHANNEL_TYPE_QQ == platformType) {
             ToastUtils.toastError(getString(R.string.app_not_install, "QQ"));
         }
     }
@@ -365,9 +366,9 @@ public class LoginActivity extends BasePresenterActivity<LoginContract.ILoginPre
 
     @Override
     public void onLoginError(int platform) {
-        if (3 == platform) {
+        if (ChannelType.CHANNEL_TYPE_WX == platform) {
             showErrorDiaolog(getString(R.string.login_error_channel, "微信"));
-        } else if (2 == platform) {
+        } else if (ChannelType.CHANNEL_TYPE_QQ == platform) {
             showErrorDiaolog(getString(R.string.login_error_channel, "QQ"));
         }
     }

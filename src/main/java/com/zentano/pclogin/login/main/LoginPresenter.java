@@ -9,8 +9,11 @@ import android.support.annotation.Nullable;
 import com.zentano.loginbase.LoginManager;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pccommon.utils.PermissionsUtil;
+import com.zentano.pccommon.utils.SharedPreferenceKey;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pclogger.Logger;
+import com.zentano.pclogin.PcLogin;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.Constants;
 import com.zentano.pclogin.register.RegisterDataHelper;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -52,12 +55,12 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
     @Override
     void startWxLogin() {
         SendAuth.Req req = new SendAuth.Req();
-        req.scope = "snsapi_userinfo";
-        req.state = "LOGIN_BY_WX";
+        req.scope = PcLogin.WX_SCOPE_API_USERINFO;
+        req.state = PcLogin.WX_STATE_LOGIN;
         if (null == mWxApi) return;
         if (!mWxApi.isWXAppInstalled()) {
             if (null != view) {
-                view.appNotInstall(3);
+                view.appNotInstall(ChannelType.CHANNEL_TYPE_WX);
             }
         } else {
             mWxApi.sendReq(req);
@@ -82,24 +85,24 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                 switch (code) {
                     case 500:
                         if (null != view) {
-                            view.onLoginServerError(3);
+                            view.onLoginServerError(ChannelType.CHANNEL_TYPE_WX);
                         }
                         break;
                     case 0:
                         break;
                     case 1051:
                         if (null != view) {
-                            view.onAuthLoginFail(3);
+                            view.onAuthLoginFail(ChannelType.CHANNEL_TYPE_WX);
                         }
                         if (null != view) {
-                            view.onLoginError(3);
+                            view.onLoginError(ChannelType.CHANNEL_TYPE_WX);
                         }
                         break;
                     case 1052:
                         break;
                     default:
                         if (null != view) {
-                            view.onLoginError(3);
+                            view.onLoginError(ChannelType.CHANNEL_TYPE_WX);
                         }
                         break;
                 }
@@ -111,13 +114,13 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                 if (result.containsKey("gender")) {
                     int gender = (int) result.get("gender");
                     String openId = "";
-                    if (result.containsKey("KEY_OPEN_ID")) {
-                        openId =(String) result.get("KEY_OPEN_ID") ;
+                    if (result.containsKey(Constants.KEY_OPEN_ID)) {
+                        openId =(String) result.get(Constants.KEY_OPEN_ID) ;
                     }
 
                     String accessToken = "";
-                    if (result.containsKey("KEY_ACCESS_TOKEN")) {
-                        accessToken = (String) result.get("KEY_ACCESS_TOKEN");
+                    if (result.containsKey(Constants.KEY_ACCESS_TOKEN)) {
+                        accessToken = (String) result.get(Constants.KEY_ACCESS_TOKEN);
                     }
                     String nickName = "";
                     if (result.containsKey("nick_name")) {
@@ -133,7 +136,7 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                     }
                 } else if (result.containsKey("data")) {
                     if (null != view) {
-                        view.onLoginSuccess(3);
+                        view.onLoginSuccess(ChannelType.CHANNEL_TYPE_WX);
                     }
                 }
             }
@@ -158,7 +161,7 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                         Logger.i("o为null，未知错误");
                         if (null != view) {
                             view.dismissDialog();
-                            view.onLoginError(2);
+                            view.onLoginError(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     case QQERRORCODE_NOPERMISSION:
@@ -192,7 +195,7 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                             Logger.w("qqLogin JSONException " + Code);
                             if (null != view) {
                                 view.dismissDialog();
-                                view.onLoginError(2);
+                                view.onLoginError(ChannelType.CHANNEL_TYPE_QQ);
                             }
                         }
                         break;
@@ -205,7 +208,7 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                     default:
                         if (null != view) {
                             view.dismissDialog();
-                            view.onLoginError(2);
+                            view.onLoginError(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                 }
@@ -220,7 +223,7 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
      */
     private void qqReAuth(Activity activity) {
         if (null == mTencent) return;
-        mTencent.reAuth(activity, "get_simple_userinfo", new QQUiListenr() {
+        mTencent.reAuth(activity, QQUiListenr.SCOPE, new QQUiListenr() {
             @Override
             protected void doOnComplete(Object o, int Code) {
                 Logger.i("重新授权 code " + Code);
@@ -259,10 +262,10 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
         }
         if (!mTencent.isQQInstalled(activity.getApplicationContext())) {
             if (null != view) {
-                view.appNotInstall(2);
+                view.appNotInstall(ChannelType.CHANNEL_TYPE_QQ);
             }
         } else {
-            mTencent.login(activity, "get_simple_userinfo", mUiListener);
+            mTencent.login(activity, QQUiListenr.SCOPE, mUiListener);
         }
     }
 
@@ -282,27 +285,27 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
                 switch (code) {
                     case 500:
                         if (null != view) {
-                            view.onLoginServerError(2);
+                            view.onLoginServerError(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     case 0:
                         if (null != view) {
-                            view.onLoginSuccess(2);
+                            view.onLoginSuccess(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     case 1021:
                         if (null != view) {
-                            view.onAuthLoginFail(2);
+                            view.onAuthLoginFail(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         if (null != view) {
-                            view.onLoginError(2);
+                            view.onLoginError(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     case 1022:
                         break;
                     default:
                         if (null != view) {
-                            view.onLoginError(2);
+                            view.onLoginError(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                 }
@@ -338,7 +341,7 @@ public class LoginPresenter extends LoginContract.ILoginPresenter {
 
     public void checkAndReportImei() {
         // Once this stored flag is true, neither the permission request nor the report happens.
-        if (SharedPreferenceUtil.getBoolean("flutter.s14")) {
+        if (SharedPreferenceUtil.getBoolean(SharedPreferenceKey.IS_REPORT)) {
             return;
         }
         if (null != view) {

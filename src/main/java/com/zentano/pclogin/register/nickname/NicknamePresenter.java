@@ -7,6 +7,7 @@ import com.zentano.loginbase.LoginManager;
 import com.zentano.pccommon.param.OnOperationCallback;
 import com.zentano.pccommon.utils.SharedPreferenceUtil;
 import com.zentano.pclogger.Logger;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.register.RegisterDataHelper;
 import com.zentano.pcuikit.mvp.BasePresenter;
 
@@ -118,19 +119,19 @@ public class NicknamePresenter extends BasePresenter<INicknameContract.INickname
                         reportToOpenInstall();
                         if (view != null) {
                             view.dismissDialog();
-                            view.onRegisterSuccess(3);
+                            view.onRegisterSuccess(ChannelType.CHANNEL_TYPE_WX);
                         }
                         break;
                     case 1050://微信openid已被其它用户绑定
                         if (view != null) {
                             view.dismissDialog();
-                            view.onQQBindedOtherUser(3);
+                            view.onQQBindedOtherUser(ChannelType.CHANNEL_TYPE_WX);
                         }
                         break;
                     case 500:
                         if (view != null) {
                             view.dismissDialog();
-                            view.onServerError(3);
+                            view.onServerError(ChannelType.CHANNEL_TYPE_WX);
                         }
                         break;
                     default:
@@ -195,19 +196,19 @@ public class NicknamePresenter extends BasePresenter<INicknameContract.INickname
                         reportToOpenInstall();
                         if (view != null) {
                             view.dismissDialog();
-                            view.onRegisterSuccess(2);
+                            view.onRegisterSuccess(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     case 500:
                         if (view != null) {
                             view.dismissDialog();
-                            view.onServerError(2);
+                            view.onServerError(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     case 1025://qq的openid已被其它用户绑定
                         if (view != null) {
                             view.dismissDialog();
-                            view.onQQBindedOtherUser(2);
+                            view.onQQBindedOtherUser(ChannelType.CHANNEL_TYPE_QQ);
                         }
                         break;
                     default:
