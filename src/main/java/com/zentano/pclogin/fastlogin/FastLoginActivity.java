@@ -75,7 +75,7 @@ public class FastLoginActivity extends BasePresenterActivity<FastLoginPresenter,
     @Override
     public void onFastLoginSuccess(UserEntity entity) {
         // finish() is not called, so this screen stays under LoginActivity on the back stack.
-        LoginActivity.start(mContext, 1);
+        LoginActivity.start(mContext, LoginActivity.FROM_LOGIN);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zentano.loginbase.LoginManager;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class RegisterDataHelper {
     public static int getGender() {
         // Defaults to 2, matching RegisterData, so a gender that was never saved reads as neither
         // 0 nor 1.
-        return getInt(KEY_GENDER, 2);
+        return getInt(KEY_GENDER, IEntityUtils.GENDER_NONE);
     }
     public static void setGender(int gender) {
         putInt(KEY_GENDER, gender);

@@ -288,7 +288,7 @@ public class SmsCodeActivity extends BaseLoginActivity<SmsCodePresenter, ISmsCod
         // Ends the shared countdown before leaving for the login screen.
         VCodeCountDownHelper.getInstance().finish();
         showKeyboard(false);
-        LoginActivity.start(mContext, 1);
+        LoginActivity.start(mContext, LoginActivity.FROM_LOGIN);
     }
 
     @Override

@@ -658,7 +658,7 @@ public class PhoneLoginActivity extends BaseLoginActivity<PhoneLoginPresenter, I
     public void onLoginSuccess(UserEntity entity) {
         vPasswordPrompt.setText("");
         vPasswordPrompt.setVisibility(View.GONE);
-        LoginActivity.start(mContext, 1);
+        LoginActivity.start(mContext, LoginActivity.FROM_LOGIN);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.zentano.pcuikit.util.BitmapUtils;
 import com.zentano.pcuikit.view.ShapedImageView;
 import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcuikit.widget.dialog.DialogMaker;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.engine.impl.GlideEngine;
@@ -114,7 +115,7 @@ public class AvatarActivity extends BaseLoginActivity<AvatarPresenter, IAvatarCo
 
     private void setTitleTextByGender() {
         // Only 0 gets the male wording. 1 and the unset 2 both get the other title.
-        if (RegisterDataHelper.getGender() == 0) {
+        if (RegisterDataHelper.getGender() == IEntityUtils.GENDER_MALE) {
             vTitleText.setText("给自己选一个帅帅的头像吧");
         } else {
             vTitleText.setText("给自己选一个美美的头像吧");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pclogin.BaseLoginActivity;
 import com.zentano.pclogin.R;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.ReportPageBehaviorUtils;
 import com.zentano.pclogin.common.util.CommonDialogUtils;
 import com.zentano.pclogin.login.main.LoginActivity;
@@ -21,6 +22,7 @@ import com.zentano.pclogin.register.nickname.NicknameActivity;
 import com.zentano.pcuikit.util.ToastUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcuikit.widget.dialog.DialogMaker;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 /**
  * Gender step for plain (1), QQ (2) and WeChat (3) registration. The channel decides the titles
@@ -39,7 +41,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
     /**
      * 2 means nothing is selected yet; the radio listener sets 0 or 1.
      */
-    private int mGender = 2;
+    private int mGender = IEntityUtils.GENDER_NONE;
 
     /**
      * 普通注册时启动 GenderActivity
@@ -55,7 +57,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
      */
     public static void startByWx(Context context, String openId, String accessToken) {
         Intent starter = new Intent(context, GenderActivity.class);
-        starter.putExtra(INTENT_LOGIN_CHANNEL, 3);
+        starter.putExtra(INTENT_LOGIN_CHANNEL, ChannelType.CHANNEL_TYPE_WX);
         starter.putExtra(INTENT_LOGIN_OPEN_ID, openId);
         starter.putExtra(INTENT_LOGIN_ACCESS_TOKEN, accessToken);
         context.startActivity(starter);
@@ -66,7 +68,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
      */
     public static void startByQq(Context context, String openId, String accessToken) {
         Intent starter = new Intent(context, GenderActivity.class);
-        starter.putExtra(INTENT_LOGIN_CHANNEL, 2);
+        starter.putExtra(INTENT_LOGIN_CHANNEL, ChannelType.CHANNEL_TYPE_QQ);
         starter.putExtra(INTENT_LOGIN_OPEN_ID, openId);
         starter.putExtra(INTENT_LOGIN_ACCESS_TOKEN, accessToken);
         context.startActivity(starter);
@@ -93,13 +95,13 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
             return;
         }
         // A missing extra means plain registration, the same as start().
-        mChannelType = intent.getIntExtra(INTENT_LOGIN_CHANNEL, 1);
+        mChannelType = intent.getIntExtra(INTENT_LOGIN_CHANNEL, ChannelType.CHANNEL_TYPE_PHONE);
 
         // For channel 1, openId and token stay null.
-        if(3 == mChannelType) {
+        if(ChannelType.CHANNEL_TYPE_WX == mChannelType) {
             mOpenId = intent.getStringExtra(INTENT_LOGIN_OPEN_ID);
             mAccessToken = intent.getStringExtra(INTENT_LOGIN_ACCESS_TOKEN);
-        } else if(2 == mChannelType) {
+        } else if(ChannelType.CHANNEL_TYPE_QQ == mChannelType) {
             mOpenId = intent.getStringExtra(INTENT_LOGIN_OPEN_ID);
             mAccessToken = intent.getStringExtra(INTENT_LOGIN_ACCESS_TOKEN);
         }
@@ -141,7 +143,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
                 // Plain registration stores only the gender and goes to the avatar step.
                 // Third-party registration also stores the openId and token, then skips straight
                 // to nickname with the channel.
-                if(1 == mChannelType) {
+                if(ChannelType.CHANNEL_TYPE_PHONE == mChannelType) {
 
                     ReportPageBehaviorUtils.reportPageBehavior("点击下一步：选择头像按钮");
 
@@ -149,7 +151,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
                     AvatarActivity.start(mContext);
                 } else {
 
-                    ReportPageBehaviorUtils.reportPageBehavior("选择性别：" + (0 == mGender ? "男，下一步：昵称" : "女，下一步：昵称"));
+                    ReportPageBehaviorUtils.reportPageBehavior("选择性别：" + (IEntityUtils.GENDER_MALE == mGender ? "男，下一步：昵称" : "女，下一步：昵称"));
 
                     RegisterDataHelper.setGender(mGender);
                     RegisterDataHelper.setOpenId(mOpenId);
@@ -169,9 +171,9 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
                 vStart.setEnabled(true);
 
                 if(id == R.id.vMan) {
-                    mGender = 0;
+                    mGender = IEntityUtils.GENDER_MALE;
                 } else if(id == R.id.vWoman) {
-                    mGender = 1;
+                    mGender = IEntityUtils.GENDER_FEMALE;
                 }
             }
         });
@@ -181,7 +183,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
 
-        if(1 == mChannelType) {
+        if(ChannelType.CHANNEL_TYPE_PHONE == mChannelType) {
 
             vStart.setText("下一步：选择头像");
             vTitle.setText("选择性别");
@@ -191,7 +193,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
             vStart.setText("下一步：昵称");
 
             // Only WeChat preloads a stored gender; QQ always starts with nothing selected.
-            if(3 == mChannelType) {
+            if(ChannelType.CHANNEL_TYPE_WX == mChannelType) {
 
                 if (presenter != null) {
                     presenter.initGender();
@@ -209,7 +211,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
     public void onRegisterSuccess(int retCode) {
         DialogMaker.dismissProgressDialog();
 
-        LoginActivity.start(mContext, 2);
+        LoginActivity.start(mContext, LoginActivity.FROM_REGISTER);
     }
 
     @Override
@@ -227,7 +229,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
 
         // Every channel other than 2 is shown as WeChat.
         String channelStr = "微信";
-        if (2 == channelType) {
+        if (ChannelType.CHANNEL_TYPE_QQ == channelType) {
             channelStr = "QQ";
         }
         ToastUtils.toastError(getString(R.string.signin_error_channel_bind_other_user, channelStr));
@@ -251,12 +253,12 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
 
         // A stored 0 or 1 preselects that option and enables "Next". Anything else, including the
         // default 2, only sets the "choose" title.
-        if(0 == mGender) {
+        if(IEntityUtils.GENDER_MALE == mGender) {
             vTitle.setText("确认性别");
             // check() also fires the change listener, which sets mGender and enables "Next" again.
             vRadioGroup.check(R.id.vMan);
             vStart.setEnabled(true);
-        } else if(1 == mGender) {
+        } else if(IEntityUtils.GENDER_FEMALE == mGender) {
             vTitle.setText("确认性别");
             vRadioGroup.check(R.id.vWoman);
             vStart.setEnabled(true);
@@ -271,7 +273,7 @@ public class GenderActivity extends BaseLoginActivity<GenderPresenter, IGenderCo
     public void onBackPressed() {
         // Does not call super, so back never returns to the previous screen; it always opens
         // LoginActivity.
-        LoginActivity.start(mContext, -1);
+        LoginActivity.start(mContext, LoginActivity.FROM_CANCEL);
     }
 
     @Override

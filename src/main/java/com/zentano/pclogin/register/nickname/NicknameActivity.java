@@ -18,6 +18,7 @@ import com.zentano.pccommon.utils.DeviceUtils;
 import com.zentano.pccommon.utils.MacUtils;
 import com.zentano.pclogin.BaseLoginActivity;
 import com.zentano.pclogin.R;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.ReportPageBehaviorUtils;
 import com.zentano.pclogin.common.util.CommonDialogUtils;
 import com.zentano.pclogin.login.main.LoginActivity;
@@ -25,6 +26,7 @@ import com.zentano.pclogin.register.RegisterDataHelper;
 import com.zentano.pcuikit.util.ToastUtils;
 import com.zentano.pcuikit.widget.CustomClickListener;
 import com.zentano.pcuikit.widget.dialog.DialogMaker;
+import com.zentano.pcyinboentity.util.IEntityUtils;
 
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -66,7 +68,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
     protected void parseIntent() {
         super.parseIntent();
         // A missing extra defaults to phone registration (1).
-        mChannelType = getIntent().getIntExtra(INTENT_LOGIN_CHANNEL, 1);
+        mChannelType = getIntent().getIntExtra(INTENT_LOGIN_CHANNEL, ChannelType.CHANNEL_TYPE_PHONE);
     }
 
     @Override
@@ -176,7 +178,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
         // The button stays disabled until a failure callback re-enables it, which blocks double
         // submission. onRegisterSuccess leaves it disabled.
         vFinish.setEnabled(false);
-        if (1 == mChannelType) {
+        if (ChannelType.CHANNEL_TYPE_PHONE == mChannelType) {
             registerByPhone();
         } else {
             registerByOtherChannel();
@@ -197,26 +199,26 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
         String phone = "";
         String code = "";
         String avatarUrl = "";
-        int gender = 2;
+        int gender = IEntityUtils.GENDER_NONE;
 
         Map<String, Object> datas = RegisterDataHelper.getRegisterDatas();
         if (datas != null) {
-            Object phoneObj = datas.get("KEY_PHONE");
+            Object phoneObj = datas.get(RegisterDataHelper.KEY_PHONE);
             if (phoneObj != null) {
                 phone = (String) phoneObj;
             }
 
-            Object codeObj = datas.get("KEY_SMS_CODE");
+            Object codeObj = datas.get(RegisterDataHelper.KEY_SMS_CODE);
             if (codeObj != null) {
                 code = (String) codeObj;
             }
 
-            Object avatarObj = datas.get("KEY_AVATAR_URL");
+            Object avatarObj = datas.get(RegisterDataHelper.KEY_AVATAR_URL);
             if (avatarObj != null) {
                 avatarUrl = (String) avatarObj;
             }
 
-            Object genderObj = datas.get("KEY_GENDER");
+            Object genderObj = datas.get(RegisterDataHelper.KEY_GENDER);
             if (genderObj != null) {
                 gender = (int) genderObj;
             }
@@ -242,21 +244,21 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
         }
         String openId = "";
         String accessToken = "";
-        int gender = 2;
+        int gender = IEntityUtils.GENDER_NONE;
 
         Map<String, Object> datas = RegisterDataHelper.getRegisterDatas();
         if (datas != null) {
-            Object openIdObj = datas.get("KEY_OPEN_ID");
+            Object openIdObj = datas.get(RegisterDataHelper.KEY_OPEN_ID);
             if (openIdObj != null) {
                 openId = (String) openIdObj;
             }
 
-            Object accessTokenObj = datas.get("KEY_ACCESS_TOKEN");
+            Object accessTokenObj = datas.get(RegisterDataHelper.KEY_ACCESS_TOKEN);
             if (accessTokenObj != null) {
                 accessToken = (String) accessTokenObj;
             }
 
-            Object genderObj = datas.get("KEY_GENDER");
+            Object genderObj = datas.get(RegisterDataHelper.KEY_GENDER);
             if (genderObj != null) {
                 gender = (int) genderObj;
             }
@@ -264,10 +266,10 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
 
         String nickname = vName.getText().toString().trim();
 
-        if (3 == mChannelType && presenter != null) {
+        if (ChannelType.CHANNEL_TYPE_WX == mChannelType && presenter != null) {
             presenter.registerByWx(nickname, gender, openId, accessToken, DeviceUtils.getImei(),
                     DeviceUtils.getAndroidID(), MacUtils.getMac(mContext));
-        } else if (2 == mChannelType && presenter != null) {
+        } else if (ChannelType.CHANNEL_TYPE_QQ == mChannelType && presenter != null) {
             presenter.registerByQq(nickname, gender, openId, accessToken, DeviceUtils.getImei(),
                     DeviceUtils.getAndroidID(), MacUtils.getMac(mContext));
         }
@@ -307,7 +309,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
     @Override
     public void onRegisterSuccess(int loginType) {
         // loginType is ignored here. Every successful registration opens LoginActivity with 2.
-        LoginActivity.start(mContext, 2);
+        LoginActivity.start(mContext, LoginActivity.FROM_REGISTER);
     }
 
     @Override
@@ -323,7 +325,7 @@ public class NicknameActivity extends BaseLoginActivity<NicknamePresenter, INick
         DialogMaker.dismissProgressDialog();
         vFinish.setEnabled(true);
         // Any loginType other than 2 is labelled as WeChat.
-        ToastUtils.toastError( getString(R.string.signin_error_channel_bind_other_user, loginType == 2 ? "QQ" : "微信"));
+        ToastUtils.toastError( getString(R.string.signin_error_channel_bind_other_user, loginType == ChannelType.CHANNEL_TYPE_QQ ? "QQ" : "微信"));
     }
 
     @Override
