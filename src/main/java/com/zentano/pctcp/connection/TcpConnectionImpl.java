@@ -3,6 +3,7 @@ package com.zentano.pctcp.connection;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zentano.pclogger.Logger;
 import com.zentano.pcproto.PcBase;
+import com.zentano.pcproto.PcErrorcode;
 import com.zentano.pcproto.PcMsg;
 
 import java.io.InputStream;
@@ -324,7 +325,7 @@ public class TcpConnectionImpl implements ITcpConnection {
                     }
                     if (code == 0) {
                         startSendBeat();
-                    } else if (code == 1054) {
+                    } else if (code == PcErrorcode.ErrorCode.UserHasLoginedInOnAnotherDevice_VALUE) {
                         Logger.i(TAG + " readData code is UserHasLoginedInOnAnotherDevice");
                         if (kickObservers == null || kickObservers.isEmpty()) {
                             relogin();
