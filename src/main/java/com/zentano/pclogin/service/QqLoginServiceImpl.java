@@ -43,9 +43,9 @@ public class QqLoginServiceImpl implements ILoginService {
 
         mUiListener = new QQUiListenr() {
             @Override
-            protected void doOnComplete(Object o, int modId) {
-                Logger.i("qqLogin doOnComplete  Code = " + modId);
-                if (modId != QQ_OK) {
+            protected void doOnComplete(Object o, int code) {
+                Logger.i("qqLogin doOnComplete  Code = " + code);
+                if (code != QQ_OK) {
                     if (mLoginListener != null) {
                         mLoginListener.onAuthComplete(false);
                     }
@@ -65,7 +65,7 @@ public class QqLoginServiceImpl implements ILoginService {
                     }
                     qqLogin(openId, accessToken);
                 } catch (JSONException e) {
-                    Logger.w("qqLogin JSONException " + modId);
+                    Logger.w("qqLogin JSONException " + code);
                     if (mLoginListener != null) {
                         mLoginListener.onLoginError(ChannelType.CHANNEL_TYPE_QQ, e.toString());
                     }
