@@ -71,6 +71,7 @@ import com.zentano.sutang.personal.UserDetailActivity;
 import com.zentano.sutang.util.Constants;
 import com.zentano.sutang.util.MediaRecordManager;
 import com.zentano.sutang.view.recordpanel.LongPressRecordPanel;
+import com.zentano.sutang.view.recordpanel.RecordConstants;
 
 import io.reactivex.disposables.Disposable;
 
@@ -969,11 +970,11 @@ public class MsgDetailActivity extends BasePresenterActivity<MsgDetailPresenter,
 
     private void initRecordBtn() {
         mLongPressRecordPanel = new LongPressRecordPanel(this, vRecordLayout);
-        mLongPressRecordPanel.setRecordManagerType(1);
+        mLongPressRecordPanel.setRecordManagerType(RecordConstants.TYPE_MEDIA_RECORD_MANAGER);
         mLongPressRecordPanel.setSize(28, 28, 121, 96);
-        mLongPressRecordPanel.setDirection(2);
+        mLongPressRecordPanel.setDirection(RecordConstants.DIRECTION_QUADRANT_LEFT_TOP);
         // Recordings shorter than 0.5 seconds are rejected by the panel.
-        mLongPressRecordPanel.setMinRecordTime(0.5f);
+        mLongPressRecordPanel.setMinRecordTime(Constants.MIN_CHAT_AUDIO_TIME);
         mLongPressRecordPanel.setCallback(new LongPressRecordPanel.Callback() {
             @Override
             public void onRecord() {
