@@ -25,6 +25,7 @@ import com.zentano.pccommon.utils.ConfigurationCenter;
 import com.zentano.pclogger.Logger;
 import com.zentano.pclogin.PcLogin;
 import com.zentano.pclogin.WebActivity;
+import com.zentano.pclogin.common.ChannelType;
 import com.zentano.pclogin.common.util.CommonDialogUtils;
 import com.zentano.pclogin.common.widget.PrivacyTextView;
 import com.zentano.pclogin.common.widget.span.TouchableSpan;
@@ -495,9 +496,9 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
                 DialogMaker.dismissProgressDialog();
                 // Channel 3 is reported as WeChat and 2 as QQ. Other channel values produce no
                 // toast.
-                if (3 == channel) {
+                if (ChannelType.CHANNEL_TYPE_WX == channel) {
                     ToastUtils.toastError(getString(R.string.app_not_install, "微信"));
-                } else if (2 == channel) {
+                } else if (ChannelType.CHANNEL_TYPE_QQ == channel) {
                     ToastUtils.toastError(getString(R.string.app_not_install, "QQ"));
                 }
             }
@@ -505,9 +506,9 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
             @Override
             public void onLoginError(int channel, String ret) {
                 String channelName = null;
-                if (3 == channel) {
+                if (ChannelType.CHANNEL_TYPE_WX == channel) {
                     channelName = "微信";
-                } else if (2 == channel) {
+                } else if (ChannelType.CHANNEL_TYPE_QQ == channel) {
                     channelName = "QQ";
                 }
                 // An error on a channel other than 2 or 3 is dropped without a dialog.
@@ -521,9 +522,9 @@ public class MeFragment extends BasePresenterFragment<MePresenter, MeContract.IV
             @Override
             public void onServerError(int channel) {
                 String channelName = null;
-                if (3 == channel) {
+                if (ChannelType.CHANNEL_TYPE_WX == channel) {
                     channelName = "微信";
-                } else if (2 == channel) {
+                } else if (ChannelType.CHANNEL_TYPE_QQ == channel) {
                     channelName = "QQ";
                 }
                 if (channelName == null) {
