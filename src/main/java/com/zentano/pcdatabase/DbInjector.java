@@ -173,7 +173,7 @@ class DbInjector {
             Set<Map.Entry<String, DbColumnParseResult>> entries = columnMap.entrySet();
             tList = new ArrayList<>();
             do {
-                T t = (T) ReflectUtil.newInstance(clazz);
+                T t = ReflectUtil.newInstance(clazz);
                 for (Map.Entry<String, DbColumnParseResult> entry : entries) {
                     if (entry == null) {
                         continue;

@@ -80,11 +80,11 @@ public class SetAccountActivity extends BaseUiActivity {
         vCancel = (TextView) findViewById(R.id.vCancel);
 
         vAccount = (EditText) findViewById(R.id.vAccount);
-        vPhoneLine = (View) findViewById(R.id.vPhoneLine);
+        vPhoneLine = findViewById(R.id.vPhoneLine);
         vPhoneErrorTip = (TextView) findViewById(R.id.vPhoneErrorTip);
 
         vName = (EditText) findViewById(R.id.vName);
-        vNameLine = (View) findViewById(R.id.vNameLine);
+        vNameLine = findViewById(R.id.vNameLine);
         vNameErrorTip = (TextView) findViewById(R.id.vNameErrorTip);
 
         vFinish = (TextView) findViewById(R.id.vFinish);
