@@ -31,12 +31,12 @@ public interface IChatInterface {
     /**
      * 初始化 ChatManager
      *
-     * @param sdkVersion Sdk版本号
-     * @param deviceId   设备唯一标识
-     * @param debug      是否是 debug 模式
-     * @param callBack   回调
+     * @param bucket      OSS bucket 名
+     * @param endpoint    OSS endpoint
+     * @param localCreate 会话是否在本地创建
+     * @param callBack    回调
      */
-    void initManager(String sdkVersion, String deviceId, boolean debug, OnOperationCallback callBack);
+    void initManager(String bucket, String endpoint, boolean localCreate, OnOperationCallback callBack);
 
     /**
      * Counterpart of initManager.
