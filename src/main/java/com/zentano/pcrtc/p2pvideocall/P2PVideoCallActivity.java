@@ -1709,29 +1709,29 @@ public class P2PVideoCallActivity extends BasePresenterActivity<P2PVideoCallPres
     }
 
     @Override
-    public void processToken(boolean isSuccess, int errCode, String rtcToken) {
-        if (isSuccess) {
-            // With isSuccess true, errCode 0 renews the current token, and any other code closes
+    public void processToken(boolean renew, int state, String token) {
+        if (renew) {
+            // With renew true, state 0 renews the current token, and any other state closes
             // the page.
-            if (errCode == 0) {
+            if (state == 0) {
                 if (null != presenter) {
-                    presenter.renewToken(rtcToken);
+                    presenter.renewToken(token);
                 }
             } else {
                 showLeaveChannelTips(true);
             }
         } else {
-            switch (errCode) {
+            switch (state) {
                 case 0:
-                    // With isSuccess false and errCode 0, the token is used to join the channel.
+                    // With renew false and state 0, the token is used to join the channel.
                     // perJoinChannel must run first so the camera source and local renderer exist
                     // before joinChannel.
                     perJoinChannel();
                     if (null != presenter) {
-                        presenter.joinChannel(rtcToken);
+                        presenter.joinChannel(token);
                     }
                     break;
-                // Codes 1 and 3 close the page. Other codes fall through with no action.
+                // States 1 and 3 close the page. Other states fall through with no action.
                 case 1:
                 case 3:
                     showLeaveChannelTips(true);
