@@ -14,7 +14,6 @@ import com.zentano.pcuikit.imageloader.ImageLoader;
 import com.zentano.pcyinboentity.entity.PriceEntity;
 import com.zentano.pcyinboentity.entity.ServiceEntity;
 import com.zentano.pcyinboentity.entity.UserServiceEntity;
-import com.zentano.pcyinboentity.util.IEntityUtils;
 import com.zentano.sutang.R;
 import com.zentano.sutang.skillaudit.addskill.SkillPriceAdapter;
 import com.zentano.sutang.util.Constants;
@@ -57,7 +56,7 @@ public class SkillManageAdapter
         helper.priceAdapter.setRtcDuration(mTotalDuration);
         setServiceItem(helper,item.service);
         // state 1 with service id 1: active video chat service, show the total call time in minutes
-        if (item.state == IEntityUtils.USER_SERVICE_STATE_OPEN && item.service.serviceId == Constants.SERVICE_TYPE_VIDEO_CHAT) {
+        if (item.state == Constants.SERVICE_STATE_ON && item.service.serviceId == Constants.SERVICE_TYPE_VIDEO_CHAT) {
             // Integer division turns seconds into whole minutes: 150 gives 2. The initial -1 shows
             // as 0.
             helper.callTotalTime.setText(mContext.getString(R.string.call_total_time,mTotalDuration / 60));
