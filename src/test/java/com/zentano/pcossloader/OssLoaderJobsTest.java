@@ -1,7 +1,11 @@
 package com.zentano.pcossloader;
 
+import com.zentano.ossloaderbase.data.entity.UploadEntity;
+import com.zentano.ossloaderbase.data.persist.DataPersistManager;
 import com.zentano.pcossloader.callback.DownloadCallback;
 import com.zentano.pcossloader.callback.UploadCallback;
+import com.zentano.pcuser.PcUserManager;
+import com.zentano.pcyinboentity.entity.UserEntity;
 import com.zentano.sutang.ShellTestSupport;
 
 import org.junit.Before;
@@ -13,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +100,26 @@ public class OssLoaderJobsTest {
         PcOssLoaderManager.getInstance().download("sutang", "voice/jobs.amr", null);
         waitFor("downloaded voice/jobs.amr");
         assertArrayEquals(data, Files.readAllBytes(new File(root, "voice/jobs.amr").toPath()));
+    }
+
+    /** Unfinished uploads come back for the signed-in user alone, not for one whose id only starts with the same digits. */
+    @Test
+    public void unfinishedUploadsComeBackOnlyForTheirOwnUser() {
+        UserEntity me = PcUserManager.getInstance().getCurrentUser();
+        DataPersistManager store = new DataPersistManager();
+        store.insertNewUpload(new UploadEntity.Builder("sutang", "1mine.jpg", "/sdcard/mine.jpg").build());
+        // user <me>1 used this phone before and left an upload unfinished
+        UserEntity other = new UserEntity();
+        other.userId = me.userId * 10 + 1;
+        PcUserManager.getInstance().setCurrentUser(other, false);
+        store.insertNewUpload(new UploadEntity.Builder("sutang", "2theirs.jpg", "/sdcard/theirs.jpg").build());
+        PcUserManager.getInstance().setCurrentUser(me, false);
+        List<String> names = new ArrayList<>();
+        for (UploadEntity upload : store.getUnDoneUploads()) {
+            names.add(upload.getRemoteName());
+        }
+        assertTrue(names.contains("1mine.jpg"));
+        assertFalse(names.contains("2theirs.jpg"));
     }
 
     /** A resumable upload that the store stopped part-way continues, when started again, from the parts it kept. */

@@ -27,7 +27,7 @@ public class UploadEntity implements Parcelable, Comparable<UploadEntity> {
      * earlier.
      */
     private static final String COLUMN_BUCKET_NAME = "bucketName";
-    private static final String COLUMN_REMOTE_NAME = "remoteName";
+    public static final String COLUMN_REMOTE_NAME = "remoteName";
     private static final String COLUMN_STATE = "state";
     private static final String COLUMN_CURRENT_SIZE = "currentSize";
     private static final String COLUMN_PATH = "path";

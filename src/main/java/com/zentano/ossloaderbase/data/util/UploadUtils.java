@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.zentano.ossloaderbase.Constants;
+import com.zentano.ossloaderbase.data.entity.UploadEntity;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
 
@@ -99,8 +100,9 @@ public class UploadUtils {
     }
 
     /**
-     * Collects only set values whose key starts with "upload" plus the current user id, and skips
-     * other entries. Returns null before init.
+     * Collects only set values stored under the current user's key for their own remote name,
+     * that is "upload" plus the user id plus that name, and skips other entries. Returns null
+     * before init.
      */
     public static List<Set<String>> getAll() {
         SharedPreferences sp = getSp();
@@ -117,7 +119,11 @@ public class UploadUtils {
                 if (userEntity != null) {
                     userId = userEntity.userId;
                 }
-                if (key.startsWith(Constants.UPLOAD_KEY_PREFERX + userId)) {
+                // The rest of the key must be the record's own remote name: remote names may
+                // start with digits, so user 1's prefix "upload1" also begins user 12's keys.
+                String userPrefix = Constants.UPLOAD_KEY_PREFERX + userId;
+                if (key.startsWith(userPrefix) && ((Set<String>) object).contains(
+                        UploadEntity.COLUMN_REMOTE_NAME + "=" + key.substring(userPrefix.length()))) {
                     sets.add((Set<String>) object);
                 }
             }
