@@ -11,6 +11,7 @@ import com.zentano.pcpay.coinslog.CoinsLogsFragment;
 import com.zentano.pcpay.wallet.WalletActivity;
 import com.zentano.pcproto.PcCoins;
 import com.zentano.pcproto.PcTypes;
+import com.zentano.sutang.ShellTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ public class DiamondLogsTest {
             }
         });
         // the month's header and the 20 newest gifts; near the end the next page brings the last gift and the recharge
+        int[] inserted = ShellTestSupport.insertions(list[0].getAdapter());
         list[0].scrollToPosition(20);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -72,6 +74,8 @@ public class DiamondLogsTest {
         });
         assertEquals("送出", ((TextView) row(list[0], 21).findViewById(R.id.vCallText)).getText().toString());
         assertEquals(logs.getString(R.string.recharge_wx), ((TextView) row(list[0], 22).findViewById(R.id.vRechargeText)).getText().toString());
+        assertEquals(21, inserted[0]);
+        assertEquals(2, inserted[1]);
     }
 
     /** The row the list shows at that position. */

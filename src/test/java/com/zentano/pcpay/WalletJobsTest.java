@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zentano.pcpay.coinslog.CoinsLogsActivity;
+import com.zentano.pcpay.coinslog.CoinsLogsAdapter;
 import com.zentano.pcpay.coinslog.CoinsLogsFragment;
 import com.zentano.pcpay.rechargecenter.RechargeCenterActivity;
 import com.zentano.pcpay.wallet.WalletActivity;
@@ -16,6 +17,7 @@ import com.zentano.pcpay.withdraw.WithdrawActivity;
 import com.zentano.pcproto.PcCoins;
 import com.zentano.pcproto.PcTypes;
 import com.zentano.pcuikit.widget.dialog.CommonDialog;
+import com.zentano.sutang.ShellTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.zentano.pcpay.PayTestSupport.opened;
@@ -139,6 +143,7 @@ public class WalletJobsTest {
                 return list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 21;
             }
         });
+        int[] inserted = ShellTestSupport.insertions(list[0].getAdapter());
         list[0].scrollToPosition(20);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -146,6 +151,20 @@ public class WalletJobsTest {
                 list[0].measure(0, 0);
                 list[0].layout(0, 0, 720, 1520);
                 return list[0].getAdapter().getItemCount() == 22;
+            }
+        });
+        // the list hears of the further log as a row added at its end
+        assertEquals(21, inserted[0]);
+        assertEquals(1, inserted[1]);
+
+        // a coin page that comes with an empty diamond list is still added
+        List<PcTypes.CoinsLogItem> more = new ArrayList<>();
+        more.add(PcTypes.CoinsLogItem.newBuilder().setOrderId("one more").build());
+        ((CoinsLogsAdapter) list[0].getAdapter()).addCoinsLogs(more, new ArrayList<PcTypes.DiamondsLogItem>(), null);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list[0].getAdapter().getItemCount() == 23;
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.zentano.sutang;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -195,6 +196,19 @@ public final class ShellTestSupport {
             throw new AssertionError(e);
         }
         return t;
+    }
+
+    /** Where the adapter reports rows as inserted from now on, and how many: {first position, count}. */
+    public static int[] insertions(RecyclerView.Adapter<?> adapter) {
+        final int[] inserted = {-1, 0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] += itemCount;
+            }
+        });
+        return inserted;
     }
 
     /** Runs the main looper and lets the app's worker threads go on, until the condition holds. */

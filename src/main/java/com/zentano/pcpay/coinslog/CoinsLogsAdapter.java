@@ -436,9 +436,9 @@ public class CoinsLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void addCoinsLogs(final List<CoinsLogItem> logItems, final List<DiamondsLogItem> diamonLogItems, final ICoinsLogLoadMore logLoadMore) {
         // An empty page returns before logLoadMore is queued, so no further page is requested
-        // after it.
-        if ((logItems != null && logItems.isEmpty())
-                || diamonLogItems != null && diamonLogItems.isEmpty()) {
+        // after it. Only the list that is merged below counts: the coin list when it is given.
+        if (logItems != null ? logItems.isEmpty()
+                : diamonLogItems != null && diamonLogItems.isEmpty()) {
             return;
         }
         // The insert position is read on the calling thread, before the new items are appended on
@@ -466,7 +466,7 @@ public class CoinsLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     logItems.removeAll(dl);
                     mCoinsLogItemList.addAll(logItems);
-                    notifyItemRangeChanged(insertPos, logItems.size());
+                    notifyItemRangeInserted(insertPos, logItems.size());
                 } else if (diamonLogItems != null) {
                     if (diamondsLogItemList == null) {
                         diamondsLogItemList = new ArrayList<>();
@@ -482,7 +482,7 @@ public class CoinsLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     diamonLogItems.removeAll(dl);
                     diamondsLogItemList.addAll(diamonLogItems);
-                    notifyItemRangeChanged(insertPos, diamonLogItems.size());
+                    notifyItemRangeInserted(insertPos, diamonLogItems.size());
                 }
                 // The next page's callback is queued only after this page is appended, so the
                 // following near-end bind asks for the page after it.
