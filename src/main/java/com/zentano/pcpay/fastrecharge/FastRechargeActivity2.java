@@ -14,14 +14,14 @@ import com.zentano.pcuikit.util.ScreenUtils;
 
 /**
  * Dialog-style host, 471 dp tall, holding FastRechargeFragment2. Both factory methods build
- * intents that open FastRechargeActivity.
+ * intents that open this activity.
  */
 public class FastRechargeActivity2 extends BaseDialogActivity {
 
     private Fragment mFragment;
 
     public static void startActivity(@NonNull Activity context, boolean successOpenResultPage, int coinsType){
-        Intent intent = new Intent(context, FastRechargeActivity.class);
+        Intent intent = new Intent(context, FastRechargeActivity2.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, successOpenResultPage);
         intent.putExtras(bundle);
@@ -32,7 +32,7 @@ public class FastRechargeActivity2 extends BaseDialogActivity {
     }
 
     public static Intent newIntent(@NonNull Activity context, boolean successOpenResultPage, int coinsType) {
-        Intent intent = new Intent(context, FastRechargeActivity.class);
+        Intent intent = new Intent(context, FastRechargeActivity2.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean(Const.ARG_SUCCESS_OPEN_RESULT_PAGE, successOpenResultPage);
         intent.putExtras(bundle);
