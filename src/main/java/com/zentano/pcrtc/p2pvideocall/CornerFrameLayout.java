@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 import com.zentano.pcuikit.util.ScreenUtils;
 
 /**
- * Clips its own drawing to a rounded rectangle with a 25dp corner radius.
+ * Clips its drawing, background and children included, to a rounded rectangle with a 25dp corner
+ * radius.
  */
 public class CornerFrameLayout extends FrameLayout {
 
@@ -46,7 +47,7 @@ public class CornerFrameLayout extends FrameLayout {
 
     @RequiresApi
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void draw(Canvas canvas) {
         // save and restore keep the clip from applying to any drawing after this method.
         canvas.save();
         // The rect and path are reset on every draw so the clip follows the current size. The same
@@ -55,7 +56,7 @@ public class CornerFrameLayout extends FrameLayout {
         clipPath.reset();
         clipPath.addRoundRect(rect, ScreenUtils.dp2Px(25), ScreenUtils.dp2Px(25), Path.Direction.CW);
         canvas.clipPath(clipPath);
-        super.onDraw(canvas);
+        super.draw(canvas);
         canvas.restore();
     }
 }
