@@ -73,6 +73,7 @@ public class EditTextWithImg extends AppCompatEditText implements View.OnFocusCh
                 setClearIconVisible();
             }
         });
+        setOnFocusChangeListener(this);
         // mFocus starts true, so preset text shows the icon before any focus callback.
         setClearIconVisible();
         // 设置在editText中的内部间距
