@@ -39,11 +39,11 @@ public class JsonUtils {
     }
 
     /**
-     * T is erased, so Gson builds elements of its default types, objects as maps, not T.
+     * The element class is passed in, as T itself is erased, so Gson builds elements of that
+     * class.
      */
-    public static <T> List<T> parseJsonArray(String json) {
-        Type type = new TypeToken<List<T>>() {
-        }.getType();
+    public static <T> List<T> parseJsonArray(String json, Class<T> classOfT) {
+        Type type = TypeToken.getParameterized(List.class, classOfT).getType();
         return gson.fromJson(json, type);
     }
 
