@@ -171,8 +171,12 @@ public class ComplaintPresenter extends BaseSetupMediaPresenter<IComplaintView>
         if (mCompressList == null || mCompressList.size() == 0) {
             return;
         }
+        // Only compressed copies in the temp folder are deleted. For a GIF or a small picture the
+        // compressor hands back the user's own file, which stays.
         for (String path : mCompressList) {
-            FileUtils.delete(path);
+            if (path.startsWith(Constants.TMP_PHOTO_PATH)) {
+                FileUtils.delete(path);
+            }
         }
         mCompressList.clear();
     }

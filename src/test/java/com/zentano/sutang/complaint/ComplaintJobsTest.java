@@ -49,6 +49,11 @@ public class ComplaintJobsTest {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a small picture is sent as it is
+        File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ComplainActivity complain = Robolectric.buildActivity(ComplainActivity.class,
                 ComplainActivity.newIntent(RuntimeEnvironment.getApplication(), 0, other)).setup().get();
         complain.findViewById(com.zentano.sutang.R.id.vComplaintLayout).performClick();
@@ -56,6 +61,7 @@ public class ComplaintJobsTest {
         final ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class, start).setup().get();
         ArrayList<Uri> picked = new ArrayList<>();
         picked.add(Uri.fromFile(shot));
+        picked.add(Uri.fromFile(icon));
         ((EditText) complaint.findViewById(R.id.vEtDesc)).setText("发广告");
         complaint.onActivityResult(101, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("EXTRA_RESULT_SELECTION", picked));
         assertTrue(complaint.findViewById(R.id.vSubmit).isEnabled());
@@ -74,7 +80,9 @@ public class ComplaintJobsTest {
         }
         assertEquals(other.userId, report.getUserId());
         assertEquals("发广告", report.getReportData().getDescription());
-        assertEquals(1, report.getReportData().getScreenShotCount());
+        assertEquals(2, report.getReportData().getScreenShotCount());
+        // it stays where the user keeps it
+        assertTrue(icon.exists());
     }
 
 
