@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +57,12 @@ public class EditDataJobsTest {
         assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.vContainer) instanceof SellerEditDataFragment);
         edit.findViewById(R.id.vNickname).performClick();
         final SetNicknameActivity nick = next(edit, SetNicknameActivity.class);
+        // a name that Finish refuses isn't sent by the Enter key either
+        ((EditText) nick.findViewById(R.id.vName)).setText("坏 名字!");
+        nick.findViewById(R.id.vName).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        final long end = System.currentTimeMillis() + 3000;
+        ShellTestSupport.waitUntil(() -> nick.isFinishing() || System.currentTimeMillis() > end);
+        assertFalse(nick.isFinishing());
         ((EditText) nick.findViewById(R.id.vName)).setText("新昵称");
         nick.findViewById(R.id.vFinish).performClick();
         ShellTestSupport.waitUntil(new Callable<Boolean>() {

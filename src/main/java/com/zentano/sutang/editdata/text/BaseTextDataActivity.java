@@ -172,9 +172,10 @@ public abstract class BaseTextDataActivity<P extends BasePresenter<V>, V extends
                     // The keyboard is hidden even when nothing gets submitted.
                     showKeyboard(false);
                     String content = vName.getText().toString().trim();
-                    // Enter does not consult okBtnEnable. It rejects only empty or unchanged text,
-                    // and returns false so the key falls through to default handling.
-                    if (TextUtils.isEmpty(content) || TextUtils.equals(mContent, content)) {
+                    // Enter submits only what Finish would: it rejects empty or unchanged text, and
+                    // text that okBtnEnable has left Finish disabled for, and returns false so the
+                    // key falls through to default handling.
+                    if (TextUtils.isEmpty(content) || TextUtils.equals(mContent, content) || !vFinish.isEnabled()) {
                         return false;
                     }
                     onSubmitData(content);
