@@ -53,7 +53,7 @@ public class HomeModel {
                 PcUserrec.GetRecUsersRequest request =  builder.build();
                 PcUserrec.GetRecUsersResponse response =  homeApi.getRecUsers(request);
                 if (response == null) {
-                    return new ThreadResult<>(0, null, null);
+                    return new ThreadResult<>(-2, null, null);
                 }
                 PcBase.BaseResponse baseResponse = response.getBaseResponse();
                 if (!ApiUtil.checkResponse(baseResponse)) {

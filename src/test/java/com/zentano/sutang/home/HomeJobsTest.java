@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.protobuf.ByteString;
+import com.zentano.pccommon.param.OnOperationCallback;
+import com.zentano.pccommon.utils.ApiUtil;
 import com.zentano.pcproto.PcLogin;
 import com.zentano.pcproto.PcMsg;
 import com.zentano.pcproto.PcProfile;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.backend.StandIn;
@@ -32,6 +37,7 @@ import static com.zentano.sutang.ShellTestSupport.seller;
 import static com.zentano.sutang.ShellTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +84,32 @@ public class HomeJobsTest {
         HomeActivity home = ShellTestSupport.home().get();
         View root = home.getWindow().getDecorView();
         waitUntil(shows(root, "热门卖家"));
+
+        // with the backend out of reach a further page fails; it isn't an empty success
+        String host = System.getProperty("sutang.api.host");
+        try (ServerSocket s = new ServerSocket(0)) {
+            ApiUtil.init(home, "https://localhost:" + s.getLocalPort());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        final int[] code = {Integer.MIN_VALUE};
+        new HomeModel().getRecUsers(1, null, new OnOperationCallback() {
+            @Override
+            public void beforeOperation() {
+            }
+
+            @Override
+            public void onSuccessResult(Map<String, Object> dataMap) {
+            }
+
+            @Override
+            public void onOperationFinish(int retCode, String retMsg) {
+                code[0] = retCode;
+            }
+        });
+        waitUntil(() -> code[0] != Integer.MIN_VALUE);
+        ApiUtil.init(home, host);
+        assertNotEquals(0, code[0]);
     }
 
     @Test
