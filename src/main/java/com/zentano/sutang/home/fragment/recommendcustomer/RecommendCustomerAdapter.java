@@ -149,6 +149,8 @@ public class RecommendCustomerAdapter extends RecyclerView.Adapter<RecommendCust
                 // 80 are dropped and 150 remain.
                 int subSize = totalSize - MAX_ITEM_SIZE + REMOVE_ITEM_SIZE;
                 mList = mList.subList(subSize, totalSize);
+                // The view first learns of the rows appended, then of those dropped from the top.
+                notifyItemRangeInserted(positionStart, userList.size());
                 notifyItemRangeRemoved(0, subSize);
             } else {
                 // If every entry was a duplicate, the next page is requested at once. Otherwise
