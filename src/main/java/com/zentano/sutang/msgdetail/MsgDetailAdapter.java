@@ -1142,7 +1142,7 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // positions from the old getItemCount().
             insertAudioToPlayList(msgEntityList);
             mMsgEntityList.addAll(msgEntityList);
-            notifyItemChanged(size, msgEntityList.size());
+            notifyItemRangeInserted(size, msgEntityList.size());
         } else {
             // Prepending shifts every position, so the whole list is refreshed.
             mMsgEntityList.addAll(0, msgEntityList);

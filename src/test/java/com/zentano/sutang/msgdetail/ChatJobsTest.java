@@ -1,6 +1,7 @@
 package com.zentano.sutang.msgdetail;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -72,12 +73,18 @@ public class ChatJobsTest {
         Intent intent = ShellTestSupport.started(MsgDetailActivity.class);
         MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class, intent).setup().get();
         waitUntil(shows(detail.getWindow().getDecorView(), "在吗"));
+        // the list hears of the sent message as a row added at its end
+        RecyclerView.Adapter<?> messages = ((RecyclerView) detail.findViewById(R.id.vMsgList)).getAdapter();
+        int[] added = ShellTestSupport.insertions(messages);
+        int before = messages.getItemCount();
 
         EditText input = detail.findViewById(R.id.vInput);
         input.setText("回复你");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitUntil(() -> received(other, "回复你"));
         assertEquals("", input.getText().toString());
+        assertEquals(before, added[0]);
+        assertEquals(1, added[1]);
     }
 
     @Test
