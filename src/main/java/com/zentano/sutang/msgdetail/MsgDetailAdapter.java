@@ -1144,8 +1144,15 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mMsgEntityList.addAll(msgEntityList);
             notifyItemRangeInserted(size, msgEntityList.size());
         } else {
-            // Prepending shifts every position, so the whole list is refreshed.
+            // Prepending shifts every position, so the whole list is refreshed, and the queued
+            // voice rows' positions move down with it.
             mMsgEntityList.addAll(0, msgEntityList);
+            if (audiosCount > 0 && audioPositions != null) {
+                for (int i = 0; i < audioPositions.size(); i++) {
+                    audioPositions.set(i, audioPositions.get(i) + msgEntityList.size());
+                }
+                mCurrentPlaying += msgEntityList.size();
+            }
             notifyDataSetChanged();
         }
     }
