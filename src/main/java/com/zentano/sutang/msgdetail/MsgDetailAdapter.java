@@ -688,10 +688,11 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onSingleClick(View v) {
                 Logger.i(TAG + "::click audio");
-                // Tapping the voice message that is playing stops it and empties the queue.
+                // Tapping the voice message that is playing stops it, empties the queue and stops
+                // its row's animation.
                 if (audiosCount > 0 && msgEntity.msgId == audiosToPlay.get(audioPositions.size() - audiosCount).msgId) {
                     MusicManager.getInstance().stop();
-                    clearAudioList();
+                    stopCurrentPlayAudio();
                 } else {
                     int oldAudioIndex = -1;
                     if (mCurrentPlaying != -1) {
@@ -1019,10 +1020,10 @@ public class MsgDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onSingleClick(View v) {
                 // Tapping the playing message stops playback and drops the whole queue, including
-                // any messages chained after it.
+                // any messages chained after it, and stops its row's animation.
                 if (audiosCount > 0 && msgEntity.msgId == audiosToPlay.get(audioPositions.size() - audiosCount).msgId) {
                     MusicManager.getInstance().stop();
-                    clearAudioList();
+                    stopCurrentPlayAudio();
                 } else {
                     int oldAudioIndex = -1;
                     if (mCurrentPlaying != -1) {

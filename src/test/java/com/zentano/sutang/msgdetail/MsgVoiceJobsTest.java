@@ -1,6 +1,7 @@
 package com.zentano.sutang.msgdetail;
 
 import android.Manifest;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -8,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zentano.pcmusicplayer.DeviceMedia;
+import com.zentano.pcmusicplayer.client.MusicManager;
 import com.zentano.pcproto.PcLogin;
 import com.zentano.pcuser.PcUserManager;
 import com.zentano.pcyinboentity.entity.UserEntity;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,10 +31,12 @@ import java.time.Duration;
 import static com.zentano.sutang.ShellTestSupport.otherUser;
 import static com.zentano.sutang.ShellTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A voice message: hold the record button to send it, slide out of it to cancel. */
+/** A voice message: hold the record button to send it, tap it to play and again to stop, slide out of it to cancel. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceMedia.DeviceVisualizer.class)
 public class MsgVoiceJobsTest {
     @Before
     public void app() {
@@ -96,6 +102,16 @@ public class MsgVoiceJobsTest {
 
         hold(record, 0);
         waitUntil(() -> ChatJobsTest.received(other, ".3gpp"));
+
+        // the sent voice plays from its row; a second tap stops it, and its row's blinking with it
+        View root = detail.getWindow().getDecorView();
+        waitUntil(() -> MsgVoicePlayJobsTest.shown(root, R.id.vAudio) != null && MusicManager.getInstance().isConnected());
+        MsgVoicePlayJobsTest.shown(root, R.id.vAudio).performClick();
+        AnimationDrawable blink = (AnimationDrawable) MsgVoicePlayJobsTest.shown(root, R.id.vAudioIcon).getBackground();
+        waitUntil(blink::isRunning);
+        MsgVoicePlayJobsTest.shown(root, R.id.vAudio).performClick();
+        waitUntil(() -> true);
+        assertFalse(blink.isRunning());
 
         // a cancelled take is dropped, not sent
         File cancelled = hold(record, -2000);

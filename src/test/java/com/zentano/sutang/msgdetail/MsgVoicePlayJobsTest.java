@@ -1,5 +1,6 @@
 package com.zentano.sutang.msgdetail;
 
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,13 +28,15 @@ import static com.zentano.sutang.ShellTestSupport.as;
 import static com.zentano.sutang.ShellTestSupport.otherClient;
 import static com.zentano.sutang.ShellTestSupport.otherUser;
 import static com.zentano.sutang.ShellTestSupport.waitUntil;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** A received voice message: tapping its row plays it from the object store, and its unplayed dot clears. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceMedia.DeviceVisualizer.class)
 public class MsgVoicePlayJobsTest {
     /** The first shown view with the id under root. */
-    private static View shown(View root, int id) {
+    static View shown(View root, int id) {
         if (root.getId() == id && root.isShown()) {
             return root;
         }
@@ -67,5 +70,12 @@ public class MsgVoicePlayJobsTest {
         waitUntil(() -> shown(root, R.id.vAudioTip) != null && MusicManager.getInstance().isConnected());
         shown(root, R.id.vAudio).performClick();
         waitUntil(() -> shown(root, R.id.vAudioTip) == null);
+
+        // while it plays its row blinks; tapping it again stops it, and the blinking with it
+        AnimationDrawable blink = (AnimationDrawable) shown(root, R.id.vAudioIcon).getBackground();
+        assertTrue(blink.isRunning());
+        shown(root, R.id.vAudio).performClick();
+        waitUntil(() -> true);
+        assertFalse(blink.isRunning());
     }
 }
