@@ -40,14 +40,15 @@ public class LoadingDialog extends BaseDialogFragment {
     }
 
     /**
-     * Timeout action. dismiss() can throw once the host state is saved, so errors are logged
-     * rather than raised.
+     * Timeout action. It may fire after the host state is saved, where dismiss() would throw and
+     * leave the dialog in place, so the state loss is allowed. Errors are logged rather than
+     * raised.
      */
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
             try {
-                dismiss();
+                dismissAllowingStateLoss();
             } catch (Throwable e) {
                 Logger.e("try to dismiss dialog error " + e.toString());
             }
