@@ -89,7 +89,9 @@ public class Main2Activity extends BasePresenterActivity<TestPresenter, TestCont
     @Override
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
-        // Unfinished uploads come back through updateUndoneUploadList, which also resubmits them.
+        // Unfinished downloads and uploads come back through updateUndoneDownloadList and
+        // updateUndoneUploadList, which also resubmit them.
+        presenter.getUndoneDownloads();
         presenter.getUndoneUploads();
     }
 
