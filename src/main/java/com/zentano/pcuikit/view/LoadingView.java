@@ -34,6 +34,17 @@ public class LoadingView extends View {
     // 控制动画开始和停止
     private boolean run = false;
 
+    /**
+     * The next frame's redraw. Only one is ever pending, so a redraw from elsewhere, or a stop
+     * and start before the frame, adds no second chain of frames.
+     */
+    private final Runnable mNextFrame = new Runnable() {
+        @Override
+        public void run() {
+            invalidate();
+        }
+    };
+
     // 每个格子的渐变色
     private int[] colors = new int[mMaxCount];
 
@@ -113,7 +124,8 @@ public class LoadingView extends View {
         }
         if (run) {
             // Each frame schedules the next while run is true. stop() only lets the chain end.
-            postInvalidateDelayed(100);
+            removeCallbacks(mNextFrame);
+            postDelayed(mNextFrame, 100);
         }
 
     }
@@ -121,7 +133,8 @@ public class LoadingView extends View {
     public void start() {
         // The run guard keeps a second start() from adding another redraw chain.
         if (!run) {
-            postInvalidateDelayed(100);
+            removeCallbacks(mNextFrame);
+            postDelayed(mNextFrame, 100);
             run = true;
         }
     }

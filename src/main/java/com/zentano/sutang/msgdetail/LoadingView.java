@@ -28,6 +28,17 @@ public class LoadingView extends View {
     private int[] colors = new int[mMaxCount];
     private boolean run = false;
 
+    /**
+     * The next frame's redraw. Only one is ever pending, so a redraw from elsewhere, or a stop
+     * and start before the frame, adds no second chain of frames.
+     */
+    private final Runnable mNextFrame = new Runnable() {
+        @Override
+        public void run() {
+            invalidate();
+        }
+    };
+
     public LoadingView(Context context) {
         this(context, null);
     }
@@ -90,7 +101,8 @@ public class LoadingView extends View {
         }
         if (run) {
             // One step every 100 ms, so a full turn takes 1.2 s.
-            postInvalidateDelayed(100);
+            removeCallbacks(mNextFrame);
+            postDelayed(mNextFrame, 100);
         }
     }
 
@@ -98,7 +110,8 @@ public class LoadingView extends View {
         // Posting only when not already running keeps repeated start() calls from stacking extra
         // redraw loops.
         if (!run) {
-            postInvalidateDelayed(100);
+            removeCallbacks(mNextFrame);
+            postDelayed(mNextFrame, 100);
         }
         run = true;
     }
