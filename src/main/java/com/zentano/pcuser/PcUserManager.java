@@ -129,11 +129,12 @@ public class PcUserManager {
         if (firstCardRecUserList != null) {
             // The lists must be emptied before getRecUserList runs. That method fetches only when
             // a list is empty, so without this it would hand back the previous user's list and
-            // never refetch.
-            firstCardRecUserList.clear();
+            // never refetch. New empty lists are put in place, so a list that a reader holds is
+            // not cleared under it.
+            firstCardRecUserList = new ArrayList<>();
         }
         if (rookieRecUserList != null) {
-            rookieRecUserList.clear();
+            rookieRecUserList = new ArrayList<>();
         }
 
         // 更新推荐列表
@@ -875,32 +876,29 @@ public class PcUserManager {
 
                     PcUserrec.GetRecUsersRequest request = builder.build();
                     PcUserrec.GetRecUsersResponse response = userApi.getRecUsers(request);
-                    // On a null or failed response, the list and its hasMore flag keep their
-                    // previous values. A result with code 0 is still produced and the listener is
-                    // still called.
-                    if (response != null && ApiUtil.checkResponse(response.getBaseResponse())) {
+                    // On a null or failed response, or one for a user who has been switched away
+                    // from meanwhile, the list and its hasMore flag keep their previous values. A
+                    // result with code 0 is still produced and the listener is still called.
+                    if (response != null && ApiUtil.checkResponse(response.getBaseResponse())
+                            && request.getBaseRequest().getUserId() == ApiUtil.getBaseRequest().getUserId()) {
+                        // A new list is filled and then put in place, so a list that a reader
+                        // already holds is never changed under it by this thread.
                         if (sellerType == PcUserrec.SellerType.SellerTypeHot) {
-                            if (firstCardRecUserList == null) {
-                                firstCardRecUserList = new ArrayList<>();
-                            } else {
-                                firstCardRecUserList.clear();
-                            }
+                            List<UserEntity> hotList = new ArrayList<>();
 
                             List<UserEntity> first = UserEntity.createFromSellerList(false, response.getSellersList());
                             if (first != null) {
-                                firstCardRecUserList.addAll(first);
+                                hotList.addAll(first);
                             }
+                            firstCardRecUserList = hotList;
                             hasMoreFirstCardRecUser = response.getHasMore();
                         } else {
-                            if (rookieRecUserList == null) {
-                                rookieRecUserList = new ArrayList<>();
-                            } else {
-                                rookieRecUserList.clear();
-                            }
+                            List<UserEntity> rookieList = new ArrayList<>();
                             List<UserEntity> rookie = UserEntity.createFromSellerList(false, response.getSellersList());
                             if (rookie != null) {
-                                rookieRecUserList.addAll(rookie);
+                                rookieList.addAll(rookie);
                             }
+                            rookieRecUserList = rookieList;
                             hasMoreRookieRecUser = response.getHasMore();
                         }
                     }
