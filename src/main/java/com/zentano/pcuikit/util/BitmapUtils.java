@@ -52,9 +52,9 @@ public class BitmapUtils {
             return ((BitmapDrawable) drawable).getBitmap();
         } else {
             // Drawables without an intrinsic size report -1, and createBitmap rejects sizes that
-            // are not positive.
-            int width = drawable.getIntrinsicWidth();
-            int height = drawable.getIntrinsicHeight();
+            // are not positive, so such a drawable, a colour say, is drawn at 1 x 1.
+            int width = Math.max(1, drawable.getIntrinsicWidth());
+            int height = Math.max(1, drawable.getIntrinsicHeight());
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, width, height);
