@@ -72,6 +72,7 @@ public class GradientLinearLayout extends LinearLayoutCompat {
 
         // 绘制阴影时，需要关闭硬件加速
         this.setLayerType(LAYER_TYPE_SOFTWARE, null);
+        setWillNotDraw(false);
         // Alpha is forced to opaque. See stringToColor.
         shadowColor = stringToColor("0xCCC6B8F0");
 
