@@ -149,6 +149,8 @@ public class GradientLinearLayout extends LinearLayoutCompat {
         mPaint.setShader(mLinearGradient);
         if(showShadow)
             mPaint.setShadowLayer(mShadowLayerRadius, 0, 0, shadowColor);
+        else
+            mPaint.clearShadowLayer();
         mOldViewHeight = getMeasuredHeight();
         // The rectangle is inset by half the stroke plus the shadow radius on each side. For
         // example, width 200, stroke 2 and radius 4 gives left 5 and right 195. With FILL style

@@ -1,6 +1,8 @@
 package com.zentano.sutang.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +27,7 @@ import java.util.List;
 public class GradientLinearLayoutTest {
 
     @Test
-    public void theGradientIsDrawnWithoutABackground() {
+    public void theGradientIsDrawnWithoutABackgroundAndLosesItsShadowWhenDisabled() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<Canvas> drawn = new ArrayList<>();
         GradientLinearLayout layout = new GradientLinearLayout(activity, Robolectric.buildAttributeSet()
@@ -39,7 +43,20 @@ public class GradientLinearLayoutTest {
         parent.addView(layout, new FrameLayout.LayoutParams(200, 100));
         activity.setContentView(parent);
         shadowOf(Looper.getMainLooper()).idle();
-        parent.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        Canvas screen = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+
+        parent.draw(screen);
         assertFalse(drawn.isEmpty());
+        assertTrue(shadowRadius(drawn) > 0);
+
+        layout.setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        parent.draw(screen);
+        assertEquals(0f, shadowRadius(drawn), 0f);
+    }
+
+    private static float shadowRadius(List<Canvas> drawn) {
+        ShadowCanvas canvas = Shadow.extract(drawn.get(drawn.size() - 1));
+        return shadowOf(canvas.getLastDrawnRoundRect().paint).getShadowRadius();
     }
 }
