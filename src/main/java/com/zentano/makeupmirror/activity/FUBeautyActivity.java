@@ -5,14 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -25,12 +23,17 @@ import com.faceunity.utils.IBeautyParamerKey;
 import com.faceunity.utils.SharedPreferenceHelper;
 import com.zentano.makeupmirror.NoCameraException;
 import com.zentano.pclogger.Logger;
+import com.zentano.pcrtc.fu.FuTextureCamera;
+
+import io.agora.rtc.mediaio.AgoraSurfaceView;
+import io.agora.rtc.mediaio.MediaIO;
 
 /**
- * Makeup mirror: the front camera's preview, each frame passed through FURenderer, and sliders
- * for the beauty levels that SharedPreferenceHelper keeps for the video call.
+ * Makeup mirror: the front camera, each frame passed through FURenderer on the camera's GL thread
+ * and the texture it returns drawn by the view, and sliders for the beauty levels that
+ * SharedPreferenceHelper keeps for the video call.
  */
-public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder.Callback, FuTextureCamera.OnCaptureListener {
     private static final String TAG = "FUBeautyActivity";
     private static final int REQUEST_CAMERA = 201;
 
@@ -42,11 +45,9 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
     private static final String[] TITLES = {"磨皮", "美白", "红润", "大眼", "瘦脸"};
     private static final float DEFAULT_LEVEL = 0.5f;
 
-    private SurfaceView vSurfaceView;
-    private Camera mCamera;
+    private AgoraSurfaceView vSurfaceView;
+    private FuTextureCamera mFuTextureCamera;
     private FURenderer mFURenderer;
-    private int mPreviewWidth;
-    private int mPreviewHeight;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, FUBeautyActivity.class);
@@ -58,7 +59,7 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
         SharedPreferenceHelper.init(this);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
-        vSurfaceView = new SurfaceView(this);
+        vSurfaceView = new AgoraSurfaceView(this);
         root.addView(vSurfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -69,7 +70,16 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
         root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
-        mFURenderer = new FURenderer.Builder(this).maxFaces(1).inputTextureType(0).build();
+        mFURenderer = new FURenderer.Builder(this).maxFaces(1).inputTextureType(1).build();
+        mFuTextureCamera = new FuTextureCamera(this, 1280, 720);
+        mFuTextureCamera.setOnCaptureListener(this);
+        // The view shares the camera's GL context and draws the texture the renderer returns.
+        vSurfaceView.init(mFuTextureCamera.getEglContext());
+        vSurfaceView.setBufferType(MediaIO.BufferType.TEXTURE);
+        vSurfaceView.setPixelFormat(MediaIO.PixelFormat.TEXTURE_2D);
+        vSurfaceView.onInitialize();
+        vSurfaceView.onStart();
+        mFuTextureCamera.onInitialize(vSurfaceView);
         vSurfaceView.getHolder().addCallback(this);
     }
 
@@ -108,7 +118,7 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
             return;
         }
-        startPreview(holder);
+        startPreview();
     }
 
     @Override
@@ -116,7 +126,7 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startPreview(vSurfaceView.getHolder());
+                startPreview();
             } else {
                 Toast.makeText(this, "没有相机权限", Toast.LENGTH_SHORT).show();
                 finish();
@@ -124,17 +134,11 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
         }
     }
 
-    private void startPreview(SurfaceHolder holder) {
+    private void startPreview() {
         try {
-            mCamera = openFrontCamera();
-            Camera.Size size = mCamera.getParameters().getPreviewSize();
-            mPreviewWidth = size.width;
-            mPreviewHeight = size.height;
-            mCamera.setDisplayOrientation(90);
-            mCamera.setPreviewDisplay(holder);
-            mCamera.setPreviewCallback(this);
-            mFURenderer.onSurfaceCreated();
-            mCamera.startPreview();
+            if (!mFuTextureCamera.onStart()) {
+                throw new NoCameraException("no camera");
+            }
         } catch (Exception e) {
             Logger.e(TAG + " startPreview exception = " + e.toString());
             Toast.makeText(this, "无法打开摄像头", Toast.LENGTH_SHORT).show();
@@ -142,21 +146,24 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
         }
     }
 
-    private Camera openFrontCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                mFURenderer.onCameraChange(info.facing, info.orientation);
-                return Camera.open(i);
-            }
-        }
-        throw new NoCameraException("no front camera");
+    @Override
+    public int onTextureBufferAvailable(int texture, byte[] data, int width, int height) {
+        return mFURenderer.onDrawFrame(data, texture, width, height);
     }
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera) {
-        mFURenderer.onDrawFrame(data, 0, mPreviewWidth, mPreviewHeight);
+    public void onCapturerStarted() {
+        mFURenderer.onSurfaceCreated();
+    }
+
+    @Override
+    public void onCapturerStopped() {
+        mFURenderer.onSurfaceDestroyed();
+    }
+
+    @Override
+    public void onCameraSwitched(int cameraFacing, int degree) {
+        mFURenderer.onCameraChange(cameraFacing, degree);
     }
 
     @Override
@@ -169,18 +176,15 @@ public class FUBeautyActivity extends AppCompatActivity implements SurfaceHolder
     }
 
     private void releaseCamera() {
-        if (mCamera != null) {
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-            mFURenderer.onSurfaceDestroyed();
-        }
+        mFuTextureCamera.onStop();
     }
 
     @Override
     protected void onDestroy() {
         releaseCamera();
+        mFuTextureCamera.release();
+        vSurfaceView.onStop();
+        vSurfaceView.onDispose();
         super.onDestroy();
     }
 }
